@@ -1,0 +1,5 @@
+package ru.taltavia.faktura.multibank.model
+
+enum class ContextType {
+    CARD_REPLENISH, CURRENCY_EXCHANGE
+}

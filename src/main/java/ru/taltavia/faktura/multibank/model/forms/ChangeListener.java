@@ -1,0 +1,6 @@
+package ru.taltavia.faktura.multibank.model.forms;
+
+public interface ChangeListener
+{
+    void methodToPass(int position);
+}

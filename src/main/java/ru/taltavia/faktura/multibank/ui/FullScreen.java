@@ -1,0 +1,5 @@
+package ru.taltavia.faktura.multibank.ui;
+
+public interface FullScreen {
+    boolean isFullScreen();
+}

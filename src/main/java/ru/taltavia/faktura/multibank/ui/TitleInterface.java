@@ -1,0 +1,7 @@
+package ru.taltavia.faktura.multibank.ui;
+
+public interface TitleInterface {
+
+    void setTitle();
+
+}

@@ -1,0 +1,4 @@
+package ru.taltavia.faktura.multibank.ui.dialog;
+
+public interface ModeDialog {
+}

@@ -1,0 +1,18 @@
+package ru.taltavia.faktura.multibank.ui.fragment.bonuses_fragment
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.LiveDataReactiveStreams
+
+import io.reactivex.BackpressureStrategy.LATEST
+
+import ru.taltavia.faktura.multibank.model.BonusTotal
+import ru.taltavia.faktura.multibank.storage.IBonusTotalInteractor
+
+class BonusesViewModel(private val bonusTotalInteractor: IBonusTotalInteractor)
+    : IBonusesViewModel {
+
+    override fun bonusTotalData(): LiveData<BonusTotal> {
+        return LiveDataReactiveStreams.fromPublisher(bonusTotalInteractor.get().toFlowable(LATEST))
+    }
+
+}

@@ -1,0 +1,40 @@
+package ru.taltavia.faktura.multibank.ui.fragment.transfer_inner_fragment
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.LiveDataReactiveStreams
+
+import io.reactivex.BackpressureStrategy
+
+import ru.taltavia.faktura.multibank.model.BonusTotal
+import ru.taltavia.faktura.multibank.model.Card
+import ru.taltavia.faktura.multibank.storage.IBonusBalanceInteractor
+import ru.taltavia.faktura.multibank.storage.IBonusTotalInteractor
+import ru.taltavia.faktura.multibank.storage.ICardInteractor
+
+class TransferInnerViewModel(
+        private val bonusBalanceInteractor: IBonusBalanceInteractor,
+        private val bonusTotalIntreactor: IBonusTotalInteractor,
+        private val cardInteractor: ICardInteractor): ITransferInnerViewModel {
+
+    override fun updateBonusBalance(bonusBalance: Double) {
+        bonusBalanceInteractor.update(bonusBalance)
+    }
+
+    override fun bonusBalanceData(): LiveData<Double?> {
+        val data = LiveDataReactiveStreams.fromPublisher(
+                bonusBalanceInteractor.get().toFlowable(BackpressureStrategy.LATEST)
+        )
+        return data
+    }
+
+    override fun updateBonusTotal(bonusTotal: BonusTotal) {
+        bonusTotalIntreactor.update(bonusTotal)
+    }
+
+    override fun cardData(): LiveData<Card?> {
+        val data = LiveDataReactiveStreams.fromPublisher(
+                cardInteractor.get().toFlowable(BackpressureStrategy.LATEST)
+        )
+        return data
+    }
+}

@@ -1,0 +1,7 @@
+package ru.taltavia.faktura.multibank.util.analytics;
+
+public interface AnalyticsField {
+
+    String getLabel();
+
+}

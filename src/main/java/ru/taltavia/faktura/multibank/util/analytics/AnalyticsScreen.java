@@ -1,0 +1,6 @@
+package ru.taltavia.faktura.multibank.util.analytics;
+
+public interface AnalyticsScreen {
+
+    void onScreenView();
+}
