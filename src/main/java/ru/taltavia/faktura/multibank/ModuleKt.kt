@@ -3,4 +3,4 @@ package ru.taltavia.faktura.multibank
 import org.koin.dsl.module.module
 
 @JvmField
-val appModule = module(definition = appModuleLambda)
+val appModule = module(definition = AppModuleLambda)

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ext
 
-import com.google.custom.patched.json.Gson
-import com.google.custom.patched.json.JsonObject
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 /**
  * Функция, проверяет входящие данные на корректность. В случае недопустимых значений добавление в объект не происходит.

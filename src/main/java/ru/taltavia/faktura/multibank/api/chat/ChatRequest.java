@@ -2,8 +2,8 @@ package ru.taltavia.faktura.multibank.api.chat;
 
 import android.text.TextUtils;
 
-import com.google.custom.patched.json.Gson;
-import com.google.custom.patched.json.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import ru.taltavia.faktura.chat.models.Message;
 

@@ -2,12 +2,12 @@ package ru.taltavia.faktura.multibank.api.chat;
 
 import android.text.TextUtils;
 
-import com.google.custom.patched.json.Gson;
-import com.google.custom.patched.json.JsonArray;
-import com.google.custom.patched.json.JsonElement;
-import com.google.custom.patched.json.JsonObject;
-import com.google.custom.patched.json.JsonParser;
-import com.google.custom.patched.json.JsonPrimitive;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;

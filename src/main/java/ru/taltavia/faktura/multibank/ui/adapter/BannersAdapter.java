@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
-import ru.taltavia.faktura.chat.ui.riv.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import ru.taltavia.faktura.multibank.R;
 import ru.taltavia.faktura.multibank.model.BannerContainer;
 import ru.taltavia.faktura.multibank.model.BannerSmall;

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.dialog
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -12,7 +12,7 @@ class StatesDialogViewModel(private val operationInteractor: IPfmOperationIntera
     : IStatesDialogViewModel {
 
     override fun pfmOperationData(): LiveData<PfmOperation?> {
-        return LiveDataReactiveStreams.fromPublisher(operationInteractor.get().toFlowable(BackpressureStrategy.LATEST))
+        return operationInteractor.get().toFlowable(BackpressureStrategy.LATEST).toLiveData()
     }
 
 }

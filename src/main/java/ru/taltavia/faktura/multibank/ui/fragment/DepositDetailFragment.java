@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import ru.taltavia.faktura.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import ru.taltavia.faktura.fab.FloatingActionsMenu;
 import ru.taltavia.faktura.multibank.R;
 import ru.taltavia.faktura.multibank.model.Currency;

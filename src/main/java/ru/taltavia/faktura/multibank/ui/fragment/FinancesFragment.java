@@ -116,7 +116,7 @@ public class FinancesFragment extends AbstractFinancesFragment implements View.O
             btnNew.show();
             menu.hide();
             btnNew.setId(ids[1]);
-            btnNew.setImageDrawable(((ru.taltavia.faktura.fab.FloatingActionButton) menu.findViewById(ids[1])).getDrawable());
+            btnNew.setImageDrawable(((com.getbase.floatingactionbutton.FloatingActionButton) menu.findViewById(ids[1])).getDrawable());
         } else if (ids[0] > 1) {
             btnNew.hide();
             menu.show();

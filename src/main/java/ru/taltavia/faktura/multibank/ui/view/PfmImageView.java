@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import ru.taltavia.faktura.chat.ui.riv.RoundedDrawable;
+import com.makeramen.roundedimageview.RoundedDrawable;
 import ru.taltavia.faktura.multibank.model.PfmIcon;
 import ru.taltavia.faktura.multibank.util.UiUtils;
 

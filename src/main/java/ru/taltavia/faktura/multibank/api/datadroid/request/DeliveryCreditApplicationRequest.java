@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.custom.patched.json.JsonObject;
+import com.google.gson.JsonObject;
 
 import org.json.JSONException;
 

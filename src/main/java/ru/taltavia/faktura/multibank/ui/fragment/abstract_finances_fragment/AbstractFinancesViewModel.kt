@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.abstract_finances_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy.LATEST
 
@@ -15,7 +15,7 @@ class AbstractFinancesViewModel(
     : IAbstractFinancesViewModel {
 
     override fun bonusBalanceData(): LiveData<Double> {
-        return LiveDataReactiveStreams.fromPublisher(bonusBalanceInteractor.get().toFlowable(LATEST))
+        return bonusBalanceInteractor.get().toFlowable(LATEST).toLiveData()
     }
 
     override fun updateAccountsList(accounts: ArrayList<Account>) {

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.bonuses_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy.LATEST
 
@@ -12,7 +12,7 @@ class BonusesViewModel(private val bonusTotalInteractor: IBonusTotalInteractor)
     : IBonusesViewModel {
 
     override fun bonusTotalData(): LiveData<BonusTotal> {
-        return LiveDataReactiveStreams.fromPublisher(bonusTotalInteractor.get().toFlowable(LATEST))
+        return bonusTotalInteractor.get().toFlowable(LATEST).toLiveData()
     }
 
 }

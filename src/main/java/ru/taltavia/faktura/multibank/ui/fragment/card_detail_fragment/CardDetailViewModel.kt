@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.card_detail_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy.LATEST
 
@@ -17,7 +17,7 @@ class CardDetailViewModel(
         private val cardInteractor: ICardInteractor) : ICardDetailViewModel {
 
     override fun bonusBalanceData(): LiveData<Double> {
-        return LiveDataReactiveStreams.fromPublisher(bonusBalanceInteractor.get().toFlowable(LATEST))
+        return bonusBalanceInteractor.get().toFlowable(LATEST).toLiveData()
     }
 
     override fun updateBonusBalance(actualBonusBalance: Double) {
@@ -33,7 +33,7 @@ class CardDetailViewModel(
     }
 
     override fun bonusTotalData(): LiveData<BonusTotal> {
-        return LiveDataReactiveStreams.fromPublisher(bonusTotalInteractor.get().toFlowable(LATEST))
+        return bonusTotalInteractor.get().toFlowable(LATEST).toLiveData()
     }
 
 }

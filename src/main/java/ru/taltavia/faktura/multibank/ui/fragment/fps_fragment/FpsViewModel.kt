@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.fps_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy.LATEST
 
@@ -17,7 +17,7 @@ class FpsViewModel(
     : IFpsViewModel {
 
     override fun selectedBankData(): LiveData<SelectItem> {
-        return LiveDataReactiveStreams.fromPublisher(bankInteractor.get().toFlowable(LATEST))
+        return bankInteractor.get().toFlowable(LATEST).toLiveData()
     }
 
     override fun updateBankList(banks: List<SelectItem>) {

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Observer
-import kotlinx.android.synthetic.main.fragment_intra_settings.*
 import org.koin.android.ext.android.inject
 import ru.taltavia.faktura.multibank.R
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener
@@ -18,6 +18,7 @@ import ru.taltavia.faktura.multibank.model.Account
 import ru.taltavia.faktura.multibank.model.BankSettings
 import ru.taltavia.faktura.multibank.model.ProductsInfo
 import ru.taltavia.faktura.multibank.model.forms.AccountComboboxType
+import ru.taltavia.faktura.multibank.model.forms.AccountsControl
 import ru.taltavia.faktura.multibank.model.forms.Callable
 import ru.taltavia.faktura.multibank.model.forms.Field
 import ru.taltavia.faktura.multibank.ui.dialog.SimpleDialogFragment
@@ -33,6 +34,10 @@ class IntraSettingsFragment : DataDroidFragment() {
     private var viewState: ViewState? = null
     private val iIntraSettingsViewModel: IIntraSettingsViewModel by inject()
     private var cardAux = ""
+    private val intraSettingsAccount get() = requireView().findViewById<AccountsControl>(R.id.intraSettingsAccount)
+    private val noIntraAccountBlock get() = requireView().findViewById<View>(R.id.noIntraAccountBlock)
+    private val intraSettingsButton get() = requireView().findViewById<View>(R.id.intraSettingsButton)
+    private val intraInstallNoAccountDescription get() = requireView().findViewById<TextView>(R.id.intraInstallNoAccountDescription)
 
     override fun getViewState(): ViewStateInterface? {
         return viewState

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.intra_settings_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
@@ -21,7 +21,7 @@ class IntraSettingsViewModel(
 ) : IIntraSettingsViewModel {
 
     override fun intraProductListData(): LiveData<PayProductsList> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             Observable.combineLatest(
                 accountListInteractor.get(),
                 intraAccountListInteractor.get(),
@@ -39,18 +39,18 @@ class IntraSettingsViewModel(
                     PayProductsList(listFinal)
 
                 }).toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun intraDefaultAccountData(): LiveData<String> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             Observable.combineLatest(
                 intraDefaultAccountInteractor.get(),
                 accountListInteractor.get(),
                 intraAccountListInteractor.get(),
                 Function3
                 { defaultAccount, _, _ -> defaultAccount }).toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun updateAccountsData(accounts: List<Account>) {

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.loan_early_repayment_doc_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -18,9 +18,9 @@ class LoanEarlyRepaymentDocFragmentViewModel(
 
     override fun updateRevokeInfo(revokeInfo: RevokeInfo) = revokeInfoInteractor.update(revokeInfo)
 
-    override fun canRevokeData(): LiveData<Boolean> = LiveDataReactiveStreams.fromPublisher(
-            canRevokeInteractor.get().toFlowable(BackpressureStrategy.LATEST))
+    override fun canRevokeData(): LiveData<Boolean> = (
+            canRevokeInteractor.get().toFlowable(BackpressureStrategy.LATEST)).toLiveData()
 
-    override fun revokeInfoData(): LiveData<RevokeInfo> = LiveDataReactiveStreams.fromPublisher(
-            revokeInfoInteractor.get().toFlowable(BackpressureStrategy.LATEST))
+    override fun revokeInfoData(): LiveData<RevokeInfo> = (
+            revokeInfoInteractor.get().toFlowable(BackpressureStrategy.LATEST)).toLiveData()
 }

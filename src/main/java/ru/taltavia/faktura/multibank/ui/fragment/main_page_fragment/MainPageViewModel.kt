@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.main_page_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -12,6 +12,6 @@ class MainPageViewModel(
         private val bonusTotalInteractor: IBonusTotalInteractor
 ) : IMainPageViewModel {
 
-    override fun bonusTotalData(): LiveData<BonusTotal> = LiveDataReactiveStreams.fromPublisher(
-            bonusTotalInteractor.get().toFlowable(BackpressureStrategy.LATEST))
+    override fun bonusTotalData(): LiveData<BonusTotal> = (
+            bonusTotalInteractor.get().toFlowable(BackpressureStrategy.LATEST)).toLiveData()
 }

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.pfm_operation_detail_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -28,18 +28,18 @@ class PfmOperationDetailViewModel(private val pfmOperationInteractor: IPfmOperat
     }
 
     override fun canRevokeData(): LiveData<Boolean> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
                 canRevokeInteractor
                     .get()
                     .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun revokeInfoData(): LiveData<RevokeInfo> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             revokeInfoInteractor
                 .get()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 }

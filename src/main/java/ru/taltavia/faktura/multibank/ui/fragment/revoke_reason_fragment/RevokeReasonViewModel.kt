@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.revoke_reason_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 import io.reactivex.BackpressureStrategy
 import ru.taltavia.faktura.multibank.model.PfmOperation
 import ru.taltavia.faktura.multibank.model.RevokeInfo
@@ -16,10 +16,10 @@ class RevokeReasonViewModel(
 ) : IRevokeReasonViewModel {
 
     override fun pfmOperationData(): LiveData<PfmOperation> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             pfmOperationInteractor.get()
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun updateCanRevoke(canRevoke: Boolean) {

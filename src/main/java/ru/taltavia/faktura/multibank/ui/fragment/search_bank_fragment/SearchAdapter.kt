@@ -3,8 +3,8 @@ package ru.taltavia.faktura.multibank.ui.fragment.search_bank_fragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.android.synthetic.main.recent_search_item.view.*
 import ru.taltavia.faktura.multibank.R
 import ru.taltavia.faktura.multibank.model.forms.SelectItem
 
@@ -44,6 +44,6 @@ class SearchAdapter(private val callback: Callback) :
         holder.itemView.setOnClickListener {
             callback.selectItem(item)
         }
-        holder.itemView.recentSearchText.text = item.name
+        holder.itemView.findViewById<TextView>(R.id.recentSearchText).text = item.name
     }
 }

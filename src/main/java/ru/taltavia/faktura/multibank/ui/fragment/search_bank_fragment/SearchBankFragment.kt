@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.analytics.FirebaseAnalytics
-import kotlinx.android.synthetic.main.fragment_filter.*
-import kotlinx.android.synthetic.main.fragment_filter.view.*
 import org.koin.android.ext.android.inject
 import ru.taltavia.faktura.multibank.R
 import ru.taltavia.faktura.multibank.ext.addTextWatcher
@@ -30,6 +30,9 @@ class SearchBankFragment : BaseFragment() {
         }
     }
     private var isSearchUsed = false
+    private val filter get() = requireView().findViewById<EditText>(R.id.filter)
+    private val clear_btn get() = requireView().findViewById<View>(R.id.clear_btn)
+    private val content get() = requireView().findViewById<RecyclerView>(R.id.content)
 
     companion object {
 
@@ -48,7 +51,7 @@ class SearchBankFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initUi()
-        view.fpsIcon.visibility = View.VISIBLE
+        view.findViewById<View>(R.id.fpsIcon).visibility = View.VISIBLE
         Analytics.logEventPushWithParameter("fps_choose_bank", FirebaseAnalytics.Param.ITEM_ID, OPEN_SCREEN)
     }
 

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.search_bank_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Observable
@@ -27,7 +27,7 @@ class SearchViewModel(private val bankListInteractor: IBankListInteractor,
         bankInteractor.update(selectItem)
     }
 
-    override fun selectItemsData() = LiveDataReactiveStreams.fromPublisher(Observable.combineLatest(
+    override fun selectItemsData() = (Observable.combineLatest(
             bankListInteractor.get(),
             search.startWith(""),
             defaultPayeeBank.get(),
@@ -37,9 +37,9 @@ class SearchViewModel(private val bankListInteractor: IBankListInteractor,
                 filtered.sortedBy {
                     it.id != defaultBankName
                 }
-            }).toFlowable(BackpressureStrategy.LATEST))
+            }).toFlowable(BackpressureStrategy.LATEST)).toLiveData()
 
-    override fun searchData() = LiveDataReactiveStreams.fromPublisher(search.toFlowable(BackpressureStrategy.LATEST))!!
+    override fun searchData() = search.toFlowable(BackpressureStrategy.LATEST).toLiveData()!!
 
     override fun clickClearSearchButton() {
         search.onNext("")

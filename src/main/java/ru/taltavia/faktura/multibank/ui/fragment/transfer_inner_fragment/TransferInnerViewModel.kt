@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.transfer_inner_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -21,9 +21,9 @@ class TransferInnerViewModel(
     }
 
     override fun bonusBalanceData(): LiveData<Double?> {
-        val data = LiveDataReactiveStreams.fromPublisher(
+        val data = (
                 bonusBalanceInteractor.get().toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
         return data
     }
 
@@ -32,9 +32,9 @@ class TransferInnerViewModel(
     }
 
     override fun cardData(): LiveData<Card?> {
-        val data = LiveDataReactiveStreams.fromPublisher(
+        val data = (
                 cardInteractor.get().toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
         return data
     }
 }

@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.vcard_issue_doc_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 
@@ -23,16 +23,16 @@ class VCardIssueDocFragmentViewModel(
     }
 
     override fun canRevokeData(): LiveData<Boolean?> {
-        val data = LiveDataReactiveStreams.fromPublisher(
+        val data = (
                 canRevokeInteractor.get().toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
         return data
     }
 
     override fun revokeInfoData(): LiveData<RevokeInfo?> {
-        val data = LiveDataReactiveStreams.fromPublisher(
+        val data = (
                 revokeInfoInteractor.get().toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
         return data
     }
 }

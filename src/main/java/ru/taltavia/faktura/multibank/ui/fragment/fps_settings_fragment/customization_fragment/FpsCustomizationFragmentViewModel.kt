@@ -1,7 +1,7 @@
 package ru.taltavia.faktura.multibank.ui.fragment.fps_settings_fragment.customization_fragment
 
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toLiveData
 
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Observable
@@ -23,7 +23,7 @@ class FpsCustomizationFragmentViewModel(
 ) : IFpsCustomizationFragmentViewModel {
 
     override fun fpsProductListData(): LiveData<PayProductsList> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             Observable.combineLatest(
                 accountListInteractor.get(),
                 fpsAccountListInteractor.get(),
@@ -41,18 +41,18 @@ class FpsCustomizationFragmentViewModel(
 
             )
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun fpsDefaultAccountData(): LiveData<String> {
-        return LiveDataReactiveStreams.fromPublisher(
+        return (
             Observable.combineLatest(
                 fpsDefaultAccountInteractor.get(),
                 accountListInteractor.get(),
                 fpsAccountListInteractor.get(),
                 Function3 { defAct: String, acts: List<Account>, fpsActs: List<String> -> defAct })
                 .toFlowable(BackpressureStrategy.LATEST)
-        )
+        ).toLiveData()
     }
 
     override fun updateAccountsData(accounts: List<Account>) {

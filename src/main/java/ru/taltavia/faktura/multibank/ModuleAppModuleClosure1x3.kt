@@ -1,9 +1,0 @@
-package ru.taltavia.faktura.multibank
-
-import org.koin.core.parameter.ParameterList
-import ru.taltavia.faktura.multibank.storage.DefaultPayeeBank
-import ru.taltavia.faktura.multibank.storage.IDefaultPayeeBank
-
-internal object ModuleAppModuleClosure1x3 : (ParameterList) -> IDefaultPayeeBank {
-    override fun invoke(it: ParameterList): IDefaultPayeeBank = DefaultPayeeBank()
-}
