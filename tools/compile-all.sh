@@ -25,6 +25,7 @@ compile() {
   kotlin_errors=$((kotlin_errors + $(grep -c ': error: ' "$all/$4kotlin.log")))
   java_errors=$((java_errors + $(grep -c ': error: ' "$all/$4javac.log")))
 }
+echo "$classpath" > "$all/classpath.txt"
 kotlin_errors=0
 java_errors=0
 

@@ -8,7 +8,7 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
-import ru.taltavia.faktura.multibank.FakturaApp;
+import ru.taltavia.faktura.multibank.util.FakturaApp;
 
 public final class NumberUtils {
 	private static DecimalFormat numberFormat = new DecimalFormat("0.################", new DecimalFormatSymbols(Locale.US));

@@ -20,7 +20,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Calendar;
 import java.util.Date;
 
-import ru.taltavia.faktura.multibank.FakturaApp;
+import ru.taltavia.faktura.multibank.util.FakturaApp;
 import ru.taltavia.faktura.multibank.R;
 import ru.taltavia.faktura.multibank.model.PermissionType;
 
