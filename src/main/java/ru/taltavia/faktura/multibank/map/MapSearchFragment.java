@@ -192,7 +192,7 @@ public class MapSearchFragment extends BeforeLoginDataDroidFragment implements S
             if (searchText != null && getActivity() != null &&
                     searchView != null && searchText.equals(searchView.getQuery().toString())) {
                 adapter.setPlaceObjects(resultData.
-                        <InputPoint>getParcelableArrayList("saved_bundle_data"));
+                        <PlaceObject>getParcelableArrayList("saved_bundle_data"));
                 adapter.notifyDataSetChanged();
             }
             checkState();

@@ -20,7 +20,7 @@ import ru.taltavia.faktura.multibank.util.setTextIfItIs
 import ru.taltavia.faktura.multibank.util.setVisibility
 
 class CreditVariantsAdapter
-(private val creditApplicationVariantTO: CreditApplicationVariantTO, val listener: CreditVariantsListener) : RecyclerView.Adapter<CreditVariantsAdapter.ViewHolder>() {
+(val creditApplicationVariantTO: CreditApplicationVariantTO, val listener: CreditVariantsListener) : RecyclerView.Adapter<CreditVariantsAdapter.ViewHolder>() {
 
     var listVariant: ArrayList<CreditVariantTO>? = null
 

@@ -39,7 +39,7 @@ class DpLoanWebViewFragment : WebViewFragment() {
 
     inner class WebViewClientWithRedirect : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            return if (url.toLowerCase().contains(PDF_FILE)) {
+            return if (url.lowercase().contains(PDF_FILE)) {
                 ActionUtils.actionView(activity, url)
                 true
             } else {

@@ -35,7 +35,7 @@ class TakeGeoFragment : BaseFragment(), FullScreen {
         initUi()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_only_with_close_button, menu)
     }
