@@ -39,7 +39,7 @@ public class AccountSetting implements Parcelable {
                 continue;
 
             for (Limit limit : limits) {
-                ArrayList<Card> cards = limit.getCards();
+                ArrayList<Card> cards = (ArrayList<Card>) limit.getCards();
                 for (Card card : cards) {
                     if(code.equalsIgnoreCase(card.getAuxInfoCode())){
                         result.cardInfoCodes.add(code);
@@ -93,7 +93,7 @@ public class AccountSetting implements Parcelable {
 
         ArrayList<Card> result = new ArrayList<>(cardInfoCodes.size());
         for (Limit limit : limits) {
-            ArrayList<Card> cards = limit.getCards();
+            ArrayList<Card> cards = (ArrayList<Card>) limit.getCards();
             for (Card card : cards) {
                 for (String cardInfoCode : cardInfoCodes) {
                     if(cardInfoCode.equalsIgnoreCase(card.getAuxInfoCode())){

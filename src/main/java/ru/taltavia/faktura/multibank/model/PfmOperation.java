@@ -424,7 +424,7 @@ public class PfmOperation extends Order implements AdapterOperation, StateView.S
                 break;
             }
             case R.id.favorite_btn:
-                CreateTemplateNameDialog dialog = CreateTemplateNameDialog.newInstance(getOrderId(), fragment);
+                CreateTemplateNameDialog dialog = (CreateTemplateNameDialog) CreateTemplateNameDialog.newInstance(getOrderId(), fragment);
                 fragment.showDialog(dialog);
                 break;
             case R.id.repeat_btn: {

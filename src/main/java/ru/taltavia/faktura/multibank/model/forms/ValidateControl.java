@@ -511,7 +511,7 @@ public abstract class ValidateControl extends RelativeLayout implements Validate
 			super(superState);
 		}
 
-		private SavedState(Parcel in) {
+		SavedState(Parcel in) {
 			super(in);
 			value = in.readString();
 		}

@@ -54,7 +54,7 @@ public class PfmMotionAdapter extends RecyclerView.Adapter implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        PfmMotion o = UiUtils.getTagByView(v, R.id.tag_operation);
+        PfmMotion o = (PfmMotion) UiUtils.getTagByView(v, R.id.tag_operation);
         if (o != null) {
             listener.onOperationClick(o);
         }

@@ -53,7 +53,7 @@ public class PfmOperationsAdapter extends OperationAdapter<PfmOperation> {
 
     @Override
     public void onClick(View v) {
-        PfmOperation o = getOperationByView(v);
+        PfmOperation o = (PfmOperation) getOperationByView(v);
         if (o == null) {
             return;
         }

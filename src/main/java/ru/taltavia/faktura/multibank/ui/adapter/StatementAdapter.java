@@ -105,7 +105,7 @@ public class StatementAdapter extends OperationAdapter<Operation> {
 
     @Override
     public void onClick(View v) {
-        Operation o = getOperationByView(v);
+        Operation o = (Operation) getOperationByView(v);
         if (o != null) {
             listener.onOperationClick(o);
         }

@@ -63,7 +63,7 @@ class DialogWithClickableLink : DialogFragment() {
                                         listener.activity.supportFragmentManager,
                                         FragmentHelper.getTag(WarningDialogFragment::class.java))
                             } else {
-                                request.isSure = true
+                                request.setSure(true)
                                 listener.sendRequest(request)
                             }
                         }

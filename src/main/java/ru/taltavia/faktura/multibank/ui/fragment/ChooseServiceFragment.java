@@ -141,7 +141,7 @@ public class ChooseServiceFragment extends PaymentSearchHostFragment implements 
         @Override
         @SuppressWarnings("unchecked")
         public void setBundle(Bundle bundle) {
-            fragment.subCategories = (List<SubCategory>) bundle.getParcelableArrayList("saved_bundle_data");
+            fragment.subCategories = bundle.<SubCategory>getParcelableArrayList("saved_bundle_data");
             fragment.checkSubCategoriesVisibility();
         }
     }

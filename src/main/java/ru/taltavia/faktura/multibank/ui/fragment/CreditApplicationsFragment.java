@@ -50,7 +50,7 @@ public class CreditApplicationsFragment extends DataDroidFragment implements Cre
     }
 
     private static ArrayList<CreditApplication> convertToCreditApplicationList(CreditVariantsTO creditVariantsTO) {
-        ArrayList<CreditApplicationVariantTO> creditApplications = creditVariantsTO.getCreditApplications();
+        ArrayList<CreditApplicationVariantTO> creditApplications = (ArrayList<CreditApplicationVariantTO>) creditVariantsTO.getCreditApplications();
         ArrayList<CreditApplication> list = new ArrayList<>();
         int position = 0;
         for (CreditApplicationVariantTO creditApplicationVariant : creditApplications) {

@@ -104,10 +104,10 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
         val termsLink = decisionInfo.termsLink
         requireView().findViewById<TextView>(R.id.termsLink).text = termsLink.name
         requireView().findViewById<TextView>(R.id.termsLink).setOnClickListener { v -> ActionUtils.actionView(activity!!, variant.decisionInfo.termsLink.value) }
-        setVisibility(requireView().findViewById(R.id.look_documents_hint), variant.attachmentTextHint?.isNotEmpty() == true)
+        requireView().findViewById<View>(R.id.look_documents_hint).setVisibility(variant.attachmentTextHint?.isNotEmpty() == true)
         requireView().findViewById<TextView>(R.id.look_documents_hint).text = variant.attachmentTextHint
 
-        setVisibility(requireView().findViewById(R.id.look_documents), variant.attachmentName?.isNotEmpty() == true)
+        requireView().findViewById<View>(R.id.look_documents).setVisibility(variant.attachmentName?.isNotEmpty() == true)
         requireView().findViewById<TextView>(R.id.look_documents).setOnClickListener {
             PermissionUtils.safeCalledAction(this)
         }
@@ -125,7 +125,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
                 increaseLimit(creditApplicationVariantTO.id, variant.variantId,
                         variant.mainDecision, variant.requestType)
             } else {
-                CreditVariantsAdapter.setOneMoreStepBack(false)
+                CreditVariantsAdapter.oneMoreStepBack = false
                 takeCredit(creditApplicationVariantTO.id, variant.variantId,
                         variant.decisionInfo.period, variant.mainDecision,
                         creditApplicationVariantTO, variant.card)
@@ -133,7 +133,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
         }
 
         // CREDIT FORM
-        setVisibility(requireView().findViewById(R.id.buttonOk),
+        requireView().findViewById<View>(R.id.buttonOk).setVisibility(
                 // THE CLIENT MADE A DECISION ON A CREDIT APPLICATION
                 ((variant.actions.contains(CreditVariantTO.Actions.GET_CREDIT.name)
                         // THE CLIENT APPLIES FOR INCREASE OF  AMOUNT
@@ -154,7 +154,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
                 .visibility = ActionUtils.getVisIntFromBool(isProvided)
         requireView().findViewById<SumTextView>(R.id.creditMounthSumInsuranceValue)
                 .visibility = ActionUtils.getVisIntFromBool(isProvided)
-        setVisibility(requireView().findViewById(R.id.credit_schedule_insurance),
+        requireView().findViewById<View>(R.id.credit_schedule_insurance).setVisibility(
                 variant.insuranceInfo != null)
         requireView().findViewById<TextView>(R.id.credit_schedule_insurance).setOnClickListener { v ->
             innerClick(InsuranceScheduleFragment.newInstance(variant.insuranceInfo!!.schedulePayments
@@ -201,7 +201,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
      */
     private fun showHint(imageHint: View, hint: String, view: Boolean) {
         if (view) {
-            setVisibility(imageHint, true)
+            imageHint.setVisibility(true)
             imageHint.setOnClickListener { v ->
                 val toolManager = TooltipManager(context)
 

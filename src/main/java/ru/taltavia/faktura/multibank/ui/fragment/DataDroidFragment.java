@@ -350,7 +350,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 if (warnings == null || warnings.isEmpty()) {
                     SimpleDialogFragment.createBuilder(DataDroidFragment.this).setMessage(R.string.server_error_no_code).show();
                 } else {
-                    WarningDialogFragment warningDialogFragment = WarningDialogFragment.newInstance(warnings, request,this);
+                    WarningDialogFragment warningDialogFragment = (WarningDialogFragment) WarningDialogFragment.newInstance(warnings, request,this);
                     showDialog(warningDialogFragment);
                 }
                 break;

@@ -346,7 +346,7 @@ public class TransferInnerFragment extends PaymentFragment implements Courses.Co
 
     @Override
     protected void createForm() throws NoPayAccountsException {
-        accountsHelper.mergeAccountsWithDeposit();
+        ((TransferAccountsRequestHelper) accountsHelper).mergeAccountsWithDeposit();
 
         final Bundle bundle = getArguments();
 

@@ -31,7 +31,7 @@ public class GetFinancesRequest extends Request {
         }
     };
 
-    public static Request newAccountsRequest() {
+    public static GetFinancesRequest newAccountsRequest() {
         return new GetFinancesRequest(ProductsInfo.TypeMode.ACCOUNTS);
     }
 

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.datamanager.BanksHelper;
+import ru.taltavia.faktura.multibank.model.Account;
 import ru.taltavia.faktura.multibank.model.AccountsInfo;
 import ru.taltavia.faktura.multibank.model.BankInfo;
 import ru.taltavia.faktura.multibank.model.BannerContainer;
@@ -83,7 +84,7 @@ public class GetMainPageRequest extends Request {
 			GetMainPageRequest.ATTEMPT_COUNT++;
 		} else {
 			// Разбираем счета
-			List<AccountsInfo> items = null;
+			List<Account> items = null;
 			if (bodyJson != null){
 				items = AccountsInfo.parse(bodyJson.optJSONArray(ACCOUNTS));
 			} else {

@@ -13,6 +13,10 @@ public abstract class Request extends ru.taltavia.faktura.network.request.Reques
         super(url, method);
     }
 
+    protected Request(boolean isNeedProdUrl, String url, NetworkConnection.Method method) {
+        super(isNeedProdUrl, url, method);
+    }
+
     protected Request(Parcel in) {
         super(in);
     }

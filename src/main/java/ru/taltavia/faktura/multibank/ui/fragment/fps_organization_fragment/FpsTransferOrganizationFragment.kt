@@ -68,7 +68,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 					false
 				)
 				val control = formLayout.addTextbox(field, this)
-				control.newDefValue = getString(R.string.pay_commission_is_not_charged)
+				control.setNewDefValue(getString(R.string.pay_commission_is_not_charged))
 				control?.isReadOnly = true
 			} else {
 				val field = Field.newTextbox(
@@ -81,7 +81,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 					false
 				)
 				val control = formLayout.addTextbox(field, this)
-				control.newDefValue = commission.commissionAmount.toString()
+				control.setNewDefValue(commission.commissionAmount.toString())
 				control.setCurrency(commission.commissionCurrency)
 				control?.isReadOnly = true
 			}
@@ -101,7 +101,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 			control?.isReadOnly = true
 
 			if (commission.totalAmount != .0) {
-				control?.newDefValue = commission.totalAmount.toString()
+				control?.setNewDefValue(commission.totalAmount.toString())
 				control?.setCurrency(commission.totalCurrency)
 				control?.visibility = View.VISIBLE
 			}
@@ -128,7 +128,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 				)
 			)
 		}
-		viewsState.btnText = R.string.btn_pay
+		viewsState.setBtnText(R.string.btn_pay)
 	}
 
 	override fun createRequest(): Request {
