@@ -1,0 +1,105 @@
+package ru.taltavia.faktura.multibank;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
+import ru.taltavia.faktura.network.service.RequestService;
+
+/**
+ * Starts the app as Android does, with Robolectric as the host, and prints what the screen shows.
+ * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.taltavia.faktura.multibank.AppMain
+ */
+public class AppMain {
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(Request.method(Boot.class, "run"));
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Launches MainActivity from the launcher intent and does the host's part until the app is idle. */
+    public static MainActivity launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        runHost();
+        return controller.get();
+    }
+
+    /** The host's part: runs each started service and idles the main looper until nothing is left. */
+    public static void runHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started == null) {
+                if (round > 0 && !waitForWorkers()) return;
+                continue;
+            }
+            if (RequestService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(RequestService.class, started).create().startCommand(0, round);
+            }
+        }
+    }
+
+    private static boolean waitForWorkers() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** The visible texts of the screen, top to bottom. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown()) return texts;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+            else if (hint != null && hint.length() > 0) texts.add("[" + hint + "]");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts.addAll(visibleTexts(group.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Boot {
+        @Test
+        public void run() {
+            MainActivity activity = launch();
+            System.out.println("[app] " + activity.getClass().getSimpleName() + ", screen: "
+                    + activity.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+            for (String text : visibleTexts(activity.getWindow().getDecorView())) {
+                System.out.println("[app] " + text);
+            }
+        }
+    }
+}
