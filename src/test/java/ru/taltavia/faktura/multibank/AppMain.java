@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidkeystore.AndroidKeyStoreProvider;
+import bankserver.BankServer;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,50 +31,59 @@ import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
 import ru.taltavia.faktura.network.service.RequestService;
 
 /**
- * Starts the app as Android does, with Robolectric as the host, and prints what the screen shows.
+ * Starts the stand-in of the bank's server on its port (8787), then the app as Android does, with Robolectric
+ * as the host, and prints what the screen shows.
  * Run: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=ru.taltavia.faktura.multibank.AppMain
  */
 public class AppMain {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        BankServer server;
+        try {
+            server = BankServer.start(BankServer.DEFAULT_PORT);
+        } catch (IOException e) {
+            throw new IllegalStateException("The bank server stand-in could not start", e);
+        }
         Result result = new JUnitCore().run(Request.method(Boot.class, "run"));
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
+        server.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     /** Launches MainActivity from the launcher intent and does the host's part until the app is idle. */
     public static MainActivity launch() {
+        AndroidKeyStoreProvider.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         runHost();
         return controller.get();
     }
 
-    /** The host's part: runs each started service and idles the main looper until nothing is left. */
+    /** The host's part: runs each started service and idles the main looper until every request has its answer. */
     public static void runHost() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 100; round++) {
+        List<RequestService> running = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                if (round > 0 && !waitForWorkers()) return;
+            if (started != null) {
+                if (RequestService.class.getName().equals(started.getComponent().getClassName())) {
+                    running.add(Robolectric.buildService(RequestService.class, started).create().startCommand(0, 1).get());
+                }
                 continue;
             }
-            if (RequestService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(RequestService.class, started).create().startCommand(0, round);
+            running.removeIf(service -> shadowOf(service).isStoppedBySelf());
+            if (running.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
         }
-    }
-
-    private static boolean waitForWorkers() {
-        try {
-            Thread.sleep(200);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return !shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The visible texts of the screen, top to bottom. */

@@ -18,6 +18,7 @@ import org.koin.standalone.StandAloneContext;
 import ru.taltavia.faktura.multibank.BuildConfig;
 import ru.taltavia.faktura.multibank.ModuleKtKt;
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.activity.BaseActivity;
 import ru.taltavia.faktura.utils.CoreApp;
 
@@ -47,6 +48,7 @@ public class FakturaApp extends CoreApp {
             defineIsRu(language);
         }
         registerActivityLifecycleCallbacks(callbacks);
+        Session.getInstance(); // its expiry handler runs on the main thread
         StandAloneContext.startKoin(Collections.singletonList(ModuleKtKt.appModule));
     }
 
