@@ -1,0 +1,183 @@
+package ru.taltavia.faktura.multibank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import bankserver.BankServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.taltavia.faktura.multibank.datamanager.Session;
+import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
+import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
+import ru.taltavia.faktura.multibank.ui.fragment.CoursesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
+
+/** The first jobs, from the app's start against the stand-in of the bank's server: log in, main page, drawer, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class BankJobsTest {
+    private BankServer server;
+    private MainActivity activity;
+
+    @Before
+    public void startBankAndApp() throws Exception {
+        server = BankServer.start(BankServer.DEFAULT_PORT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity = AppMain.launch();
+    }
+
+    @After
+    public void stopBank() {
+        server.stop();
+    }
+
+    private void signIn(String login, String password) {
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
+        AppMain.runHost();
+    }
+
+    /** Logs in and declines the first login's offers: a PIN code, then the intro. */
+    private void logIn() {
+        signIn("demo", "demo123");
+        assertTrue(screen() instanceof PinCodeFragment);
+        activity.findViewById(R.id.pin_code_cancel).performClick();
+        AppMain.runHost();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof IntroDialog) f.requireView().findViewById(R.id.close_btn).performClick();
+        }
+        AppMain.runHost();
+    }
+
+    private Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                texts.addAll(AppMain.visibleTexts(((DialogFragment) f).getDialog().getWindow().getDecorView()));
+            }
+        }
+        return texts;
+    }
+
+    private void clickDrawerItem(int name) {
+        View item = findText(activity.findViewById(R.id.left_drawer), activity.getString(name));
+        while (!item.hasOnClickListeners()) {
+            ViewParent parent = item.getParent();
+            item = (View) parent;
+        }
+        item.performClick();
+        AppMain.runHost();
+    }
+
+    /** The view showing that text inside the drawer (closed, so hidden means not VISIBLE below it). */
+    private static View findText(View drawer, String text) {
+        android.view.ViewGroup group = (android.view.ViewGroup) drawer;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View found = findVisibleText(group.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View findVisibleText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findVisibleText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void logInShowsMainPageWithTheUsersData() {
+        logIn();
+
+        assertTrue(Session.logged());
+        assertTrue(screen() instanceof MainPageFragment);
+        List<String> texts = AppMain.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("258 530,50 ₽"));
+        assertTrue(texts.toString(), texts.contains("Вклад «Надёжный» со ставкой до 10%"));
+    }
+
+    @Test
+    public void wrongPasswordShowsServerMessageAndStaysOnLogin() {
+        signIn("demo", "wrong");
+
+        assertFalse(Session.logged());
+        assertTrue(screen() instanceof LoginFragment);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный логин или пароль"));
+    }
+
+    @Test
+    public void emptyFieldIsRefusedBeforeAnythingIsSent() {
+        signIn("demo", "");
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(dialogTexts().contains(activity.getString(R.string.password_alert_hint)));
+        assertTrue(screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void drawerOpensTheSectionsTheBankSwitchesOn() {
+        logIn();
+
+        assertTrue(findText(activity.findViewById(R.id.left_drawer), activity.getString(R.string.free_docs)) != null);
+        assertNull(findText(activity.findViewById(R.id.left_drawer), activity.getString(R.string.chat)));
+        clickDrawerItem(R.string.courses);
+        assertTrue(screen() instanceof CoursesFragment);
+    }
+
+    @Test
+    public void exitFromDrawerLogsOut() {
+        logIn();
+
+        clickDrawerItem(R.string.exit);
+
+        assertTrue(screen() instanceof LoginFragment);
+        assertFalse(Session.logged());
+    }
+
+    @Test
+    public void expiredSessionLogsOut() throws Exception {
+        logIn();
+        server.stop();
+        server = BankServer.start(BankServer.DEFAULT_PORT); // a restarted bank knows no session
+
+        ((MainPageFragment) screen()).onRefresh();
+        AppMain.runHost();
+
+        assertTrue(screen() instanceof LoginFragment);
+        assertFalse(Session.logged());
+    }
+}
