@@ -1,6 +1,5 @@
 package ru.taltavia.faktura.multibank;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
-import android.view.ViewParent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,8 +88,7 @@ public class BankJobsTest {
     private void clickDrawerItem(int name) {
         View item = findText(activity.findViewById(R.id.left_drawer), activity.getString(name));
         while (!item.hasOnClickListeners()) {
-            ViewParent parent = item.getParent();
-            item = (View) parent;
+            item = (View) item.getParent();
         }
         item.performClick();
         AppMain.runHost();
@@ -98,7 +96,7 @@ public class BankJobsTest {
 
     /** The view showing that text inside the drawer (closed, so hidden means not VISIBLE below it). */
     private static View findText(View drawer, String text) {
-        android.view.ViewGroup group = (android.view.ViewGroup) drawer;
+        ViewGroup group = (ViewGroup) drawer;
         for (int i = 0; i < group.getChildCount(); i++) {
             View found = findVisibleText(group.getChildAt(i), text);
             if (found != null) return found;
@@ -109,8 +107,8 @@ public class BankJobsTest {
     private static View findVisibleText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = findVisibleText(group.getChildAt(i), text);
                 if (found != null) return found;
