@@ -65,6 +65,8 @@ res_args=()
 IFS=: read -r -a packages <<< "$app_packages"
 for aar in "$aars"/main/*.aar; do
   dir=${aar%.aar}
+  # the old support library's resources are the same as androidx.core's and clash with them
+  case $dir in */com.android.support.*) continue ;; esac
   # only libraries that really have resources get -S and an R class
   if [ -d "$dir/res" ] && [ -n "$(find "$dir/res" -type f -print -quit)" ]; then
     fix_res_for_aapt1 "$dir"
