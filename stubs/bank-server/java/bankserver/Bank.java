@@ -97,6 +97,7 @@ final class Bank {
         publicCalls.put("json/logout", this::logout);
         publicCalls.put("json/getPfmCategories", call -> with("categories", data.get("pfmCategories")));
         publicCalls.put("json/getRegionsAndCategories", this::regionsAndCategories);
+        publicCalls.put("json/courses", this::courses); // the courses screen opens before login too
 
         sessionCalls.put("json/getMainPage", this::mainPage);
         sessionCalls.put("json/templatesList", call -> with("templates", data.get("templates")));
@@ -107,6 +108,9 @@ final class Bank {
             checkBank(call);
             return with("banners", data.get("banners"));
         });
+        sessionCalls.put("json/getMyFinancesPage", this::financesPage);
+        sessionCalls.put("json/getFreeDocs", this::freeDocs);
+        sessionCalls.put("json/getMessageHistory", this::messageHistory);
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -225,12 +229,7 @@ final class Bank {
             if (bool(account, "show") && !bool(account, "hidden") && !account.has("closeDateS")) {
                 balances.merge(currencyCode(account), balance, BigDecimal::add);
             }
-            JsonObject shown = account.deepCopy();
-            shown.remove("balance");
-            shown.addProperty("showSum", balance);
-            shown.addProperty("detailSum", balance);
-            shown.addProperty("availableWhenPay", balance);
-            accounts.add(shown);
+            accounts.add(shownAccount(account));
         }
 
         Map<String, BigDecimal> payments = new LinkedHashMap<>();
@@ -343,6 +342,112 @@ final class Bank {
         return with("offers", offers);
     }
 
+    /** Parsed by GetFinancesRequest (ProductsInfo.parse): the products of the type asked, from the same data as json/getMainPage. */
+    private JsonElement financesPage(Call call) throws BankError {
+        checkBank(call);
+        String type = call.param("type") == null ? "ALL" : call.param("type"); // ProductsInfo.TypeMode
+        if (!List.of("ALL", "ACCOUNTS", "LOANS", "DEPOSITS").contains(type)) {
+            throw new BankError(INVALID_PARAMETERS, "Неизвестный тип продуктов " + type);
+        }
+        JsonObject answer = new JsonObject();
+        if (type.equals("ALL") || type.equals("ACCOUNTS")) {
+            JsonArray accounts = new JsonArray();
+            for (JsonElement account : data.getAsJsonArray("accounts")) {
+                accounts.add(shownAccount(account.getAsJsonObject()));
+            }
+            JsonObject accountList = with("accounts", accounts);
+            accountList.add("b2pCards", new JsonArray()); // the user has added no other banks' cards
+            answer.add("accounts", accountList);
+        }
+        if (type.equals("ALL") || type.equals("LOANS")) {
+            answer.add("loanList", with("loans", data.get("loans")));
+        }
+        if (type.equals("ALL") || type.equals("DEPOSITS")) {
+            answer.add("depositList", with("deposits", data.get("deposits")));
+        }
+        return answer;
+    }
+
+    /**
+     * Parsed by PageRequest (getDocs: Document.parse of each): {"freeDocs":[..]}, the user's documents and the bank's
+     * offers, newest first, of the kind asked (a Document.DocKind or ALL), one page of them. The app reads the answer
+     * as plain JSON whatever "compress" says (PageRequest sets no zip content type), so it changes nothing here.
+     */
+    private JsonElement freeDocs(Call call) throws BankError {
+        checkBank(call);
+        String kind = call.param("kind") == null ? "ALL" : call.param("kind");
+        List<JsonObject> found = new ArrayList<>();
+        for (String list : new String[]{"freeDocs", "offers"}) {
+            for (JsonElement doc : data.getAsJsonArray(list)) {
+                if (kind.equals("ALL") || kind.equals(string(doc.getAsJsonObject(), "kind"))) {
+                    found.add(doc.getAsJsonObject());
+                }
+            }
+        }
+        found.sort(Comparator.comparing((JsonObject doc) -> LocalDate.parse(string(doc, "date"), DATE))
+                .thenComparing(doc -> doc.get("id").getAsLong()).reversed());
+        JsonArray docs = new JsonArray();
+        page(call, found).forEach(docs::add);
+        return with("freeDocs", docs);
+    }
+
+    /** Parsed by PageRequest (getMessageHistory: Message.parse of each): {"messages":[..]}, newest first, one page of them. */
+    private JsonElement messageHistory(Call call) throws BankError {
+        checkBank(call);
+        List<JsonObject> messages = new ArrayList<>();
+        for (JsonElement message : data.getAsJsonArray("messages")) {
+            messages.add(message.getAsJsonObject());
+        }
+        messages.sort(Comparator.comparing((JsonObject message) -> LocalDateTime.parse(string(message, "dateS"), DATE_TIME)).reversed());
+        JsonArray page = new JsonArray();
+        page(call, messages).forEach(page::add);
+        return with("messages", page);
+    }
+
+    /**
+     * Parsed by GetCoursesRequest (CurrencyRate.parse of each rate): {"rates":[..],"infoBlock":{..}}, the rates in
+     * force on the date asked (the latest table not after it): the bank's buy/sale values for its bic, the central
+     * bank's rate ("cb") without a bic.
+     */
+    private JsonElement courses(Call call) throws BankError {
+        JsonObject courses = data.getAsJsonObject("courses");
+        String bic = call.param("bic");
+        if (bic != null && !bic.equals(string(bankInfo, "bic"))) {
+            throw new BankError(SERVER_MESSAGE, "Курсы банка с БИК " + bic + " недоступны");
+        }
+        String currency = call.param("currency");
+        if (currency != null && !currency.equalsIgnoreCase("rub")) { // the currency that the rates are quoted in
+            throw new BankError(INVALID_PARAMETERS, "Курсы к валюте " + currency + " не публикуются");
+        }
+        LocalDate date = dateParam(call, "date");
+        LocalDate day = date == null ? LocalDate.now() : date;
+        JsonObject table = null;
+        for (JsonElement element : courses.getAsJsonArray("tables")) {
+            LocalDate tableDate = LocalDate.parse(string(element.getAsJsonObject(), "date"), DATE);
+            if (!tableDate.isAfter(day) && (table == null || tableDate.isAfter(LocalDate.parse(string(table, "date"), DATE)))) {
+                table = element.getAsJsonObject();
+            }
+        }
+        JsonArray rates = new JsonArray();
+        if (table != null) {
+            for (JsonElement element : table.getAsJsonArray("rates")) {
+                JsonObject rate = element.getAsJsonObject().deepCopy();
+                rate.add("currency", courses.get("currency"));
+                if (bic == null) {
+                    rate.remove("values");
+                } else {
+                    rate.remove("cb");
+                }
+                rates.add(rate);
+            }
+        }
+        JsonObject answer = with("rates", rates);
+        if (Boolean.parseBoolean(call.param("isShowInfoBlocks"))) {
+            answer.add("infoBlock", courses.get(bic == null ? "cbInfoBlock" : "infoBlock"));
+        }
+        return answer;
+    }
+
     // ---- helpers
 
     private void checkBank(Call call) throws BankError {
@@ -350,6 +455,28 @@ final class Bank {
         if (bankId != null && !bankId.equals(string(bankInfo, "id"))) {
             throw new BankError(SERVER_MESSAGE, "Банк " + bankId + " не найден");
         }
+    }
+
+    /** The account as the app's Account.parse reads it: its balance as the sums shown. */
+    private static JsonObject shownAccount(JsonObject account) {
+        BigDecimal balance = account.get("balance").getAsBigDecimal();
+        JsonObject shown = account.deepCopy();
+        shown.remove("balance");
+        shown.addProperty("showSum", balance);
+        shown.addProperty("detailSum", balance);
+        shown.addProperty("availableWhenPay", balance);
+        return shown;
+    }
+
+    /** The page asked by "page" (from 1) and "countForPage" of the items. */
+    private static List<JsonObject> page(Call call, List<JsonObject> items) throws BankError {
+        long page = longParam(call, "page", 1);
+        long count = longParam(call, "countForPage", PAGE_SIZE);
+        if (page < 1 || count < 1) {
+            throw new BankError(INVALID_PARAMETERS, "Неверная страница " + page + " по " + count);
+        }
+        long start = (page - 1) * count;
+        return start >= items.size() ? List.of() : items.subList((int) start, (int) Math.min(items.size(), start + count));
     }
 
     private static boolean hasType(JsonObject operation, String type, double amount) throws BankError {
