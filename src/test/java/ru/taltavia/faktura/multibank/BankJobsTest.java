@@ -157,6 +157,24 @@ public class BankJobsTest {
     }
 
     @Test
+    public void drawerScreensShowTheBanksData() {
+        logIn();
+
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Текущий счёт"));
+        clickDrawerItem(R.string.free_docs);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Вклад «Надёжный» со ставкой до 10%"));
+        clickDrawerItem(R.string.notifications);
+        assertTrue(screenTexts().toString(), screenTexts().get(0).startsWith("Покупка 245,00 руб."));
+        clickDrawerItem(R.string.courses);
+        assertTrue(screenTexts().toString(), screenTexts().contains("94,40 ₽"));
+    }
+
+    private List<String> screenTexts() {
+        return AppMain.visibleTexts(screen().requireView());
+    }
+
+    @Test
     public void exitFromDrawerLogsOut() {
         logIn();
 
