@@ -36,7 +36,9 @@ import java.util.regex.Pattern;
 
 final class Bank {
     // result codes of the app's ErrorHandler
+    private static final int VERIFY_CODE = 1; // the app asks for the confirmation code and sends the call again with it
     private static final int SESSION_EXPIRED = 3;
+    private static final int USE_TRANSFERS_TO_OWN_ACCS = 10;
     private static final int INSTANCE_ID_NOT_FOUND = -99;
     private static final int INVALID_PARAMETERS = -100;
     private static final int SERVER_MESSAGE = -101; // the app shows the message as it is
@@ -49,6 +51,10 @@ final class Bank {
     private static final String[] INNER_OPERATION_KEYS = {"accountId", "cardAux", "category"};
     private static final int MAIN_PAGE_OPERATIONS = 15;
     private static final int PAGE_SIZE = 50;
+    private static final Comparator<JsonObject> NEWEST_FIRST = Comparator.comparing(Bank::operationTime)
+            .thenComparing((JsonObject o) -> o.get("pfmOperationId").getAsLong()).reversed();
+    /** The app's id of an account ("AC_<account id>") or of one of its cards ("AC_<account id>#<card aux code>"). */
+    private static final Pattern PRODUCT_ID = Pattern.compile("AC_(\\d+)(?:#(\\w+))?");
 
     private interface Handler {
         JsonElement answer(Call call) throws BankError;
@@ -57,9 +63,11 @@ final class Bank {
     private final JsonObject data;
     private final JsonObject bankInfo;
     private final JsonObject user;
+    private final Map<String, JsonObject> categories = new HashMap<>(); // PFM categories by code
     private final List<JsonObject> operations = new ArrayList<>(); // newest first
     private final long timeoutMillis;
     private final Map<String, Long> sessions = new HashMap<>(); // session id -> time of its last call
+    private final Map<String, JsonObject> recipients = new HashMap<>(); // session id -> client found by json/findUserByPhone
     private final Set<String> instanceIds = new HashSet<>(); // devices that have logged in
     private final Map<String, Handler> publicCalls = new HashMap<>();
     private final Map<String, Handler> sessionCalls = new HashMap<>();
@@ -71,7 +79,6 @@ final class Bank {
     private Bank(JsonObject data) {
         this.data = data;
         expand(null, data, LocalDate.now());
-        Map<String, JsonObject> categories = new HashMap<>();
         for (JsonElement category : data.getAsJsonArray("pfmCategories")) {
             categories.put(category.getAsJsonObject().get("code").getAsString(), category.getAsJsonObject());
         }
@@ -83,8 +90,10 @@ final class Bank {
             }
             operations.add(operation);
         }
-        operations.sort(Comparator.comparing(Bank::operationTime)
-                .thenComparing(o -> o.get("pfmOperationId").getAsLong()).reversed());
+        operations.sort(NEWEST_FIRST);
+        for (Map.Entry<String, JsonElement> form : data.getAsJsonObject("paymentForms").entrySet()) {
+            form.getValue().getAsJsonObject().addProperty("orderFormType", form.getKey());
+        }
 
         bankInfo = data.getAsJsonObject("bank");
         user = data.getAsJsonObject("user");
@@ -111,6 +120,11 @@ final class Bank {
         sessionCalls.put("json/getMyFinancesPage", this::financesPage);
         sessionCalls.put("json/getFreeDocs", this::freeDocs);
         sessionCalls.put("json/getMessageHistory", this::messageHistory);
+        sessionCalls.put("json/formParams", this::formParams);
+        sessionCalls.put("json/transferRequest", this::transferRequest);
+        sessionCalls.put("json/elfPayService", this::payService);
+        sessionCalls.put("json/findUserByPhone", this::findUserByPhone);
+        sessionCalls.put("json/transferByPhoneNumber", this::transferByPhoneNumber);
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -176,6 +190,7 @@ final class Bank {
     private JsonElement logout(Call call) {
         if (call.sessionId != null) {
             sessions.remove(call.sessionId);
+            recipients.remove(call.sessionId);
         }
         return null;
     }
@@ -448,10 +463,427 @@ final class Bank {
         return answer;
     }
 
+    // ---- payments and transfers: the forms of bank.json's paymentForms, filled with the values of its orders (those of
+    // the templates and past operations); each submission checked, then paid: the balances change, the order and its
+    // operations are recorded
+
+    /**
+     * Parsed by FormParamsRequest (FormParams.parse): the "formParams" of the form asked (by orderFormType, or by the
+     * serviceId of a billing service), or of the template's or the past operation's order with the order's values: the
+     * "orderForm" of a transfer (OrderForm.parse), the "defValue" of the billing form's fields (BillingForm.parse).
+     */
+    private JsonElement formParams(Call call) throws BankError {
+        checkBank(call);
+        JsonObject source = null; // the template, or the past operation to repeat
+        if (call.param("templateId") != null) {
+            source = template(call.param("templateId"));
+        } else if (call.param("pfmOperationId") != null) {
+            source = find(operations, "pfmOperationId", call.param("pfmOperationId"));
+            if (source == null) {
+                throw new BankError(SERVER_MESSAGE, "Операция не найдена");
+            }
+        }
+        JsonObject order = source == null ? null : find(data.getAsJsonArray("orders"), "orderId", string(source, "orderId"));
+        String type = source == null ? call.param("orderFormType") : string(source, "orderFormType");
+        JsonObject form = paymentForm(type, order == null ? call.param("serviceId") : string(order, "serviceId"));
+        JsonObject answer = form.getAsJsonObject("formParams").deepCopy();
+        if (order != null) {
+            JsonObject values = order.getAsJsonObject("orderForm");
+            JsonObject billingForm = answer.getAsJsonObject("billingForm");
+            if (billingForm == null) {
+                JsonObject orderForm = values.deepCopy();
+                JsonObject account = findAccount(string(values, "from"));
+                if (account != null) {
+                    orderForm.add("currency", account.get("currency"));
+                }
+                answer.add("orderForm", orderForm);
+            } else {
+                for (JsonElement field : billingForm.getAsJsonArray("fields")) {
+                    String role = fieldRole(field.getAsJsonObject());
+                    if (role != null && values.has(role)) {
+                        field.getAsJsonObject().add("defValue", values.get(role));
+                    }
+                }
+            }
+        }
+        return answer;
+    }
+
+    /** Parsed by TransferRequest: a transfer between the user's own accounts ("from", "to", "sumFrom"), see submit. */
+    private JsonElement transferRequest(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        checkBank(string(request, "bankID"));
+        JsonObject form = paymentForm("TRANSFER_OWN_INSIDE_BANK", null);
+        JsonObject payer = payer(form, string(request, "from"));
+        JsonObject payee = account(string(request, "to"));
+        if (payer == payee) {
+            throw new BankError(SERVER_MESSAGE, "Выберите разные счета списания и зачисления");
+        } else if (!permitted(payee, "creditAvailable")) {
+            throw new BankError(SERVER_MESSAGE, "Зачисление на счёт «" + string(payee, "name") + "» недоступно");
+        } else if (!currencyCode(payer).equals(currencyCode(payee))) {
+            throw new BankError(SERVER_MESSAGE, "Перевод между счетами в разных валютах недоступен");
+        }
+        JsonElement sum = request.get("sumFrom") == null || request.get("sumFrom").isJsonNull() ? request.get("sumTo") : request.get("sumFrom");
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.add("to", request.get("to"));
+        orderForm.addProperty("sum", sum(sum));
+        return submit(call, form, orderForm, payer, payee, string(user, "name"), string(form, "details"), shortName(payee));
+    }
+
+    /**
+     * Parsed by ServiceRequest (pay): the payment of a billing service, its "fields" [{"reqKey","value"}] being those
+     * of the billing form of json/formParams, each checked against its definition's validators, see submit.
+     */
+    private JsonElement payService(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        JsonObject form = paymentForm(string(request, "orderFormType"), string(request, "serviceId"));
+        JsonObject billingForm = form.getAsJsonObject("formParams").getAsJsonObject("billingForm");
+        if (billingForm == null) {
+            throw new BankError(INVALID_PARAMETERS, "Форма " + string(form, "orderFormType") + " не платёж за услугу");
+        }
+        Map<String, String> values = new HashMap<>();
+        JsonElement fields = request.get("fields");
+        for (JsonElement field : fields != null && fields.isJsonArray() ? fields.getAsJsonArray() : new JsonArray()) {
+            values.put(string(field.getAsJsonObject(), "reqKey"), string(field.getAsJsonObject(), "value"));
+        }
+        JsonObject orderForm = new JsonObject();
+        for (JsonElement element : billingForm.getAsJsonArray("fields")) {
+            JsonObject field = element.getAsJsonObject();
+            String value = values.get(string(field, "reqKey"));
+            checkField(field, value);
+            String role = fieldRole(field);
+            if (role != null && value != null && !value.isBlank()) {
+                orderForm.addProperty(role, value);
+            }
+        }
+        JsonObject payer = payer(form, string(orderForm, "from"));
+        orderForm.addProperty("sum", sum(orderForm.get("sum")));
+        String details = string(form, "details");
+        String abonent = null;
+        if (orderForm.has("toPhoneNumber")) {
+            String phone = phone(string(orderForm, "toPhoneNumber"));
+            orderForm.addProperty("toPhoneNumber", "+7" + phone);
+            abonent = shownPhone(phone);
+            details += " " + abonent;
+        }
+        return submit(call, form, orderForm, payer, null, string(form, "payeeName"), details, abonent);
+    }
+
+    /**
+     * Parsed by FindUserByPhoneRequest: {"name"} of the bank's client with the phone number ("clients"), who is then
+     * the recipient of json/transferByPhoneNumber in this session; the user's own number answers 10.
+     */
+    private JsonElement findUserByPhone(Call call) throws BankError {
+        checkBank(call);
+        recipients.remove(call.sessionId);
+        String phone = phone(call.param("phoneNumber"));
+        if (phone.equals(phone(string(user, "phone")))) {
+            throw new BankError(USE_TRANSFERS_TO_OWN_ACCS, "Это ваш номер телефона: переведите между своими счетами");
+        }
+        for (JsonElement element : data.getAsJsonArray("clients")) {
+            JsonObject client = element.getAsJsonObject();
+            if (phone.equals(phone(string(client, "phone")))) {
+                recipients.put(call.sessionId, client);
+                return with("name", client.get("shortName"));
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Клиент " + string(bankInfo, "name") + " с номером " + shownPhone(phone) + " не найден");
+    }
+
+    /**
+     * Parsed by TransferByPhoneNumberRequest: a transfer from "from" of "amount" with the "comment" to the client found
+     * by json/findUserByPhone in this session (the request names them only by "fio", the name that call gave), see submit.
+     */
+    private JsonElement transferByPhoneNumber(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        JsonObject recipient = recipients.get(call.sessionId);
+        if (recipient == null || !string(recipient, "shortName").equals(string(request, "fio"))) {
+            throw new BankError(SERVER_MESSAGE, "Получатель не найден: укажите его номер телефона");
+        }
+        JsonObject form = paymentForm("TRANSFER_OTHER_PHONE_INSIDE_BANK", null);
+        JsonObject payer = payer(form, string(request, "from"));
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.add("toPhoneNumber", recipient.get("phone"));
+        String comment = string(request, "comment");
+        if (comment != null && !comment.isBlank()) {
+            orderForm.addProperty("toMessage", comment.trim());
+        }
+        orderForm.addProperty("sum", sum(request.get("amount")));
+        return submit(call, form, orderForm, payer, null, string(recipient, "name"), string(form, "details"),
+                string(recipient, "shortName"));
+    }
+
+    /**
+     * The common end of the payment calls, answering what their request classes read: {"commission"} when the app asks
+     * for it (CommissionInfo); a template renamed (onlyChangeTemplateParam) or saved (onlySaveTemplate) without paying;
+     * else, after the confirmation code if the form asks for one, the payment: the payer's account debited (and the
+     * user's own payee account credited), the order and its operations recorded, a template saved if the app names one,
+     * and the answer that CompletedOperation reads for the success screen.
+     *
+     * @param orderForm the order's values in OrderForm's names: "from", "to", "toPhoneNumber", "toMessage", "sum"
+     * @param payee     the user's own account that gets the money, or null
+     * @param payeeName who gets the money, as the operation shows it
+     * @param details   what the operation is, as the operations tape shows it
+     * @param abonent   the payee, as the success screen shows it
+     */
+    private JsonElement submit(Call call, JsonObject form, JsonObject orderForm, JsonObject payer, JsonObject payee,
+                               String payeeName, String details, String abonent) throws BankError {
+        JsonObject request = call.requestObject;
+        if (string(request, "commissionType") != null) {
+            return with("commission", new JsonPrimitive(BigDecimal.ZERO)); // the bank charges none
+        }
+        String templateName = string(request, "templateName");
+        if (flag(request, "onlyChangeTemplateParam")) {
+            JsonObject template = template(string(request, "templateId"));
+            template.addProperty("name", templateName(templateName));
+            return completed(null);
+        }
+        JsonObject order = new JsonObject();
+        order.add("orderFormType", form.get("orderFormType"));
+        JsonObject billingForm = form.getAsJsonObject("formParams").getAsJsonObject("billingForm");
+        if (billingForm != null) {
+            order.add("serviceId", billingForm.get("serviceId"));
+        }
+        order.add("orderForm", orderForm);
+        if (flag(request, "onlySaveTemplate")) {
+            saveTemplate(form, order, templateName);
+            return completed(order);
+        }
+
+        BigDecimal sum = orderForm.get("sum").getAsBigDecimal();
+        BigDecimal balance = payer.get("balance").getAsBigDecimal();
+        if (sum.compareTo(balance) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Недостаточно средств на счёте «" + string(payer, "name") + "»");
+        }
+        if (bool(form, "confirm")) { // a code sent by SMS: the user's confirmationCode
+            String code = call.param("verificationCode");
+            if (code == null) {
+                throw new BankError(VERIFY_CODE, "Введите код из SMS, отправленного на " + maskedPhone(phone(string(user, "phone"))));
+            } else if (!code.trim().equals(string(user, "confirmationCode"))) {
+                throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+            }
+        }
+
+        String category = string(request, "pfmCategory");
+        if (category == null || !categories.containsKey(category)) {
+            category = string(form.getAsJsonObject("formParams"), "pfmCategory");
+        }
+        String now = LocalDateTime.now().format(DATE_TIME);
+        order.addProperty("orderId", Math.max(nextId(data.getAsJsonArray("orders"), "orderId"), nextId(operations, "orderId")));
+        data.getAsJsonArray("orders").add(order);
+        payer.addProperty("balance", balance.subtract(sum));
+        if (payee != null) { // recorded first: the same time and a smaller id show it under the debit
+            payee.addProperty("balance", payee.get("balance").getAsBigDecimal().add(sum));
+            JsonObject credit = operation(payee, null, sum, category, now, details);
+            credit.add("payerName", user.get("name"));
+            credit.add("payerAccount", payer.get("number"));
+        }
+        String from = string(orderForm, "from");
+        JsonObject debit = operation(payer, from.contains("#") ? from.substring(from.indexOf('#') + 1) : null, sum.negate(),
+                category, now, details);
+        debit.add("orderId", order.get("orderId"));
+        debit.add("orderFormType", order.get("orderFormType"));
+        debit.addProperty("payeeName", payeeName);
+        if (payee != null) {
+            debit.add("payeeAccountNumber", payee.get("number"));
+        }
+        if (orderForm.has("toMessage")) {
+            debit.add("purpose", orderForm.get("toMessage"));
+        }
+        operations.sort(NEWEST_FIRST);
+        if (templateName != null && !templateName.isBlank()) {
+            saveTemplate(form, order, templateName);
+        }
+
+        JsonObject pfmCategory = categories.get(category);
+        JsonObject icon = new JsonObject();
+        icon.add("icon", pfmCategory.get("icon"));
+        icon.addProperty("iconColor", "FFFFFF");
+        icon.add("backgroundColor", pfmCategory.get("color"));
+        JsonObject answer = completed(order);
+        answer.addProperty("amount", sum);
+        answer.add("currency", payer.get("currency"));
+        answer.addProperty("commission", BigDecimal.ZERO);
+        answer.add("currencyCommission", payer.get("currency"));
+        answer.add("type", form.get("details"));
+        answer.addProperty("abonent", abonent);
+        answer.add("message", form.get("message"));
+        answer.addProperty("iconName", "success");
+        answer.add("pfmIconObject", icon);
+        return answer;
+    }
+
+    /** A new operation of the account, recorded in the operations tape. */
+    private JsonObject operation(JsonObject account, String cardAux, BigDecimal amount, String category, String time,
+                                 String details) {
+        JsonObject operation = new JsonObject();
+        operation.addProperty("pfmOperationId", nextId(operations, "pfmOperationId"));
+        operation.add("accountId", account.get("id"));
+        if (cardAux != null) {
+            operation.addProperty("cardAux", cardAux);
+        }
+        operation.addProperty("operDate", time);
+        operation.addProperty("amount", amount);
+        operation.add("currency", account.get("currency"));
+        operation.addProperty("details", details);
+        operation.addProperty("category", category);
+        operation.add("pfmCategoryTO", categories.get(category));
+        JsonObject state = new JsonObject();
+        state.addProperty("code", "successes");
+        state.addProperty("name", "Исполнено");
+        operation.add("state", state);
+        operations.add(0, operation);
+        return operation;
+    }
+
+    /** A new template of the order, in the shape of json/templatesList. */
+    private void saveTemplate(JsonObject form, JsonObject order, String name) throws BankError {
+        String templateName = templateName(name);
+        JsonArray orders = data.getAsJsonArray("orders");
+        if (!order.has("orderId")) { // saved without paying
+            order.addProperty("orderId", Math.max(nextId(orders, "orderId"), nextId(operations, "orderId")));
+            orders.add(order);
+        }
+        JsonArray templates = data.getAsJsonArray("templates");
+        JsonObject template = new JsonObject();
+        template.addProperty("id", nextId(templates, "id"));
+        template.addProperty("name", templateName);
+        template.add("orderId", order.get("orderId"));
+        template.add("orderFormType", order.get("orderFormType"));
+        template.add("iconType", form.get("iconType"));
+        template.add("color", form.get("color"));
+        template.add("orderSum", order.getAsJsonObject("orderForm").get("sum"));
+        JsonObject settings = new JsonObject();
+        settings.addProperty("canChangeName", true);
+        settings.addProperty("canDelete", true);
+        template.add("settings", settings);
+        templates.add(template);
+    }
+
+    /** The answer CompletedOperation reads, with the order's id if any. */
+    private static JsonObject completed(JsonObject order) {
+        JsonObject answer = new JsonObject();
+        if (order != null) {
+            answer.add("orderId", order.get("orderId"));
+        }
+        answer.add("crossServiceState", new JsonArray()); // the success screen reads the list that CompletedOperation makes of it
+        return answer;
+    }
+
+    /** The definition in bank.json's paymentForms of the orderFormType, or of the billing service if a serviceId is given. */
+    private JsonObject paymentForm(String type, String serviceId) throws BankError {
+        for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject("paymentForms").entrySet()) {
+            JsonObject form = entry.getValue().getAsJsonObject();
+            JsonObject billingForm = form.getAsJsonObject("formParams").getAsJsonObject("billingForm");
+            if (serviceId == null ? entry.getKey().equals(type) : billingForm != null && serviceId.equals(string(billingForm, "serviceId"))) {
+                return form;
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, serviceId == null ? "Этот платёж недоступен в мобильном банке" : "Услуга " + serviceId + " не найдена");
+    }
+
+    /** What a billing field holds, by its definition: the OrderForm value "from" (the account), "toPhoneNumber" or "sum". */
+    private static String fieldRole(JsonObject field) {
+        String input = string(field, "input");
+        if ("accounts".equalsIgnoreCase(string(field, "valuesSrc"))) {
+            return "from";
+        } else if ("MOBILEBOX".equals(input) || "NEWMOBILEBOX".equals(input)) {
+            return "toPhoneNumber";
+        } else if ("CURRENCYBOX".equals(input) || bool(field, "sum")) {
+            return "sum";
+        }
+        return null;
+    }
+
+    /** Checks a billing field's value against the validators of its definition (REQUIRED, MINVALUE, MAXVALUE). */
+    private static void checkField(JsonObject field, String value) throws BankError {
+        JsonArray validators = field.getAsJsonArray("validators");
+        for (JsonElement element : validators == null ? new JsonArray() : validators) {
+            JsonObject validator = element.getAsJsonObject();
+            String type = string(validator, "type");
+            boolean empty = value == null || value.isBlank();
+            if ("REQUIRED".equals(type) && empty) {
+                throw new BankError(SERVER_MESSAGE, "Заполните поле «" + string(field, "name") + "»");
+            } else if (("MINVALUE".equals(type) || "MAXVALUE".equals(type)) && !empty) {
+                int compared = sum(new JsonPrimitive(value)).compareTo(new BigDecimal(string(validator, "value")));
+                if ("MINVALUE".equals(type) ? compared < 0 : compared > 0) {
+                    String message = string(validator, "message");
+                    throw new BankError(SERVER_MESSAGE, message != null ? message : "Недопустимое значение поля «" + string(field, "name") + "»");
+                }
+            }
+        }
+    }
+
+    /** The user's account that can pay the form: open, and with each of the form's payerPermissions. */
+    private JsonObject payer(JsonObject form, String productId) throws BankError {
+        JsonObject account = account(productId);
+        for (JsonElement permission : form.getAsJsonArray("payerPermissions")) {
+            if (!permitted(account, permission.getAsString())) {
+                throw new BankError(SERVER_MESSAGE, "Со счёта «" + string(account, "name") + "» этот платёж недоступен");
+            }
+        }
+        return account;
+    }
+
+    /** The user's open account of the app's product id, or a BankError. */
+    private JsonObject account(String productId) throws BankError {
+        JsonObject account = findAccount(productId);
+        if (account == null || account.has("closeDateS")) {
+            throw new BankError(SERVER_MESSAGE, productId == null ? "Выберите счёт" : "Счёт " + productId + " не найден");
+        }
+        return account;
+    }
+
+    /** The user's account of the app's product id (of the account or of one of its cards), or null. */
+    private JsonObject findAccount(String productId) {
+        Matcher id = PRODUCT_ID.matcher(productId == null ? "" : productId);
+        JsonObject account = id.matches() ? find(data.getAsJsonArray("accounts"), "id", id.group(1)) : null;
+        if (account == null || id.group(2) == null) {
+            return account;
+        }
+        for (JsonElement limit : account.getAsJsonArray("limits")) {
+            if (find(limit.getAsJsonObject().getAsJsonArray("cards"), "auxInfoCode", id.group(2)) != null) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject template(String id) throws BankError {
+        JsonObject template = find(data.getAsJsonArray("templates"), "id", id);
+        if (template == null) {
+            throw new BankError(SERVER_MESSAGE, "Шаблон не найден");
+        }
+        return template;
+    }
+
+    private static String templateName(String name) throws BankError {
+        if (name == null || name.isBlank()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите название шаблона");
+        }
+        return name.trim();
+    }
+
+    /** "Накопительный счёт *0103" */
+    private static String shortName(JsonObject account) {
+        String number = string(account, "number");
+        return string(account, "name") + " *" + number.substring(number.length() - 4);
+    }
+
+    private static boolean permitted(JsonObject account, String permission) {
+        JsonObject permissions = account.getAsJsonObject("permissions");
+        return permissions != null && bool(permissions, permission);
+    }
+
     // ---- helpers
 
     private void checkBank(Call call) throws BankError {
-        String bankId = call.param("bankId");
+        checkBank(call.param("bankId"));
+    }
+
+    private void checkBank(String bankId) throws BankError {
         if (bankId != null && !bankId.equals(string(bankInfo, "id"))) {
             throw new BankError(SERVER_MESSAGE, "Банк " + bankId + " не найден");
         }
@@ -564,6 +996,77 @@ final class Bank {
         return element;
     }
 
+    /** The JSON object of a JsonRequest ({"info":..,"requestObject":..}), or a BankError. */
+    private static JsonObject requestObject(Call call) throws BankError {
+        if (call.requestObject == null) {
+            throw new BankError(INVALID_PARAMETERS, "Нет данных запроса " + call.name);
+        }
+        return call.requestObject;
+    }
+
+    /** The first item whose value of the key is the value, or null. */
+    private static JsonObject find(Iterable<? extends JsonElement> items, String key, String value) {
+        for (JsonElement item : items) {
+            if (value != null && value.equals(string(item.getAsJsonObject(), key))) {
+                return item.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** One more than the greatest value of the key among the items. */
+    private static long nextId(Iterable<? extends JsonElement> items, String key) {
+        long max = 0;
+        for (JsonElement item : items) {
+            JsonElement id = item.getAsJsonObject().get(key);
+            if (id != null && !id.isJsonNull()) {
+                max = Math.max(max, id.getAsLong());
+            }
+        }
+        return max + 1;
+    }
+
+    /** A sum the app sends: a number, or a sum field's text ("2 000.50"); positive, in kopecks at most. */
+    private static BigDecimal sum(JsonElement value) throws BankError {
+        if (value == null || value.isJsonNull() || value.getAsString().isBlank()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите сумму");
+        }
+        BigDecimal sum;
+        try {
+            sum = new BigDecimal(value.getAsString().replaceAll("[\\s\u00a0]", "").replace(',', '.'));
+        } catch (NumberFormatException e) {
+            throw new BankError(INVALID_PARAMETERS, "Неверная сумма: " + value.getAsString());
+        }
+        if (sum.signum() <= 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма должна быть больше нуля");
+        } else if (sum.stripTrailingZeros().scale() > 2) {
+            throw new BankError(SERVER_MESSAGE, "Сумма указывается с точностью до копеек");
+        }
+        return sum;
+    }
+
+    /** The ten digits of a Russian mobile number in any of its forms ("+7 900 123-45-67", "89001234567", "9001234567"). */
+    private static String phone(String number) throws BankError {
+        String digits = number == null ? "" : number.replaceAll("\\D", "");
+        if (digits.length() == 11 && (digits.charAt(0) == '7' || digits.charAt(0) == '8')) {
+            digits = digits.substring(1);
+        }
+        if (digits.length() != 10) {
+            throw new BankError(SERVER_MESSAGE, "Неверный номер телефона: " + number);
+        }
+        return digits;
+    }
+
+    /** "+7 900 123-45-67" of the ten digits */
+    private static String shownPhone(String digits) {
+        return "+7 " + digits.substring(0, 3) + " " + digits.substring(3, 6) + "-" + digits.substring(6, 8) + "-" + digits.substring(8);
+    }
+
+    /** "+7 900 ***-45-67" of the ten digits */
+    private static String maskedPhone(String digits) {
+        return "+7 " + digits.substring(0, 3) + " ***-" + digits.substring(6, 8) + "-" + digits.substring(8);
+    }
+
     private static JsonObject with(String key, JsonElement value) {
         JsonObject object = new JsonObject();
         object.add(key, value);
@@ -578,6 +1081,12 @@ final class Bank {
     private static boolean bool(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && value.getAsBoolean();
+    }
+
+    /** A flag of a request object, false if absent or null. */
+    private static boolean flag(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value != null && !value.isJsonNull() && value.getAsBoolean();
     }
 
     private static long longParam(Call call, String key, long defaultValue) throws BankError {

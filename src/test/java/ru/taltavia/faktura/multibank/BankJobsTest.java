@@ -9,6 +9,7 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -29,6 +30,7 @@ import java.util.List;
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
 import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
+import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CoursesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
@@ -65,10 +67,7 @@ public class BankJobsTest {
         assertTrue(screen() instanceof PinCodeFragment);
         activity.findViewById(R.id.pin_code_cancel).performClick();
         AppMain.runHost();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof IntroDialog) f.requireView().findViewById(R.id.close_btn).performClick();
-        }
-        AppMain.runHost();
+        closeIntro();
     }
 
     private Fragment screen() {
@@ -168,6 +167,32 @@ public class BankJobsTest {
         assertTrue(screenTexts().toString(), screenTexts().get(0).startsWith("Покупка 245,00 руб."));
         clickDrawerItem(R.string.courses);
         assertTrue(screenTexts().toString(), screenTexts().contains("94,40 ₽"));
+    }
+
+    @Test
+    public void transferBetweenOwnAccountsFromTemplateMovesMoney() {
+        logIn();
+        clickDrawerItem(R.string.payments_and_transfers);
+        closeIntro();
+
+        GridView templates = activity.findViewById(R.id.templates_grid);
+        View template = findText(templates, "На накопительный");
+        while (template.getParent() != templates) template = (View) template.getParent();
+        templates.performItemClick(template, templates.indexOfChild(template), 0);
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("75 430,50 ₽"));
+    }
+
+    private void closeIntro() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof IntroDialog && f.getView() != null) f.requireView().findViewById(R.id.close_btn).performClick();
+        }
+        AppMain.runHost();
     }
 
     private List<String> screenTexts() {

@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment
     public void innerClick(final Fragment innerFragment) {
         BaseActivity activity = (BaseActivity) getActivity();
         if (activity != null)
-            activity.innerClick(innerFragment, this);
+            activity.innerClick(innerFragment, getParentFragment() == null ? this : getParentFragment());
     }
 
     public void addToBackStack(final Fragment detailPage, final Fragment targetFragment) {
