@@ -39,6 +39,7 @@ final class Bank {
     private static final int VERIFY_CODE = 1; // the app asks for the confirmation code and sends the call again with it
     private static final int SESSION_EXPIRED = 3;
     private static final int USE_TRANSFERS_TO_OWN_ACCS = 10;
+    private static final int PIN_CODE_NOT_SET = -98; // the app forgets the PIN and goes back to the password login
     private static final int INSTANCE_ID_NOT_FOUND = -99;
     private static final int INVALID_PARAMETERS = -100;
     private static final int SERVER_MESSAGE = -101; // the app shows the message as it is
@@ -69,6 +70,9 @@ final class Bank {
     private final Map<String, Long> sessions = new HashMap<>(); // session id -> time of its last call
     private final Map<String, JsonObject> recipients = new HashMap<>(); // session id -> client found by json/findUserByPhone
     private final Set<String> instanceIds = new HashSet<>(); // devices that have logged in
+    private final Map<String, String> sessionInstances = new HashMap<>(); // session id -> the device it was opened on
+    private final Map<String, String> pins = new HashMap<>(); // device -> its PIN, set by json/setPin
+    private final Map<String, Integer> pinTriesLeft = new HashMap<>(); // device -> wrong PINs it may still enter
     private final Map<String, Handler> publicCalls = new HashMap<>();
     private final Map<String, Handler> sessionCalls = new HashMap<>();
 
@@ -104,6 +108,8 @@ final class Bank {
         publicCalls.put("json/changePushId", call -> null);
         publicCalls.put("json/login", this::login);
         publicCalls.put("json/logout", this::logout);
+        publicCalls.put("json/loginByPin", this::loginByPin);
+        publicCalls.put("json/deletePin", this::deletePin); // "forget the PIN" on the PIN screen, before login too
         publicCalls.put("json/getPfmCategories", call -> with("categories", data.get("pfmCategories")));
         publicCalls.put("json/getRegionsAndCategories", this::regionsAndCategories);
         publicCalls.put("json/courses", this::courses); // the courses screen opens before login too
@@ -125,6 +131,14 @@ final class Bank {
         sessionCalls.put("json/elfPayService", this::payService);
         sessionCalls.put("json/findUserByPhone", this::findUserByPhone);
         sessionCalls.put("json/transferByPhoneNumber", this::transferByPhoneNumber);
+        sessionCalls.put("json/setPin", this::setPin);
+        sessionCalls.put("json/verifyPin", this::verifyPin);
+        sessionCalls.put("json/getFreeDocView", this::freeDocView);
+        sessionCalls.put("json/offerIsRead", this::freeDocIsRead);
+        sessionCalls.put("json/getNewFreeDocTypes", this::freeDocTypes);
+        sessionCalls.put("json/getFreeDocForm", this::freeDocForm);
+        sessionCalls.put("json/sendFreeDoc", this::sendFreeDoc);
+        sessionCalls.put("json/paymentStates", this::paymentStates);
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -146,6 +160,7 @@ final class Bank {
         if (lastCall == null || now - lastCall > timeoutMillis) {
             if (sessionId != null) {
                 sessions.remove(sessionId);
+                sessionInstances.remove(sessionId);
             }
             throw new BankError(SESSION_EXPIRED, "Сеанс завершён. Войдите снова");
         }
@@ -165,8 +180,37 @@ final class Bank {
         } else if (!instanceIds.contains(instanceId)) {
             throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
         }
+        return newSession(call, instanceId);
+    }
+
+    /** Parsed by LoginByPinRequest (as json/login, LoginRequest.parseLoginResponse): a new session of the device by its PIN. */
+    private JsonElement loginByPin(Call call) throws BankError {
+        String instanceId = call.param("instanceId");
+        if (instanceId == null || !instanceIds.contains(instanceId)) {
+            throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
+        } else if (call.param("login") != null && !call.param("login").equals(string(user, "login"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный логин");
+        }
+        checkPin(instanceId, call.param("pin"));
+        return newSession(call, instanceId);
+    }
+
+    /** Parsed by PinRequest (deletePin): the device's PIN forgotten; an unknown device answers -99. */
+    private JsonElement deletePin(Call call) throws BankError {
+        String instanceId = call.param("instanceId");
+        if (instanceId == null || !instanceIds.contains(instanceId)) {
+            throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
+        }
+        pins.remove(instanceId);
+        pinTriesLeft.remove(instanceId);
+        return null;
+    }
+
+    /** The login answer (LoginResponse.parse) of a new session of the device. */
+    private JsonElement newSession(Call call, String instanceId) {
         String sessionId = newId();
         sessions.put(sessionId, System.currentTimeMillis());
+        sessionInstances.put(sessionId, instanceId);
         call.newSessionId = sessionId;
 
         JsonObject session = new JsonObject();
@@ -190,9 +234,51 @@ final class Bank {
     private JsonElement logout(Call call) {
         if (call.sessionId != null) {
             sessions.remove(call.sessionId);
+            sessionInstances.remove(call.sessionId);
             recipients.remove(call.sessionId);
         }
         return null;
+    }
+
+    /** Parsed by PinRequest (setPin): the PIN of the device that this session was opened on, for json/loginByPin. */
+    private JsonElement setPin(Call call) throws BankError {
+        String pin = call.param("pin");
+        if (pin == null || !pin.matches("\\d{4}")) {
+            throw new BankError(SERVER_MESSAGE, "PIN-код — четыре цифры");
+        }
+        String instanceId = sessionInstances.get(call.sessionId);
+        pins.put(instanceId, pin);
+        pinTriesLeft.put(instanceId, data.get("pinTries").getAsInt());
+        return null;
+    }
+
+    /** Parsed by PinRequest (verifyPin): the PIN of this session's device checked, as json/loginByPin checks it. */
+    private JsonElement verifyPin(Call call) throws BankError {
+        String instanceId = sessionInstances.get(call.sessionId);
+        if (call.param("instanceId") != null && !call.param("instanceId").equals(instanceId)) {
+            throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
+        }
+        checkPin(instanceId, call.param("pin"));
+        return null;
+    }
+
+    /** The device's PIN against the one entered: -98 if none is set; pinTries wrong ones in a row drop it. */
+    private void checkPin(String instanceId, String pin) throws BankError {
+        String set = pins.get(instanceId);
+        if (set == null) {
+            throw new BankError(PIN_CODE_NOT_SET, "PIN-код не установлен. Войдите по логину и паролю");
+        } else if (set.equals(pin)) {
+            pinTriesLeft.put(instanceId, data.get("pinTries").getAsInt());
+            return;
+        }
+        int left = pinTriesLeft.merge(instanceId, -1, Integer::sum);
+        if (left <= 0) {
+            pins.remove(instanceId);
+            pinTriesLeft.remove(instanceId);
+            throw new BankError(PIN_CODE_NOT_SET, "PIN-код введён неверно " + data.get("pinTries").getAsInt()
+                    + " раза подряд и сброшен. Войдите по логину и паролю");
+        }
+        throw new BankError(SERVER_MESSAGE, "Неверный PIN-код. Осталось попыток: " + left);
     }
 
     private JsonElement objectsLocationUpdate(Call call) throws BankError {
@@ -404,6 +490,160 @@ final class Bank {
         JsonArray docs = new JsonArray();
         page(call, found).forEach(docs::add);
         return with("freeDocs", docs);
+    }
+
+    /**
+     * Parsed by GetFreeDocView (FreeDocView.parse): {"view":{"html"},"fileNames":[],"states":[..]}, the document as
+     * HTML and, for the user's own, its states: sent, then the one it is in now.
+     */
+    private JsonElement freeDocView(Call call) throws BankError {
+        JsonObject doc = freeDoc(call.param("freeDocId"));
+        String html = "<h3>" + html(string(doc, "subject")) + "</h3><p>" + html(string(doc, "content")).replace("\n", "<br>") + "</p>";
+        JsonObject answer = with("view", with("html", new JsonPrimitive(html)));
+        answer.add("fileNames", doc.has("fileNames") ? doc.get("fileNames") : new JsonArray());
+        JsonArray states = new JsonArray();
+        if (!bool(doc, "fromBank")) {
+            JsonObject sent = new JsonObject();
+            sent.addProperty("code", "processed");
+            sent.addProperty("name", "Отправлен в банк");
+            sent.add("dateS", doc.get("date"));
+            states.add(sent);
+            if (doc.has("state")) {
+                states.add(doc.get("state"));
+            }
+        }
+        answer.add("states", states);
+        return answer;
+    }
+
+    /** Parsed by FreeDocIsReadRequest (only the result): the document or offer ("offerId") no longer unread. */
+    private JsonElement freeDocIsRead(Call call) throws BankError {
+        if (call.param("onlineOfferId") != null) {
+            throw new BankError(SERVER_MESSAGE, "Онлайн-предложение " + call.param("onlineOfferId") + " не найдено");
+        }
+        freeDoc(call.param("offerId")).addProperty("unread", false);
+        return null;
+    }
+
+    /**
+     * Parsed by GetFreeDocTypesRequest (FreeDocTypeGroupByFilial.parse of each): {"filials":[{"bankId","name","groups":
+     * [{"id","name","types":[{"id","name"}]}]}]}, the kinds of letter the user can write of bank.json's freeDocTypes,
+     * or only the one asked by freeDocTypeId.
+     */
+    private JsonElement freeDocTypes(Call call) throws BankError {
+        checkBank(call);
+        String only = call.param("freeDocTypeId");
+        JsonArray groups = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("freeDocTypes")) {
+            JsonObject group = element.getAsJsonObject();
+            JsonArray types = new JsonArray();
+            for (JsonElement type : group.getAsJsonArray("types")) {
+                if (only == null || only.equals(string(type.getAsJsonObject(), "id"))) {
+                    JsonObject shown = with("id", type.getAsJsonObject().get("id"));
+                    shown.add("name", type.getAsJsonObject().get("name"));
+                    types.add(shown);
+                }
+            }
+            if (types.size() > 0) {
+                JsonObject shown = with("id", group.get("id"));
+                shown.add("name", group.get("name"));
+                shown.add("types", types);
+                groups.add(shown);
+            }
+        }
+        if (only != null && groups.size() == 0) {
+            throw new BankError(SERVER_MESSAGE, "Вид документа " + only + " не найден");
+        }
+        JsonObject filial = with("bankId", bankInfo.get("id"));
+        filial.add("name", bankInfo.get("name"));
+        filial.add("groups", groups);
+        JsonArray filials = new JsonArray();
+        filials.add(filial);
+        return with("filials", filials);
+    }
+
+    /** Parsed by FreeDocFormRequest (FreeDocForm.parse): {"fields":[{"code","name","type","required","max",..]}] of the type. */
+    private JsonElement freeDocForm(Call call) throws BankError {
+        return with("fields", freeDocType(call.param("typeId")).get("fields"));
+    }
+
+    /**
+     * Parsed by SendFreeDocRequest (only the result): the user's letter of the type ("typeId") with its form's values
+     * (one parameter per field code), each checked against the field's required/max; then the first of json/getFreeDocs.
+     */
+    private JsonElement sendFreeDoc(Call call) throws BankError {
+        checkBank(call);
+        if (call.param("onlineOfferId") != null) {
+            throw new BankError(SERVER_MESSAGE, "Онлайн-предложение " + call.param("onlineOfferId") + " не найдено");
+        }
+        JsonObject type = freeDocType(call.param("typeId"));
+        String subject = string(type, "name");
+        StringBuilder content = new StringBuilder();
+        for (JsonElement element : type.getAsJsonArray("fields")) {
+            JsonObject field = element.getAsJsonObject();
+            String value = call.param(string(field, "code"));
+            value = value == null ? "" : value.trim();
+            if (value.isEmpty() && bool(field, "required")) {
+                throw new BankError(SERVER_MESSAGE, "Заполните поле «" + string(field, "name") + "»");
+            } else if (field.has("max") && value.length() > field.get("max").getAsInt()) {
+                throw new BankError(SERVER_MESSAGE, "Поле «" + string(field, "name") + "» — не длиннее " + string(field, "max") + " знаков");
+            } else if ("subject".equals(string(field, "code")) && !value.isEmpty()) {
+                subject = value;
+            } else if (!value.isEmpty()) {
+                content.append(content.length() == 0 ? "" : "\n")
+                        .append("MEMO".equals(string(field, "type")) ? "" : string(field, "name") + ": ").append(value);
+            }
+        }
+        String today = LocalDate.now().format(DATE);
+        JsonArray docs = data.getAsJsonArray("freeDocs");
+        long id = Math.max(nextId(docs, "id"), nextId(data.getAsJsonArray("offers"), "id"));
+        JsonObject doc = new JsonObject();
+        doc.addProperty("id", id);
+        doc.addProperty("kind", "FREE_DOC");
+        doc.addProperty("fromBank", false);
+        doc.addProperty("number", String.valueOf(id));
+        doc.addProperty("date", today);
+        doc.addProperty("subject", subject);
+        JsonObject docType = with("id", type.get("id"));
+        docType.add("name", type.get("name"));
+        doc.add("type", docType);
+        doc.addProperty("content", content.toString());
+        if (call.param("offerId") != null) { // the answer to a bank's offer
+            JsonObject offer = freeDoc(call.param("offerId"));
+            offer.addProperty("answered", true);
+            JsonObject parent = offer.deepCopy();
+            parent.remove("parentDoc");
+            doc.add("parentDoc", parent);
+        }
+        JsonObject state = new JsonObject();
+        state.addProperty("code", "processed");
+        state.addProperty("name", "На рассмотрении");
+        state.addProperty("dateS", today);
+        doc.add("state", state);
+        docs.add(doc);
+        return null;
+    }
+
+    /** The user's document or the bank's offer of the id, or a BankError. */
+    private JsonObject freeDoc(String id) throws BankError {
+        for (String list : new String[]{"freeDocs", "offers"}) {
+            JsonObject doc = find(data.getAsJsonArray(list), "id", id);
+            if (doc != null) {
+                return doc;
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Документ " + id + " не найден");
+    }
+
+    /** The type of bank.json's freeDocTypes of the id, or a BankError. */
+    private JsonObject freeDocType(String id) throws BankError {
+        for (JsonElement group : data.getAsJsonArray("freeDocTypes")) {
+            JsonObject type = find(group.getAsJsonObject().getAsJsonArray("types"), "id", id);
+            if (type != null) {
+                return type;
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Вид документа " + id + " не найден");
     }
 
     /** Parsed by PageRequest (getMessageHistory: Message.parse of each): {"messages":[..]}, newest first, one page of them. */
@@ -712,6 +952,34 @@ final class Bank {
         answer.add("message", form.get("message"));
         answer.addProperty("iconName", "success");
         answer.add("pfmIconObject", icon);
+        return answer;
+    }
+
+    /**
+     * Parsed by PaymentStatesRequest: {"states":[..],"canRevoke":false} of the order ("orderId"): accepted by the bank,
+     * then the state of its debit operation. The stand-in pays at once, so there is nothing left to revoke.
+     */
+    private JsonElement paymentStates(Call call) throws BankError {
+        JsonObject debit = null;
+        for (JsonObject operation : operations) {
+            if (operation.has("orderId") && operation.get("orderId").getAsString().equals(call.param("orderId"))) {
+                debit = operation;
+            }
+        }
+        if (debit == null) {
+            throw new BankError(SERVER_MESSAGE, "Платёж " + call.param("orderId") + " не найден");
+        }
+        JsonObject accepted = new JsonObject();
+        accepted.addProperty("code", "processed");
+        accepted.addProperty("name", "Принят банком");
+        accepted.add("dateS", debit.get("operDate"));
+        JsonObject state = debit.getAsJsonObject("state").deepCopy();
+        state.add("dateS", debit.get("operDate"));
+        JsonArray states = new JsonArray();
+        states.add(accepted);
+        states.add(state);
+        JsonObject answer = with("states", states);
+        answer.addProperty("canRevoke", false);
         return answer;
     }
 
@@ -1065,6 +1333,11 @@ final class Bank {
     /** "+7 900 ***-45-67" of the ten digits */
     private static String maskedPhone(String digits) {
         return "+7 " + digits.substring(0, 3) + " ***-" + digits.substring(6, 8) + "-" + digits.substring(8);
+    }
+
+    /** The text escaped for HTML. */
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static JsonObject with(String key, JsonElement value) {

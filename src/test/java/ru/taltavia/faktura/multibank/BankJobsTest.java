@@ -188,6 +188,33 @@ public class BankJobsTest {
         assertTrue(screenTexts().toString(), screenTexts().contains("75 430,50 ₽"));
     }
 
+    @Test
+    public void pinSetAtLoginLogsInOnTheNextStart() {
+        signIn("demo", "demo123");
+        enterPin("1234");
+        enterPin("1234"); // repeated
+        closeIntro();
+
+        activity = AppMain.launch();
+        assertTrue(screen() instanceof PinCodeFragment);
+        enterPin("1235");
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный PIN-код. Осталось попыток: 2"));
+        enterPin("1234");
+        closeIntro();
+
+        assertTrue(Session.logged());
+        assertTrue(screen() instanceof MainPageFragment);
+    }
+
+    private void enterPin(String pin) {
+        int[] digits = {R.id.digit_zero, R.id.digit_one, R.id.digit_two, R.id.digit_three, R.id.digit_four,
+                R.id.digit_five, R.id.digit_six, R.id.digit_seven, R.id.digit_eight, R.id.digit_nine};
+        for (char c : pin.toCharArray()) {
+            screen().requireView().findViewById(digits[c - '0']).performClick();
+        }
+        AppMain.runHost();
+    }
+
     private void closeIntro() {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof IntroDialog && f.getView() != null) f.requireView().findViewById(R.id.close_btn).performClick();
