@@ -38,9 +38,11 @@ final class Bank {
     // result codes of the app's ErrorHandler
     private static final int VERIFY_CODE = 1; // the app asks for the confirmation code and sends the call again with it
     private static final int SESSION_EXPIRED = 3;
+    private static final int CHANGE_TEMP_PASSWORD = 9; // LoginFragment opens ChangePasswordFragment
     private static final int USE_TRANSFERS_TO_OWN_ACCS = 10;
     private static final int PIN_CODE_NOT_SET = -98; // the app forgets the PIN and goes back to the password login
     private static final int INSTANCE_ID_NOT_FOUND = -99;
+    private static final int REG_CLIENT_NOT_FOUND = -95; // RegistrationFormFragment offers the bank's contacts
     private static final int INVALID_PARAMETERS = -100;
     private static final int SERVER_MESSAGE = -101; // the app shows the message as it is
 
@@ -73,6 +75,7 @@ final class Bank {
     private final Map<String, String> sessionInstances = new HashMap<>(); // session id -> the device it was opened on
     private final Map<String, String> pins = new HashMap<>(); // device -> its PIN, set by json/setPin
     private final Map<String, Integer> pinTriesLeft = new HashMap<>(); // device -> wrong PINs it may still enter
+    private final Map<String, JsonObject> registrations = new HashMap<>(); // session of json/registrationSettings -> its state
     private final Map<String, Handler> publicCalls = new HashMap<>();
     private final Map<String, Handler> sessionCalls = new HashMap<>();
 
@@ -96,7 +99,9 @@ final class Bank {
         }
         operations.sort(NEWEST_FIRST);
         for (Map.Entry<String, JsonElement> form : data.getAsJsonObject("paymentForms").entrySet()) {
-            form.getValue().getAsJsonObject().addProperty("orderFormType", form.getKey());
+            if (!form.getValue().getAsJsonObject().has("orderFormType")) { // a service's form names its own
+                form.getValue().getAsJsonObject().addProperty("orderFormType", form.getKey());
+            }
         }
 
         bankInfo = data.getAsJsonObject("bank");
@@ -113,6 +118,10 @@ final class Bank {
         publicCalls.put("json/getPfmCategories", call -> with("categories", data.get("pfmCategories")));
         publicCalls.put("json/getRegionsAndCategories", this::regionsAndCategories);
         publicCalls.put("json/courses", this::courses); // the courses screen opens before login too
+        publicCalls.put("json/registrationSettings", this::registrationSettings); // "Forgot password?", registration
+        publicCalls.put("json/register", this::register);
+        publicCalls.put("json/registerLogin", this::registerLogin);
+        publicCalls.put("json/loginAndChangePassword", this::loginAndChangePassword);
 
         sessionCalls.put("json/getMainPage", this::mainPage);
         sessionCalls.put("json/templatesList", call -> with("templates", data.get("templates")));
@@ -139,6 +148,9 @@ final class Bank {
         sessionCalls.put("json/getFreeDocForm", this::freeDocForm);
         sessionCalls.put("json/sendFreeDoc", this::sendFreeDoc);
         sessionCalls.put("json/paymentStates", this::paymentStates);
+        sessionCalls.put("json/getServices", this::services);
+        sessionCalls.put("json/accountProducts", this::accountProducts);
+        sessionCalls.put("json/depositProductsFilter", this::depositProductsFilter);
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -172,6 +184,8 @@ final class Bank {
     private JsonElement login(Call call) throws BankError {
         if (!string(user, "login").equals(call.param("login")) || !string(user, "password").equals(call.param("password"))) {
             throw new BankError(SERVER_MESSAGE, "Неверный логин или пароль");
+        } else if (bool(user, "mustChangePassword")) {
+            throw new BankError(CHANGE_TEMP_PASSWORD, "Смените временный пароль");
         }
         String instanceId = call.param("instanceId");
         if (instanceId == null) {
@@ -181,6 +195,149 @@ final class Bank {
             throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
         }
         return newSession(call, instanceId);
+    }
+
+    // ---- registration and recovery of the login: json/registrationSettings opens a registration session (not a
+    // user's one); json/register recognises the user by a card, an account or the passport, with the SMS code;
+    // json/registerLogin sets the login and the temporary password; json/loginAndChangePassword replaces it and logs in
+
+    /** Parsed by RegistrationSettingsRequest (RegistrationSettings.parse): bank.json's registration settings and the registration session. */
+    private JsonElement registrationSettings(Call call) throws BankError {
+        checkBank(call);
+        String sessionId = newId();
+        JsonObject state = new JsonObject();
+        state.addProperty("time", System.currentTimeMillis());
+        registrations.put(sessionId, state);
+        call.newSessionId = sessionId;
+        JsonObject session = with("sessionId", new JsonPrimitive(sessionId));
+        session.addProperty("timeout", timeoutMillis / 1000);
+        JsonObject answer = data.getAsJsonObject("registration").getAsJsonObject("settings").deepCopy();
+        answer.add("session", session);
+        return answer;
+    }
+
+    /**
+     * Parsed by RegisterRequest (RegistrationType, or the login answer if fastRegistration): the user recognised by the
+     * last four digits of a card ("pan"), an account number ("accNumber") or the passport, each as the settings allow,
+     * with the name ("fio") and phone; then the SMS code (answer 1 until "verificationCode" is the confirmationCode).
+     */
+    private JsonElement register(Call call) throws BankError {
+        JsonObject state = registration(call);
+        checkBank(call);
+        JsonObject settings = data.getAsJsonObject("registration").getAsJsonObject("settings");
+        boolean found = false;
+        if (call.param("pan") != null && bool(settings, "registrationByCard")) {
+            String pan = call.param("pan").trim();
+            for (JsonElement account : data.getAsJsonArray("accounts")) {
+                for (JsonElement limit : account.getAsJsonObject().getAsJsonArray("limits")) {
+                    for (JsonElement card : limit.getAsJsonObject().getAsJsonArray("cards")) {
+                        found |= pan.matches("\\d{4}") && string(card.getAsJsonObject(), "num").endsWith(pan);
+                    }
+                }
+            }
+        } else if (call.param("accNumber") != null && bool(settings, "registrationByAccNumber")) {
+            found = find(data.getAsJsonArray("accounts"), "number", call.param("accNumber").replaceAll("\\D", "")) != null;
+        } else if (call.param("passport") != null && bool(settings, "registrationByPassport")) {
+            found = call.param("passport").replaceAll("[\\s-]", "").equalsIgnoreCase(string(user, "passport").replaceAll("[\\s-]", ""));
+        } else {
+            throw new BankError(INVALID_PARAMETERS, "Укажите карту, счёт или паспорт, как позволяет банк");
+        }
+        found &= personName(call.param("fio")).equals(personName(string(user, "name")));
+        if (bool(settings, "showPhone")) {
+            found &= call.param("phone") != null && call.param("phone").replaceAll("\\D", "").length() >= 10
+                    && phone(call.param("phone")).equals(phone(string(user, "phone")));
+        }
+        if (bool(settings, "useKeyword")) {
+            found &= string(user, "keyword") != null && string(user, "keyword").equalsIgnoreCase(String.valueOf(call.param("keyword")).trim());
+        }
+        if (!found) {
+            throw new BankError(REG_CLIENT_NOT_FOUND, "Клиент с такими данными не найден");
+        }
+        String code = call.param("verificationCode");
+        if (code == null) {
+            throw new BankError(VERIFY_CODE, "Введите код из SMS, отправленного на " + maskedPhone(phone(string(user, "phone"))));
+        } else if (!code.trim().equals(string(user, "confirmationCode"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+        }
+        state.addProperty("recognised", true);
+        if (bool(settings, "fastRegistration")) { // logged in at once, on a new device
+            registrations.remove(call.sessionId);
+            String instanceId = newId();
+            instanceIds.add(instanceId);
+            return newSession(call, instanceId);
+        }
+        return with("outerRegistration", new JsonPrimitive(false)); // the temporary password is sent by SMS
+    }
+
+    /**
+     * Parsed by RegisterLoginRequest (only the result): the recognised user's new login, with the temporary password
+     * that json/loginAndChangePassword replaces; the user's sessions and PINs are dropped.
+     */
+    private JsonElement registerLogin(Call call) throws BankError {
+        JsonObject state = registration(call);
+        JsonObject registration = data.getAsJsonObject("registration");
+        if (!bool(state, "recognised")) {
+            throw new BankError(SERVER_MESSAGE, "Сначала укажите свои данные и код из SMS");
+        }
+        String login = call.param("login") == null ? "" : call.param("login").trim();
+        if (!login.matches(string(registration, "loginPattern"))) {
+            throw new BankError(SERVER_MESSAGE, "Логин — от 3 до 35 латинских букв, цифр, точек, дефисов и подчёркиваний");
+        }
+        user.addProperty("login", login);
+        user.add("password", registration.get("temporaryPassword"));
+        user.addProperty("mustChangePassword", true);
+        registrations.remove(call.sessionId);
+        sessions.clear(); // the stand-in's only user: all its sessions and devices' PINs
+        sessionInstances.clear();
+        recipients.clear();
+        pins.clear();
+        pinTriesLeft.clear();
+        return null;
+    }
+
+    /**
+     * Parsed by LoginRequest (loginAndChangePassword: LoginResponse.parse): the login with the (temporary) password,
+     * which "newPassword" (twice, matching bank.json's passwordPattern) replaces; then a new session as json/login's.
+     */
+    private JsonElement loginAndChangePassword(Call call) throws BankError {
+        String password = call.param("password") != null ? call.param("password") : call.param("oldPassword");
+        if (!string(user, "login").equals(call.param("login")) || !string(user, "password").equals(password)) {
+            throw new BankError(SERVER_MESSAGE, "Неверный логин или пароль");
+        }
+        String newPassword = call.param("newPassword");
+        if (newPassword == null || !newPassword.matches(string(data.getAsJsonObject("registration"), "passwordPattern"))) {
+            throw new BankError(SERVER_MESSAGE, "Пароль — от 6 до 35 знаков, с латинскими буквами и цифрами");
+        } else if (!newPassword.equals(call.param("newPassword2"))) {
+            throw new BankError(SERVER_MESSAGE, "Пароли не совпадают");
+        } else if (newPassword.equals(password)) {
+            throw new BankError(SERVER_MESSAGE, "Новый пароль должен отличаться от прежнего");
+        }
+        user.addProperty("password", newPassword);
+        user.remove("mustChangePassword");
+        registrations.remove(call.sessionId);
+        String instanceId = call.param("instanceId");
+        if (instanceId == null || !instanceIds.contains(instanceId)) {
+            instanceId = newId();
+            instanceIds.add(instanceId);
+        }
+        return newSession(call, instanceId);
+    }
+
+    /** The state of the call's registration session, or SESSION_EXPIRED. */
+    private JsonObject registration(Call call) throws BankError {
+        JsonObject state = call.sessionId == null ? null : registrations.get(call.sessionId);
+        long now = System.currentTimeMillis();
+        if (state == null || now - state.get("time").getAsLong() > timeoutMillis) {
+            registrations.remove(call.sessionId);
+            throw new BankError(SESSION_EXPIRED, "Сеанс регистрации завершён. Начните заново");
+        }
+        state.addProperty("time", now);
+        return state;
+    }
+
+    /** A person's name compared: lower case, "ё" as "е", single spaces. */
+    private static String personName(String name) {
+        return name == null ? "" : name.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT).replace('ё', 'е');
     }
 
     /** Parsed by LoginByPinRequest (as json/login, LoginRequest.parseLoginResponse): a new session of the device by its PIN. */
@@ -492,6 +649,76 @@ final class Bank {
         return with("freeDocs", docs);
     }
 
+    /** Parsed by AccountProductsRequest (AccountProduct.parse of each): {"accountProducts":[..]}, bank.json's catalogue. */
+    private JsonElement accountProducts(Call call) throws BankError {
+        checkBank(call);
+        if (!bool(bankInfo.getAsJsonObject("settings"), "openAccountEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Открытие счетов в мобильном банке недоступно");
+        }
+        return with("accountProducts", data.get("accountProducts"));
+    }
+
+    /**
+     * Parsed by DepositProductsFilterRequest (DepositProductsFilter.parse): what the deposits of bank.json's catalogue
+     * can be chosen by: their currencies, the periods (DepositProductsFilter.Period) within their terms, the features
+     * some of them have, the capitalization ("ANY" if both ways) and its periods.
+     */
+    private JsonElement depositProductsFilter(Call call) throws BankError {
+        checkBank(call);
+        if (!bool(bankInfo.getAsJsonObject("settings"), "openDepositEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Открытие вкладов в мобильном банке недоступно");
+        }
+        Map<String, Integer> periodDays = new LinkedHashMap<>(); // DepositProductsFilter.Period
+        String[] names = {"ON_CALL", "ONE_MONTH", "TWO_MONTHS", "THREE_MONTH", "SIX_MONTH", "ONE_YEAR", "ONE_YEAR_AND_HALF",
+                "TWO_YEARS", "THREE_YEARS", "FIVE_YEARS"};
+        int[] days = {0, 30, 60, 90, 180, 365, 545, 730, 1095, 1825};
+        for (int i = 0; i < names.length; i++) {
+            periodDays.put(names[i], days[i]);
+        }
+        Map<String, JsonElement> currencies = new LinkedHashMap<>();
+        Set<String> periods = new HashSet<>();
+        Set<String> capitalizations = new HashSet<>();
+        Map<String, JsonElement> capitalizationPeriods = new LinkedHashMap<>();
+        JsonObject answer = new JsonObject();
+        for (String feature : new String[]{"reinforcement", "withdraw", "prolongation"}) {
+            answer.addProperty(feature, false);
+        }
+        for (JsonElement element : data.getAsJsonArray("depositProducts")) {
+            JsonObject product = element.getAsJsonObject();
+            for (JsonElement term : product.getAsJsonArray("terms")) {
+                JsonObject currency = term.getAsJsonObject().getAsJsonObject("currency");
+                currencies.put(string(currency, "code"), currency);
+            }
+            for (Map.Entry<String, Integer> period : periodDays.entrySet()) {
+                if (product.get("minPeriod").getAsInt() <= period.getValue() && period.getValue() <= product.get("maxPeriod").getAsInt()) {
+                    periods.add(period.getKey());
+                }
+            }
+            JsonObject features = product.getAsJsonObject("features");
+            for (String feature : new String[]{"reinforcement", "withdraw", "prolongation"}) {
+                answer.addProperty(feature, bool(answer, feature) || bool(features, feature));
+            }
+            capitalizations.add(string(features, "capitalization"));
+            JsonObject capitalizationPeriod = features.getAsJsonObject("capitalizationPeriod");
+            capitalizationPeriods.put(string(capitalizationPeriod, "id"), capitalizationPeriod);
+        }
+        JsonArray shownCurrencies = new JsonArray();
+        currencies.values().forEach(shownCurrencies::add);
+        answer.add("currencies", shownCurrencies);
+        JsonArray shownPeriods = new JsonArray();
+        periodDays.keySet().stream().filter(periods::contains).forEach(shownPeriods::add);
+        answer.add("periods", shownPeriods);
+        if (capitalizations.size() == 1) {
+            answer.addProperty("capitalization", capitalizations.iterator().next());
+        } else if (!capitalizations.isEmpty()) {
+            answer.addProperty("capitalization", "ANY");
+        }
+        JsonArray shownCapitalizationPeriods = new JsonArray();
+        capitalizationPeriods.values().forEach(shownCapitalizationPeriods::add);
+        answer.add("capitalizationPeriods", shownCapitalizationPeriods);
+        return answer;
+    }
+
     /**
      * Parsed by GetFreeDocView (FreeDocView.parse): {"view":{"html"},"fileNames":[],"states":[..]}, the document as
      * HTML and, for the user's own, its states: sent, then the one it is in now.
@@ -749,6 +976,40 @@ final class Bank {
         return answer;
     }
 
+    /**
+     * Parsed by GetServicesRequest: {"categories":[{"name","services":[{"id","name","provider","pfmIcon"}]}]}, the
+     * groups of bank.json's services of the category ("orderFormType") with the services of the town ("townId").
+     */
+    private JsonElement services(Call call) throws BankError {
+        checkBank(call);
+        String type = call.param("orderFormType");
+        JsonElement groups = data.getAsJsonObject("services").get(type == null ? "" : type);
+        if (groups == null) {
+            throw new BankError(SERVER_MESSAGE, "Платежи категории " + type + " недоступны");
+        }
+        String town = call.param("townId");
+        if (find(data.getAsJsonObject("regions").getAsJsonArray("towns"), "id", town) == null) {
+            throw new BankError(INVALID_PARAMETERS, "Город " + town + " не найден");
+        }
+        JsonArray categories = new JsonArray();
+        for (JsonElement group : groups.getAsJsonArray()) {
+            JsonArray services = new JsonArray();
+            for (JsonElement element : group.getAsJsonObject().getAsJsonArray("services")) {
+                JsonObject service = element.getAsJsonObject().deepCopy();
+                JsonArray towns = (JsonArray) service.remove("towns");
+                if (towns == null || towns.contains(new JsonPrimitive(Long.parseLong(town)))) {
+                    services.add(service);
+                }
+            }
+            if (services.size() > 0) {
+                JsonObject category = with("name", group.getAsJsonObject().get("name"));
+                category.add("services", services);
+                categories.add(category);
+            }
+        }
+        return with("categories", categories);
+    }
+
     /** Parsed by TransferRequest: a transfer between the user's own accounts ("from", "to", "sumFrom"), see submit. */
     private JsonElement transferRequest(Call call) throws BankError {
         JsonObject request = requestObject(call);
@@ -806,6 +1067,14 @@ final class Bank {
             orderForm.addProperty("toPhoneNumber", "+7" + phone);
             abonent = shownPhone(phone);
             details += " " + abonent;
+        }
+        for (JsonElement field : billingForm.getAsJsonArray("fields")) { // the payer's number at the provider
+            if ("payerCode".equals(fieldRole(field.getAsJsonObject())) && orderForm.has("payerCode")) {
+                String payerCode = string(orderForm, "payerCode").trim();
+                orderForm.addProperty("payerCode", payerCode);
+                abonent = string(field.getAsJsonObject(), "name") + " " + payerCode;
+                details += ", " + abonent.substring(0, 1).toLowerCase(Locale.ROOT) + abonent.substring(1);
+            }
         }
         return submit(call, form, orderForm, payer, null, string(form, "payeeName"), details, abonent);
     }
@@ -1052,10 +1321,12 @@ final class Bank {
         throw new BankError(SERVER_MESSAGE, serviceId == null ? "Этот платёж недоступен в мобильном банке" : "Услуга " + serviceId + " не найдена");
     }
 
-    /** What a billing field holds, by its definition: the OrderForm value "from" (the account), "toPhoneNumber" or "sum". */
+    /** What a billing field holds: its "role" in bank.json, else by its input the OrderForm value "from" (the account), "toPhoneNumber" or "sum". */
     private static String fieldRole(JsonObject field) {
         String input = string(field, "input");
-        if ("accounts".equalsIgnoreCase(string(field, "valuesSrc"))) {
+        if (field.has("role")) { // named in bank.json where the input does not tell, e.g. "payerCode"
+            return string(field, "role");
+        } else if ("accounts".equalsIgnoreCase(string(field, "valuesSrc"))) {
             return "from";
         } else if ("MOBILEBOX".equals(input) || "NEWMOBILEBOX".equals(input)) {
             return "toPhoneNumber";
@@ -1065,7 +1336,7 @@ final class Bank {
         return null;
     }
 
-    /** Checks a billing field's value against the validators of its definition (REQUIRED, MINVALUE, MAXVALUE). */
+    /** Checks a billing field's value against the validators of its definition (REQUIRED, REGEXP, MINVALUE, MAXVALUE). */
     private static void checkField(JsonObject field, String value) throws BankError {
         JsonArray validators = field.getAsJsonArray("validators");
         for (JsonElement element : validators == null ? new JsonArray() : validators) {
@@ -1074,6 +1345,9 @@ final class Bank {
             boolean empty = value == null || value.isBlank();
             if ("REQUIRED".equals(type) && empty) {
                 throw new BankError(SERVER_MESSAGE, "Заполните поле «" + string(field, "name") + "»");
+            } else if ("REGEXP".equals(type) && !empty && !value.trim().matches(string(validator, "value"))) {
+                String message = string(validator, "message");
+                throw new BankError(SERVER_MESSAGE, message != null ? message : "Неверное значение поля «" + string(field, "name") + "»");
             } else if (("MINVALUE".equals(type) || "MAXVALUE".equals(type)) && !empty) {
                 int compared = sum(new JsonPrimitive(value)).compareTo(new BigDecimal(string(validator, "value")));
                 if ("MINVALUE".equals(type) ? compared < 0 : compared > 0) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -29,9 +32,11 @@ import java.util.List;
 
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
+import ru.taltavia.faktura.multibank.ui.dialog.ConfirmedDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CoursesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DocsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
@@ -204,6 +209,43 @@ public class BankJobsTest {
 
         assertTrue(Session.logged());
         assertTrue(screen() instanceof MainPageFragment);
+    }
+
+    @Test
+    public void letterToTheBankIsSentAndListedAmongFreeDocs() {
+        logIn();
+        clickDrawerItem(R.string.free_docs);
+        screen().requireView().findViewById(R.id.btn_new).performClick();
+        AppMain.runHost();
+
+        ExpandableListView types = screen().requireView().findViewById(R.id.exp_list);
+        View letter = findText(types, "Письмо в банк");
+        while (letter.getParent() != types) letter = (View) letter.getParent();
+        types.performItemClick(letter, types.getFirstVisiblePosition() + types.indexOfChild(letter), 0);
+        AppMain.runHost();
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).setText("Справка о доходах");
+        fields.get(1).setText("Прошу выдать справку 2-НДФЛ");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmedDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof DocsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Справка о доходах"));
+    }
+
+    private static void collectEditTexts(View view, List<EditText> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) out.add((EditText) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEditTexts(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     private void enterPin(String pin) {

@@ -1,14 +1,19 @@
 package ru.taltavia.faktura.multibank.api.datadroid.request;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
 import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.model.forms.FieldToServer;
 import ru.taltavia.faktura.multibank.model.forms.FormLayout;
+import ru.taltavia.faktura.multibank.model.freedoc.FreeDoc;
+import ru.taltavia.faktura.multibank.util.FakturaApp;
 import ru.taltavia.faktura.network.exception.CustomRequestException;
 import ru.taltavia.faktura.network.impl.NetworkConnection;
 
@@ -51,6 +56,8 @@ public class SendFreeDocRequest extends Request {
     @Override
     public Bundle parse(String response) throws JSONException, CustomRequestException {
         ErrorHandler.processErrors(response);
+        // the lists of documents reload with the new one
+        LocalBroadcastManager.getInstance(FakturaApp.getAppContext()).sendBroadcast(new Intent(FreeDoc.DOC_HAS_SENT));
         return null;
     }
 
