@@ -14,6 +14,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -58,6 +59,18 @@ final class Bank {
             .thenComparing((JsonObject o) -> o.get("pfmOperationId").getAsLong()).reversed();
     /** The app's id of an account ("AC_<account id>") or of one of its cards ("AC_<account id>#<card aux code>"). */
     private static final Pattern PRODUCT_ID = Pattern.compile("AC_(\\d+)(?:#(\\w+))?");
+
+    /** DepositProductsFilter.Period: its days. */
+    private static final Map<String, Integer> DEPOSIT_PERIODS = new LinkedHashMap<>();
+
+    static {
+        String[] names = {"ON_CALL", "ONE_MONTH", "TWO_MONTHS", "THREE_MONTH", "SIX_MONTH", "ONE_YEAR", "ONE_YEAR_AND_HALF",
+                "TWO_YEARS", "THREE_YEARS", "FIVE_YEARS"};
+        int[] days = {0, 30, 60, 90, 180, 365, 545, 730, 1095, 1825};
+        for (int i = 0; i < names.length; i++) {
+            DEPOSIT_PERIODS.put(names[i], days[i]);
+        }
+    }
 
     private interface Handler {
         JsonElement answer(Call call) throws BankError;
@@ -151,6 +164,17 @@ final class Bank {
         sessionCalls.put("json/getServices", this::services);
         sessionCalls.put("json/accountProducts", this::accountProducts);
         sessionCalls.put("json/depositProductsFilter", this::depositProductsFilter);
+        sessionCalls.put("json/getNdsValues", this::ndsValues);
+        sessionCalls.put("json/getBanksLikeString", this::banksLikeString);
+        sessionCalls.put("json/transferToOtherAccount", this::transferToOtherAccount);
+        sessionCalls.put("json/depositProducts", this::depositProducts);
+        sessionCalls.put("json/depositOpenForm", this::depositOpenForm);
+        sessionCalls.put("json/depositOpenFormChangeEvent", this::depositOpenFormChangeEvent);
+        sessionCalls.put("json/openDeposit", this::openDeposit);
+        sessionCalls.put("json/accountOpenForm", this::accountOpenForm);
+        sessionCalls.put("json/openAccount", this::openAccount);
+        sessionCalls.put("json/getCreditProductsVariants", call -> creditProducts(call, "creditApplications"));
+        sessionCalls.put("json/getCreditProducts", call -> creditProducts(call, "creditRequests"));
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -668,13 +692,7 @@ final class Bank {
         if (!bool(bankInfo.getAsJsonObject("settings"), "openDepositEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Открытие вкладов в мобильном банке недоступно");
         }
-        Map<String, Integer> periodDays = new LinkedHashMap<>(); // DepositProductsFilter.Period
-        String[] names = {"ON_CALL", "ONE_MONTH", "TWO_MONTHS", "THREE_MONTH", "SIX_MONTH", "ONE_YEAR", "ONE_YEAR_AND_HALF",
-                "TWO_YEARS", "THREE_YEARS", "FIVE_YEARS"};
-        int[] days = {0, 30, 60, 90, 180, 365, 545, 730, 1095, 1825};
-        for (int i = 0; i < names.length; i++) {
-            periodDays.put(names[i], days[i]);
-        }
+        Map<String, Integer> periodDays = DEPOSIT_PERIODS;
         Map<String, JsonElement> currencies = new LinkedHashMap<>();
         Set<String> periods = new HashSet<>();
         Set<String> capitalizations = new HashSet<>();
@@ -716,6 +734,568 @@ final class Bank {
         JsonArray shownCapitalizationPeriods = new JsonArray();
         capitalizationPeriods.values().forEach(shownCapitalizationPeriods::add);
         answer.add("capitalizationPeriods", shownCapitalizationPeriods);
+        return answer;
+    }
+
+    // ---- transfers to organizations (TransferOtherFragment, section ORG_OTHER_BANK): the VAT rates and the banks of
+    // bank.json for its form, then the transfer, paid as the other payments (see submit)
+
+    /** Parsed by GetNdsValues (SelectItem.parseArray of "items"): {"items":[{"id","name"}]}, bank.json's VAT rates. */
+    private JsonElement ndsValues(Call call) {
+        JsonArray items = new JsonArray();
+        for (JsonElement nds : data.getAsJsonArray("ndsValues")) {
+            JsonObject item = with("id", nds.getAsJsonObject().get("id"));
+            item.add("name", nds.getAsJsonObject().get("name"));
+            items.add(item);
+        }
+        return with("items", items);
+    }
+
+    /**
+     * Parsed by SearchRequest (getBanksLikeString: BankSelectItem.parse of each "items"): {"items":[{"id":BIC,"name","ks"}]},
+     * the banks of bank.json's otherBanks whose BIC or name contains the searchString.
+     */
+    private JsonElement banksLikeString(Call call) throws BankError {
+        checkBank(call);
+        String search = text(call.param("searchString")).toLowerCase(Locale.ROOT);
+        JsonArray items = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("otherBanks")) {
+            JsonObject bank = element.getAsJsonObject();
+            if (string(bank, "bic").contains(search) || string(bank, "name").toLowerCase(Locale.ROOT).contains(search)) {
+                items.add(shownBank(bank));
+            }
+        }
+        return with("items", items);
+    }
+
+    /**
+     * Parsed by TransferToOtherAccountRequest (CommissionInfo, or CompletedOperation): a transfer to an organization
+     * (section ORG_OTHER_BANK, the form's reqKeys) from "from" of "amount" to "payeeAccountNumber" at the bank
+     * "payeeBankId" (a BIC of json/getBanksLikeString), to "payeeName" with "payeeInn", "payeeKpp", the VAT rate "nds"
+     * of json/getNdsValues and the "purpose", to which the VAT sentence is added; see submit.
+     */
+    private JsonElement transferToOtherAccount(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        if (!"ORG_OTHER_BANK".equals(string(request, "section"))) {
+            throw new BankError(SERVER_MESSAGE, "Этот перевод недоступен в мобильном банке");
+        }
+        JsonObject form = paymentForm("TRANSFER_ORG", null);
+        JsonObject payer = payer(form, string(request, "from"));
+        String accountNumber = text(string(request, "payeeAccountNumber")).replaceAll("[\\s.]", "");
+        JsonObject bank = find(data.getAsJsonArray("otherBanks"), "bic", string(request, "payeeBankId"));
+        String name = text(string(request, "payeeName"));
+        String inn = text(string(request, "payeeInn"));
+        String kpp = text(string(request, "payeeKpp"));
+        JsonObject nds = find(data.getAsJsonArray("ndsValues"), "id", string(request, "nds"));
+        String purpose = text(string(request, "purpose"));
+        if (!accountNumber.matches("\\d{20}")) {
+            throw new BankError(SERVER_MESSAGE, "Счёт получателя — 20 цифр");
+        } else if (bank == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите банк получателя");
+        } else if (name.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите наименование получателя");
+        } else if (!inn.matches("\\d{10}|\\d{12}")) {
+            throw new BankError(SERVER_MESSAGE, "ИНН получателя — 10 или 12 цифр");
+        } else if (!kpp.isEmpty() && !kpp.matches("\\d{4}[\\dA-Z]{2}\\d{3}")) {
+            throw new BankError(SERVER_MESSAGE, "КПП получателя — 9 знаков");
+        } else if (nds == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите ставку НДС");
+        } else if (purpose.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите назначение платежа");
+        }
+        BigDecimal sum = sum(request.get("amount"));
+        if (!purpose.toUpperCase(Locale.ROOT).contains("НДС")) {
+            BigDecimal rate = nds.has("rate") ? nds.get("rate").getAsBigDecimal() : null;
+            purpose += rate == null ? ". НДС не облагается"
+                    : ". В т.ч. " + string(nds, "name") + " — " + sum.multiply(rate).divide(rate.add(BigDecimal.valueOf(100)), 2,
+                    RoundingMode.HALF_UP).toPlainString() + " " + string(payer.getAsJsonObject("currency"), "shortName");
+        }
+        if (purpose.length() > 210) {
+            throw new BankError(SERVER_MESSAGE, "Назначение платежа — не длиннее 210 знаков");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.addProperty("toAccNumber", accountNumber);
+        orderForm.add("toBank", shownBank(bank));
+        orderForm.addProperty("toName", name);
+        orderForm.addProperty("toInn", inn);
+        if (!kpp.isEmpty()) {
+            orderForm.addProperty("toKpp", kpp);
+        }
+        orderForm.add("nds", nds.get("id"));
+        orderForm.addProperty("purpose", purpose);
+        orderForm.addProperty("sum", sum);
+        return submit(call, form, orderForm, payer, null, name, string(form, "details") + " " + name, name);
+    }
+
+    /** A bank of bank.json's otherBanks as BankSelectItem reads it: {"id":BIC,"name","ks"}. */
+    private static JsonObject shownBank(JsonObject bank) {
+        JsonObject item = with("id", bank.get("bic"));
+        item.add("name", bank.get("name"));
+        item.add("ks", bank.get("ks"));
+        return item;
+    }
+
+    // ---- opening deposits and accounts of bank.json's depositProducts and accountProducts, funded from the user's account
+    // in the same currency (no conversion); the new product joins "deposits" or "accounts", which json/getMyFinancesPage
+    // and json/getMainPage show
+
+    /**
+     * Parsed by DepositProductsRequest (DepositProduct.parse of each): {"depositProducts":[..]}, the deposits matching the
+     * filter: the "currency" (only its terms shown) and "sum" (terms whose minimum it reaches), the "period" (a
+     * DepositProductsFilter.Period: within the deposit's terms if exactPeriod, else not shorter than its shortest), the
+     * features asked (reinforcement, withdraw, prolongation: true or false), the capitalization and its period.
+     */
+    private JsonElement depositProducts(Call call) throws BankError {
+        checkOpenDeposit(call);
+        String currency = call.param("currency");
+        BigDecimal sum = call.param("sum") == null ? null : sum(new JsonPrimitive(call.param("sum")));
+        Integer days = call.param("period") == null ? null : DEPOSIT_PERIODS.get(call.param("period"));
+        if (call.param("period") != null && days == null) {
+            throw new BankError(INVALID_PARAMETERS, "Неизвестный срок " + call.param("period"));
+        }
+        boolean exact = Boolean.parseBoolean(call.param("exactPeriod"));
+        String capitalization = call.param("capitalization");
+        String capitalizationPeriod = call.param("capitalizationPeriodId");
+        JsonArray found = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("depositProducts")) {
+            JsonObject product = element.getAsJsonObject();
+            JsonObject features = product.getAsJsonObject("features");
+            boolean matches = days == null || product.get("minPeriod").getAsInt() <= days
+                    && (!exact || days <= product.get("maxPeriod").getAsInt());
+            for (String feature : new String[]{"reinforcement", "withdraw", "prolongation"}) {
+                matches &= call.param(feature) == null || Boolean.parseBoolean(call.param(feature)) == bool(features, feature);
+            }
+            matches &= capitalization == null || "ANY".equals(capitalization) || "ANY".equals(string(features, "capitalization"))
+                    || capitalization.equals(string(features, "capitalization"));
+            matches &= capitalizationPeriod == null || capitalizationPeriod.equals(string(features.getAsJsonObject("capitalizationPeriod"), "id"));
+            JsonArray terms = new JsonArray();
+            for (JsonElement term : product.getAsJsonArray("terms")) {
+                JsonObject t = term.getAsJsonObject();
+                if ((currency == null || currency.equals(currencyCode(t))) && (sum == null || (sum.compareTo(t.get("minDepositAmount").getAsBigDecimal()) >= 0
+                        && (!t.has("maxDepositAmount") || sum.compareTo(t.get("maxDepositAmount").getAsBigDecimal()) <= 0)))) {
+                    terms.add(t.deepCopy());
+                }
+            }
+            if (matches && terms.size() > 0) {
+                JsonObject shown = product.deepCopy();
+                shown.remove("features");
+                shown.add("terms", terms);
+                found.add(shown);
+            }
+        }
+        return with("depositProducts", found);
+    }
+
+    /** Parsed by DepositOpenFormRequest (DepositOpenForm.parse): the form of the deposit ("productId"), of the "currency" or all its currencies. */
+    private JsonElement depositOpenForm(Call call) throws BankError {
+        checkOpenDeposit(call);
+        String currency = call.param("currency");
+        return depositForm(depositProduct(call.param("productId")), currency == null ? null : Set.of(currency), null, new JsonArray());
+    }
+
+    /**
+     * Parsed by OpenDepositRequest (changeEvent: DepositOpenForm.parse): the form again, for the currencies of the
+     * DepositOpenServiceForm's "terms", with each term's rate for the "period" and the term's "amount" chosen.
+     */
+    private JsonElement depositOpenFormChangeEvent(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        JsonArray terms = request.has("terms") ? request.getAsJsonArray("terms") : new JsonArray();
+        Set<String> currencies = new HashSet<>();
+        terms.forEach(term -> currencies.add(string(term.getAsJsonObject(), "currency")));
+        return depositForm(depositProduct(string(request, "productId")), currencies.isEmpty() ? null : currencies,
+                intOrNull(string(request, "period")), terms);
+    }
+
+    /**
+     * Parsed by OpenDepositRequest (open; the app reads no answer): the deposit ("productId") opened from the
+     * DepositOpenServiceForm: the "agreement" ("1"), the "period" in days within the deposit's, the "capitalization", and per
+     * currency term its "amount" (from the minimum, with a rate for it and the period) taken from "accountForOpen", the
+     * interest paid to "accountForPercent" (capitalization OTHER_ACCOUNT), the deposit returned to "accountForReturn".
+     */
+    private JsonElement openDeposit(Call call) throws BankError {
+        checkOpenDeposit(call);
+        JsonObject request = requestObject(call);
+        JsonObject product = depositProduct(string(request, "productId"));
+        JsonObject features = product.getAsJsonObject("features");
+        String name = string(product, "name");
+        if (!List.of("1", "true").contains(String.valueOf(string(request, "agreement")))) { // CheckboxControl.TRUE
+            throw new BankError(SERVER_MESSAGE, "Подтвердите согласие с условиями вклада");
+        }
+        int minPeriod = product.get("minPeriod").getAsInt();
+        int maxPeriod = product.get("maxPeriod").getAsInt();
+        Integer days = maxPeriod == 0 ? Integer.valueOf(0) : intOrNull(string(request, "period"));
+        if (days == null || days < minPeriod || days > maxPeriod) {
+            throw new BankError(SERVER_MESSAGE, "Срок вклада «" + name + "» — от " + minPeriod + " до " + maxPeriod + " дней");
+        }
+        String capitalization = string(request, "capitalization");
+        String offered = string(features, "capitalization");
+        if (capitalization == null && !"ANY".equals(offered)) {
+            capitalization = offered;
+        } else if (!List.of("DEPOSIT", "OTHER_ACCOUNT").contains(String.valueOf(capitalization))
+                || !"ANY".equals(offered) && !offered.equals(capitalization)) {
+            throw new BankError(SERVER_MESSAGE, "Выберите, куда выплачивать проценты по вкладу");
+        }
+        if (request.has("officeId") && !request.get("officeId").isJsonNull() && find(data.getAsJsonArray("offices"), "id", string(request, "officeId")) == null) {
+            throw new BankError(SERVER_MESSAGE, "Офис не найден");
+        }
+        JsonArray deposits = data.getAsJsonArray("deposits");
+        long id = nextId(deposits, "id");
+        Map<JsonObject, BigDecimal> debits = new LinkedHashMap<>(); // funding account -> the sum taken from it
+        JsonArray contracts = new JsonArray();
+        for (JsonElement element : request.has("terms") ? request.getAsJsonArray("terms") : new JsonArray()) {
+            JsonObject chosen = element.getAsJsonObject();
+            if (chosen.get("amount") == null || chosen.get("amount").isJsonNull()) {
+                continue;
+            }
+            String code = string(chosen, "currency");
+            JsonObject term = depositTerm(product, code);
+            BigDecimal amount = sum(chosen.get("amount"));
+            JsonObject currency = term.getAsJsonObject("currency");
+            if (amount.compareTo(term.get("minDepositAmount").getAsBigDecimal()) < 0) {
+                throw new BankError(SERVER_MESSAGE, "Сумма вклада — от " + term.get("minDepositAmount").getAsBigDecimal().toPlainString() + " " + string(currency, "shortName"));
+            } else if (term.has("maxDepositAmount") && amount.compareTo(term.get("maxDepositAmount").getAsBigDecimal()) > 0) {
+                throw new BankError(SERVER_MESSAGE, "Сумма вклада — не больше " + term.get("maxDepositAmount").getAsBigDecimal().toPlainString() + " " + string(currency, "shortName"));
+            }
+            BigDecimal rate = depositRate(term, days, amount);
+            if (rate == null) {
+                throw new BankError(SERVER_MESSAGE, "Для такой суммы и срока вклад «" + name + "» не открывается");
+            }
+            JsonObject from = ownAccount(string(chosen, "accountForOpen"), code, "debitAvailable", "Выберите счёт, с которого пополнить вклад");
+            BigDecimal taken = debits.getOrDefault(from, BigDecimal.ZERO).add(amount);
+            if (taken.compareTo(from.get("balance").getAsBigDecimal()) > 0) {
+                throw new BankError(SERVER_MESSAGE, "Недостаточно средств на счёте «" + string(from, "name") + "»");
+            }
+            debits.put(from, taken);
+            JsonObject percentTo = "OTHER_ACCOUNT".equals(capitalization)
+                    ? ownAccount(string(chosen, "accountForPercent"), code, "creditAvailable", "Выберите счёт для выплаты процентов") : null;
+            String returnId = string(chosen, "accountForReturn");
+            JsonObject returnTo = returnId == null || "-1".equals(returnId) ? from : ownAccount(returnId, code, "creditAvailable", null);
+
+            long contractId = id * 10 + contracts.size() + 1;
+            JsonObject account = with("id", new JsonPrimitive(contractId));
+            account.addProperty("number", productNumber("42305", code, contracts.size() == 0 ? id : contractId));
+            account.addProperty("name", name);
+            account.add("currency", currency);
+            JsonObject contract = with("id", new JsonPrimitive(contractId));
+            contract.add("account", account);
+            contract.addProperty("currentAmount", amount);
+            contract.addProperty("amount", amount);
+            contract.addProperty("interestRate", rate);
+            contract.addProperty("nextInterestAmount", amount.multiply(rate).multiply(BigDecimal.valueOf(days > 0 ? Math.min(30, days) : 30))
+                    .divide(BigDecimal.valueOf(36500), 2, RoundingMode.HALF_UP));
+            contract.addProperty("interestPaid", BigDecimal.ZERO);
+            contract.add("returnAccountNumber", returnTo.get("number"));
+            if (percentTo != null) {
+                contract.add("percentAccountNumber", percentTo.get("number"));
+            }
+            contract.add("fromAccount", from.get("id")); // the stand-in's: the funding account, for the operation below
+            contracts.add(contract);
+        }
+        if (contracts.size() == 0) {
+            throw new BankError(SERVER_MESSAGE, "Укажите сумму вклада");
+        }
+
+        LocalDate today = LocalDate.now();
+        String now = LocalDateTime.now().format(DATE_TIME);
+        for (JsonElement element : contracts) {
+            JsonObject contract = element.getAsJsonObject();
+            JsonObject from = find(data.getAsJsonArray("accounts"), "id", string(contract, "fromAccount"));
+            contract.remove("fromAccount");
+            BigDecimal amount = contract.get("amount").getAsBigDecimal();
+            from.addProperty("balance", from.get("balance").getAsBigDecimal().subtract(amount));
+            JsonObject debit = operation(from, null, amount.negate(), "TRANSFERS", now, "Открытие вклада «" + name.replaceAll("^Вклад «|»$", "") + "»");
+            debit.add("payeeName", user.get("name"));
+            debit.add("payeeAccountNumber", contract.getAsJsonObject("account").get("number"));
+        }
+        operations.sort(NEWEST_FIRST);
+        JsonObject term = new JsonObject();
+        term.addProperty("typeCode", days > 0 ? "time" : "demand");
+        term.addProperty("contractPeriod", days);
+        term.addProperty("capitalizationPeriod", string(features.getAsJsonObject("capitalizationPeriod"), "name").toLowerCase(Locale.ROOT));
+        LocalDate nextInterest = today.plusMonths(1);
+        if (days > 0) {
+            term.addProperty("expiryDateS", today.plusDays(days).format(DATE));
+            nextInterest = nextInterest.isAfter(today.plusDays(days)) ? today.plusDays(days) : nextInterest;
+        }
+        term.addProperty("nextInterestPayDateS", nextInterest.format(DATE));
+        term.addProperty("creditEnabled", bool(features, "reinforcement"));
+        JsonObject deposit = with("id", new JsonPrimitive(id));
+        deposit.add("bankId", bankInfo.get("id"));
+        deposit.addProperty("productName", name);
+        deposit.add("ownerName", user.get("name"));
+        deposit.add("number", contracts.get(0).getAsJsonObject().getAsJsonObject("account").get("number"));
+        deposit.addProperty("openDateS", today.format(DATE));
+        deposit.addProperty("lastUpdateDateS", today.format(DATE));
+        deposit.addProperty("closeEnabled", true);
+        deposit.add("term", term);
+        deposit.add("contractAccounts", contracts);
+        deposits.add(deposit);
+        return null;
+    }
+
+    /** The DepositOpenForm of the deposit's terms of the currencies (null: all), each with its rate for the period and the amount chosen in "terms". */
+    private JsonObject depositForm(JsonObject product, Set<String> currencies, Integer days, JsonArray chosenTerms) throws BankError {
+        JsonObject features = product.getAsJsonObject("features");
+        JsonObject answer = with("name", product.get("name"));
+        answer.addProperty("time", product.get("maxPeriod").getAsInt() > 0);
+        answer.add("minPeriod", product.get("minPeriod"));
+        answer.add("maxPeriod", product.get("maxPeriod"));
+        answer.add("capitalization", features.get("capitalization"));
+        JsonArray terms = new JsonArray();
+        for (JsonElement element : product.getAsJsonArray("terms")) {
+            JsonObject term = element.getAsJsonObject();
+            String code = currencyCode(term);
+            if (currencies != null && !currencies.contains(code)) {
+                continue;
+            }
+            JsonObject chosen = find(chosenTerms, "currency", code);
+            BigDecimal amount = null;
+            if (chosen != null && chosen.get("amount") != null && !chosen.get("amount").isJsonNull()) {
+                amount = chosen.get("amount").getAsBigDecimal();
+            }
+            JsonObject shown = new JsonObject();
+            for (String key : new String[]{"currency", "minDepositAmount", "minDepositCurrency", "maxDepositAmount", "maxDepositCurrency"}) {
+                if (term.has(key)) {
+                    shown.add(key, term.get(key));
+                }
+            }
+            BigDecimal rate = days == null ? null : depositRate(term, days, amount);
+            shown.add("rate", rate == null ? term.get("maxRate") : new JsonPrimitive(rate));
+            JsonArray rates = new JsonArray();
+            for (JsonElement period : depositInterval(term, amount).getAsJsonArray("periods")) {
+                JsonObject shownPeriod = with("termBegin", period.getAsJsonObject().get("start"));
+                shownPeriod.add("termEnd", period.getAsJsonObject().get("end"));
+                shownPeriod.add("rate", period.getAsJsonObject().get("rate"));
+                rates.add(shownPeriod);
+            }
+            shown.add("rates", rates);
+            shown.add("accountsForOpen", accountIds(code, "debitAvailable"));
+            if (!"DEPOSIT".equals(string(features, "capitalization"))) {
+                shown.add("accountsForPercent", accountIds(code, "creditAvailable"));
+            }
+            shown.add("accountsForReturn", accountIds(code, "creditAvailable"));
+            terms.add(shown);
+        }
+        if (terms.size() == 0) {
+            throw new BankError(SERVER_MESSAGE, "Вклад «" + string(product, "name") + "» в валюте " + currencies + " не открывается");
+        }
+        answer.add("terms", terms);
+        answer.add("agreement", data.getAsJsonObject("productAgreements").get("deposit"));
+        answer.add("offices", data.get("offices"));
+        return answer;
+    }
+
+    /** The amount interval of the deposit's term for the amount (the lowest if no amount or none fits). */
+    private static JsonObject depositInterval(JsonObject term, BigDecimal amount) {
+        JsonObject found = null;
+        for (JsonElement element : term.getAsJsonArray("amountIntervals")) {
+            JsonObject interval = element.getAsJsonObject();
+            BigDecimal min = interval.get("minAmount").getAsBigDecimal();
+            boolean fits = amount != null && amount.compareTo(min) >= 0
+                    && (!interval.has("maxAmount") || amount.compareTo(interval.get("maxAmount").getAsBigDecimal()) <= 0);
+            if (found == null || fits && min.compareTo(found.get("minAmount").getAsBigDecimal()) >= 0) {
+                found = interval;
+            }
+        }
+        return found;
+    }
+
+    /** The deposit term's rate for the period in days and the amount, or null if it has none for them. */
+    private static BigDecimal depositRate(JsonObject term, int days, BigDecimal amount) {
+        JsonObject interval = depositInterval(term, amount);
+        if (amount != null && amount.compareTo(interval.get("minAmount").getAsBigDecimal()) < 0) {
+            return null;
+        }
+        for (JsonElement element : interval.getAsJsonArray("periods")) {
+            JsonObject period = element.getAsJsonObject();
+            if (period.get("start").getAsInt() <= days && days <= period.get("end").getAsInt()) {
+                return period.get("rate").getAsBigDecimal();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject depositProduct(String id) throws BankError {
+        JsonObject product = find(data.getAsJsonArray("depositProducts"), "id", id);
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Вклад " + id + " не найден");
+        }
+        return product;
+    }
+
+    private static JsonObject depositTerm(JsonObject product, String currency) throws BankError {
+        for (JsonElement term : product.getAsJsonArray("terms")) {
+            if (currencyCode(term.getAsJsonObject()).equals(currency)) {
+                return term.getAsJsonObject();
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Вклад «" + string(product, "name") + "» в валюте " + currency + " не открывается");
+    }
+
+    private void checkOpenDeposit(Call call) throws BankError {
+        checkBank(call);
+        if (!bool(bankInfo.getAsJsonObject("settings"), "openDepositEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Открытие вкладов в мобильном банке недоступно");
+        }
+    }
+
+    /** Parsed by AccountOpenFormRequest (AccountOpenForm.parse): the account product ("productId"), per currency term the user's accounts that can fund it. */
+    private JsonElement accountOpenForm(Call call) throws BankError {
+        JsonObject product = accountProduct(call);
+        JsonObject answer = with("name", product.get("name"));
+        answer.add("description", product.get("description"));
+        answer.add("agreement", data.getAsJsonObject("productAgreements").get("account"));
+        answer.add("offices", data.get("offices"));
+        JsonArray terms = new JsonArray();
+        for (JsonElement term : product.getAsJsonArray("terms")) {
+            JsonObject shown = term.getAsJsonObject().deepCopy();
+            shown.add("accountsForOpen", accountIds(currencyCode(shown), "debitAvailable"));
+            terms.add(shown);
+        }
+        answer.add("terms", terms);
+        return answer;
+    }
+
+    /**
+     * Parsed by OpenAccountRequest (only the result): a new account of the product ("productId") in the "currency", at
+     * the office ("officeId"), funded with "entryAmount" from "accountForOpen" ("-1": not funded), at least the term's
+     * minEntryAmount.
+     */
+    private JsonElement openAccount(Call call) throws BankError {
+        JsonObject product = accountProduct(call);
+        String code = call.param("currency");
+        JsonObject term = null;
+        for (JsonElement element : product.getAsJsonArray("terms")) {
+            if (currencyCode(element.getAsJsonObject()).equals(code)) {
+                term = element.getAsJsonObject();
+            }
+        }
+        if (term == null) {
+            throw new BankError(SERVER_MESSAGE, "Счёт «" + string(product, "name") + "» в валюте " + code + " не открывается");
+        } else if (call.param("officeId") != null && find(data.getAsJsonArray("offices"), "id", call.param("officeId")) == null) {
+            throw new BankError(SERVER_MESSAGE, "Офис не найден");
+        }
+        String fromId = call.param("accountForOpen");
+        JsonObject from = fromId == null || "-1".equals(fromId) ? null : ownAccount(fromId, code, "debitAvailable", null);
+        BigDecimal entry = from == null ? BigDecimal.ZERO : sum(new JsonPrimitive(text(call.param("entryAmount"))));
+        BigDecimal minEntry = term.has("minEntryAmount") ? term.get("minEntryAmount").getAsBigDecimal() : BigDecimal.ZERO;
+        JsonObject currency = term.getAsJsonObject("currency");
+        if (entry.compareTo(minEntry) < 0) {
+            throw new BankError(SERVER_MESSAGE, "Пополните счёт при открытии не меньше чем на " + minEntry.toPlainString() + " " + string(currency, "shortName"));
+        } else if (from != null && entry.compareTo(from.get("balance").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Недостаточно средств на счёте «" + string(from, "name") + "»");
+        }
+        JsonArray accounts = data.getAsJsonArray("accounts");
+        long id = nextId(accounts, "id");
+        JsonObject account = with("id", new JsonPrimitive(id));
+        account.add("bankId", bankInfo.get("id"));
+        account.addProperty("number", productNumber("40817", code, id));
+        account.add("name", product.get("name"));
+        account.add("currency", currency);
+        account.addProperty("balance", entry);
+        account.addProperty("show", true);
+        JsonObject details = with("openDate", new JsonPrimitive(LocalDate.now().format(DATE)));
+        details.add("ownerFio", user.get("name"));
+        account.add("details", details);
+        JsonObject permissions = product.getAsJsonObject("account").getAsJsonObject("permissions").deepCopy();
+        account.add("permissions", permissions);
+        JsonObject setting = new JsonObject();
+        for (String key : bool(permissions, "canPay") ? new String[]{"cardsForServiceDt", "cardsForOwnDt", "cardsForOwnKt", "cardsForPhoneTransfer"}
+                : new String[]{"cardsForOwnKt"}) {
+            setting.add(key, with("mode", new JsonPrimitive("WITHOUT_CARDS")));
+        }
+        account.add("setting", setting);
+        account.add("limits", new JsonArray());
+        accounts.add(account);
+        if (from != null) { // the credit recorded first, as submit does
+            String now = LocalDateTime.now().format(DATE_TIME);
+            from.addProperty("balance", from.get("balance").getAsBigDecimal().subtract(entry));
+            JsonObject credit = operation(account, null, entry, "TRANSFERS", now, "Пополнение счёта при открытии");
+            credit.add("payerName", user.get("name"));
+            credit.add("payerAccount", from.get("number"));
+            JsonObject debit = operation(from, null, entry.negate(), "TRANSFERS", now, "Пополнение счёта при открытии");
+            debit.add("payeeName", user.get("name"));
+            debit.add("payeeAccountNumber", account.get("number"));
+            operations.sort(NEWEST_FIRST);
+        }
+        return null;
+    }
+
+    private JsonObject accountProduct(Call call) throws BankError {
+        checkBank(call);
+        if (!bool(bankInfo.getAsJsonObject("settings"), "openAccountEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Открытие счетов в мобильном банке недоступно");
+        }
+        JsonObject product = find(data.getAsJsonArray("accountProducts"), "id", call.param("productId"));
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Счёт " + call.param("productId") + " не найден");
+        }
+        return product;
+    }
+
+    /** The app's ids ("AC_<id>") of the user's open accounts in the currency that have the permission. */
+    private JsonArray accountIds(String currency, String permission) {
+        JsonArray ids = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("accounts")) {
+            JsonObject account = element.getAsJsonObject();
+            if (!account.has("closeDateS") && currencyCode(account).equals(currency) && permitted(account, permission)) {
+                ids.add("AC_" + string(account, "id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The user's open account of the app's id, in the currency and with the permission; a BankError with the message if none is chosen. */
+    private JsonObject ownAccount(String productId, String currency, String permission, String noneMessage) throws BankError {
+        if ((productId == null || "-1".equals(productId)) && noneMessage != null) {
+            throw new BankError(SERVER_MESSAGE, noneMessage);
+        }
+        JsonObject account = account(productId);
+        if (!currencyCode(account).equals(currency) || !permitted(account, permission)) {
+            throw new BankError(SERVER_MESSAGE, "Счёт «" + string(account, "name") + "» здесь недоступен");
+        }
+        return account;
+    }
+
+    /** A new product's number: the balance account, the currency's number, the id in twelve digits. */
+    private String productNumber(String balanceAccount, String currency, long id) {
+        return balanceAccount + string(data.getAsJsonObject("currencyNumbers"), currency) + String.format("%012d", id);
+    }
+
+    // ---- credits
+
+    /**
+     * Parsed by CreditProductsVariantsRequest (CreditVariantsTO.parse: the applications under "creditApplications") and
+     * GetCreditProductsRequest (CreditProduct.parse of each, the applications under "creditRequests"): bank.json's
+     * creditProducts of the "type" (IpotekaViewModel: IPOTEKA, or ALL), only the pre-approved offer "pprId" if asked,
+     * the agreement and the user's credit applications, newest first.
+     */
+    private JsonElement creditProducts(Call call, String applicationsKey) throws BankError {
+        checkBank(call);
+        if (!bool(bankInfo.getAsJsonObject("settings"), "openCreditEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
+        }
+        String type = call.param("type") == null ? "ALL" : call.param("type");
+        String pprId = call.param("pprId");
+        JsonArray products = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray("creditProducts")) {
+            JsonObject product = element.getAsJsonObject();
+            if ((type.equals("ALL") || type.equals(string(product, "type"))) && (pprId == null || pprId.equals(string(product, "pprId")))) {
+                products.add(product);
+            }
+        }
+        if (pprId != null && products.size() == 0) {
+            throw new BankError(SERVER_MESSAGE, "Предложение " + pprId + " больше не действует");
+        }
+        JsonArray applications = new JsonArray();
+        JsonArray all = data.getAsJsonArray("creditApplications");
+        for (int i = all.size() - 1; i >= 0; i--) {
+            applications.add(all.get(i));
+        }
+        JsonObject answer = with("creditProducts", products);
+        answer.add("agreement", data.getAsJsonObject("productAgreements").get("credit"));
+        answer.add(applicationsKey, applications);
         return answer;
     }
 
@@ -1197,9 +1777,11 @@ final class Bank {
         debit.addProperty("payeeName", payeeName);
         if (payee != null) {
             debit.add("payeeAccountNumber", payee.get("number"));
+        } else if (orderForm.has("toAccNumber")) { // another bank's account
+            debit.add("payeeAccountNumber", orderForm.get("toAccNumber"));
         }
-        if (orderForm.has("toMessage")) {
-            debit.add("purpose", orderForm.get("toMessage"));
+        if (orderForm.has("toMessage") || orderForm.has("purpose")) {
+            debit.add("purpose", orderForm.get(orderForm.has("toMessage") ? "toMessage" : "purpose"));
         }
         operations.sort(NEWEST_FIRST);
         if (templateName != null && !templateName.isBlank()) {
@@ -1425,8 +2007,9 @@ final class Bank {
         checkBank(call.param("bankId"));
     }
 
+    /** Bank 0: none chosen yet (before login), the one bank this server serves. */
     private void checkBank(String bankId) throws BankError {
-        if (bankId != null && !bankId.equals(string(bankInfo, "id"))) {
+        if (bankId != null && !bankId.equals("0") && !bankId.equals(string(bankInfo, "id"))) {
             throw new BankError(SERVER_MESSAGE, "Банк " + bankId + " не найден");
         }
     }
@@ -1634,6 +2217,20 @@ final class Bank {
     private static boolean flag(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
+    }
+
+    /** The text trimmed, "" if none. */
+    private static String text(String value) {
+        return value == null ? "" : value.trim();
+    }
+
+    /** The whole number of the text, or null if it is none. */
+    private static Integer intOrNull(String value) {
+        try {
+            return value == null ? null : Integer.valueOf(value.trim().replaceAll("\\.0+$", ""));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static long longParam(Call call, String key, long defaultValue) throws BankError {

@@ -32,6 +32,7 @@ import java.util.List;
 
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
+import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmedDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
@@ -177,14 +178,7 @@ public class BankJobsTest {
     @Test
     public void transferBetweenOwnAccountsFromTemplateMovesMoney() {
         logIn();
-        clickDrawerItem(R.string.payments_and_transfers);
-        closeIntro();
-
-        GridView templates = activity.findViewById(R.id.templates_grid);
-        View template = findText(templates, "На накопительный");
-        while (template.getParent() != templates) template = (View) template.getParent();
-        templates.performItemClick(template, templates.indexOfChild(template), 0);
-        AppMain.runHost();
+        openTemplate("На накопительный");
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
 
@@ -254,6 +248,37 @@ public class BankJobsTest {
         for (char c : pin.toCharArray()) {
             screen().requireView().findViewById(digits[c - '0']).performClick();
         }
+        AppMain.runHost();
+    }
+
+    @Test
+    public void transferByPhoneAsksTheSmsCodeThenPays() {
+        logIn();
+        openTemplate("Пётр");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        ConfirmDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) confirm = (ConfirmDialog) f;
+        }
+        AlertDialog codeDialog = (AlertDialog) confirm.getDialog();
+        ((TextView) codeDialog.findViewById(R.id.code)).setText("12345");
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("83 430,50 ₽"));
+    }
+
+    private void openTemplate(String name) {
+        clickDrawerItem(R.string.payments_and_transfers);
+        closeIntro();
+        GridView templates = activity.findViewById(R.id.templates_grid);
+        View template = findText(templates, name);
+        while (template.getParent() != templates) template = (View) template.getParent();
+        templates.performItemClick(template, templates.indexOfChild(template), 0);
         AppMain.runHost();
     }
 
