@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -217,10 +218,7 @@ public class BankJobsTest {
         while (letter.getParent() != types) letter = (View) letter.getParent();
         types.performItemClick(letter, types.getFirstVisiblePosition() + types.indexOfChild(letter), 0);
         AppMain.runHost();
-        List<EditText> fields = new ArrayList<>();
-        collectEditTexts(screen().requireView(), fields);
-        fields.get(0).setText("Справка о доходах");
-        fields.get(1).setText("Прошу выдать справку 2-НДФЛ");
+        fillForm("Справка о доходах", "Прошу выдать справку 2-НДФЛ");
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -232,6 +230,65 @@ public class BankJobsTest {
 
         assertTrue(String.valueOf(screen()), screen() instanceof DocsFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("Справка о доходах"));
+    }
+
+    @Test
+    public void forgottenPasswordIsRestoredByCardWithSmsCodeAndNewPassword() {
+        activity.findViewById(R.id.forgot_password_link).performClick();
+        AppMain.runHost();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                findText(((DialogFragment) f).getDialog().getWindow().getDecorView(), activity.getString(R.string.registration)).performClick();
+            }
+        }
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.by_card).performClick();
+        AppMain.runHost();
+
+        fillForm("1234", "Иванов Иван Иванович", "9001234567");
+        checkFirstBox(screen().requireView()); // the agreement
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+        fillForm("ivanov");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        fillForm("Temp2024", "Secret77", "Secret77");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(Session.logged());
+        assertTrue(String.valueOf(screen()), screen() instanceof PinCodeFragment);
+    }
+
+    private void enterSmsCode(String code) {
+        ConfirmDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfirmDialog) confirm = (ConfirmDialog) f;
+        }
+        AlertDialog codeDialog = (AlertDialog) confirm.getDialog();
+        ((TextView) codeDialog.findViewById(R.id.code)).setText(code);
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppMain.runHost();
+    }
+
+    private static boolean checkFirstBox(View view) {
+        if (view instanceof CompoundButton) {
+            ((CompoundButton) view).setChecked(true);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (checkFirstBox(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
+    }
+
+    private void fillForm(String... values) {
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
     }
 
     private static void collectEditTexts(View view, List<EditText> out) {
@@ -258,14 +315,7 @@ public class BankJobsTest {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
 
-        ConfirmDialog confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ConfirmDialog) confirm = (ConfirmDialog) f;
-        }
-        AlertDialog codeDialog = (AlertDialog) confirm.getDialog();
-        ((TextView) codeDialog.findViewById(R.id.code)).setText("12345");
-        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppMain.runHost();
+        enterSmsCode("12345");
 
         assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
         clickDrawerItem(R.string.finances);
