@@ -309,6 +309,18 @@ public class BankJobsTest {
     }
 
     @Test
+    public void phoneTopUpFromTemplatePaysTheOperator() {
+        logIn();
+        openTemplate("Мой телефон");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("84 930,50 ₽"));
+    }
+
+    @Test
     public void transferByPhoneAsksTheSmsCodeThenPays() {
         logIn();
         openTemplate("Пётр");
