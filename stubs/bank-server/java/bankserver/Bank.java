@@ -37,31 +37,31 @@ import java.util.regex.Pattern;
 
 final class Bank {
     // result codes of the app's ErrorHandler
-    private static final int VERIFY_CODE = 1; // the app asks for the confirmation code and sends the call again with it
-    private static final int SESSION_EXPIRED = 3;
-    private static final int CHANGE_TEMP_PASSWORD = 9; // LoginFragment opens ChangePasswordFragment
-    private static final int USE_TRANSFERS_TO_OWN_ACCS = 10;
-    private static final int PIN_CODE_NOT_SET = -98; // the app forgets the PIN and goes back to the password login
-    private static final int INSTANCE_ID_NOT_FOUND = -99;
-    private static final int REG_CLIENT_NOT_FOUND = -95; // RegistrationFormFragment offers the bank's contacts
-    private static final int INVALID_PARAMETERS = -100;
-    private static final int SERVER_MESSAGE = -101; // the app shows the message as it is
+    static final int VERIFY_CODE = 1; // the app asks for the confirmation code and sends the call again with it
+    static final int SESSION_EXPIRED = 3;
+    static final int CHANGE_TEMP_PASSWORD = 9; // LoginFragment opens ChangePasswordFragment
+    static final int USE_TRANSFERS_TO_OWN_ACCS = 10;
+    static final int PIN_CODE_NOT_SET = -98; // the app forgets the PIN and goes back to the password login
+    static final int INSTANCE_ID_NOT_FOUND = -99;
+    static final int REG_CLIENT_NOT_FOUND = -95; // RegistrationFormFragment offers the bank's contacts
+    static final int INVALID_PARAMETERS = -100;
+    static final int SERVER_MESSAGE = -101; // the app shows the message as it is
 
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
-    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy");
+    static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm");
     /** "@+N", "@-N" or "@N", optionally with " HH:mm": a date N days from the server's start. */
-    private static final Pattern RELATIVE_DATE = Pattern.compile("@([+-]?\\d+)( \\d{2}:\\d{2})?");
+    static final Pattern RELATIVE_DATE = Pattern.compile("@([+-]?\\d+)( \\d{2}:\\d{2})?");
     /** Operation fields that only the stand-in uses (filters of json/pfmTape). */
-    private static final String[] INNER_OPERATION_KEYS = {"accountId", "cardAux", "category"};
-    private static final int MAIN_PAGE_OPERATIONS = 15;
-    private static final int PAGE_SIZE = 50;
-    private static final Comparator<JsonObject> NEWEST_FIRST = Comparator.comparing(Bank::operationTime)
+    static final String[] INNER_OPERATION_KEYS = {"accountId", "cardAux", "category"};
+    static final int MAIN_PAGE_OPERATIONS = 15;
+    static final int PAGE_SIZE = 50;
+    static final Comparator<JsonObject> NEWEST_FIRST = Comparator.comparing(Bank::operationTime)
             .thenComparing((JsonObject o) -> o.get("pfmOperationId").getAsLong()).reversed();
     /** The app's id of an account ("AC_<account id>") or of one of its cards ("AC_<account id>#<card aux code>"). */
-    private static final Pattern PRODUCT_ID = Pattern.compile("AC_(\\d+)(?:#(\\w+))?");
+    static final Pattern PRODUCT_ID = Pattern.compile("AC_(\\d+)(?:#(\\w+))?");
 
     /** DepositProductsFilter.Period: its days. */
-    private static final Map<String, Integer> DEPOSIT_PERIODS = new LinkedHashMap<>();
+    static final Map<String, Integer> DEPOSIT_PERIODS = new LinkedHashMap<>();
 
     static {
         String[] names = {"ON_CALL", "ONE_MONTH", "TWO_MONTHS", "THREE_MONTH", "SIX_MONTH", "ONE_YEAR", "ONE_YEAR_AND_HALF",
@@ -72,31 +72,31 @@ final class Bank {
         }
     }
 
-    private interface Handler {
+    interface Handler {
         JsonElement answer(Call call) throws BankError;
     }
 
-    private final JsonObject data;
-    private final JsonObject bankInfo;
-    private final JsonObject user;
-    private final Map<String, JsonObject> categories = new HashMap<>(); // PFM categories by code
-    private final List<JsonObject> operations = new ArrayList<>(); // newest first
-    private final long timeoutMillis;
-    private final Map<String, Long> sessions = new HashMap<>(); // session id -> time of its last call
-    private final Map<String, JsonObject> recipients = new HashMap<>(); // session id -> client found by json/findUserByPhone
-    private final Set<String> instanceIds = new HashSet<>(); // devices that have logged in
-    private final Map<String, String> sessionInstances = new HashMap<>(); // session id -> the device it was opened on
-    private final Map<String, String> pins = new HashMap<>(); // device -> its PIN, set by json/setPin
-    private final Map<String, Integer> pinTriesLeft = new HashMap<>(); // device -> wrong PINs it may still enter
-    private final Map<String, JsonObject> registrations = new HashMap<>(); // session of json/registrationSettings -> its state
-    private final Map<String, Handler> publicCalls = new HashMap<>();
-    private final Map<String, Handler> sessionCalls = new HashMap<>();
+    final JsonObject data;
+    final JsonObject bankInfo;
+    final JsonObject user;
+    final Map<String, JsonObject> categories = new HashMap<>(); // PFM categories by code
+    final List<JsonObject> operations = new ArrayList<>(); // newest first
+    final long timeoutMillis;
+    final Map<String, Long> sessions = new HashMap<>(); // session id -> time of its last call
+    final Map<String, JsonObject> recipients = new HashMap<>(); // session id -> client found by json/findUserByPhone
+    final Set<String> instanceIds = new HashSet<>(); // devices that have logged in
+    final Map<String, String> sessionInstances = new HashMap<>(); // session id -> the device it was opened on
+    final Map<String, String> pins = new HashMap<>(); // device -> its PIN, set by json/setPin
+    final Map<String, Integer> pinTriesLeft = new HashMap<>(); // device -> wrong PINs it may still enter
+    final Map<String, JsonObject> registrations = new HashMap<>(); // session of json/registrationSettings -> its state
+    final Map<String, Handler> publicCalls = new HashMap<>();
+    final Map<String, Handler> sessionCalls = new HashMap<>();
 
     static Bank load(Path file) throws IOException {
         return new Bank(JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject());
     }
 
-    private Bank(JsonObject data) {
+    Bank(JsonObject data) {
         this.data = data;
         expand(null, data, LocalDate.now());
         for (JsonElement category : data.getAsJsonArray("pfmCategories")) {
@@ -175,6 +175,15 @@ final class Bank {
         sessionCalls.put("json/openAccount", this::openAccount);
         sessionCalls.put("json/getCreditProductsVariants", call -> creditProducts(call, "creditApplications"));
         sessionCalls.put("json/getCreditProducts", call -> creditProducts(call, "creditRequests"));
+        // the calls of each part of the app, in files of their own
+        ProductCalls.register(this);
+        PaymentCalls.register(this);
+        TransferCalls.register(this);
+        HistoryCalls.register(this);
+        CreditCalls.register(this);
+        LoyaltyCalls.register(this);
+        PlaceCalls.register(this);
+        DeviceCalls.register(this);
     }
 
     /** The object of the answer to the call, or a BankError with the result code and message. */
@@ -190,7 +199,7 @@ final class Bank {
         return handler.answer(call);
     }
 
-    private void checkSession(String sessionId) throws BankError {
+    void checkSession(String sessionId) throws BankError {
         long now = System.currentTimeMillis();
         Long lastCall = sessionId == null ? null : sessions.get(sessionId);
         if (lastCall == null || now - lastCall > timeoutMillis) {
@@ -205,7 +214,7 @@ final class Bank {
 
     // ---- calls without a session
 
-    private JsonElement login(Call call) throws BankError {
+    JsonElement login(Call call) throws BankError {
         if (!string(user, "login").equals(call.param("login")) || !string(user, "password").equals(call.param("password"))) {
             throw new BankError(SERVER_MESSAGE, "Неверный логин или пароль");
         } else if (bool(user, "mustChangePassword")) {
@@ -226,7 +235,7 @@ final class Bank {
     // json/registerLogin sets the login and the temporary password; json/loginAndChangePassword replaces it and logs in
 
     /** Parsed by RegistrationSettingsRequest (RegistrationSettings.parse): bank.json's registration settings and the registration session. */
-    private JsonElement registrationSettings(Call call) throws BankError {
+    JsonElement registrationSettings(Call call) throws BankError {
         checkBank(call);
         String sessionId = newId();
         JsonObject state = new JsonObject();
@@ -245,7 +254,7 @@ final class Bank {
      * last four digits of a card ("pan"), an account number ("accNumber") or the passport, each as the settings allow,
      * with the name ("fio") and phone; then the SMS code (answer 1 until "verificationCode" is the confirmationCode).
      */
-    private JsonElement register(Call call) throws BankError {
+    JsonElement register(Call call) throws BankError {
         JsonObject state = registration(call);
         checkBank(call);
         JsonObject settings = data.getAsJsonObject("registration").getAsJsonObject("settings");
@@ -297,7 +306,7 @@ final class Bank {
      * Parsed by RegisterLoginRequest (only the result): the recognised user's new login, with the temporary password
      * that json/loginAndChangePassword replaces; the user's sessions and PINs are dropped.
      */
-    private JsonElement registerLogin(Call call) throws BankError {
+    JsonElement registerLogin(Call call) throws BankError {
         JsonObject state = registration(call);
         JsonObject registration = data.getAsJsonObject("registration");
         if (!bool(state, "recognised")) {
@@ -323,7 +332,7 @@ final class Bank {
      * Parsed by LoginRequest (loginAndChangePassword: LoginResponse.parse): the login with the (temporary) password,
      * which "newPassword" (twice, matching bank.json's passwordPattern) replaces; then a new session as json/login's.
      */
-    private JsonElement loginAndChangePassword(Call call) throws BankError {
+    JsonElement loginAndChangePassword(Call call) throws BankError {
         String password = call.param("password") != null ? call.param("password") : call.param("oldPassword");
         if (!string(user, "login").equals(call.param("login")) || !string(user, "password").equals(password)) {
             throw new BankError(SERVER_MESSAGE, "Неверный логин или пароль");
@@ -348,7 +357,7 @@ final class Bank {
     }
 
     /** The state of the call's registration session, or SESSION_EXPIRED. */
-    private JsonObject registration(Call call) throws BankError {
+    JsonObject registration(Call call) throws BankError {
         JsonObject state = call.sessionId == null ? null : registrations.get(call.sessionId);
         long now = System.currentTimeMillis();
         if (state == null || now - state.get("time").getAsLong() > timeoutMillis) {
@@ -360,12 +369,12 @@ final class Bank {
     }
 
     /** A person's name compared: lower case, "ё" as "е", single spaces. */
-    private static String personName(String name) {
+    static String personName(String name) {
         return name == null ? "" : name.trim().replaceAll("\\s+", " ").toLowerCase(Locale.ROOT).replace('ё', 'е');
     }
 
     /** Parsed by LoginByPinRequest (as json/login, LoginRequest.parseLoginResponse): a new session of the device by its PIN. */
-    private JsonElement loginByPin(Call call) throws BankError {
+    JsonElement loginByPin(Call call) throws BankError {
         String instanceId = call.param("instanceId");
         if (instanceId == null || !instanceIds.contains(instanceId)) {
             throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
@@ -377,7 +386,7 @@ final class Bank {
     }
 
     /** Parsed by PinRequest (deletePin): the device's PIN forgotten; an unknown device answers -99. */
-    private JsonElement deletePin(Call call) throws BankError {
+    JsonElement deletePin(Call call) throws BankError {
         String instanceId = call.param("instanceId");
         if (instanceId == null || !instanceIds.contains(instanceId)) {
             throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
@@ -388,7 +397,7 @@ final class Bank {
     }
 
     /** The login answer (LoginResponse.parse) of a new session of the device. */
-    private JsonElement newSession(Call call, String instanceId) {
+    JsonElement newSession(Call call, String instanceId) {
         String sessionId = newId();
         sessions.put(sessionId, System.currentTimeMillis());
         sessionInstances.put(sessionId, instanceId);
@@ -412,7 +421,7 @@ final class Bank {
         return answer;
     }
 
-    private JsonElement logout(Call call) {
+    JsonElement logout(Call call) {
         if (call.sessionId != null) {
             sessions.remove(call.sessionId);
             sessionInstances.remove(call.sessionId);
@@ -422,7 +431,7 @@ final class Bank {
     }
 
     /** Parsed by PinRequest (setPin): the PIN of the device that this session was opened on, for json/loginByPin. */
-    private JsonElement setPin(Call call) throws BankError {
+    JsonElement setPin(Call call) throws BankError {
         String pin = call.param("pin");
         if (pin == null || !pin.matches("\\d{4}")) {
             throw new BankError(SERVER_MESSAGE, "PIN-код — четыре цифры");
@@ -434,7 +443,7 @@ final class Bank {
     }
 
     /** Parsed by PinRequest (verifyPin): the PIN of this session's device checked, as json/loginByPin checks it. */
-    private JsonElement verifyPin(Call call) throws BankError {
+    JsonElement verifyPin(Call call) throws BankError {
         String instanceId = sessionInstances.get(call.sessionId);
         if (call.param("instanceId") != null && !call.param("instanceId").equals(instanceId)) {
             throw new BankError(INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
@@ -444,7 +453,7 @@ final class Bank {
     }
 
     /** The device's PIN against the one entered: -98 if none is set; pinTries wrong ones in a row drop it. */
-    private void checkPin(String instanceId, String pin) throws BankError {
+    void checkPin(String instanceId, String pin) throws BankError {
         String set = pins.get(instanceId);
         if (set == null) {
             throw new BankError(PIN_CODE_NOT_SET, "PIN-код не установлен. Войдите по логину и паролю");
@@ -462,7 +471,7 @@ final class Bank {
         throw new BankError(SERVER_MESSAGE, "Неверный PIN-код. Осталось попыток: " + left);
     }
 
-    private JsonElement objectsLocationUpdate(Call call) throws BankError {
+    JsonElement objectsLocationUpdate(Call call) throws BankError {
         JsonObject locations = data.getAsJsonObject("locations");
         long version = locations.get("version").getAsLong();
         boolean outdated = longParam(call, "versionOfBD", 0) < version;
@@ -483,7 +492,7 @@ final class Bank {
         return answer;
     }
 
-    private JsonElement regionsAndCategories(Call call) {
+    JsonElement regionsAndCategories(Call call) {
         JsonObject regions = data.getAsJsonObject("regions");
         JsonObject bank = new JsonObject();
         bank.add("bankId", bankInfo.get("id"));
@@ -501,7 +510,7 @@ final class Bank {
 
     // ---- calls of a logged-in user
 
-    private JsonElement mainPage(Call call) throws BankError {
+    JsonElement mainPage(Call call) throws BankError {
         checkBank(call);
         Map<String, BigDecimal> balances = new LinkedHashMap<>();
         JsonArray accounts = new JsonArray();
@@ -554,7 +563,7 @@ final class Bank {
         return answer;
     }
 
-    private JsonElement pfmTape(Call call) throws BankError {
+    JsonElement pfmTape(Call call) throws BankError {
         checkBank(call);
         String product = call.param("product"); // "AC_<account id>" or "AC_<account id>#<card aux code>"
         LocalDate from = dateParam(call, "from");
@@ -606,13 +615,13 @@ final class Bank {
         return answer;
     }
 
-    private JsonElement creditApplicationOnMain(Call call) throws BankError {
+    JsonElement creditApplicationOnMain(Call call) throws BankError {
         checkBank(call);
         JsonArray applications = data.getAsJsonArray("creditApplications");
         return applications.size() == 0 ? null : applications.get(applications.size() - 1); // the latest one
     }
 
-    private JsonElement firstOffers(Call call) throws BankError {
+    JsonElement firstOffers(Call call) throws BankError {
         checkBank(call);
         long count = longParam(call, "count", 5);
         JsonArray offers = new JsonArray();
@@ -625,7 +634,7 @@ final class Bank {
     }
 
     /** Parsed by GetFinancesRequest (ProductsInfo.parse): the products of the type asked, from the same data as json/getMainPage. */
-    private JsonElement financesPage(Call call) throws BankError {
+    JsonElement financesPage(Call call) throws BankError {
         checkBank(call);
         String type = call.param("type") == null ? "ALL" : call.param("type"); // ProductsInfo.TypeMode
         if (!List.of("ALL", "ACCOUNTS", "LOANS", "DEPOSITS").contains(type)) {
@@ -655,7 +664,7 @@ final class Bank {
      * offers, newest first, of the kind asked (a Document.DocKind or ALL), one page of them. The app reads the answer
      * as plain JSON whatever "compress" says (PageRequest sets no zip content type), so it changes nothing here.
      */
-    private JsonElement freeDocs(Call call) throws BankError {
+    JsonElement freeDocs(Call call) throws BankError {
         checkBank(call);
         String kind = call.param("kind") == null ? "ALL" : call.param("kind");
         List<JsonObject> found = new ArrayList<>();
@@ -674,7 +683,7 @@ final class Bank {
     }
 
     /** Parsed by AccountProductsRequest (AccountProduct.parse of each): {"accountProducts":[..]}, bank.json's catalogue. */
-    private JsonElement accountProducts(Call call) throws BankError {
+    JsonElement accountProducts(Call call) throws BankError {
         checkBank(call);
         if (!bool(bankInfo.getAsJsonObject("settings"), "openAccountEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Открытие счетов в мобильном банке недоступно");
@@ -687,7 +696,7 @@ final class Bank {
      * can be chosen by: their currencies, the periods (DepositProductsFilter.Period) within their terms, the features
      * some of them have, the capitalization ("ANY" if both ways) and its periods.
      */
-    private JsonElement depositProductsFilter(Call call) throws BankError {
+    JsonElement depositProductsFilter(Call call) throws BankError {
         checkBank(call);
         if (!bool(bankInfo.getAsJsonObject("settings"), "openDepositEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Открытие вкладов в мобильном банке недоступно");
@@ -741,7 +750,7 @@ final class Bank {
     // bank.json for its form, then the transfer, paid as the other payments (see submit)
 
     /** Parsed by GetNdsValues (SelectItem.parseArray of "items"): {"items":[{"id","name"}]}, bank.json's VAT rates. */
-    private JsonElement ndsValues(Call call) {
+    JsonElement ndsValues(Call call) {
         JsonArray items = new JsonArray();
         for (JsonElement nds : data.getAsJsonArray("ndsValues")) {
             JsonObject item = with("id", nds.getAsJsonObject().get("id"));
@@ -755,7 +764,7 @@ final class Bank {
      * Parsed by SearchRequest (getBanksLikeString: BankSelectItem.parse of each "items"): {"items":[{"id":BIC,"name","ks"}]},
      * the banks of bank.json's otherBanks whose BIC or name contains the searchString.
      */
-    private JsonElement banksLikeString(Call call) throws BankError {
+    JsonElement banksLikeString(Call call) throws BankError {
         checkBank(call);
         String search = text(call.param("searchString")).toLowerCase(Locale.ROOT);
         JsonArray items = new JsonArray();
@@ -774,7 +783,7 @@ final class Bank {
      * "payeeBankId" (a BIC of json/getBanksLikeString), to "payeeName" with "payeeInn", "payeeKpp", the VAT rate "nds"
      * of json/getNdsValues and the "purpose", to which the VAT sentence is added; see submit.
      */
-    private JsonElement transferToOtherAccount(Call call) throws BankError {
+    JsonElement transferToOtherAccount(Call call) throws BankError {
         JsonObject request = requestObject(call);
         if (!"ORG_OTHER_BANK".equals(string(request, "section"))) {
             throw new BankError(SERVER_MESSAGE, "Этот перевод недоступен в мобильном банке");
@@ -829,7 +838,7 @@ final class Bank {
     }
 
     /** A bank of bank.json's otherBanks as BankSelectItem reads it: {"id":BIC,"name","ks"}. */
-    private static JsonObject shownBank(JsonObject bank) {
+    static JsonObject shownBank(JsonObject bank) {
         JsonObject item = with("id", bank.get("bic"));
         item.add("name", bank.get("name"));
         item.add("ks", bank.get("ks"));
@@ -846,7 +855,7 @@ final class Bank {
      * DepositProductsFilter.Period: within the deposit's terms if exactPeriod, else not shorter than its shortest), the
      * features asked (reinforcement, withdraw, prolongation: true or false), the capitalization and its period.
      */
-    private JsonElement depositProducts(Call call) throws BankError {
+    JsonElement depositProducts(Call call) throws BankError {
         checkOpenDeposit(call);
         String currency = call.param("currency");
         BigDecimal sum = call.param("sum") == null ? null : sum(new JsonPrimitive(call.param("sum")));
@@ -888,7 +897,7 @@ final class Bank {
     }
 
     /** Parsed by DepositOpenFormRequest (DepositOpenForm.parse): the form of the deposit ("productId"), of the "currency" or all its currencies. */
-    private JsonElement depositOpenForm(Call call) throws BankError {
+    JsonElement depositOpenForm(Call call) throws BankError {
         checkOpenDeposit(call);
         String currency = call.param("currency");
         return depositForm(depositProduct(call.param("productId")), currency == null ? null : Set.of(currency), null, new JsonArray());
@@ -898,7 +907,7 @@ final class Bank {
      * Parsed by OpenDepositRequest (changeEvent: DepositOpenForm.parse): the form again, for the currencies of the
      * DepositOpenServiceForm's "terms", with each term's rate for the "period" and the term's "amount" chosen.
      */
-    private JsonElement depositOpenFormChangeEvent(Call call) throws BankError {
+    JsonElement depositOpenFormChangeEvent(Call call) throws BankError {
         JsonObject request = requestObject(call);
         JsonArray terms = request.has("terms") ? request.getAsJsonArray("terms") : new JsonArray();
         Set<String> currencies = new HashSet<>();
@@ -913,7 +922,7 @@ final class Bank {
      * currency term its "amount" (from the minimum, with a rate for it and the period) taken from "accountForOpen", the
      * interest paid to "accountForPercent" (capitalization OTHER_ACCOUNT), the deposit returned to "accountForReturn".
      */
-    private JsonElement openDeposit(Call call) throws BankError {
+    JsonElement openDeposit(Call call) throws BankError {
         checkOpenDeposit(call);
         JsonObject request = requestObject(call);
         JsonObject product = depositProduct(string(request, "productId"));
@@ -1035,7 +1044,7 @@ final class Bank {
     }
 
     /** The DepositOpenForm of the deposit's terms of the currencies (null: all), each with its rate for the period and the amount chosen in "terms". */
-    private JsonObject depositForm(JsonObject product, Set<String> currencies, Integer days, JsonArray chosenTerms) throws BankError {
+    JsonObject depositForm(JsonObject product, Set<String> currencies, Integer days, JsonArray chosenTerms) throws BankError {
         JsonObject features = product.getAsJsonObject("features");
         JsonObject answer = with("name", product.get("name"));
         answer.addProperty("time", product.get("maxPeriod").getAsInt() > 0);
@@ -1087,7 +1096,7 @@ final class Bank {
     }
 
     /** The amount interval of the deposit's term for the amount (the lowest if no amount or none fits). */
-    private static JsonObject depositInterval(JsonObject term, BigDecimal amount) {
+    static JsonObject depositInterval(JsonObject term, BigDecimal amount) {
         JsonObject found = null;
         for (JsonElement element : term.getAsJsonArray("amountIntervals")) {
             JsonObject interval = element.getAsJsonObject();
@@ -1102,7 +1111,7 @@ final class Bank {
     }
 
     /** The deposit term's rate for the period in days and the amount, or null if it has none for them. */
-    private static BigDecimal depositRate(JsonObject term, int days, BigDecimal amount) {
+    static BigDecimal depositRate(JsonObject term, int days, BigDecimal amount) {
         JsonObject interval = depositInterval(term, amount);
         if (amount != null && amount.compareTo(interval.get("minAmount").getAsBigDecimal()) < 0) {
             return null;
@@ -1116,7 +1125,7 @@ final class Bank {
         return null;
     }
 
-    private JsonObject depositProduct(String id) throws BankError {
+    JsonObject depositProduct(String id) throws BankError {
         JsonObject product = find(data.getAsJsonArray("depositProducts"), "id", id);
         if (product == null) {
             throw new BankError(SERVER_MESSAGE, "Вклад " + id + " не найден");
@@ -1124,7 +1133,7 @@ final class Bank {
         return product;
     }
 
-    private static JsonObject depositTerm(JsonObject product, String currency) throws BankError {
+    static JsonObject depositTerm(JsonObject product, String currency) throws BankError {
         for (JsonElement term : product.getAsJsonArray("terms")) {
             if (currencyCode(term.getAsJsonObject()).equals(currency)) {
                 return term.getAsJsonObject();
@@ -1133,7 +1142,7 @@ final class Bank {
         throw new BankError(SERVER_MESSAGE, "Вклад «" + string(product, "name") + "» в валюте " + currency + " не открывается");
     }
 
-    private void checkOpenDeposit(Call call) throws BankError {
+    void checkOpenDeposit(Call call) throws BankError {
         checkBank(call);
         if (!bool(bankInfo.getAsJsonObject("settings"), "openDepositEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Открытие вкладов в мобильном банке недоступно");
@@ -1141,7 +1150,7 @@ final class Bank {
     }
 
     /** Parsed by AccountOpenFormRequest (AccountOpenForm.parse): the account product ("productId"), per currency term the user's accounts that can fund it. */
-    private JsonElement accountOpenForm(Call call) throws BankError {
+    JsonElement accountOpenForm(Call call) throws BankError {
         JsonObject product = accountProduct(call);
         JsonObject answer = with("name", product.get("name"));
         answer.add("description", product.get("description"));
@@ -1162,7 +1171,7 @@ final class Bank {
      * the office ("officeId"), funded with "entryAmount" from "accountForOpen" ("-1": not funded), at least the term's
      * minEntryAmount.
      */
-    private JsonElement openAccount(Call call) throws BankError {
+    JsonElement openAccount(Call call) throws BankError {
         JsonObject product = accountProduct(call);
         String code = call.param("currency");
         JsonObject term = null;
@@ -1222,7 +1231,7 @@ final class Bank {
         return null;
     }
 
-    private JsonObject accountProduct(Call call) throws BankError {
+    JsonObject accountProduct(Call call) throws BankError {
         checkBank(call);
         if (!bool(bankInfo.getAsJsonObject("settings"), "openAccountEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Открытие счетов в мобильном банке недоступно");
@@ -1235,7 +1244,7 @@ final class Bank {
     }
 
     /** The app's ids ("AC_<id>") of the user's open accounts in the currency that have the permission. */
-    private JsonArray accountIds(String currency, String permission) {
+    JsonArray accountIds(String currency, String permission) {
         JsonArray ids = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("accounts")) {
             JsonObject account = element.getAsJsonObject();
@@ -1247,7 +1256,7 @@ final class Bank {
     }
 
     /** The user's open account of the app's id, in the currency and with the permission; a BankError with the message if none is chosen. */
-    private JsonObject ownAccount(String productId, String currency, String permission, String noneMessage) throws BankError {
+    JsonObject ownAccount(String productId, String currency, String permission, String noneMessage) throws BankError {
         if ((productId == null || "-1".equals(productId)) && noneMessage != null) {
             throw new BankError(SERVER_MESSAGE, noneMessage);
         }
@@ -1259,7 +1268,7 @@ final class Bank {
     }
 
     /** A new product's number: the balance account, the currency's number, the id in twelve digits. */
-    private String productNumber(String balanceAccount, String currency, long id) {
+    String productNumber(String balanceAccount, String currency, long id) {
         return balanceAccount + string(data.getAsJsonObject("currencyNumbers"), currency) + String.format("%012d", id);
     }
 
@@ -1271,7 +1280,7 @@ final class Bank {
      * creditProducts of the "type" (IpotekaViewModel: IPOTEKA, or ALL), only the pre-approved offer "pprId" if asked,
      * the agreement and the user's credit applications, newest first.
      */
-    private JsonElement creditProducts(Call call, String applicationsKey) throws BankError {
+    JsonElement creditProducts(Call call, String applicationsKey) throws BankError {
         checkBank(call);
         if (!bool(bankInfo.getAsJsonObject("settings"), "openCreditEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
@@ -1303,7 +1312,7 @@ final class Bank {
      * Parsed by GetFreeDocView (FreeDocView.parse): {"view":{"html"},"fileNames":[],"states":[..]}, the document as
      * HTML and, for the user's own, its states: sent, then the one it is in now.
      */
-    private JsonElement freeDocView(Call call) throws BankError {
+    JsonElement freeDocView(Call call) throws BankError {
         JsonObject doc = freeDoc(call.param("freeDocId"));
         String html = "<h3>" + html(string(doc, "subject")) + "</h3><p>" + html(string(doc, "content")).replace("\n", "<br>") + "</p>";
         JsonObject answer = with("view", with("html", new JsonPrimitive(html)));
@@ -1324,7 +1333,7 @@ final class Bank {
     }
 
     /** Parsed by FreeDocIsReadRequest (only the result): the document or offer ("offerId") no longer unread. */
-    private JsonElement freeDocIsRead(Call call) throws BankError {
+    JsonElement freeDocIsRead(Call call) throws BankError {
         if (call.param("onlineOfferId") != null) {
             throw new BankError(SERVER_MESSAGE, "Онлайн-предложение " + call.param("onlineOfferId") + " не найдено");
         }
@@ -1337,7 +1346,7 @@ final class Bank {
      * [{"id","name","types":[{"id","name"}]}]}]}, the kinds of letter the user can write of bank.json's freeDocTypes,
      * or only the one asked by freeDocTypeId.
      */
-    private JsonElement freeDocTypes(Call call) throws BankError {
+    JsonElement freeDocTypes(Call call) throws BankError {
         checkBank(call);
         String only = call.param("freeDocTypeId");
         JsonArray groups = new JsonArray();
@@ -1370,7 +1379,7 @@ final class Bank {
     }
 
     /** Parsed by FreeDocFormRequest (FreeDocForm.parse): {"fields":[{"code","name","type","required","max",..]}] of the type. */
-    private JsonElement freeDocForm(Call call) throws BankError {
+    JsonElement freeDocForm(Call call) throws BankError {
         return with("fields", freeDocType(call.param("typeId")).get("fields"));
     }
 
@@ -1378,7 +1387,7 @@ final class Bank {
      * Parsed by SendFreeDocRequest (only the result): the user's letter of the type ("typeId") with its form's values
      * (one parameter per field code), each checked against the field's required/max; then the first of json/getFreeDocs.
      */
-    private JsonElement sendFreeDoc(Call call) throws BankError {
+    JsonElement sendFreeDoc(Call call) throws BankError {
         checkBank(call);
         if (call.param("onlineOfferId") != null) {
             throw new BankError(SERVER_MESSAGE, "Онлайн-предложение " + call.param("onlineOfferId") + " не найдено");
@@ -1432,7 +1441,7 @@ final class Bank {
     }
 
     /** The user's document or the bank's offer of the id, or a BankError. */
-    private JsonObject freeDoc(String id) throws BankError {
+    JsonObject freeDoc(String id) throws BankError {
         for (String list : new String[]{"freeDocs", "offers"}) {
             JsonObject doc = find(data.getAsJsonArray(list), "id", id);
             if (doc != null) {
@@ -1443,7 +1452,7 @@ final class Bank {
     }
 
     /** The type of bank.json's freeDocTypes of the id, or a BankError. */
-    private JsonObject freeDocType(String id) throws BankError {
+    JsonObject freeDocType(String id) throws BankError {
         for (JsonElement group : data.getAsJsonArray("freeDocTypes")) {
             JsonObject type = find(group.getAsJsonObject().getAsJsonArray("types"), "id", id);
             if (type != null) {
@@ -1454,7 +1463,7 @@ final class Bank {
     }
 
     /** Parsed by PageRequest (getMessageHistory: Message.parse of each): {"messages":[..]}, newest first, one page of them. */
-    private JsonElement messageHistory(Call call) throws BankError {
+    JsonElement messageHistory(Call call) throws BankError {
         checkBank(call);
         List<JsonObject> messages = new ArrayList<>();
         for (JsonElement message : data.getAsJsonArray("messages")) {
@@ -1471,7 +1480,7 @@ final class Bank {
      * force on the date asked (the latest table not after it): the bank's buy/sale values for its bic, the central
      * bank's rate ("cb") without a bic.
      */
-    private JsonElement courses(Call call) throws BankError {
+    JsonElement courses(Call call) throws BankError {
         JsonObject courses = data.getAsJsonObject("courses");
         String bic = call.param("bic");
         if (bic != null && !bic.equals(string(bankInfo, "bic"))) {
@@ -1519,7 +1528,7 @@ final class Bank {
      * serviceId of a billing service), or of the template's or the past operation's order with the order's values: the
      * "orderForm" of a transfer (OrderForm.parse), the "defValue" of the billing form's fields (BillingForm.parse).
      */
-    private JsonElement formParams(Call call) throws BankError {
+    JsonElement formParams(Call call) throws BankError {
         checkBank(call);
         JsonObject source = null; // the template, or the past operation to repeat
         if (call.param("templateId") != null) {
@@ -1560,7 +1569,7 @@ final class Bank {
      * Parsed by GetServicesRequest: {"categories":[{"name","services":[{"id","name","provider","pfmIcon"}]}]}, the
      * groups of bank.json's services of the category ("orderFormType") with the services of the town ("townId").
      */
-    private JsonElement services(Call call) throws BankError {
+    JsonElement services(Call call) throws BankError {
         checkBank(call);
         String type = call.param("orderFormType");
         JsonElement groups = data.getAsJsonObject("services").get(type == null ? "" : type);
@@ -1591,7 +1600,7 @@ final class Bank {
     }
 
     /** Parsed by TransferRequest: a transfer between the user's own accounts ("from", "to", "sumFrom"), see submit. */
-    private JsonElement transferRequest(Call call) throws BankError {
+    JsonElement transferRequest(Call call) throws BankError {
         JsonObject request = requestObject(call);
         checkBank(string(request, "bankID"));
         JsonObject form = paymentForm("TRANSFER_OWN_INSIDE_BANK", null);
@@ -1616,7 +1625,7 @@ final class Bank {
      * Parsed by ServiceRequest (pay): the payment of a billing service, its "fields" [{"reqKey","value"}] being those
      * of the billing form of json/formParams, each checked against its definition's validators, see submit.
      */
-    private JsonElement payService(Call call) throws BankError {
+    JsonElement payService(Call call) throws BankError {
         JsonObject request = requestObject(call);
         JsonObject form = paymentForm(string(request, "orderFormType"), string(request, "serviceId"));
         JsonObject billingForm = form.getAsJsonObject("formParams").getAsJsonObject("billingForm");
@@ -1663,7 +1672,7 @@ final class Bank {
      * Parsed by FindUserByPhoneRequest: {"name"} of the bank's client with the phone number ("clients"), who is then
      * the recipient of json/transferByPhoneNumber in this session; the user's own number answers 10.
      */
-    private JsonElement findUserByPhone(Call call) throws BankError {
+    JsonElement findUserByPhone(Call call) throws BankError {
         checkBank(call);
         recipients.remove(call.sessionId);
         String phone = phone(call.param("phoneNumber"));
@@ -1684,7 +1693,7 @@ final class Bank {
      * Parsed by TransferByPhoneNumberRequest: a transfer from "from" of "amount" with the "comment" to the client found
      * by json/findUserByPhone in this session (the request names them only by "fio", the name that call gave), see submit.
      */
-    private JsonElement transferByPhoneNumber(Call call) throws BankError {
+    JsonElement transferByPhoneNumber(Call call) throws BankError {
         JsonObject request = requestObject(call);
         JsonObject recipient = recipients.get(call.sessionId);
         if (recipient == null || !string(recipient, "shortName").equals(string(request, "fio"))) {
@@ -1717,7 +1726,7 @@ final class Bank {
      * @param details   what the operation is, as the operations tape shows it
      * @param abonent   the payee, as the success screen shows it
      */
-    private JsonElement submit(Call call, JsonObject form, JsonObject orderForm, JsonObject payer, JsonObject payee,
+    JsonElement submit(Call call, JsonObject form, JsonObject orderForm, JsonObject payer, JsonObject payee,
                                String payeeName, String details, String abonent) throws BankError {
         JsonObject request = call.requestObject;
         if (string(request, "commissionType") != null) {
@@ -1810,7 +1819,7 @@ final class Bank {
      * Parsed by PaymentStatesRequest: {"states":[..],"canRevoke":false} of the order ("orderId"): accepted by the bank,
      * then the state of its debit operation. The stand-in pays at once, so there is nothing left to revoke.
      */
-    private JsonElement paymentStates(Call call) throws BankError {
+    JsonElement paymentStates(Call call) throws BankError {
         JsonObject debit = null;
         for (JsonObject operation : operations) {
             if (operation.has("orderId") && operation.get("orderId").getAsString().equals(call.param("orderId"))) {
@@ -1835,7 +1844,7 @@ final class Bank {
     }
 
     /** A new operation of the account, recorded in the operations tape. */
-    private JsonObject operation(JsonObject account, String cardAux, BigDecimal amount, String category, String time,
+    JsonObject operation(JsonObject account, String cardAux, BigDecimal amount, String category, String time,
                                  String details) {
         JsonObject operation = new JsonObject();
         operation.addProperty("pfmOperationId", nextId(operations, "pfmOperationId"));
@@ -1858,7 +1867,7 @@ final class Bank {
     }
 
     /** A new template of the order, in the shape of json/templatesList. */
-    private void saveTemplate(JsonObject form, JsonObject order, String name) throws BankError {
+    void saveTemplate(JsonObject form, JsonObject order, String name) throws BankError {
         String templateName = templateName(name);
         JsonArray orders = data.getAsJsonArray("orders");
         if (!order.has("orderId")) { // saved without paying
@@ -1882,7 +1891,7 @@ final class Bank {
     }
 
     /** The answer CompletedOperation reads, with the order's id if any. */
-    private static JsonObject completed(JsonObject order) {
+    static JsonObject completed(JsonObject order) {
         JsonObject answer = new JsonObject();
         if (order != null) {
             answer.add("orderId", order.get("orderId"));
@@ -1892,7 +1901,7 @@ final class Bank {
     }
 
     /** The definition in bank.json's paymentForms of the orderFormType, or of the billing service if a serviceId is given. */
-    private JsonObject paymentForm(String type, String serviceId) throws BankError {
+    JsonObject paymentForm(String type, String serviceId) throws BankError {
         for (Map.Entry<String, JsonElement> entry : data.getAsJsonObject("paymentForms").entrySet()) {
             JsonObject form = entry.getValue().getAsJsonObject();
             JsonObject billingForm = form.getAsJsonObject("formParams").getAsJsonObject("billingForm");
@@ -1904,7 +1913,7 @@ final class Bank {
     }
 
     /** What a billing field holds: its "role" in bank.json, else by its input the OrderForm value "from" (the account), "toPhoneNumber" or "sum". */
-    private static String fieldRole(JsonObject field) {
+    static String fieldRole(JsonObject field) {
         String input = string(field, "input");
         if (field.has("role")) { // named in bank.json where the input does not tell, e.g. "payerCode"
             return string(field, "role");
@@ -1919,7 +1928,7 @@ final class Bank {
     }
 
     /** Checks a billing field's value against the validators of its definition (REQUIRED, REGEXP, MINVALUE, MAXVALUE). */
-    private static void checkField(JsonObject field, String value) throws BankError {
+    static void checkField(JsonObject field, String value) throws BankError {
         JsonArray validators = field.getAsJsonArray("validators");
         for (JsonElement element : validators == null ? new JsonArray() : validators) {
             JsonObject validator = element.getAsJsonObject();
@@ -1941,7 +1950,7 @@ final class Bank {
     }
 
     /** The user's account that can pay the form: open, and with each of the form's payerPermissions. */
-    private JsonObject payer(JsonObject form, String productId) throws BankError {
+    JsonObject payer(JsonObject form, String productId) throws BankError {
         JsonObject account = account(productId);
         for (JsonElement permission : form.getAsJsonArray("payerPermissions")) {
             if (!permitted(account, permission.getAsString())) {
@@ -1952,7 +1961,7 @@ final class Bank {
     }
 
     /** The user's open account of the app's product id, or a BankError. */
-    private JsonObject account(String productId) throws BankError {
+    JsonObject account(String productId) throws BankError {
         JsonObject account = findAccount(productId);
         if (account == null || account.has("closeDateS")) {
             throw new BankError(SERVER_MESSAGE, productId == null ? "Выберите счёт" : "Счёт " + productId + " не найден");
@@ -1961,7 +1970,7 @@ final class Bank {
     }
 
     /** The user's account of the app's product id (of the account or of one of its cards), or null. */
-    private JsonObject findAccount(String productId) {
+    JsonObject findAccount(String productId) {
         Matcher id = PRODUCT_ID.matcher(productId == null ? "" : productId);
         JsonObject account = id.matches() ? find(data.getAsJsonArray("accounts"), "id", id.group(1)) : null;
         if (account == null || id.group(2) == null) {
@@ -1975,7 +1984,7 @@ final class Bank {
         return null;
     }
 
-    private JsonObject template(String id) throws BankError {
+    JsonObject template(String id) throws BankError {
         JsonObject template = find(data.getAsJsonArray("templates"), "id", id);
         if (template == null) {
             throw new BankError(SERVER_MESSAGE, "Шаблон не найден");
@@ -1983,7 +1992,7 @@ final class Bank {
         return template;
     }
 
-    private static String templateName(String name) throws BankError {
+    static String templateName(String name) throws BankError {
         if (name == null || name.isBlank()) {
             throw new BankError(SERVER_MESSAGE, "Укажите название шаблона");
         }
@@ -1991,31 +2000,31 @@ final class Bank {
     }
 
     /** "Накопительный счёт *0103" */
-    private static String shortName(JsonObject account) {
+    static String shortName(JsonObject account) {
         String number = string(account, "number");
         return string(account, "name") + " *" + number.substring(number.length() - 4);
     }
 
-    private static boolean permitted(JsonObject account, String permission) {
+    static boolean permitted(JsonObject account, String permission) {
         JsonObject permissions = account.getAsJsonObject("permissions");
         return permissions != null && bool(permissions, permission);
     }
 
     // ---- helpers
 
-    private void checkBank(Call call) throws BankError {
+    void checkBank(Call call) throws BankError {
         checkBank(call.param("bankId"));
     }
 
     /** Bank 0: none chosen yet (before login), the one bank this server serves. */
-    private void checkBank(String bankId) throws BankError {
+    void checkBank(String bankId) throws BankError {
         if (bankId != null && !bankId.equals("0") && !bankId.equals(string(bankInfo, "id"))) {
             throw new BankError(SERVER_MESSAGE, "Банк " + bankId + " не найден");
         }
     }
 
     /** The account as the app's Account.parse reads it: its balance as the sums shown. */
-    private static JsonObject shownAccount(JsonObject account) {
+    static JsonObject shownAccount(JsonObject account) {
         BigDecimal balance = account.get("balance").getAsBigDecimal();
         JsonObject shown = account.deepCopy();
         shown.remove("balance");
@@ -2026,7 +2035,7 @@ final class Bank {
     }
 
     /** The page asked by "page" (from 1) and "countForPage" of the items. */
-    private static List<JsonObject> page(Call call, List<JsonObject> items) throws BankError {
+    static List<JsonObject> page(Call call, List<JsonObject> items) throws BankError {
         long page = longParam(call, "page", 1);
         long count = longParam(call, "countForPage", PAGE_SIZE);
         if (page < 1 || count < 1) {
@@ -2036,7 +2045,7 @@ final class Bank {
         return start >= items.size() ? List.of() : items.subList((int) start, (int) Math.min(items.size(), start + count));
     }
 
-    private static boolean hasType(JsonObject operation, String type, double amount) throws BankError {
+    static boolean hasType(JsonObject operation, String type, double amount) throws BankError {
         switch (type) { // PfmFilter.OperationType
             case "INCOMES":
                 return amount > 0;
@@ -2053,7 +2062,7 @@ final class Bank {
         }
     }
 
-    private static boolean containsText(JsonObject operation, String text) {
+    static boolean containsText(JsonObject operation, String text) {
         String lower = text.toLowerCase(Locale.ROOT);
         for (String key : new String[]{"details", "payeeName", "payerName", "purpose"}) {
             String value = string(operation, key);
@@ -2064,7 +2073,7 @@ final class Bank {
         return false;
     }
 
-    private static JsonArray shownOperations(List<JsonObject> operations) {
+    static JsonArray shownOperations(List<JsonObject> operations) {
         JsonArray shown = new JsonArray();
         for (JsonObject operation : operations) {
             JsonObject copy = operation.deepCopy();
@@ -2077,7 +2086,7 @@ final class Bank {
     }
 
     /** [{"amount":..,"currency":{..}}] of sums by currency code. */
-    private JsonArray amounts(Map<String, BigDecimal> sums) {
+    JsonArray amounts(Map<String, BigDecimal> sums) {
         JsonArray amounts = new JsonArray();
         for (Map.Entry<String, BigDecimal> sum : sums.entrySet()) {
             JsonObject amount = new JsonObject();
@@ -2088,16 +2097,16 @@ final class Bank {
         return amounts;
     }
 
-    private static String currencyCode(JsonObject product) {
+    static String currencyCode(JsonObject product) {
         return product.getAsJsonObject("currency").get("code").getAsString();
     }
 
-    private static LocalDateTime operationTime(JsonObject operation) {
+    static LocalDateTime operationTime(JsonObject operation) {
         return LocalDateTime.parse(string(operation, "operDate"), DATE_TIME);
     }
 
     /** Replaces relative dates, currency codes (of keys ending with "currency") and returns the element. */
-    private JsonElement expand(String key, JsonElement element, LocalDate today) {
+    JsonElement expand(String key, JsonElement element, LocalDate today) {
         if (element.isJsonObject()) {
             for (Map.Entry<String, JsonElement> member : element.getAsJsonObject().entrySet()) {
                 member.setValue(expand(member.getKey(), member.getValue(), today));
@@ -2122,7 +2131,7 @@ final class Bank {
     }
 
     /** The JSON object of a JsonRequest ({"info":..,"requestObject":..}), or a BankError. */
-    private static JsonObject requestObject(Call call) throws BankError {
+    static JsonObject requestObject(Call call) throws BankError {
         if (call.requestObject == null) {
             throw new BankError(INVALID_PARAMETERS, "Нет данных запроса " + call.name);
         }
@@ -2130,7 +2139,7 @@ final class Bank {
     }
 
     /** The first item whose value of the key is the value, or null. */
-    private static JsonObject find(Iterable<? extends JsonElement> items, String key, String value) {
+    static JsonObject find(Iterable<? extends JsonElement> items, String key, String value) {
         for (JsonElement item : items) {
             if (value != null && value.equals(string(item.getAsJsonObject(), key))) {
                 return item.getAsJsonObject();
@@ -2140,7 +2149,7 @@ final class Bank {
     }
 
     /** One more than the greatest value of the key among the items. */
-    private static long nextId(Iterable<? extends JsonElement> items, String key) {
+    static long nextId(Iterable<? extends JsonElement> items, String key) {
         long max = 0;
         for (JsonElement item : items) {
             JsonElement id = item.getAsJsonObject().get(key);
@@ -2152,7 +2161,7 @@ final class Bank {
     }
 
     /** A sum the app sends: a number, or a sum field's text ("2 000.50"); positive, in kopecks at most. */
-    private static BigDecimal sum(JsonElement value) throws BankError {
+    static BigDecimal sum(JsonElement value) throws BankError {
         if (value == null || value.isJsonNull() || value.getAsString().isBlank()) {
             throw new BankError(SERVER_MESSAGE, "Укажите сумму");
         }
@@ -2171,7 +2180,7 @@ final class Bank {
     }
 
     /** The ten digits of a Russian mobile number in any of its forms ("+7 900 123-45-67", "89001234567", "9001234567"). */
-    private static String phone(String number) throws BankError {
+    static String phone(String number) throws BankError {
         String digits = number == null ? "" : number.replaceAll("\\D", "");
         if (digits.length() == 11 && (digits.charAt(0) == '7' || digits.charAt(0) == '8')) {
             digits = digits.substring(1);
@@ -2183,49 +2192,49 @@ final class Bank {
     }
 
     /** "+7 900 123-45-67" of the ten digits */
-    private static String shownPhone(String digits) {
+    static String shownPhone(String digits) {
         return "+7 " + digits.substring(0, 3) + " " + digits.substring(3, 6) + "-" + digits.substring(6, 8) + "-" + digits.substring(8);
     }
 
     /** "+7 900 ***-45-67" of the ten digits */
-    private static String maskedPhone(String digits) {
+    static String maskedPhone(String digits) {
         return "+7 " + digits.substring(0, 3) + " ***-" + digits.substring(6, 8) + "-" + digits.substring(8);
     }
 
     /** The text escaped for HTML. */
-    private static String html(String text) {
+    static String html(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static JsonObject with(String key, JsonElement value) {
+    static JsonObject with(String key, JsonElement value) {
         JsonObject object = new JsonObject();
         object.add(key, value);
         return object;
     }
 
-    private static String string(JsonObject object, String key) {
+    static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static boolean bool(JsonObject object, String key) {
+    static boolean bool(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && value.getAsBoolean();
     }
 
     /** A flag of a request object, false if absent or null. */
-    private static boolean flag(JsonObject object, String key) {
+    static boolean flag(JsonObject object, String key) {
         JsonElement value = object.get(key);
         return value != null && !value.isJsonNull() && value.getAsBoolean();
     }
 
     /** The text trimmed, "" if none. */
-    private static String text(String value) {
+    static String text(String value) {
         return value == null ? "" : value.trim();
     }
 
     /** The whole number of the text, or null if it is none. */
-    private static Integer intOrNull(String value) {
+    static Integer intOrNull(String value) {
         try {
             return value == null ? null : Integer.valueOf(value.trim().replaceAll("\\.0+$", ""));
         } catch (NumberFormatException e) {
@@ -2233,7 +2242,7 @@ final class Bank {
         }
     }
 
-    private static long longParam(Call call, String key, long defaultValue) throws BankError {
+    static long longParam(Call call, String key, long defaultValue) throws BankError {
         String value = call.param(key);
         try {
             return value == null ? defaultValue : Long.parseLong(value);
@@ -2242,7 +2251,7 @@ final class Bank {
         }
     }
 
-    private static double doubleParam(Call call, String key, double defaultValue) throws BankError {
+    static double doubleParam(Call call, String key, double defaultValue) throws BankError {
         String value = call.param(key);
         try {
             return value == null ? defaultValue : Double.parseDouble(value);
@@ -2251,7 +2260,7 @@ final class Bank {
         }
     }
 
-    private static LocalDate dateParam(Call call, String key) throws BankError {
+    static LocalDate dateParam(Call call, String key) throws BankError {
         String value = call.param(key);
         try {
             return value == null ? null : LocalDate.parse(value, DATE);
@@ -2260,7 +2269,7 @@ final class Bank {
         }
     }
 
-    private static String newId() {
+    static String newId() {
         return UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
     }
 }
