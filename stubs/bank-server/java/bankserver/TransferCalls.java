@@ -1,10 +1,266 @@
 // Stand-in for the bank's server (not the bank's real server): the calls of exchange, transfers by requisites, budget, abroad, Zolotaya Korona, card to card, fast payments, QR, 3-D Secure.
 package bankserver;
 
+import static bankserver.Bank.DATE;
+import static bankserver.Bank.SERVER_MESSAGE;
+import static bankserver.Bank.currencyCode;
+import static bankserver.Bank.permitted;
+import static bankserver.Bank.shortName;
+import static bankserver.Bank.string;
+import static bankserver.Bank.sum;
+
+import bankserver.BankServer.BankError;
+import bankserver.BankServer.Call;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+
 final class TransferCalls {
-    private TransferCalls() {
+    static final String RUB = "RUR"; // the currency the bank's rates are quoted in
+
+    private final Bank bank;
+
+    private TransferCalls(Bank bank) {
+        this.bank = bank;
     }
 
     static void register(Bank bank) {
+        TransferCalls calls = new TransferCalls(bank);
+        bank.sessionCalls.put("json/getOnlineRate", calls::onlineRate);
+        Bank.Handler ownTransfer = bank.sessionCalls.get("json/transferRequest");
+        bank.sessionCalls.put("json/transferRequest", call -> calls.isExchange(call) ? calls.exchange(call) : ownTransfer.answer(call));
+        bank.sessionCalls.put("json/getNetworkBanks", calls::networkBanks);
+        bank.sessionCalls.put("json/getUserByAccountNumber", calls::userByAccountNumber);
+        bank.sessionCalls.put("json/findRequisites", calls::findRequisites);
+        Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
+        bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
+                && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
+    }
+
+    // ---- currency exchange between the user's own accounts, at the bank's cashless rates of the day (bank.json's courses)
+
+    /** An exchange: json/transferRequest between own accounts in two currencies. */
+    boolean isExchange(Call call) {
+        JsonObject request = call.requestObject;
+        if (request == null) {
+            return false;
+        }
+        JsonObject from = bank.findAccount(string(request, "from"));
+        JsonObject to = bank.findAccount(string(request, "to"));
+        return from != null && to != null && !currencyCode(from).equals(currencyCode(to));
+    }
+
+    /**
+     * Parsed by GetOnlineRateRequest (OnlineRate.parse): the rate of the exchange "from" → "to" for the amount given in
+     * either currency ("sumFrom" or "sumTo"): both amounts, the one calculated, and the rate as "fromValue" of the
+     * debited currency for "toValue" of the credited one.
+     */
+    JsonElement onlineRate(Call call) throws BankError {
+        bank.checkBank(call.param("bankID"));
+        JsonObject from = exchangeAccount(call.param("from"), "debitAvailable");
+        JsonObject to = exchangeAccount(call.param("to"), "creditAvailable");
+        Exchange exchange = new Exchange(from, to, call.param("sumFrom"), call.param("sumTo"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("sumFrom", exchange.sumFrom);
+        answer.addProperty("sumTo", exchange.sumTo);
+        answer.addProperty("calculatedSum", exchange.calculated);
+        answer.add("calculatedCurrency", (exchange.byDebit ? to : from).get("currency"));
+        answer.add("fromCurrency", from.get("currency"));
+        answer.add("toCurrency", to.get("currency"));
+        answer.addProperty("fromValue", exchange.fromValue);
+        answer.addProperty("toValue", exchange.toValue);
+        answer.addProperty("rateComment", "Курс банка на " + LocalDate.now().format(DATE) + " для операций в мобильном банке");
+        answer.addProperty("exchangeRateExpireTime", 0); // the rate of the day holds until the bank's next table
+        return answer;
+    }
+
+    /**
+     * Parsed by TransferRequest: the exchange of "sumFrom" (or for "sumTo") from one own account to another in another
+     * currency at the rate of json/getOnlineRate: the debit booked as a transfer between own accounts (see Bank.submit),
+     * the converted amount credited.
+     */
+    JsonElement exchange(Call call) throws BankError {
+        JsonObject request = Bank.requestObject(call);
+        bank.checkBank(string(request, "bankID"));
+        JsonObject form = bank.paymentForm("TRANSFER_OWN_INSIDE_BANK", null);
+        JsonObject payer = bank.payer(form, string(request, "from"));
+        JsonObject from = exchangeAccount(string(request, "from"), "debitAvailable");
+        JsonObject payee = exchangeAccount(string(request, "to"), "creditAvailable");
+        Exchange exchange = new Exchange(from, payee, string(request, "sumFrom"), string(request, "sumTo"));
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.add("to", request.get("to"));
+        orderForm.addProperty("sum", exchange.sumFrom);
+        String details = "Обмен валюты: " + exchange.sumFrom.toPlainString() + " " + currencyCode(from) + " → "
+                + exchange.sumTo.toPlainString() + " " + currencyCode(payee);
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, string(bank.user, "name"), details, shortName(payee)).getAsJsonObject();
+        if (answer.has("amount")) { // paid: the converted amount credited
+            JsonObject debit = Bank.find(bank.operations, "orderId", answer.get("orderId").getAsString());
+            debit.add("payeeAccountNumber", payee.get("number"));
+            payee.addProperty("balance", payee.get("balance").getAsBigDecimal().add(exchange.sumTo));
+            JsonObject credit = bank.operation(payee, null, exchange.sumTo, string(debit, "category"), string(debit, "operDate"), details);
+            credit.add("payerName", bank.user.get("name"));
+            credit.add("payerAccount", payer.get("number"));
+            bank.operations.sort(Bank.NEWEST_FIRST);
+        }
+        return answer;
+    }
+
+    // ---- transfers by requisites: to another client's account in the bank, the organization of an INN
+
+    /** Parsed by GetNetworkBanksRequest (SelectItem.parseArray "items" by "bic"): the banks of the bank's network, this one. */
+    JsonElement networkBanks(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject item = new JsonObject();
+        item.add("id", bank.bankInfo.get("id"));
+        item.add("name", bank.bankInfo.get("fullName"));
+        item.add("bic", bank.bankInfo.get("bic"));
+        JsonArray items = new JsonArray();
+        items.add(item);
+        return Bank.with("items", items);
+    }
+
+    /** The bank's other client whose account has the number, or a BankError. */
+    JsonObject clientByAccount(String accountNumber, String bic) throws BankError {
+        if (bic != null && !bic.isEmpty() && !bic.equals(string(bank.bankInfo, "bic"))) {
+            throw new BankError(SERVER_MESSAGE, "Банк с БИК " + bic + " не входит в сеть " + string(bank.bankInfo, "name"));
+        }
+        String number = accountNumber == null ? "" : accountNumber.replaceAll("[\\s.]", "");
+        if (!number.matches("\\d{20}")) {
+            throw new BankError(SERVER_MESSAGE, "Счёт получателя — 20 цифр");
+        }
+        JsonObject client = Bank.find(bank.data.getAsJsonArray("clients"), "account", number);
+        if (client == null) {
+            throw new BankError(SERVER_MESSAGE, "Счёт " + number + " в " + string(bank.bankInfo, "name") + " не найден");
+        }
+        return client;
+    }
+
+    /** Parsed by GetUserByAccountNumber: {"bankBic","maskedPayeeName"} of the bank's client with the account number. */
+    JsonElement userByAccountNumber(Call call) throws BankError {
+        JsonObject client = clientByAccount(call.param("accountNumber"), call.param("bankBic"));
+        JsonObject answer = Bank.with("bankBic", bank.bankInfo.get("bic"));
+        answer.add("maskedPayeeName", client.get("shortName"));
+        return answer;
+    }
+
+    /** Parsed by FindRequisites (SearchRequisitesResult): {"name","kpp"} of the organization of the "inn" (bank.json's organizations). */
+    JsonElement findRequisites(Call call) throws BankError {
+        String inn = call.param("inn") == null ? "" : call.param("inn").trim();
+        if (!inn.matches("\\d{10}|\\d{12}")) {
+            throw new BankError(SERVER_MESSAGE, "ИНН — 10 или 12 цифр");
+        }
+        JsonObject organization = Bank.find(bank.data.getAsJsonArray("organizations"), "inn", inn);
+        if (organization == null) {
+            throw new BankError(SERVER_MESSAGE, "Организация с ИНН " + inn + " не найдена");
+        }
+        JsonObject answer = Bank.with("name", organization.get("name"));
+        answer.add("kpp", organization.get("kpp"));
+        return answer;
+    }
+
+    /**
+     * Parsed by TransferToOtherAccountRequest (section OTHER_ACC_OWN_BANK, the form's reqKeys): a transfer from "from"
+     * of "amount" to the account "payeeAccountNumber" of the bank's client (clients' "account") named "payeeName" (as
+     * json/getUserByAccountNumber masks it, or in full), with the "purpose"; see Bank.submit.
+     */
+    JsonElement transferToClient(Call call) throws BankError {
+        JsonObject request = Bank.requestObject(call);
+        JsonObject form = bank.paymentForm("TRANSFER_OTHER_INSIDE_BANK", null);
+        JsonObject payer = bank.payer(form, string(request, "from"));
+        JsonObject client = clientByAccount(string(request, "payeeAccountNumber"), null);
+        String name = Bank.text(string(request, "payeeName"));
+        if (!name.equals(string(client, "shortName")) && !name.equalsIgnoreCase(string(client, "name"))) {
+            throw new BankError(SERVER_MESSAGE, "Получатель не совпадает с владельцем счёта " + string(client, "account"));
+        }
+        String purpose = Bank.text(string(request, "purpose"));
+        if (purpose.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите назначение платежа");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.add("toAccNumber", client.get("account"));
+        orderForm.add("toName", client.get("name"));
+        orderForm.addProperty("purpose", purpose);
+        orderForm.addProperty("sum", sum(request.get("amount")));
+        return bank.submit(call, form, orderForm, payer, null, string(client, "name"), string(form, "details"), string(client, "shortName"));
+    }
+
+    JsonObject exchangeAccount(String productId, String permission) throws BankError {
+        JsonObject account = bank.account(productId);
+        if (!permitted(account, permission)) {
+            throw new BankError(SERVER_MESSAGE, "Обмен валюты по счёту «" + string(account, "name") + "» недоступен");
+        }
+        return account;
+    }
+
+    /** The amounts of an exchange at the bank's cashless rates of the day: the bank buys "from" and sells "to". */
+    final class Exchange {
+        final BigDecimal sumFrom;
+        final BigDecimal sumTo;
+        final BigDecimal calculated;
+        final boolean byDebit; // the amount given is the debited one
+        final BigDecimal fromValue;
+        final BigDecimal toValue;
+
+        Exchange(JsonObject from, JsonObject to, String sumFrom, String sumTo) throws BankError {
+            String fromCode = currencyCode(from);
+            String toCode = currencyCode(to);
+            if (fromCode.equals(toCode)) {
+                throw new BankError(SERVER_MESSAGE, "Выберите счета в разных валютах");
+            }
+            byDebit = sumFrom != null && !sumFrom.isBlank();
+            BigDecimal given = sum(new JsonPrimitive(byDebit ? sumFrom : sumTo == null ? "" : sumTo));
+            BigDecimal buy = rate(fromCode, "buy", byDebit ? given : null); // roubles the bank pays for one unit of "from"
+            BigDecimal sale = rate(toCode, "sale", byDebit ? null : given); // roubles it takes for one unit of "to"
+            if (byDebit) {
+                this.sumFrom = given.setScale(2, RoundingMode.HALF_UP);
+                this.sumTo = given.multiply(buy).divide(sale, 2, RoundingMode.DOWN);
+                calculated = this.sumTo;
+            } else {
+                this.sumTo = given.setScale(2, RoundingMode.HALF_UP);
+                this.sumFrom = given.multiply(sale).divide(buy, 2, RoundingMode.UP);
+                calculated = this.sumFrom;
+            }
+            if (fromCode.equals(RUB)) {
+                fromValue = sale;
+                toValue = BigDecimal.ONE;
+            } else {
+                fromValue = BigDecimal.ONE;
+                toValue = buy.divide(sale, 4, RoundingMode.DOWN).stripTrailingZeros();
+            }
+        }
+
+        /** The cashless rate of the currency in roubles (1 for roubles); the one of the largest bound the amount reaches. */
+        BigDecimal rate(String code, String side, BigDecimal amount) throws BankError {
+            if (code.equals(RUB)) {
+                return BigDecimal.ONE;
+            }
+            JsonObject table = null;
+            for (JsonElement element : bank.data.getAsJsonObject("courses").getAsJsonArray("tables")) {
+                LocalDate date = LocalDate.parse(string(element.getAsJsonObject(), "date"), DATE);
+                if (!date.isAfter(LocalDate.now()) && (table == null || date.isAfter(LocalDate.parse(string(table, "date"), DATE)))) {
+                    table = element.getAsJsonObject();
+                }
+            }
+            JsonObject chosen = null;
+            JsonObject rate = table == null ? null : Bank.find(table.getAsJsonArray("rates"), "code", code);
+            for (JsonElement element : rate == null ? new JsonArray() : rate.getAsJsonArray("values")) {
+                JsonObject value = element.getAsJsonObject();
+                BigDecimal bound = value.has("loBoundValue") ? value.get("loBoundValue").getAsBigDecimal() : BigDecimal.ZERO;
+                if (Bank.bool(value, "cashless") && (amount == null ? bound.signum() == 0 : bound.compareTo(amount) <= 0)
+                        && (chosen == null || bound.compareTo(chosen.has("loBoundValue") ? chosen.get("loBoundValue").getAsBigDecimal() : BigDecimal.ZERO) > 0)) {
+                    chosen = value;
+                }
+            }
+            if (chosen == null) {
+                throw new BankError(SERVER_MESSAGE, "Обмен валюты " + code + " сейчас недоступен");
+            }
+            return chosen.get(side).getAsBigDecimal().divide(chosen.get("unit").getAsBigDecimal(), 6, RoundingMode.HALF_UP).stripTrailingZeros();
+        }
     }
 }
