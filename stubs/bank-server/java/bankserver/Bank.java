@@ -668,7 +668,7 @@ final class Bank {
         checkBank(call);
         String kind = call.param("kind") == null ? "ALL" : call.param("kind");
         List<JsonObject> found = new ArrayList<>();
-        for (String list : new String[]{"freeDocs", "offers"}) {
+        for (String list : new String[]{"freeDocs", "offers", "documents"}) { // letters, offers, signed documents
             for (JsonElement doc : data.getAsJsonArray(list)) {
                 if (kind.equals("ALL") || kind.equals(string(doc.getAsJsonObject(), "kind"))) {
                     found.add(doc.getAsJsonObject());
@@ -1817,7 +1817,7 @@ final class Bank {
 
     /**
      * Parsed by PaymentStatesRequest: {"states":[..],"canRevoke":false} of the order ("orderId"): accepted by the bank,
-     * then the state of its debit operation. The stand-in pays at once, so there is nothing left to revoke.
+     * then the state of its debit operation. A payment the bank has not executed yet ("canRevoke") may be revoked (json/revoke).
      */
     JsonElement paymentStates(Call call) throws BankError {
         JsonObject debit = null;
@@ -1839,7 +1839,8 @@ final class Bank {
         states.add(accepted);
         states.add(state);
         JsonObject answer = with("states", states);
-        answer.addProperty("canRevoke", false);
+        answer.addProperty("canRevoke", bool(debit, "canRevoke")); // a payment the bank has not executed yet
+        answer.add("revokeInfo", debit.get("revokeInfo"));
         return answer;
     }
 

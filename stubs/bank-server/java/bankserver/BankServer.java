@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,8 @@ public final class BankServer {
     public static final int DEFAULT_PORT = 8787;
     public static final Path DEFAULT_DATA = Path.of("stubs", "bank-server", "bank.json");
     private static final String VERSION_PREFIX = "/v1/";
+    /** The call answered with a file's bytes (DownloadFile.parseIs), its content held base64 in the answer's object. */
+    static final String DOWNLOAD_CALL = "file/download";
     /** The call whose answer the app reads as a zip archive with one JSON entry (ObjectsLocationUpdate.parseIs). */
     private static final String LOCATIONS_CALL = "json/objectsLocationUpdate";
 
@@ -101,7 +104,7 @@ public final class BankServer {
             String path = exchange.getRequestURI().getPath();
             int versionAt = path.indexOf(VERSION_PREFIX);
             String name = versionAt < 0 ? "" : path.substring(versionAt + VERSION_PREFIX.length());
-            if (!name.startsWith("json/")) {
+            if (!name.startsWith("json/") && !name.equals(DOWNLOAD_CALL)) {
                 send(exchange, 404, "text/plain; charset=UTF-8", "Not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -125,7 +128,10 @@ public final class BankServer {
             if (call.newSessionId != null) {
                 exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + call.newSessionId + "; Path=/; HttpOnly");
             }
-            if (LOCATIONS_CALL.equals(name)) {
+            if (DOWNLOAD_CALL.equals(name) && answer.get("result").getAsInt() == 0) { // the file itself, else the error
+                send(exchange, 200, "application/octet-stream",
+                        Base64.getDecoder().decode(answer.getAsJsonObject("object").get("content").getAsString()));
+            } else if (LOCATIONS_CALL.equals(name)) {
                 send(exchange, 200, "application/zip", zip("objects.json", answer.toString()));
             } else {
                 JsonObject envelope = new JsonObject();
