@@ -646,6 +646,7 @@ final class Bank {
             for (JsonElement account : data.getAsJsonArray("accounts")) {
                 accounts.add(shownAccount(account.getAsJsonObject()));
             }
+            accounts.addAll(CreditCalls.depositAccounts(this)); // the deposits' accounts, for transfers only
             JsonObject accountList = with("accounts", accounts);
             accountList.add("b2pCards", new JsonArray()); // the user has added no other banks' cards
             answer.add("accounts", accountList);

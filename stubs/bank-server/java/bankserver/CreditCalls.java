@@ -1,10 +1,561 @@
 // Stand-in for the bank's server (not the bank's real server): the calls of deposits closed, loans, credit and mortgage applications.
 package bankserver;
 
+import static bankserver.Bank.DATE;
+import static bankserver.Bank.DATE_TIME;
+import static bankserver.Bank.INVALID_PARAMETERS;
+import static bankserver.Bank.NEWEST_FIRST;
+import static bankserver.Bank.PRODUCT_ID;
+import static bankserver.Bank.SERVER_MESSAGE;
+import static bankserver.Bank.bool;
+import static bankserver.Bank.currencyCode;
+import static bankserver.Bank.find;
+import static bankserver.Bank.requestObject;
+import static bankserver.Bank.string;
+import static bankserver.Bank.with;
+
+import bankserver.BankServer.BankError;
+import bankserver.BankServer.Call;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.regex.Matcher;
+
 final class CreditCalls {
-    private CreditCalls() {
+    private final Bank bank;
+
+    private CreditCalls(Bank bank) {
+        this.bank = bank;
     }
 
     static void register(Bank bank) {
+        CreditCalls calls = new CreditCalls(bank);
+        Bank.Handler ownTransfer = bank.sessionCalls.get("json/transferRequest");
+        bank.sessionCalls.put("json/transferRequest", call -> calls.depositTransfer(call, ownTransfer));
+        bank.sessionCalls.put("json/depositCloseForm", calls::depositCloseForm);
+        bank.sessionCalls.put("json/depositAmountOnClose", calls::depositAmountOnClose);
+        bank.sessionCalls.put("json/closeDeposit", calls::closeDeposit);
+        bank.sessionCalls.put("json/getLoanSchedule", calls::loanSchedule);
+        bank.sessionCalls.put("json/payCredit", calls::payCredit);
+        bank.sessionCalls.put("json/getEarlyRepaymentParams", calls::earlyRepaymentParams);
+        bank.sessionCalls.put("json/sendEarlyRepayment", calls::sendEarlyRepayment);
+    }
+
+    // ---- deposits: topped up and withdrawn by the own-transfer form, closed
+
+    /**
+     * Parsed by TransferRequest, as Bank.transferRequest: a transfer from the user's account to a deposit's contract
+     * account (paymentForms' DEPOSIT_REINFORCEMENT, if the deposit takes money: "depositIn") or from it to the user's
+     * account (DEPOSIT_WITHDRAWAL, "depositOut", down to its "minimumBalance"); other transfers go on to the own transfer.
+     */
+    JsonElement depositTransfer(Call call, Bank.Handler ownTransfer) throws BankError {
+        JsonObject request = requestObject(call);
+        JsonObject[] to = contractAccount(string(request, "to"));
+        JsonObject[] from = contractAccount(string(request, "from"));
+        if (to == null && from == null) {
+            return ownTransfer.answer(call);
+        }
+        bank.checkBank(string(request, "bankID"));
+        boolean in = to != null;
+        JsonObject[] deposit = in ? to : from;
+        JsonObject contract = deposit[1];
+        JsonObject actions = contract.getAsJsonObject("actions");
+        if (deposit[0].has("closeDateS") || actions == null || !bool(actions, in ? "depositIn" : "depositOut")) {
+            throw new BankError(SERVER_MESSAGE, in ? "Вклад «" + string(deposit[0], "productName") + "» не пополняется"
+                    : "Снятие со вклада «" + string(deposit[0], "productName") + "» недоступно");
+        }
+        JsonObject form = bank.paymentForm(in ? "DEPOSIT_REINFORCEMENT" : "DEPOSIT_WITHDRAWAL", null);
+        JsonObject account = in ? bank.payer(form, string(request, "from")) : bank.account(string(request, "to"));
+        if (!in && !Bank.permitted(account, "creditAvailable")) {
+            throw new BankError(SERVER_MESSAGE, "Зачисление на счёт «" + string(account, "name") + "» недоступно");
+        } else if (!currencyCode(account).equals(currencyCode(contract.getAsJsonObject("account")))) {
+            throw new BankError(SERVER_MESSAGE, "Счёт и вклад в разных валютах: выберите счёт в валюте вклада");
+        }
+        JsonElement sumValue = request.get("sumFrom") == null || request.get("sumFrom").isJsonNull() ? request.get("sumTo") : request.get("sumFrom");
+        BigDecimal sum = Bank.sum(sumValue);
+        BigDecimal current = contract.get("currentAmount").getAsBigDecimal();
+        if (in && contract.has("maximumCreditAmount") && sum.compareTo(contract.get("maximumCreditAmount").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма пополнения больше допустимой");
+        } else if (!in && contract.has("minimumBalance")
+                && current.subtract(sum).compareTo(contract.get("minimumBalance").getAsBigDecimal()) < 0) {
+            throw new BankError(SERVER_MESSAGE, "На вкладе должно остаться не меньше "
+                    + contract.get("minimumBalance").getAsBigDecimal().toPlainString() + " " + string(contract.getAsJsonObject("account").getAsJsonObject("currency"), "shortName"));
+        }
+        // the contract account as an account with a balance, for the common end of the payments
+        JsonObject depositAccount = contract.getAsJsonObject("account").deepCopy();
+        depositAccount.addProperty("balance", current);
+        JsonObject orderForm = new JsonObject();
+        orderForm.add("from", request.get("from"));
+        orderForm.add("to", request.get("to"));
+        orderForm.addProperty("sum", sum);
+        JsonElement answer = in
+                ? bank.submit(call, form, orderForm, account, depositAccount, string(bank.user, "name"), string(form, "details"),
+                        string(deposit[0], "productName"))
+                : bank.submit(call, form, orderForm, depositAccount, account, string(bank.user, "name"), string(form, "details"),
+                        Bank.shortName(account));
+        contract.add("currentAmount", depositAccount.get("balance"));
+        return answer;
+    }
+
+    /**
+     * Parsed by DepositCloseFormRequest (DepositCloseForm.parse): for each contract account of the deposit
+     * ("depositId"), where its money may go: the user's open accounts in its currency ("OWN", ids as the app's
+     * product ids); whether the calculator (json/depositAmountOnClose) is offered and whether the term is over.
+     */
+    JsonElement depositCloseForm(Call call) throws BankError {
+        JsonObject deposit = closingDeposit(call.param("depositId"));
+        JsonArray accounts = new JsonArray();
+        for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
+            JsonObject contract = element.getAsJsonObject().getAsJsonObject("account");
+            JsonArray toAccounts = new JsonArray();
+            for (JsonElement own : bank.data.getAsJsonArray("accounts")) {
+                JsonObject account = own.getAsJsonObject();
+                if (!account.has("closeDateS") && currencyCode(account).equals(currencyCode(contract))
+                        && Bank.permitted(account, "creditAvailable")) {
+                    toAccounts.add("AC_" + string(account, "id"));
+                }
+            }
+            JsonObject ownBank = new JsonObject();
+            ownBank.addProperty("kind", "OWN");
+            ownBank.add("toAccounts", toAccounts);
+            JsonArray banks = new JsonArray();
+            banks.add(ownBank);
+            JsonObject account = new JsonObject();
+            account.add("currency", contract.get("currency"));
+            account.add("number", contract.get("number"));
+            account.add("banks", banks);
+            accounts.add(account);
+        }
+        JsonObject answer = with("accounts", accounts);
+        answer.addProperty("calcAvailable", true);
+        answer.addProperty("expired", !LocalDate.now().isBefore(expiry(deposit)));
+        answer.add("agreement", bank.data.getAsJsonObject("productAgreements").get("depositClose"));
+        return answer;
+    }
+
+    /**
+     * Parsed by DepositAmountOnCloseRequest (DepositAmountOnClose.parse): what each contract account of the deposit
+     * ("depositId") pays if it is closed on the "date" (today if none): the amount, the interest (from the last
+     * payout at the deposit's rate once its term is over; before, recounted from the opening at the term's
+     * "earlyCloseRate", less the interest paid), and the total.
+     */
+    JsonElement depositAmountOnClose(Call call) throws BankError {
+        JsonObject deposit = closingDeposit(call.param("depositId"));
+        LocalDate date = Bank.dateParam(call, "date");
+        if (date == null) {
+            date = LocalDate.now();
+        } else if (date.isBefore(LocalDate.now())) {
+            throw new BankError(SERVER_MESSAGE, "Дата закрытия не может быть раньше сегодняшней");
+        }
+        JsonArray amounts = new JsonArray();
+        for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
+            JsonObject contract = element.getAsJsonObject();
+            BigDecimal amount = contract.get("currentAmount").getAsBigDecimal();
+            BigDecimal interest = closingInterest(deposit, contract, date);
+            JsonObject line = new JsonObject();
+            line.add("currency", contract.getAsJsonObject("account").get("currency"));
+            line.addProperty("amount", amount);
+            line.addProperty("interest", interest);
+            line.addProperty("withholdingTax", BigDecimal.ZERO);
+            line.addProperty("total", amount.add(interest));
+            amounts.add(line);
+        }
+        JsonObject answer = with("amounts", amounts);
+        answer.addProperty("comment", date.isBefore(expiry(deposit))
+                ? "При закрытии до " + expiry(deposit).format(DATE) + " проценты пересчитываются по ставке "
+                        + deposit.getAsJsonObject("term").get("earlyCloseRate").getAsBigDecimal().toPlainString().replace('.', ',') + "% годовых"
+                : "Срок вклада истёк: проценты выплачиваются полностью");
+        return answer;
+    }
+
+    /**
+     * Parsed by CloseDepositRequest (only the result): the request object {"depositId","reasonId","reasonComment",
+     * "accounts":[{"currency","kind","account"}]} (DepositCloseServiceForm): each contract account's total on closing
+     * today goes to the user's own account chosen for its currency; the deposit is closed and leaves the user's
+     * products.
+     */
+    JsonElement closeDeposit(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        JsonObject deposit = closingDeposit(string(request, "depositId"));
+        JsonArray chosen = request.getAsJsonArray("accounts");
+        JsonObject[] payees = new JsonObject[deposit.getAsJsonArray("contractAccounts").size()];
+        int i = 0;
+        for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
+            String currency = currencyCode(element.getAsJsonObject().getAsJsonObject("account"));
+            JsonObject choice = chosen == null ? null : find(chosen, "currency", currency);
+            if (choice == null || string(choice, "kind") == null || string(choice, "account") == null) {
+                throw new BankError(SERVER_MESSAGE, "Выберите счёт для перевода средств в валюте " + currency);
+            } else if (!"OWN".equals(string(choice, "kind"))) {
+                throw new BankError(SERVER_MESSAGE, "Средства вклада переводятся только на ваш счёт в банке");
+            }
+            String to = string(choice, "account");
+            JsonObject payee = bank.findAccount(to);
+            if (payee == null) {
+                payee = find(bank.data.getAsJsonArray("accounts"), "number", to);
+            }
+            if (payee == null || payee.has("closeDateS") || !currencyCode(payee).equals(currency)
+                    || !Bank.permitted(payee, "creditAvailable")) {
+                throw new BankError(SERVER_MESSAGE, "Счёт " + to + " не подходит для перевода средств вклада");
+            }
+            payees[i++] = payee;
+        }
+        String now = LocalDateTime.now().format(DATE_TIME);
+        i = 0;
+        for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
+            JsonObject contract = element.getAsJsonObject();
+            BigDecimal total = contract.get("currentAmount").getAsBigDecimal().add(closingInterest(deposit, contract, LocalDate.now()));
+            JsonObject payee = payees[i++];
+            payee.addProperty("balance", payee.get("balance").getAsBigDecimal().add(total));
+            JsonObject credit = bank.operation(payee, null, total, "TRANSFERS", now, "Закрытие вклада «" + string(deposit, "productName") + "»");
+            credit.add("payerName", bank.user.get("name"));
+            credit.add("payerAccount", contract.getAsJsonObject("account").get("number"));
+            contract.addProperty("currentAmount", BigDecimal.ZERO);
+        }
+        bank.operations.sort(NEWEST_FIRST);
+        deposit.addProperty("closeDateS", LocalDate.now().format(DATE));
+        deposit.addProperty("closeEnabled", false);
+        if (request.has("reasonId") && !request.get("reasonId").isJsonNull()) {
+            deposit.add("closeReasonId", request.get("reasonId"));
+        }
+        bank.data.getAsJsonArray("deposits").remove(deposit); // gone from Finances and the main page
+        closedDeposits().add(deposit);
+        return null;
+    }
+
+    // ---- loans: the schedule, paying, early repayment
+
+    /**
+     * Parsed by GetLoanScheduleRequest (LoanSchedulePayment.parse of each): {"payments":[..]}, the loan's payments
+     * made ("actual") and the plan from its next payment: the annuity (interest on the debt for the month, the rest
+     * against the debt) each month until the debt is paid, with the early repayments asked for on their dates.
+     */
+    JsonElement loanSchedule(Call call) throws BankError {
+        JsonObject loan = loan(call.param("loanId"));
+        if (!bool(loan, "hasSchedule")) {
+            throw new BankError(SERVER_MESSAGE, "График платежей по кредиту недоступен");
+        }
+        JsonArray payments = new JsonArray();
+        for (JsonElement paid : loan.getAsJsonArray("paidPayments")) {
+            payments.add(paid);
+        }
+        JsonObject next = loan.getAsJsonObject("nextPayment");
+        BigDecimal debt = loan.getAsJsonObject("outstandingDebt").get("principalAmount").getAsBigDecimal();
+        BigDecimal annuity = loan.get("annuity").getAsBigDecimal();
+        BigDecimal rate = loan.get("interestRate").getAsBigDecimal();
+        LocalDate date = LocalDate.parse(string(next, "dateS"), DATE);
+        BigDecimal principal = next.get("principalAmount").getAsBigDecimal();
+        BigDecimal interest = next.get("interestAmount").getAsBigDecimal();
+        for (int month = 0; debt.signum() > 0 && month < 600; month++) {
+            if (month > 0) {
+                interest = debt.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+                principal = annuity.subtract(interest).min(debt);
+            }
+            BigDecimal early = BigDecimal.ZERO;
+            for (JsonElement element : loan.getAsJsonArray("earlyRepayments")) {
+                JsonObject repayment = element.getAsJsonObject();
+                LocalDate on = LocalDate.parse(string(repayment, "dateS"), DATE);
+                if (!on.isAfter(date) && !on.isBefore(date.minusMonths(1))) {
+                    early = early.add(repayment.get("amount").getAsBigDecimal());
+                }
+            }
+            early = early.min(debt);
+            principal = principal.min(debt.subtract(early));
+            debt = debt.subtract(early).subtract(principal);
+            JsonObject payment = new JsonObject();
+            payment.addProperty("actual", false);
+            payment.addProperty("dateS", date.format(DATE));
+            payment.addProperty("amount", principal.add(interest).add(early));
+            payment.addProperty("principalAmount", principal);
+            payment.addProperty("interestAmount", interest);
+            if (early.signum() > 0) {
+                payment.addProperty("earlyRepaymentAmount", early);
+            }
+            payment.addProperty("finalBalance", debt);
+            payments.add(payment);
+            date = date.plusMonths(1);
+        }
+        return with("payments", payments);
+    }
+
+    /**
+     * Parsed by PayCreditRequest (PayRequest: CompletedOperation): the loan ("loanId") paid from the user's account
+     * ("from") with the "amount": the debt's interest first, then its principal, go down by it, as the next payment
+     * does; once that is paid, the next one is the annuity a month later. See Bank.submit.
+     */
+    JsonElement payCredit(Call call) throws BankError {
+        JsonObject loan = loan(call.param("loanId"));
+        if (!bool(loan.getAsJsonObject("actions"), "canPay")) {
+            throw new BankError(SERVER_MESSAGE, "Кредит нельзя оплатить в мобильном банке");
+        }
+        JsonObject form = bank.paymentForm("CREDIT_PAYMENT", null);
+        JsonObject payer = bank.payer(form, call.param("from"));
+        if (!currencyCode(payer).equals(currencyCode(loan))) {
+            throw new BankError(SERVER_MESSAGE, "Выберите счёт в валюте кредита");
+        }
+        BigDecimal sum = Bank.sum(new JsonPrimitive(call.param("amount") == null ? "" : call.param("amount")));
+        JsonObject debt = loan.getAsJsonObject("outstandingDebt");
+        if (sum.compareTo(debt.get("amount").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма больше задолженности по кредиту");
+        }
+        if (call.requestObject == null) { // the payment's own parameters, as Bank.submit reads them
+            call.requestObject = new JsonObject();
+            for (String key : new String[]{"templateName", "templateId", "pfmCategory", "commissionType"}) {
+                if (call.param(key) != null) {
+                    call.requestObject.addProperty(key, call.param(key));
+                }
+            }
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("sum", sum);
+        BigDecimal before = payer.get("balance").getAsBigDecimal();
+        JsonElement answer = bank.submit(call, form, orderForm, payer, null, string(bank.bankInfo, "fullName"),
+                string(form, "details") + " " + string(loan, "displayNumber"), string(loan, "productName"));
+        if (payer.get("balance").getAsBigDecimal().compareTo(before) < 0) { // paid, not a template or commission only
+            repay(loan, sum, LocalDate.now());
+        }
+        return answer;
+    }
+
+    /** The loan's debt and next payment after the sum is paid on the date, recorded among its payments made. */
+    static void repay(JsonObject loan, BigDecimal sum, LocalDate date) {
+        JsonObject debt = loan.getAsJsonObject("outstandingDebt");
+        BigDecimal interest = debt.get("interestAmount").getAsBigDecimal().min(sum);
+        BigDecimal principal = sum.subtract(interest);
+        debt.addProperty("interestAmount", debt.get("interestAmount").getAsBigDecimal().subtract(interest));
+        debt.addProperty("principalAmount", debt.get("principalAmount").getAsBigDecimal().subtract(principal));
+        debt.addProperty("amount", debt.get("amount").getAsBigDecimal().subtract(sum));
+        JsonObject next = loan.getAsJsonObject("nextPayment");
+        BigDecimal left = next.get("amount").getAsBigDecimal().subtract(sum);
+        if (left.signum() > 0) {
+            BigDecimal nextInterest = next.get("interestAmount").getAsBigDecimal().subtract(interest).max(BigDecimal.ZERO);
+            next.addProperty("amount", left);
+            next.addProperty("interestAmount", nextInterest);
+            next.addProperty("principalAmount", left.subtract(nextInterest));
+        } else { // the next month's annuity
+            BigDecimal rest = debt.get("principalAmount").getAsBigDecimal();
+            BigDecimal monthInterest = rest.multiply(loan.get("interestRate").getAsBigDecimal())
+                    .divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+            BigDecimal amount = loan.get("annuity").getAsBigDecimal().min(rest.add(monthInterest));
+            next.addProperty("dateS", LocalDate.parse(string(next, "dateS"), DATE).plusMonths(1).format(DATE));
+            next.addProperty("amount", amount);
+            next.addProperty("interestAmount", monthInterest);
+            next.addProperty("principalAmount", amount.subtract(monthInterest));
+        }
+        JsonObject paid = new JsonObject();
+        paid.addProperty("actual", true);
+        paid.addProperty("dateS", date.format(DATE));
+        paid.addProperty("amount", sum);
+        paid.addProperty("principalAmount", principal);
+        paid.addProperty("interestAmount", interest);
+        paid.add("finalBalance", debt.get("principalAmount"));
+        loan.getAsJsonArray("paidPayments").add(paid);
+    }
+
+    /**
+     * Parsed by GetEarlyRepaymentParamsRequest (EarlyRepaymentParams.parse): the partial repayment (from the loan's
+     * "earlyRepayment" minAmount to the principal, on a day from tomorrow to the next payment's) and the full one (the
+     * whole debt, on the next payment's day), each on the date asked ("onDate") if it is one of them; what a partial
+     * one lowers ("mode": ANY, the payment or the term).
+     */
+    JsonElement earlyRepaymentParams(Call call) throws BankError {
+        JsonObject loan = earlyRepaidLoan(call.param("loanId"));
+        LocalDate onDate = Bank.dateParam(call, "onDate");
+        JsonObject terms = loan.getAsJsonObject("earlyRepayment");
+        JsonObject debt = loan.getAsJsonObject("outstandingDebt");
+        LocalDate first = LocalDate.now().plusDays(1);
+        LocalDate last = LocalDate.parse(string(loan.getAsJsonObject("nextPayment"), "dateS"), DATE);
+        JsonObject partial = new JsonObject();
+        partial.add("minAmount", terms.get("minAmount"));
+        partial.add("maxAmount", debt.get("principalAmount"));
+        partial.add("currentAmount", terms.get("minAmount"));
+        partial.addProperty("minPaymentDate", first.format(DATE));
+        partial.addProperty("maxPaymentDate", last.format(DATE));
+        partial.addProperty("nextPaymentDate", (onDate != null && !onDate.isBefore(first) && !onDate.isAfter(last) ? onDate : first).format(DATE));
+        partial.addProperty("dateCanBeChanged", true);
+        partial.add("comment", terms.get("partialComment"));
+        JsonObject full = new JsonObject();
+        full.add("minAmount", debt.get("amount"));
+        full.add("maxAmount", debt.get("amount"));
+        full.add("currentAmount", debt.get("amount"));
+        full.addProperty("nextPaymentDate", last.format(DATE));
+        full.addProperty("dateCanBeChanged", false);
+        full.add("comment", terms.get("fullComment"));
+        JsonObject answer = new JsonObject();
+        answer.add("partialRepayment", bool(loan.getAsJsonObject("actions"), "canEarlyRepayment") ? partial : null);
+        answer.add("fullRepayment", bool(loan.getAsJsonObject("actions"), "canEarlyFullRepayment") ? full : null);
+        answer.addProperty("mode", "ANY");
+        return answer;
+    }
+
+    /**
+     * Parsed by SendEarlyRepaymentRequest (only the result): the application for an early repayment of the loan
+     * ("loanId"): "full" (the whole debt) or the "amount" within the partial repayment's limits, on the date
+     * ("onDate") they allow; it is recorded on the loan, whose schedule shows it on that date.
+     */
+    JsonElement sendEarlyRepayment(Call call) throws BankError {
+        JsonObject loan = earlyRepaidLoan(call.param("loanId"));
+        boolean full = Boolean.parseBoolean(call.param("full"));
+        JsonObject debt = loan.getAsJsonObject("outstandingDebt");
+        JsonObject actions = loan.getAsJsonObject("actions");
+        LocalDate first = LocalDate.now().plusDays(1);
+        LocalDate last = LocalDate.parse(string(loan.getAsJsonObject("nextPayment"), "dateS"), DATE);
+        LocalDate onDate = full ? last : Bank.dateParam(call, "onDate");
+        BigDecimal amount;
+        if (full ? !bool(actions, "canEarlyFullRepayment") : !bool(actions, "canEarlyRepayment")) {
+            throw new BankError(SERVER_MESSAGE, full ? "Полное досрочное погашение недоступно" : "Частичное досрочное погашение недоступно");
+        } else if (full) {
+            amount = debt.get("amount").getAsBigDecimal();
+        } else {
+            amount = Bank.sum(call.param("amount") == null ? null : new JsonPrimitive(call.param("amount")));
+            if (amount.compareTo(loan.getAsJsonObject("earlyRepayment").get("minAmount").getAsBigDecimal()) < 0
+                    || amount.compareTo(debt.get("principalAmount").getAsBigDecimal()) > 0) {
+                throw new BankError(SERVER_MESSAGE, "Сумма досрочного погашения — от "
+                        + loan.getAsJsonObject("earlyRepayment").get("minAmount").getAsBigDecimal().toPlainString()
+                        + " до " + debt.get("principalAmount").getAsBigDecimal().toPlainString());
+            } else if (onDate == null || onDate.isBefore(first) || onDate.isAfter(last)) {
+                throw new BankError(SERVER_MESSAGE, "Дата погашения — с " + first.format(DATE) + " по " + last.format(DATE));
+            } else if (call.param("mode") != null && !java.util.List.of("ANY", "AMOUNT", "TERM").contains(call.param("mode"))) {
+                throw new BankError(INVALID_PARAMETERS, "Неизвестный режим " + call.param("mode"));
+            }
+        }
+        JsonObject repayment = new JsonObject();
+        repayment.addProperty("id", Bank.nextId(loan.getAsJsonArray("earlyRepayments"), "id"));
+        repayment.addProperty("dateS", onDate.format(DATE));
+        repayment.addProperty("amount", amount);
+        repayment.addProperty("full", full);
+        if (call.param("mode") != null) {
+            repayment.addProperty("mode", call.param("mode"));
+        }
+        loan.getAsJsonArray("earlyRepayments").add(repayment);
+        return null;
+    }
+
+    JsonObject earlyRepaidLoan(String id) throws BankError {
+        if (!bool(bank.bankInfo.getAsJsonObject("settings"), "allowEarlyRepayment")) {
+            throw new BankError(SERVER_MESSAGE, "Досрочное погашение в мобильном банке недоступно");
+        }
+        JsonObject loan = loan(id);
+        if (!bool(loan.getAsJsonObject("actions"), "canEarlyRepayment") && !bool(loan.getAsJsonObject("actions"), "canEarlyFullRepayment")) {
+            throw new BankError(SERVER_MESSAGE, "Досрочное погашение кредита недоступно");
+        }
+        return loan;
+    }
+
+    /** The user's open loan of the id, with the lists the stand-in keeps on it. */
+    JsonObject loan(String id) throws BankError {
+        JsonObject loan = id == null ? null : find(bank.data.getAsJsonArray("loans"), "id", id);
+        if (loan == null || loan.has("closeDateS")) {
+            throw new BankError(INVALID_PARAMETERS, "Кредит " + id + " не найден");
+        }
+        for (String list : new String[]{"paidPayments", "earlyRepayments"}) {
+            if (!loan.has(list)) {
+                loan.add(list, new JsonArray());
+            }
+        }
+        return loan;
+    }
+
+    /** The deposits closed here, kept apart from the user's products. */
+    JsonArray closedDeposits() {
+        if (!bank.data.has("closedDeposits")) {
+            bank.data.add("closedDeposits", new JsonArray());
+        }
+        return bank.data.getAsJsonArray("closedDeposits");
+    }
+
+    /** The user's open deposit that may be closed, if the bank closes deposits in the mobile bank. */
+    JsonObject closingDeposit(String id) throws BankError {
+        if (!bool(bank.bankInfo.getAsJsonObject("settings"), "closeDepositEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Закрытие вкладов в мобильном банке недоступно");
+        }
+        JsonObject deposit = id == null ? null : find(bank.data.getAsJsonArray("deposits"), "id", id);
+        if (deposit == null) {
+            throw new BankError(INVALID_PARAMETERS, "Вклад " + id + " не найден");
+        } else if (deposit.has("closeDateS") || !bool(deposit, "closeEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Вклад «" + string(deposit, "productName") + "» нельзя закрыть в мобильном банке");
+        }
+        return deposit;
+    }
+
+    static LocalDate expiry(JsonObject deposit) {
+        return LocalDate.parse(string(deposit.getAsJsonObject("term"), "expiryDateS"), DATE);
+    }
+
+    /** The interest a contract account gets (or gives back, if negative) when the deposit is closed on the date. */
+    static BigDecimal closingInterest(JsonObject deposit, JsonObject contract, LocalDate date) {
+        JsonObject term = deposit.getAsJsonObject("term");
+        BigDecimal amount = contract.get("currentAmount").getAsBigDecimal();
+        if (!date.isBefore(expiry(deposit))) {
+            LocalDate last = LocalDate.parse(string(term, "lastInterestPayDateS"), DATE);
+            return yearShare(amount, contract.get("interestRate").getAsBigDecimal(), ChronoUnit.DAYS.between(last, date));
+        }
+        LocalDate open = LocalDate.parse(string(deposit, "openDateS"), DATE);
+        BigDecimal paid = contract.has("interestPaid") ? contract.get("interestPaid").getAsBigDecimal() : BigDecimal.ZERO;
+        return yearShare(amount, term.get("earlyCloseRate").getAsBigDecimal(), ChronoUnit.DAYS.between(open, date)).subtract(paid);
+    }
+
+    /** The interest on the amount at the yearly rate (percent) for the days, in kopecks. */
+    static BigDecimal yearShare(BigDecimal amount, BigDecimal rate, long days) {
+        return amount.multiply(rate).multiply(BigDecimal.valueOf(Math.max(days, 0)))
+                .divide(BigDecimal.valueOf(36500), 2, RoundingMode.HALF_UP);
+    }
+
+    /**
+     * The contract accounts of the user's open deposits as Account.parse reads an account: not shown in Finances
+     * ("show" false) but in the own-transfer form's lists, paying out if the deposit lets money out ("depositOut"),
+     * taking money in if it is topped up ("depositIn").
+     */
+    static JsonArray depositAccounts(Bank bank) {
+        JsonArray accounts = new JsonArray();
+        for (JsonElement deposit : bank.data.getAsJsonArray("deposits")) {
+            for (JsonElement element : deposit.getAsJsonObject().getAsJsonArray("contractAccounts")) {
+                JsonObject contract = element.getAsJsonObject();
+                JsonObject actions = contract.has("actions") ? contract.getAsJsonObject("actions") : new JsonObject();
+                JsonObject account = contract.getAsJsonObject("account").deepCopy();
+                account.add("bankId", deposit.getAsJsonObject().get("bankId"));
+                account.addProperty("show", false);
+                JsonObject permissions = new JsonObject();
+                permissions.addProperty("canPay", bool(actions, "depositOut"));
+                permissions.addProperty("debitAvailable", bool(actions, "depositOut"));
+                permissions.addProperty("creditAvailable", bool(actions, "depositIn"));
+                account.add("permissions", permissions);
+                JsonObject mode = with("mode", new JsonPrimitive("WITHOUT_CARDS"));
+                JsonObject setting = new JsonObject();
+                setting.add("cardsForOwnDt", mode);
+                setting.add("cardsForOwnKt", mode);
+                account.add("setting", setting);
+                account.add("limits", new JsonArray());
+                account.add("showSum", contract.get("currentAmount"));
+                account.add("detailSum", contract.get("currentAmount"));
+                account.add("availableWhenPay", contract.get("currentAmount"));
+                accounts.add(account);
+            }
+        }
+        return accounts;
+    }
+
+    /** {deposit, contract account} of the app's product id of a deposit's contract account, or null. */
+    JsonObject[] contractAccount(String productId) {
+        Matcher id = PRODUCT_ID.matcher(productId == null ? "" : productId);
+        if (!id.matches() || id.group(2) != null) {
+            return null;
+        }
+        for (JsonElement deposit : bank.data.getAsJsonArray("deposits")) {
+            for (JsonElement contract : deposit.getAsJsonObject().getAsJsonArray("contractAccounts")) {
+                if (id.group(1).equals(string(contract.getAsJsonObject().getAsJsonObject("account"), "id"))) {
+                    return new JsonObject[]{deposit.getAsJsonObject(), contract.getAsJsonObject()};
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,0 +1,134 @@
+package ru.taltavia.faktura.multibank;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DepositMultiPropsFragment;
+
+/** Deposits topped up, withdrawn from and closed; loans; credit and mortgage applications, against the bank's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CreditJobsTest extends JobsTestBase {
+    @Test
+    public void depositIsToppedUpWithdrawnFromAndClosedToAnAccount() {
+        logIn();
+        openFinancesProduct("Вклад «Надёжный»");
+        clickOnScreen(R.id.deposit_replenish);
+        fillForm("10000");
+        clickOnScreen(R.id.btn);
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        openFinancesProduct("Вклад «Надёжный»");
+        clickOnScreen(R.id.deposit_take_off);
+        fillForm("4000");
+        clickOnScreen(R.id.btn);
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+
+        openFinancesProduct("Вклад «Надёжный»");
+        assertTrue(screen() instanceof DepositDetailFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("306 000 ₽"));
+        clickMenuItem(R.id.props_item);
+        assertTrue(screen() instanceof DepositMultiPropsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("8.5%"));
+        activity.onBackPressed();
+        AppMain.runHost();
+
+        clickMenuItem(R.id.close_item);
+        assertTrue(screen() instanceof DepositCloseFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Текущий счёт"));
+        clickOnScreen(R.id.calculator);
+        assertTrue(screen() instanceof DepositCloseCalculatorFragment);
+        // closed before its term: the interest recounted at 0.01% for 120 days, less the 8 383,56 paid
+        assertTrue(screenTexts().toString(), screenTexts().contains("297 626,50 ₽"));
+        activity.onBackPressed();
+        AppMain.runHost();
+        clickOnScreen(R.id.btn);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.finances);
+        Set<String> finances = recyclerTexts();
+        assertFalse(finances.toString(), finances.contains("Вклад «Надёжный»"));
+        assertTrue(finances.toString(), finances.contains("377 057 ₽")); // 85 430,50 - 10 000 + 4 000 + 297 626,50
+    }
+
+    private void clickOnScreen(int id) {
+        screen().requireView().findViewById(id).performClick();
+        AppMain.runHost();
+    }
+
+    private void clickMenuItem(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        AppMain.runHost();
+    }
+
+    private void pressDialogButton(int which) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(which).performClick();
+            }
+        }
+        AppMain.runHost();
+    }
+
+    /** Finances, then the product's row (the list scrolled down to it), as the user taps it. */
+    private void openFinancesProduct(String name) {
+        clickDrawerItem(R.string.finances);
+        RecyclerView list = recycler(screen().requireView());
+        View row = findVisibleText(list, name);
+        for (int i = 0; row == null && i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppMain.runHost();
+            row = findVisibleText(list, name);
+        }
+        while (!row.hasOnClickListeners() && row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppMain.runHost();
+    }
+
+    /** The texts of the screen's list, scrolled from top to bottom. */
+    private Set<String> recyclerTexts() {
+        RecyclerView list = recycler(screen().requireView());
+        Set<String> texts = new LinkedHashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            AppMain.runHost();
+            texts.addAll(AppMain.visibleTexts(list));
+        }
+        return texts;
+    }
+
+    private static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView && view.isShown()) {
+            return (RecyclerView) view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
