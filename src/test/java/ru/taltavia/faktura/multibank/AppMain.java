@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import bankserver.BankServer;
+import googlemaps.GoogleMapsStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,6 +56,7 @@ public class AppMain {
     /** Launches MainActivity from the launcher intent and does the host's part until the app is idle. */
     public static MainActivity launch() {
         AndroidKeyStoreProvider.install();
+        GoogleMapsStandIn.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         runHost();
