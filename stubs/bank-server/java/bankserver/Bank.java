@@ -481,6 +481,7 @@ final class Bank {
                 JsonObject update = bank.getAsJsonObject().deepCopy();
                 for (JsonElement object : update.getAsJsonArray("objects")) {
                     object.getAsJsonObject().addProperty("action", "CREATED");
+                    object.getAsJsonObject().addProperty("workTime", object.getAsJsonObject().get("workTime").toString()); // WorkTime.parse reads a JSON text
                 }
                 updates.add(update);
             }
