@@ -51,7 +51,7 @@ public class BannersAdapter extends PagerAdapter implements View.OnClickListener
 
 			if (banner.getBannerType() != 6 && banner.getBannerType() != 7) {
 				image.setBackground(null);
-				image.setBorderWidth(0);
+				image.setBorderWidth(0f);
 			}
 
 			boolean isAndroidPayBanner = banner.getBannerType() == 3
