@@ -15,7 +15,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import ru.taltavia.faktura.multibank.ui.fragment.BonusCategoriesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.BonusesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoyaltyInfoFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PersonalCabinetLoyaltyWebViewFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.WebViewFragment;
 
@@ -46,6 +48,26 @@ public class LoyaltyJobsTest extends JobsTestBase {
         assertEquals("https://expressbank.example/loyalty/online-cashback?card=C1011", loadedUrl());
     }
 
+    @Test
+    public void bonusCategoriesChosenStayChosenOnTheNextOpen() {
+        logIn();
+        openCardBonuses();
+        screen().requireView().findViewById(R.id.bonus_fragment_category_button).performClick();
+        AppMain.runHost();
+
+        assertTrue(screen() instanceof BonusCategoriesFragment);
+        click(findVisibleText(screen().requireView(), "Кафе и рестораны"));
+        click(findVisibleText(screen().requireView(), "Аптеки"));
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.activated_category)));
+        assertTrue(texts.toString(), texts.contains("Кафе и рестораны") && texts.contains("Аптеки"));
+        assertFalse(texts.toString(), texts.contains("Супермаркеты")); // two of them a month
+        shadowOf(activity).clickMenuItem(R.id.notifications_help);
+        AppMain.runHost();
+        assertTrue(screen() instanceof LoyaltyInfoFragment);
+        texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("Бонусы за каждую покупку")); // the program's banner
+        assertTrue(texts.toString(), texts.contains("Бонусами можно оплатить до 100% покупки: 1 бонус = 1 ₽"));
     private void openCardBonuses() {
         clickDrawerItem(R.string.finances);
         click(findVisibleText(screen().requireView(), "Visa Classic"));
