@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -26,6 +27,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.AdmitadCashbackFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AdmitadChequeFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.BonusCategoriesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.BonusesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.InviteFriendFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoyaltyInfoFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PersonalCabinetLoyaltyWebViewFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.QrScannerFragment;
@@ -112,6 +114,24 @@ public class LoyaltyJobsTest extends JobsTestBase {
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Этот чек уже отправлен"));
         scanReceipt("https://expressbank.example/");
         assertTrue(dialogTexts().toString(), dialogTexts().contains("QR-код не похож на код кассового чека"));
+    }
+
+    @Test
+    public void inviteFriendSharesTheReferralLinkAndSpecialOffersOpenTheirPage() {
+        logIn();
+        clickDrawerItem(R.string.invite_friend);
+        assertTrue(screen() instanceof InviteFriendFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("500 ₽") && screenTexts().contains("300 ₽"));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Оформите карту Expressbank по моей ссылке, и мы оба получим бонусы: https://expressbank.example/invite/0001001",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        clickDrawerItem(R.string.special_offers);
+        assertTrue(screen() instanceof WebViewFragment);
+        assertEquals("https://expressbank.example/special-offers", loadedUrl());
     }
 
     private void scanReceipt(String qrCode) throws Exception {
