@@ -36,6 +36,10 @@ final class TransferCalls {
         bank.sessionCalls.put("json/getNetworkBanks", calls::networkBanks);
         bank.sessionCalls.put("json/getUserByAccountNumber", calls::userByAccountNumber);
         bank.sessionCalls.put("json/findRequisites", calls::findRequisites);
+        bank.sessionCalls.put("json/findKbk104", call -> calls.budgetCodes(call, "kbk"));
+        bank.sessionCalls.put("json/findOktmo105", call -> calls.budgetCodes(call, "oktmo"));
+        bank.sessionCalls.put("json/budgetPayFormChangeEvent", calls::budgetPayFormChangeEvent);
+        bank.sessionCalls.put("json/payBudget", calls::payBudget);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -188,6 +192,104 @@ final class TransferCalls {
         orderForm.addProperty("purpose", purpose);
         orderForm.addProperty("sum", sum(request.get("amount")));
         return bank.submit(call, form, orderForm, payer, null, string(client, "name"), string(form, "details"), string(client, "shortName"));
+    }
+
+    // ---- budget payments: to the treasury account of a tax authority, with the budget codes of bank.json's budget
+
+    /**
+     * Parsed by SearchRequest (findKbk104 / findOktmo105: SelectItem of each "items" {"id","name"}): the budget
+     * classification codes (KBK) or municipal codes (OKTMO) of bank.json's budget whose code or name has the searchString.
+     */
+    JsonElement budgetCodes(Call call, String kind) throws BankError {
+        bank.checkBank(call);
+        String search = Bank.text(call.param("searchString")).toLowerCase(java.util.Locale.ROOT);
+        JsonArray items = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonObject("budget").getAsJsonArray(kind)) {
+            JsonObject code = element.getAsJsonObject();
+            if (string(code, "id").contains(search) || string(code, "name").toLowerCase(java.util.Locale.ROOT).contains(search)) {
+                items.add(code);
+            }
+        }
+        return Bank.with("items", items);
+    }
+
+    /**
+     * Parsed by BudgetRequest (BudgetForm.parse): the payer's and payment's fields of the budget form (bank.json's
+     * budget "form"), each with the value the form sent ("defValue"), after the field "lastParamName" changed.
+     */
+    JsonElement budgetPayFormChangeEvent(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = bank.data.getAsJsonObject("budget").getAsJsonObject("form").deepCopy();
+        for (String fields : new String[]{"payerFields", "paymentFields"}) {
+            for (JsonElement element : form.getAsJsonArray(fields)) {
+                JsonObject field = element.getAsJsonObject();
+                String value = call.param(string(field, "reqKey"));
+                if (value != null && !value.isEmpty()) {
+                    field.addProperty("defValue", value);
+                }
+            }
+        }
+        return form;
+    }
+
+    /**
+     * Parsed by BudgetRequest (PayRequest: CompletedOperation): a budget payment from "from" of "amount" to the treasury
+     * account "payeeAccountNumber" at the bank "payeeBankId" (its BIC, with "ks"), the authority "payeeName", "payeeInn",
+     * "payeeKpp", the codes "payeeKbk104" and "payeeOktmo105" of bank.json's budget, the "purpose" and the fields of
+     * the budget form (each checked by its validators and values); see Bank.submit.
+     */
+    JsonElement payBudget(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = bank.paymentForm("BUDGET", null);
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject budget = bank.data.getAsJsonObject("budget");
+        String accountNumber = Bank.text(call.param("payeeAccountNumber")).replaceAll("[\\s.]", "");
+        JsonObject payeeBank = Bank.find(bank.data.getAsJsonArray("otherBanks"), "bic", call.param("payeeBankId"));
+        String name = Bank.text(call.param("payeeName"));
+        String inn = Bank.text(call.param("payeeInn"));
+        String kpp = Bank.text(call.param("payeeKpp"));
+        JsonObject kbk = Bank.find(budget.getAsJsonArray("kbk"), "id", call.param("payeeKbk104"));
+        JsonObject oktmo = Bank.find(budget.getAsJsonArray("oktmo"), "id", call.param("payeeOktmo105"));
+        String purpose = Bank.text(call.param("purpose"));
+        if (!accountNumber.matches("\\d{20}")) {
+            throw new BankError(SERVER_MESSAGE, "Счёт получателя — 20 цифр");
+        } else if (payeeBank == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите банк получателя");
+        } else if (!inn.matches("\\d{10}") || name.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите получателя: ИНН из 10 цифр и наименование");
+        } else if (!kpp.matches("\\d{4}[\\dA-Z]{2}\\d{3}")) {
+            throw new BankError(SERVER_MESSAGE, "КПП получателя — 9 знаков");
+        } else if (kbk == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите КБК из справочника");
+        } else if (oktmo == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите ОКТМО из справочника");
+        } else if (purpose.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите назначение платежа");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toAccNumber", accountNumber);
+        orderForm.add("toBank", Bank.shownBank(payeeBank));
+        orderForm.addProperty("toName", name);
+        orderForm.addProperty("toInn", inn);
+        orderForm.addProperty("toKpp", kpp);
+        orderForm.add("toKbk104", kbk);
+        orderForm.add("toOktmo105", oktmo);
+        JsonObject fields = budget.getAsJsonObject("form");
+        for (String group : new String[]{"payerFields", "paymentFields"}) {
+            for (JsonElement element : fields.getAsJsonArray(group)) {
+                JsonObject field = element.getAsJsonObject();
+                String value = call.param(string(field, "reqKey"));
+                Bank.checkField(field, value);
+                if (field.has("values") && Bank.find(field.getAsJsonArray("values"), "id", value) == null) {
+                    throw new BankError(SERVER_MESSAGE, string(field, "name") + ": выберите значение из списка");
+                }
+                orderForm.addProperty(string(field, "reqKey"), value);
+            }
+        }
+        orderForm.addProperty("purpose", purpose);
+        orderForm.addProperty("sum", sum(new JsonPrimitive(Bank.text(call.param("amount")))));
+        return bank.submit(call, form, orderForm, payer, null, name, string(form, "details") + ": " + string(kbk, "name"), name);
     }
 
     JsonObject exchangeAccount(String productId, String permission) throws BankError {

@@ -1,9 +1,15 @@
 package ru.taltavia.faktura.multibank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -13,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
@@ -64,6 +72,116 @@ public class TransferJobsTest extends JobsTestBase {
     private void clickMode(int name) {
         activity.getWindow().getDecorView().findViewWithTag(name).performClick();
         AppMain.runHost();
+    }
+
+    @Test
+    public void transferByRequisitesToAnotherClientOfTheBank() {
+        logIn();
+        openTransferCategory(R.string.other);
+        clickMode(R.string.own_bank);
+        clickMode(R.string.by_account_number);
+        fillForm("40817810000000000555");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app looks the owner up after a pause
+        AppMain.runHost();
+
+        assertEquals("Пётр Петрович П.", field(R.string.fio_recipient).getText().toString());
+        chooseSpinnerItem(activity.getString(R.string.transfer_money_without_nds));
+        field(R.string.payment_sum).setText("1500");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("83 930,50 ₽"));
+    }
+
+    @Test
+    public void transferByRequisitesToAnOrganizationFoundByInn() {
+        logIn();
+        openTransferCategory(R.string.organization);
+        fillForm("40702810000000000777");
+        View bank = field(R.string.account_props_bank);
+        while (!bank.hasOnClickListeners()) bank = (View) bank.getParent();
+        bank.performClick();
+        AppMain.runHost();
+        ((EditText) screen().requireView().findViewById(R.id.filter)).setText("044525777");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search waits for the typing to stop
+        AppMain.runHost();
+        View found = findVisibleText(screen().requireView(), "ПАО «Северный банк», г. Москва");
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        AppMain.runHost();
+
+        field(R.string.account_props_inn_short).setText("770708389");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.length_5_xor_10_xor_12_digits)));
+
+        EditText inn = field(R.string.account_props_inn_short);
+        inn.requestFocus();
+        inn.setText("7707083893");
+        field(R.string.payment_purpose).requestFocus(); // on to the next field
+        AppMain.runHost();
+        assertEquals("ООО «Ромашка»", field(R.string.name_recipient).getText().toString());
+        assertEquals("773601001", field(R.string.account_props_kpp_short).getText().toString());
+        chooseSpinnerItem(activity.getString(R.string.no)); // not a housing and utilities payment
+        field(R.string.payment_purpose).setText("Оплата по счёту 15 от 01.12.2026");
+        field(R.string.payment_sum).setText("12000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("73 430,50 ₽"));
+    }
+
+    @Test
+    public void wrongSmsCodeIsRefused() {
+        logIn();
+        openTemplate("Пётр");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        enterSmsCode("54321");
+
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный код подтверждения"));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("85 430,50 ₽"));
+    }
+
+    /** The form's text field of that hint. */
+    private EditText field(int hint) {
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        for (EditText field : fields) {
+            if (activity.getString(hint).contentEquals(String.valueOf(field.getHint()))) return field;
+        }
+        throw new AssertionError("no field " + activity.getString(hint));
+    }
+
+    /** Picks the item of that name in the form's drop-down list that has it. */
+    private void chooseSpinnerItem(String name) {
+        chooseSpinnerItem(screen().requireView(), name);
+        AppMain.runHost();
+    }
+
+    private static boolean chooseSpinnerItem(View view, String name) {
+        if (view instanceof Spinner) {
+            Spinner spinner = (Spinner) view;
+            for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+                if (name.equals(String.valueOf(spinner.getAdapter().getItem(i)))) {
+                    spinner.setSelection(i);
+                    return true;
+                }
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (chooseSpinnerItem(((ViewGroup) view).getChildAt(i), name)) return true;
+            }
+        }
+        return false;
     }
 
     /** Opens the list of accounts of the form's account field and picks the one of that name. */
