@@ -219,7 +219,7 @@ final class TransferCalls {
      */
     JsonElement budgetPayFormChangeEvent(Call call) throws BankError {
         bank.checkBank(call);
-        JsonObject form = bank.data.getAsJsonObject("budget").getAsJsonObject("form").deepCopy();
+        JsonObject form = bank.paymentForm("BUDGET", null).getAsJsonObject("formParams").getAsJsonObject("budgetForm").deepCopy();
         for (String fields : new String[]{"payerFields", "paymentFields"}) {
             for (JsonElement element : form.getAsJsonArray(fields)) {
                 JsonObject field = element.getAsJsonObject();
@@ -275,7 +275,7 @@ final class TransferCalls {
         orderForm.addProperty("toKpp", kpp);
         orderForm.add("toKbk104", kbk);
         orderForm.add("toOktmo105", oktmo);
-        JsonObject fields = budget.getAsJsonObject("form");
+        JsonObject fields = form.getAsJsonObject("formParams").getAsJsonObject("budgetForm");
         for (String group : new String[]{"payerFields", "paymentFields"}) {
             for (JsonElement element : fields.getAsJsonArray(group)) {
                 JsonObject field = element.getAsJsonObject();
@@ -289,7 +289,16 @@ final class TransferCalls {
         }
         orderForm.addProperty("purpose", purpose);
         orderForm.addProperty("sum", sum(new JsonPrimitive(Bank.text(call.param("amount")))));
+        paramsAsRequest(call);
         return bank.submit(call, form, orderForm, payer, null, name, string(form, "details") + ": " + string(kbk, "name"), name);
+    }
+
+    /** The parameters of a call sent as parameters (a PayRequest) as its request object, which Bank.submit reads. */
+    static void paramsAsRequest(Call call) {
+        if (call.requestObject == null) {
+            call.requestObject = new JsonObject();
+            call.params.forEach(call.requestObject::addProperty);
+        }
     }
 
     JsonObject exchangeAccount(String productId, String permission) throws BankError {

@@ -101,17 +101,7 @@ public class TransferJobsTest extends JobsTestBase {
         logIn();
         openTransferCategory(R.string.organization);
         fillForm("40702810000000000777");
-        View bank = field(R.string.account_props_bank);
-        while (!bank.hasOnClickListeners()) bank = (View) bank.getParent();
-        bank.performClick();
-        AppMain.runHost();
-        ((EditText) screen().requireView().findViewById(R.id.filter)).setText("044525777");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search waits for the typing to stop
-        AppMain.runHost();
-        View found = findVisibleText(screen().requireView(), "ПАО «Северный банк», г. Москва");
-        while (!found.hasOnClickListeners()) found = (View) found.getParent();
-        found.performClick();
-        AppMain.runHost();
+        search(R.string.account_props_bank, "044525777", "ПАО «Северный банк», г. Москва");
 
         field(R.string.account_props_inn_short).setText("770708389");
         screen().requireView().findViewById(R.id.btn).performClick();
@@ -138,6 +128,38 @@ public class TransferJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void budgetPaymentWithCodesFromTheBanksLookUps() {
+        logIn();
+        openTransferCategory(R.string.budget);
+        field(R.string.account).setText("03100643000000017300");
+        search(R.string.account_props_bank, "004525988", "ГУ Банка России по ЦФО // УФК по г. Москве");
+        EditText inn = field(R.string.account_props_inn_short);
+        inn.requestFocus();
+        inn.setText("7707329152");
+        field(R.string.account_props_kpp_short).requestFocus(); // on to the next field
+        AppMain.runHost();
+        assertEquals("УФК по г. Москве (ИФНС России № 7 по г. Москве)", field(R.string.name_recipient).getText().toString());
+        search(R.string.account_props_kbk, "транспортный", "Транспортный налог с физических лиц");
+        search(R.string.account_props_oktmo, "45382000", "Муниципальный округ Тверской, г. Москва");
+        field("ИНН плательщика").setText("771234567890");
+        field("Налоговый период (107)").setText("ГД.00.2025");
+        EditText amount = field(activity.getString(R.string.payment_sum));
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.indexOf(amount) - 1).setText("Транспортный налог за 2025 год"); // the purpose, above the amount
+        amount.setText("3200");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Платёж в бюджет: Транспортный налог с физических лиц"));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("82 230,50 ₽"));
+    }
+
+    @Test
     public void wrongSmsCodeIsRefused() {
         logIn();
         openTemplate("Пётр");
@@ -151,14 +173,33 @@ public class TransferJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().contains("85 430,50 ₽"));
     }
 
-    /** The form's text field of that hint. */
     private EditText field(int hint) {
+        return field(activity.getString(hint));
+    }
+
+    /** The form's text field of that hint. */
+    private EditText field(String hint) {
         List<EditText> fields = new ArrayList<>();
         collectEditTexts(screen().requireView(), fields);
         for (EditText field : fields) {
-            if (activity.getString(hint).contentEquals(String.valueOf(field.getHint()))) return field;
+            if (hint.contentEquals(String.valueOf(field.getHint()))) return field;
         }
-        throw new AssertionError("no field " + activity.getString(hint));
+        throw new AssertionError("no field " + hint);
+    }
+
+    /** Opens the search of the form's field, types the text and picks the item found. */
+    private void search(int hint, String text, String item) {
+        View field = field(hint);
+        while (!field.hasOnClickListeners()) field = (View) field.getParent();
+        field.performClick();
+        AppMain.runHost();
+        ((EditText) screen().requireView().findViewById(R.id.filter)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the search waits for the typing to stop
+        AppMain.runHost();
+        View found = findVisibleText(screen().requireView(), item);
+        while (!found.hasOnClickListeners()) found = (View) found.getParent();
+        found.performClick();
+        AppMain.runHost();
     }
 
     /** Picks the item of that name in the form's drop-down list that has it. */
