@@ -205,7 +205,7 @@ public class HistoryJobsTest extends JobsTestBase {
         assertTrue(String.valueOf(screen()), screen() instanceof CompensationFragment);
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
-        System.out.println("COMP " + screenTexts() + " " + dialogTexts());
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.compensate_success)));
 
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("88 180,50 ₽"));
@@ -239,7 +239,6 @@ public class HistoryJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.revokeButton).performClick();
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof VCardIssueDocFragment);
-        System.out.println("VCARD " + screenTexts());
         assertTrue(screenTexts().toString(), screenTexts().contains("Отозван по вашему заявлению"));
     }
 
