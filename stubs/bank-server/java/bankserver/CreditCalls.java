@@ -47,6 +47,10 @@ final class CreditCalls {
         bank.sessionCalls.put("json/payCredit", calls::payCredit);
         bank.sessionCalls.put("json/getEarlyRepaymentParams", calls::earlyRepaymentParams);
         bank.sessionCalls.put("json/sendEarlyRepayment", calls::sendEarlyRepayment);
+        bank.sessionCalls.put("json/sendCreditForm", calls::sendCreditForm);
+        bank.sessionCalls.put("json/creditApplications", calls::creditApplications);
+        bank.sessionCalls.put("json/signCreditApplication", call -> calls.applicationAction(call, "SIGN_DOC"));
+        bank.sessionCalls.put("json/cancellationCreditApplication", call -> calls.applicationAction(call, "CANCEL"));
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -253,36 +257,54 @@ final class CreditCalls {
         LocalDate date = LocalDate.parse(string(next, "dateS"), DATE);
         BigDecimal principal = next.get("principalAmount").getAsBigDecimal();
         BigDecimal interest = next.get("interestAmount").getAsBigDecimal();
+        LocalDate maturity = LocalDate.parse(string(loan, "maturityDateS"), DATE);
         for (int month = 0; debt.signum() > 0 && month < 600; month++) {
-            if (month > 0) {
-                interest = debt.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
-                principal = annuity.subtract(interest).min(debt);
-            }
-            BigDecimal early = BigDecimal.ZERO;
-            for (JsonElement element : loan.getAsJsonArray("earlyRepayments")) {
+            LocalDate previous = month == 0 ? LocalDate.MIN : date.minusMonths(1);
+            for (JsonElement element : loan.getAsJsonArray("earlyRepayments")) { // on their own dates, before this payment
                 JsonObject repayment = element.getAsJsonObject();
                 LocalDate on = LocalDate.parse(string(repayment, "dateS"), DATE);
-                if (!on.isAfter(date) && !on.isBefore(date.minusMonths(1))) {
-                    early = early.add(repayment.get("amount").getAsBigDecimal());
+                if (on.isAfter(previous) && !on.isAfter(date) && debt.signum() > 0) {
+                    BigDecimal early = repayment.get("amount").getAsBigDecimal().min(debt);
+                    debt = debt.subtract(early);
+                    JsonObject payment = new JsonObject();
+                    payment.addProperty("actual", false);
+                    payment.addProperty("dateS", on.format(DATE));
+                    payment.addProperty("amount", early);
+                    payment.addProperty("principalAmount", early);
+                    payment.addProperty("interestAmount", BigDecimal.ZERO);
+                    payment.addProperty("earlyRepaymentAmount", early);
+                    payment.addProperty("finalBalance", debt);
+                    payments.add(payment);
+                    if ("AMOUNT".equals(string(repayment, "mode"))) { // the same term, a smaller payment
+                        annuity = annuity(debt, rate, Math.max(1, ChronoUnit.MONTHS.between(date, maturity) + 1));
+                    }
                 }
             }
-            early = early.min(debt);
-            principal = principal.min(debt.subtract(early));
-            debt = debt.subtract(early).subtract(principal);
+            if (month > 0 || principal.compareTo(debt) > 0) {
+                interest = month > 0 ? debt.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP) : interest;
+                principal = annuity.subtract(interest).min(debt);
+            }
+            if (debt.signum() <= 0) {
+                break;
+            }
+            debt = debt.subtract(principal);
             JsonObject payment = new JsonObject();
             payment.addProperty("actual", false);
             payment.addProperty("dateS", date.format(DATE));
-            payment.addProperty("amount", principal.add(interest).add(early));
+            payment.addProperty("amount", principal.add(interest));
             payment.addProperty("principalAmount", principal);
             payment.addProperty("interestAmount", interest);
-            if (early.signum() > 0) {
-                payment.addProperty("earlyRepaymentAmount", early);
-            }
             payment.addProperty("finalBalance", debt);
             payments.add(payment);
             date = date.plusMonths(1);
         }
         return with("payments", payments);
+    }
+
+    /** The monthly annuity that pays the debt off in the months at the yearly rate (percent). */
+    static BigDecimal annuity(BigDecimal debt, BigDecimal rate, long months) {
+        double r = rate.doubleValue() / 1200;
+        return BigDecimal.valueOf(debt.doubleValue() * r / (1 - Math.pow(1 + r, -months))).setScale(2, RoundingMode.HALF_UP);
     }
 
     /**
@@ -462,6 +484,145 @@ final class CreditCalls {
             }
         }
         return loan;
+    }
+
+    // ---- credit and mortgage applications: sent, decided by the bank, signed or cancelled
+
+    /**
+     * Parsed by SendCreditFormRequest (only the result): the request object {"productId" or "pprId", "amount",
+     * "term":{"duration","type"}, "insurance", "withoutForm", "phoneNumber", and the questionnaire's steps}: an
+     * application for the credit product within its amounts and periods, sent to the bank ("PROCESSED").
+     */
+    JsonElement sendCreditForm(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        bank.checkBank(call);
+        if (!bool(bank.bankInfo.getAsJsonObject("settings"), "openCreditEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
+        }
+        JsonObject product = string(request, "pprId") != null
+                ? find(bank.data.getAsJsonArray("creditProducts"), "pprId", string(request, "pprId"))
+                : find(bank.data.getAsJsonArray("creditProducts"), "id", string(request, "productId"));
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Кредитный продукт не найден");
+        }
+        BigDecimal amount = product.has("pprAmount") && !request.has("amount") ? product.get("pprAmount").getAsBigDecimal()
+                : Bank.sum(request.get("amount"));
+        if (amount.compareTo(product.get("minAmount").getAsBigDecimal()) < 0 || amount.compareTo(product.get("maxAmount").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма кредита — от " + product.get("minAmount").getAsBigDecimal().toPlainString()
+                    + " до " + product.get("maxAmount").getAsBigDecimal().toPlainString());
+        }
+        JsonObject term = request.has("term") && request.get("term").isJsonObject() ? request.getAsJsonObject("term") : null;
+        JsonObject period = null;
+        for (JsonElement element : product.getAsJsonArray("periods")) {
+            JsonObject p = element.getAsJsonObject();
+            if (term != null && term.has("duration") && string(term, "type") != null
+                    && p.get("duration").getAsDouble() == term.get("duration").getAsDouble() && string(p, "type").equals(string(term, "type"))) {
+                period = p;
+            }
+        }
+        if (period == null && product.getAsJsonArray("periods").size() == 1) {
+            period = product.getAsJsonArray("periods").get(0).getAsJsonObject();
+        } else if (period == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите срок кредита");
+        }
+        if (bool(request, "withoutForm") && (string(request, "phoneNumber") == null || string(request, "phoneNumber").replaceAll("\\D", "").length() < 10)) {
+            throw new BankError(SERVER_MESSAGE, "Укажите телефон для связи");
+        }
+        JsonArray applications = bank.data.getAsJsonArray("creditApplications");
+        JsonObject application = new JsonObject();
+        application.addProperty("id", Bank.nextId(applications, "id"));
+        application.add("productId", product.get("id"));
+        application.add("productName", product.get("name"));
+        application.addProperty("date", LocalDate.now().format(DATE));
+        application.addProperty("requestedPeriod", period.get("duration").getAsInt() + ("YEAR".equals(string(period, "type")) ? " г." : " мес."));
+        application.addProperty("amount", amount);
+        application.add("currency", bank.data.getAsJsonObject("currencies").get(currencyCode(product)));
+        application.addProperty("insurance", bool(request, "insurance"));
+        if (product.has("pprId")) {
+            application.add("pprId", product.get("pprId"));
+        }
+        application.add("state", state("PROCESSED", "На рассмотрении", "Решение будет принято в течение двух дней"));
+        JsonArray actions = new JsonArray();
+        actions.add("CANCEL");
+        application.add("actions", actions);
+        applications.add(application);
+        return null;
+    }
+
+    /**
+     * Parsed by CreditApplicationsRequest (CreditApplication.parse of each): {"creditRequests":[..]}, the user's
+     * applications, newest first. An application sent is decided when the user next looks at them: approved within
+     * the product's "approvedAmount" (DOC_SIGN, with the bank's decision to sign), else refused (FAILED).
+     */
+    JsonElement creditApplications(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonArray all = bank.data.getAsJsonArray("creditApplications");
+        JsonArray applications = new JsonArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject application = all.get(i).getAsJsonObject();
+            decide(application);
+            applications.add(application);
+        }
+        return with("creditRequests", applications);
+    }
+
+    /** The bank's decision on an application sent from the app (one it has a product id of). */
+    void decide(JsonObject application) {
+        JsonObject product = find(bank.data.getAsJsonArray("creditProducts"), "id", string(application, "productId"));
+        if (product == null || !"PROCESSED".equals(string(application.getAsJsonObject("state"), "code"))) {
+            return;
+        }
+        JsonArray actions = new JsonArray();
+        BigDecimal amount = application.get("amount").getAsBigDecimal();
+        if (product.has("approvedAmount") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
+            application.add("state", state("DOC_SIGN", "Одобрена", "Подпишите кредитный договор в приложении"));
+            JsonObject decision = new JsonObject();
+            decision.add("amount", application.get("amount"));
+            decision.add("currency", application.get("currency"));
+            decision.add("period", application.get("requestedPeriod"));
+            JsonArray rates = new JsonArray();
+            JsonObject rate = new JsonObject();
+            rate.addProperty("note", bool(application, "insurance") ? "Ставка со страхованием" : "Ставка");
+            rate.addProperty("value", product.get(bool(application, "insurance") && product.has("insuranceRate") ? "insuranceRate" : "rate").getAsBigDecimal().toPlainString().replace('.', ',') + "%");
+            rates.add(rate);
+            decision.add("interestRates", rates);
+            application.add("decisionInfo", decision);
+            actions.add("SIGN_DOC");
+            actions.add("CANCEL");
+        } else {
+            application.add("state", state("FAILED", "Отказано", "Банк не может выдать кредит на этих условиях"));
+        }
+        application.add("actions", actions);
+    }
+
+    /**
+     * Parsed by CreditApplicationActonRequest (sign, cancel: only the result): the application ("applicationId")
+     * signed (SUCCESSES) or cancelled (FAILED), if it offers that action.
+     */
+    JsonElement applicationAction(Call call, String action) throws BankError {
+        bank.checkBank(call);
+        JsonObject application = find(bank.data.getAsJsonArray("creditApplications"), "id", call.param("applicationId"));
+        if (application == null) {
+            throw new BankError(INVALID_PARAMETERS, "Заявка " + call.param("applicationId") + " не найдена");
+        }
+        JsonArray actions = application.getAsJsonArray("actions");
+        if (actions == null || !actions.contains(new JsonPrimitive(action))) {
+            throw new BankError(SERVER_MESSAGE, "SIGN_DOC".equals(action) ? "Заявку нельзя подписать" : "Заявку нельзя отменить");
+        }
+        application.add("state", "SIGN_DOC".equals(action)
+                ? state("SUCCESSES", "Договор подписан", "Деньги поступят на ваш счёт в течение дня")
+                : state("FAILED", "Отменена", "Заявка отменена вами"));
+        application.add("actions", new JsonArray());
+        return null;
+    }
+
+    static JsonObject state(String code, String name, String comment) {
+        JsonObject state = new JsonObject();
+        state.addProperty("code", code);
+        state.addProperty("name", name);
+        state.addProperty("date", LocalDate.now().format(DATE));
+        state.addProperty("comment", comment);
+        return state;
     }
 
     /** The deposits closed here, kept apart from the user's products. */

@@ -1,6 +1,7 @@
 package ru.taltavia.faktura.multibank;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
@@ -25,6 +30,11 @@ import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositMultiPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoanDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoanEarlyRepaymentFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoanPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoanScheduleFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PayLoanFragment;
 
 /** Deposits topped up, withdrawn from and closed; loans; credit and mortgage applications, against the bank's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +59,7 @@ public class CreditJobsTest extends JobsTestBase {
         clickMenuItem(R.id.props_item);
         assertTrue(screen() instanceof DepositMultiPropsFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("8.5%"));
-        activity.onBackPressed();
-        AppMain.runHost();
+        pressBack();
 
         clickMenuItem(R.id.close_item);
         assertTrue(screen() instanceof DepositCloseFragment);
@@ -59,8 +68,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(screen() instanceof DepositCloseCalculatorFragment);
         // closed before its term: the interest recounted at 0.01% for 120 days, less the 8 383,56 paid
         assertTrue(screenTexts().toString(), screenTexts().contains("297 626,50 ₽"));
-        activity.onBackPressed();
-        AppMain.runHost();
+        pressBack();
         clickOnScreen(R.id.btn);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
@@ -68,6 +76,71 @@ public class CreditJobsTest extends JobsTestBase {
         Set<String> finances = recyclerTexts();
         assertFalse(finances.toString(), finances.contains("Вклад «Надёжный»"));
         assertTrue(finances.toString(), finances.contains("377 057 ₽")); // 85 430,50 - 10 000 + 4 000 + 297 626,50
+    }
+
+    @Test
+    public void loanIsPaidItsScheduleShownAndAnEarlyRepaymentAskedFor() {
+        logIn();
+        openFinancesProduct("Потребительский кредит");
+        assertTrue(screen() instanceof LoanDetailFragment);
+        clickOnScreen(R.id.pay_loan);
+        assertTrue(screen() instanceof PayLoanFragment);
+        clickOnScreen(R.id.btn); // the next payment, 18 450
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+
+        openFinancesProduct("Потребительский кредит");
+        String nextPayment = LocalDate.now().plusDays(12).plusMonths(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(screenTexts().toString(), screenTexts().contains(nextPayment)); // a month later
+        clickMenuItem(R.id.schedule_item);
+        assertTrue(screen() instanceof LoanScheduleFragment);
+        RecyclerView schedule = recycler(screen().requireView());
+        schedule.getChildAt(1).performClick(); // the next payment's row
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("379 986,58")); // the debt left after it
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
+                ((DialogFragment) f).getDialog().onBackPressed();
+            }
+        }
+        pressBack();
+        clickMenuItem(R.id.loan_props_item);
+        assertTrue(screen() instanceof LoanPropsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("45507810000000000301"));
+        pressBack();
+
+        clickMenuItem(R.id.early_repayment_item);
+        assertTrue(screen() instanceof LoanEarlyRepaymentFragment);
+        fillForm("50000");
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.application_complete,
+                activity.getString(R.string.application_complete_go_to))));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        openFinancesProduct("Потребительский кредит");
+        clickMenuItem(R.id.schedule_item);
+        String tomorrow = LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(tomorrow, "50 000"))); // the early repayment
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("66 980,50 ₽")); // 85 430,50 - 18 450
+    }
+
+    @Test
+    public void earlyRepaymentWithoutAmountIsRefusedBeforeAnythingIsSent() {
+        logIn();
+        openFinancesProduct("Потребительский кредит");
+        clickMenuItem(R.id.early_repayment_item);
+        fillForm("");
+
+        clickOnScreen(R.id.btn);
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(screen() instanceof LoanEarlyRepaymentFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.value_should_not_be_less_then, "10000")));
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
+    }
+
+    private void pressBack() {
+        activity.onBackPressed();
+        AppMain.runHost();
     }
 
     private void clickOnScreen(int id) {
