@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -21,11 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
@@ -136,6 +141,55 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(screen() instanceof LoanEarlyRepaymentFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.value_should_not_be_less_then, "10000")));
         assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
+    }
+
+    @Test
+    public void creditCardApplicationIsSentApprovedAndSignedAsTheMainPageShows() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.open_credit).performClick(); // "+", then a credit
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditProductsFragment);
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(0).setSelection(1); // the second product, the credit card
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Кредитная карта «120 дней»"));
+        fillForm("100000", "9001234567"); // the limit and the phone to call back
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
+        block.performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationsFragment);
+        recycler(screen().requireView()).getChildAt(0).performClick(); // the newest: decided by the bank
+        AppMain.runHost();
+        assertTrue(screen() instanceof CreditApplicationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Одобрена", "29,9%")));
+        clickOnScreen(R.id.btn); // sign
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.loan_sign_application_success)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Договор подписан"));
+    }
+
+    private static void collectSpinners(View view, List<Spinner> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        } else if (view instanceof Spinner) {
+            out.add((Spinner) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectSpinners(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     private void pressBack() {
