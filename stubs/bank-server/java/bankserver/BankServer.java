@@ -33,6 +33,8 @@ public final class BankServer {
     private static final String VERSION_PREFIX = "/v1/";
     /** The call whose answer the app reads as a zip archive with one JSON entry (ObjectsLocationUpdate.parseIs). */
     private static final String LOCATIONS_CALL = "json/objectsLocationUpdate";
+    /** The discounts, read as a zip archive too (GetDiscounts.parseIs). */
+    private static final String DISCOUNTS_CALL = "json/getBankDiscounts";
 
     /** A result code other than 0 with the message the app shows (see ErrorHandler). */
     static final class BankError extends Exception {
@@ -125,7 +127,7 @@ public final class BankServer {
             if (call.newSessionId != null) {
                 exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + call.newSessionId + "; Path=/; HttpOnly");
             }
-            if (LOCATIONS_CALL.equals(name)) {
+            if (LOCATIONS_CALL.equals(name) || DISCOUNTS_CALL.equals(name)) {
                 send(exchange, 200, "application/zip", zip("objects.json", answer.toString()));
             } else {
                 JsonObject envelope = new JsonObject();

@@ -32,6 +32,7 @@ import ru.taltavia.faktura.multibank.map.AddressesMapFragment;
 import ru.taltavia.faktura.multibank.map.InputPoint;
 import ru.taltavia.faktura.multibank.map.MapFilterFragment;
 import ru.taltavia.faktura.multibank.map.MapSearchFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DiscountsFragment;
 
 /** The map of offices and ATMs, discounts, the rate calculator, contacts and callback, news: from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +105,29 @@ public class PlaceJobsTest extends JobsTestBase {
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertEquals("https://maps.google.com/maps?daddr=55.7428,37.5439", route.getDataString());
+    }
+
+    @Test
+    public void discountsListTheBanksCategoriesAndShowACategorysPlacesOnTheMap() throws Exception {
+        logIn();
+        clickDrawerItem(R.string.discounts);
+
+        assertTrue(screen() instanceof DiscountsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кафе и рестораны", "Книги")));
+        ListView categories = screen().requireView().findViewById(R.id.content);
+        categories.performItemClick(categories.getAdapter().getView(1, null, categories), 1, categories.getAdapter().getItemId(1));
+        AppMain.runHost();
+        awaitMapPoints();
+
+        List<LatLng> positions = new ArrayList<>();
+        for (Marker marker : GoogleMapsStandIn.markers()) positions.add(marker.getPosition());
+        assertEquals(List.of(new LatLng(55.75, 37.592), new LatLng(55.764, 37.606)), positions);
+        GoogleMapsStandIn.clickMarker(markerOf("Кофейня «Арбат»"));
+        AppMain.runHost();
+
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains("Кофейня «Арбат»"));
+        assertTrue(texts.toString(), texts.contains("Кофе, выпечка и завтраки весь день."));
     }
 
     /** The map reads its points from the database on a thread of its own: waits until its panel lists them. */
