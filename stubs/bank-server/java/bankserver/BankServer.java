@@ -36,6 +36,8 @@ public final class BankServer {
     static final String DOWNLOAD_CALL = "file/download";
     /** The call whose answer the app reads as a zip archive with one JSON entry (ObjectsLocationUpdate.parseIs). */
     private static final String LOCATIONS_CALL = "json/objectsLocationUpdate";
+    /** The discounts, read as a zip archive too (GetDiscounts.parseIs). */
+    private static final String DISCOUNTS_CALL = "json/getBankDiscounts";
 
     /** A result code other than 0 with the message the app shows (see ErrorHandler). */
     static final class BankError extends Exception {
@@ -138,7 +140,7 @@ public final class BankServer {
             if (DOWNLOAD_CALL.equals(name) && answer.get("result").getAsInt() == 0) { // the file itself, else the error
                 send(exchange, 200, "application/octet-stream",
                         Base64.getDecoder().decode(answer.getAsJsonObject("object").get("content").getAsString()));
-            } else if (LOCATIONS_CALL.equals(name)) {
+            } else if (LOCATIONS_CALL.equals(name) || DISCOUNTS_CALL.equals(name)) {
                 send(exchange, 200, "application/zip", zip("objects.json", answer.toString()));
             } else {
                 JsonObject envelope = new JsonObject();
