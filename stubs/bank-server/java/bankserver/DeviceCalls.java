@@ -1,10 +1,212 @@
 // Stand-in for the bank's server (not the bank's real server): the calls of chat, push messages and devices, settings and the self-employed cabinet.
 package bankserver;
 
+import static bankserver.Bank.INVALID_PARAMETERS;
+import static bankserver.Bank.SERVER_MESSAGE;
+import static bankserver.Bank.find;
+import static bankserver.Bank.string;
+import static bankserver.Bank.text;
+import static bankserver.Bank.with;
+
+import bankserver.BankServer.BankError;
+import bankserver.BankServer.Call;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.time.LocalDate;
+
 final class DeviceCalls {
-    private DeviceCalls() {
+    /** The app's code for a list of devices that changed meanwhile (NotificationDevicesFragment reloads it). */
+    static final int DEVICES_CHANGED = -97;
+
+    private final Bank bank;
+    /** The user's devices that get push messages (bank.json's pushDevices.devices), each with its push token. */
+    private final JsonArray devices;
+
+    private DeviceCalls(Bank bank) {
+        this.bank = bank;
+        this.devices = bank.data.getAsJsonObject("pushDevices").getAsJsonArray("devices");
     }
 
     static void register(Bank bank) {
+        DeviceCalls calls = new DeviceCalls(bank);
+        bank.sessionCalls.put("json/getNotificationDevices", calls::notificationDevices);
+        bank.sessionCalls.put("json/registerPush", calls::registerPush);
+        bank.sessionCalls.put("json/selectChannel", calls::selectChannel);
+        bank.sessionCalls.put("json/deleteDevice", calls::deleteDevice);
+        bank.sessionCalls.put("json/fpsSetDefBankForm", calls::fpsSetDefBankForm);
+        bank.sessionCalls.put("json/fpsSetDefBank", calls::fpsSetDefBank);
+        bank.sessionCalls.put("json/fpsSetDefAcc", calls::fpsSetDefAcc);
+        bank.sessionCalls.put("json/intraSetDefAccForm", calls::intraSetDefAccForm);
+        bank.sessionCalls.put("json/intraSetDefAcc", calls::intraSetDefAcc);
+    }
+
+    // ---- devices for push messages (NotificationDevicesFragment)
+
+    /** Parsed by GetNotificationDevices (DevicesList.parse): the devices and the phones of the SMS channel. */
+    JsonElement notificationDevices(Call call) throws BankError {
+        bank.checkBank(call);
+        return devicesList();
+    }
+
+    /** Parsed by RegisterPushRequest (DevicesList.parse): this session's device registered with its push token. */
+    JsonElement registerPush(Call call) throws BankError {
+        bank.checkBank(call);
+        String pushId = text(call.param("pushId"));
+        String deviceName = text(call.param("deviceName"));
+        if (pushId.isEmpty()) {
+            throw new BankError(INVALID_PARAMETERS, "Нет идентификатора push-уведомлений");
+        } else if (deviceName.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите название устройства");
+        }
+        String instanceId = bank.sessionInstances.get(call.sessionId);
+        JsonObject device = find(devices, "instanceId", instanceId);
+        if (device == null) {
+            device = new JsonObject();
+            device.addProperty("mdseRef", String.valueOf(Bank.nextId(devices, "mdseRef")));
+            device.addProperty("instanceId", instanceId);
+            device.addProperty("active", activeDevice() == null); // the channel stays where the user chose it
+            device.addProperty("name", string(bank.bankInfo, "name"));
+            devices.add(device);
+        }
+        device.addProperty("deviceName", deviceName);
+        device.addProperty("pushId", pushId);
+        device.addProperty("osId", call.param("osId"));
+        device.addProperty("pushEnabledDateS", LocalDate.now().format(Bank.DATE));
+        return devicesList();
+    }
+
+    /** Parsed by SelectChannelRequest: the device that gets the messages; none (no mdseRef) is the SMS channel. */
+    JsonElement selectChannel(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject chosen = call.param("mdseRef") == null ? null : device(call.param("mdseRef"));
+        for (JsonElement device : devices) {
+            device.getAsJsonObject().addProperty("active", device == chosen);
+        }
+        return null;
+    }
+
+    /** Parsed by DeleteDeviceRequest: the device no longer gets push messages. */
+    JsonElement deleteDevice(Call call) throws BankError {
+        bank.checkBank(call);
+        devices.remove(device(call.param("mdseRef")));
+        return null;
+    }
+
+    // ---- default bank and accounts of fast payments (FpsSettingsFragment) and of transfers by phone (IntraSettingsFragment)
+
+    /** Parsed by GetFpsSettingsFormRequest: the user's phone, the accounts fast payments may credit, the chosen one. */
+    JsonElement fpsSetDefBankForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = with("phoneNumber", bank.user.get("phone"));
+        form.add("accDefault", defaults().get("fpsAccount"));
+        form.add("listAcc", rubleAccounts());
+        return form;
+    }
+
+    /** Parsed by FpsSetDefBankRequest: this bank chosen as the default one for fast payments to the user's phone, by SMS code. */
+    JsonElement fpsSetDefBank(Call call) throws BankError {
+        bank.checkBank(call);
+        if (call.param("phoneNumber") == null
+                || !Bank.phone(call.param("phoneNumber")).equals(Bank.phone(string(bank.user, "phone")))) {
+            throw new BankError(SERVER_MESSAGE, "Банк по умолчанию выбирается для телефона клиента");
+        }
+        confirmBySms(call);
+        defaults().addProperty("fpsBank", true);
+        return with("message", JsonNull.INSTANCE);
+    }
+
+    /** Parsed by FpsSetDefAccRequest: the account that fast payments to the user credit. */
+    JsonElement fpsSetDefAcc(Call call) throws BankError {
+        bank.checkBank(call);
+        defaults().addProperty("fpsAccount", rubleAccount(call.param("account")));
+        return with("info", JsonNull.INSTANCE);
+    }
+
+    /** Parsed by GetIntraSetDefAccForm: the accounts transfers by phone from the bank's clients may credit, the chosen one. */
+    JsonElement intraSetDefAccForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = with("accountList", rubleAccounts());
+        form.add("defAccount", defaults().get("intraAccount"));
+        return form;
+    }
+
+    /** Parsed by IntraSetDefAccRequest: the account that transfers by phone from the bank's clients credit. */
+    JsonElement intraSetDefAcc(Call call) throws BankError {
+        bank.checkBank(call);
+        defaults().addProperty("intraAccount", rubleAccount(call.param("account")));
+        return with("info", JsonNull.INSTANCE);
+    }
+
+    /** bank.json's defaultAccounts: fpsBank (this bank is the default one of fast payments), fpsAccount, intraAccount. */
+    JsonObject defaults() {
+        return bank.data.getAsJsonObject("defaultAccounts");
+    }
+
+    /** The ids of the user's open ruble accounts that may be credited (the app's "AC_<id>"). */
+    JsonArray rubleAccounts() {
+        JsonArray ids = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonArray("accounts")) {
+            JsonObject account = element.getAsJsonObject();
+            if (!account.has("closeDateS") && "RUR".equals(Bank.currencyCode(account)) && Bank.permitted(account, "creditAvailable")) {
+                ids.add("AC_" + string(account, "id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The product id if it is one of rubleAccounts(), or a BankError. */
+    String rubleAccount(String productId) throws BankError {
+        if (productId == null || productId.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Выберите счёт");
+        } else if (!rubleAccounts().contains(new JsonPrimitive(productId))) {
+            throw new BankError(SERVER_MESSAGE, "На счёт " + productId + " нельзя зачислять переводы");
+        }
+        return productId;
+    }
+
+    /** The SMS code: answer 1 (the app asks for it) until "verificationCode" is the user's confirmationCode. */
+    void confirmBySms(Call call) throws BankError {
+        String code = call.param("verificationCode");
+        if (code == null) {
+            throw new BankError(Bank.VERIFY_CODE, "Введите код из SMS, отправленного на "
+                    + Bank.maskedPhone(Bank.phone(string(bank.user, "phone"))));
+        } else if (!code.trim().equals(string(bank.user, "confirmationCode"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+        }
+    }
+
+    JsonObject device(String mdseRef) throws BankError {
+        JsonObject device = find(devices, "mdseRef", mdseRef);
+        if (device == null) {
+            throw new BankError(DEVICES_CHANGED, "Список устройств изменился");
+        }
+        return device;
+    }
+
+    JsonObject activeDevice() {
+        for (JsonElement device : devices) {
+            if (Bank.bool(device.getAsJsonObject(), "active")) {
+                return device.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    JsonObject devicesList() {
+        JsonArray shown = new JsonArray();
+        for (JsonElement element : devices) {
+            JsonObject device = element.getAsJsonObject().deepCopy();
+            device.remove("pushId");
+            device.remove("osId");
+            shown.add(device);
+        }
+        JsonObject list = with("devices", shown);
+        list.add("otpPhones", bank.data.getAsJsonObject("pushDevices").get("otpPhones"));
+        return list;
     }
 }

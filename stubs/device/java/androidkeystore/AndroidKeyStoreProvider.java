@@ -1,6 +1,7 @@
 // Stand-in for the device's Android Keystore ("AndroidKeyStore" JCA provider), which the JVM host lacks: an
-// in-memory key store, and an RSA key pair generator that stores each pair with a self-signed certificate
-// under the alias of its KeyGenParameterSpec, as the device does. The host installs it (AppMain, tests).
+// in-memory key store, an RSA key pair generator that stores each pair with a self-signed certificate
+// under the alias of its KeyGenParameterSpec, as the device does, and an AES key generator that stores each key
+// under its alias the same way (the key that the fingerprint login's PIN is encrypted with). The host installs it (AppMain, tests).
 package androidkeystore;
 
 import java.io.InputStream;
@@ -19,6 +20,9 @@ import java.security.cert.Certificate;
 import java.util.Date;
 import java.util.Enumeration;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
@@ -31,6 +35,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         super("AndroidKeyStore", "1.0", "Android Keystore stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.RSA", RsaGenerator.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
     /** Installs the provider once for this JVM. */
@@ -83,6 +88,46 @@ public final class AndroidKeyStoreProvider extends Provider {
                             new Certificate[]{certificate.generate(pair.getPrivate())});
                 }
                 return pair;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private String alias;
+        private int keySize = 256;
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+        }
+
+        @Override
+        protected void engineInit(int keysize, SecureRandom random) {
+            keySize = keysize;
+        }
+
+        @Override
+        protected void engineInit(java.security.spec.AlgorithmParameterSpec params, SecureRandom random) {
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+                int size = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
+                if (size > 0) keySize = size;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(keySize);
+                SecretKey key = generator.generateKey();
+                synchronized (AndroidKeyStoreProvider.class) {
+                    keys.setKeyEntry(alias, key, PASSWORD, null);
+                }
+                return key;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -1,0 +1,358 @@
+package ru.taltavia.faktura.multibank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import ru.taltavia.faktura.multibank.datamanager.FingerprintModule;
+import ru.taltavia.faktura.multibank.datamanager.Session;
+import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
+import ru.taltavia.faktura.multibank.ui.dialog.PickAvatarDialog;
+import ru.taltavia.faktura.multibank.ui.fragment.AboutAppFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.FingerprintSetFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.NotificationDevicesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.SettingsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.fps_settings_fragment.FpsSettingsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.intra_settings_fragment.IntraSettingsFragment;
+import ru.taltavia.faktura.multibank.util.FakturaApp;
+
+/** Chat, push messages and devices, settings, the self-employed cabinet and the file manager, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h4000dp") // a tall screen: the lists show all their rows
+public class DeviceJobsTest extends JobsTestBase {
+    @Test
+    public void thisDeviceIsRegisteredForPushChosenAsChannelAndAnotherDeviceDeleted() {
+        logIn();
+        openSettings();
+        screen().requireView().findViewById(R.id.notifications_block).performClick();
+        AppMain.runHost();
+        assertTrue(screen() instanceof NotificationDevicesFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Galaxy S10"));
+
+        screen().requireView().findViewById(R.id.new_device_btn).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(Build.MODEL));
+        assertEquals(View.GONE, screen().requireView().findViewById(R.id.new_container).getVisibility());
+
+        deviceRow(Build.MODEL).performClick();
+        AppMain.runHost();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        deviceRow("Galaxy S10").findViewById(R.id.delete_btn).performClick();
+        AppMain.runHost();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        activity.onBackPressed();
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.notifications_block).performClick();
+        AppMain.runHost();
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.contains(Build.MODEL));
+        assertFalse(texts.toString(), texts.contains("Galaxy S10"));
+        assertTrue(((android.widget.RadioButton) deviceRow(Build.MODEL).findViewById(R.id.check)).isChecked());
+    }
+
+    @Test
+    public void pinIsChangedInSettingsThenForgottenOnThePinScreen() {
+        setPinAtLogin("1234");
+        openSettings();
+        TextView pinBlock = screen().requireView().findViewById(R.id.pin_block);
+        assertEquals(activity.getString(R.string.pin_code_change), pinBlock.getText().toString());
+        pinBlock.performClick();
+        AppMain.runHost();
+        enterPin("5678");
+        enterPin("5678"); // repeated
+        assertTrue(String.valueOf(screen()), screen() instanceof SettingsFragment);
+
+        clickDrawerItem(R.string.exit);
+        assertTrue(screen() instanceof PinCodeFragment);
+        enterPin("1234");
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный PIN-код. Осталось попыток: 2"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        enterPin("5678");
+        closeIntro();
+        assertTrue(Session.logged());
+
+        clickDrawerItem(R.string.exit);
+        screen().requireView().findViewById(R.id.pin_code_cancel).performClick();
+        AppMain.runHost();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
+        activity = AppMain.launch();
+        assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
+    }
+
+    @Test
+    public void wrongOldPinIsRefusedWhenFingerprintLoginIsSetUp() {
+        fingerprintOfTheDevice();
+        setPinAtLogin("1234");
+        openSettings();
+        screen().requireView().findViewById(R.id.fingerprint_block).performClick();
+        AppMain.runHost();
+        assertTrue(screen() instanceof PinCodeFragment);
+
+        enterPin("4321");
+
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный PIN-код. Осталось попыток: 2"));
+        assertTrue(screen() instanceof PinCodeFragment);
+        assertFalse(FingerprintModule.hasSavedPin());
+    }
+
+    @Test
+    public void fingerprintLoginIsSetInSettingsAndLogsInAtTheNextStart() {
+        fingerprintOfTheDevice();
+        setPinAtLogin("1234");
+        openSettings();
+        TextView fingerprintBlock = screen().requireView().findViewById(R.id.fingerprint_block);
+        assertEquals(activity.getString(R.string.fingerprint_enable), fingerprintBlock.getText().toString());
+        fingerprintBlock.performClick();
+        AppMain.runHost();
+        enterPin("1234");
+        assertTrue(String.valueOf(screen()), screen() instanceof FingerprintSetFragment);
+        touchSensor();
+        assertTrue(String.valueOf(screen()), screen() instanceof SettingsFragment);
+        fingerprintBlock = screen().requireView().findViewById(R.id.fingerprint_block);
+        assertEquals(activity.getString(R.string.fingerprint_disable), fingerprintBlock.getText().toString());
+
+        activity = AppMain.launch();
+        assertTrue(screen() instanceof PinCodeFragment);
+        assertTrue(screen().requireView().findViewById(R.id.fingerprint).isShown());
+        touchSensor();
+        closeIntro();
+        assertTrue(Session.logged());
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+    }
+
+    @Test
+    public void fastPaymentsGetThisBankAndAnAccountTransfersByPhoneAnotherAccount() {
+        logIn();
+        openSettings();
+        screen().requireView().findViewById(R.id.fps_block).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof FpsSettingsFragment);
+        screen().requireView().findViewById(R.id.fpsInstallBankButton).performClick();
+        AppMain.runHost();
+        enterSmsCodeOnPage("12345");
+        assertEquals(activity.getString(R.string.fps_settings_valid), ShadowToast.getTextOfLatestToast());
+
+        ((ViewPager) screen().requireView().findViewById(R.id.fpsSettingsViewPager)).setCurrentItem(1);
+        AppMain.runHost();
+        chooseAccount(R.id.fpsCustomizationAccount, "Зарплатный счёт");
+        screen().requireView().findViewById(R.id.fpsCustomizationButton).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.fps_success_set_default_account), ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.phone_block).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof IntraSettingsFragment);
+        chooseAccount(R.id.intraSettingsAccount, "Накопительный счёт");
+        screen().requireView().findViewById(R.id.intraSettingsButton).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.fps_success_set_default_account), ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.fps_block).performClick();
+        AppMain.runHost();
+        ((ViewPager) screen().requireView().findViewById(R.id.fpsSettingsViewPager)).setCurrentItem(1);
+        AppMain.runHost();
+        assertTrue(AppMain.visibleTexts(screen().requireView().findViewById(R.id.fpsCustomizationAccount)).toString(),
+                AppMain.visibleTexts(screen().requireView().findViewById(R.id.fpsCustomizationAccount)).contains("Зарплатный счёт"));
+        activity.onBackPressed();
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.phone_block).performClick();
+        AppMain.runHost();
+        assertTrue(AppMain.visibleTexts(screen().requireView().findViewById(R.id.intraSettingsAccount)).toString(),
+                AppMain.visibleTexts(screen().requireView().findViewById(R.id.intraSettingsAccount)).contains("Накопительный счёт"));
+    }
+
+    /** The SMS code entered in the code dialog that a page of a pager (a child fragment) opened. */
+    private void enterSmsCodeOnPage(String code) {
+        for (Fragment page : screen().getChildFragmentManager().getFragments()) {
+            for (Fragment f : page.getParentFragmentManager().getFragments()) {
+                if (f instanceof ConfirmDialog) {
+                    AlertDialog codeDialog = (AlertDialog) ((ConfirmDialog) f).getDialog();
+                    ((TextView) codeDialog.findViewById(R.id.code)).setText(code);
+                    codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    AppMain.runHost();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("No code dialog");
+    }
+
+    /** Opens the account field's list of accounts and picks the one of that name. */
+    private void chooseAccount(int field, String name) {
+        screen().requireView().findViewById(field).findViewById(R.id.container).performClick();
+        AppMain.runHost();
+        DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("up");
+        assertNotNull(chooser);
+        RecyclerView list = chooser.getDialog().findViewById(R.id.chooseDialogList);
+        View row = findText(list, name);
+        assertNotNull(AppMain.visibleTexts(list).toString(), row);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.performClick();
+        AppMain.runHost();
+    }
+
+    @Test
+    public void languageIsChosenAvatarPickedAndDeletedAndAboutShown() throws Exception {
+        clickDrawerItem(R.string.choose_language);
+        RecyclerView languages = screen().requireView().findViewById(R.id.recycler);
+        View russian = findText(languages, "Русский");
+        while (russian.getParent() != languages) russian = (View) russian.getParent();
+        russian.performClick();
+        AppMain.runHost();
+        activity = AppMain.launch();
+        assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
+        assertEquals("Войти", ((TextView) activity.findViewById(R.id.sign_in)).getText().toString());
+
+        logIn();
+        ImageView avatar = activity.findViewById(R.id.avatar);
+        avatar.performClick();
+        AppMain.runHost();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        dialogView(PickAvatarDialog.class).findViewById(R.id.gallery).performClick();
+        AppMain.runHost();
+        galleryReturnsAPicture();
+        assertTrue(avatar.getDrawable() instanceof BitmapDrawable);
+
+        avatar.performClick();
+        AppMain.runHost();
+        dialogView(PickAvatarDialog.class).findViewById(R.id.delete).performClick();
+        AppMain.runHost();
+        assertFalse(PickAvatarDialog.getAvatarSmallFile(activity).exists());
+        assertFalse(avatar.getDrawable() instanceof BitmapDrawable);
+
+        openSettings();
+        screen().requireView().findViewById(R.id.about_block).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof AboutAppFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.app_name)));
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.app_version, FakturaApp.getVersionName())));
+    }
+
+    /** The host's part of the gallery: it returns the picture the user picks, as a content URI the app reads. */
+    private void galleryReturnsAPicture() throws InterruptedException {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Bitmap picture = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        for (int i = 0; i < 100 && !(((ImageView) activity.findViewById(R.id.avatar)).getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50); // the app saves the picture on a thread of its own
+            AppMain.runHost();
+        }
+    }
+
+    private View dialogView(Class<? extends DialogFragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.requireView();
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " shown");
+    }
+
+    /** Logs in by password, sets the PIN the app offers (declining the fingerprint, if offered) and closes the intro. */
+    private void setPinAtLogin(String pin) {
+        signIn("demo", "demo123");
+        enterPin(pin);
+        enterPin(pin); // repeated
+        if (screen() instanceof FingerprintSetFragment) {
+            screen().requireView().findViewById(R.id.image_cansel).performClick();
+            AppMain.runHost();
+        }
+        closeIntro();
+        assertTrue(Session.logged());
+    }
+
+    /** The device's part: a fingerprint sensor with a finger enrolled and a secured lock screen. */
+    private static void fingerprintOfTheDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+    }
+
+    /** The user's finger on the sensor: the device authenticates it (after the app's short success delay). */
+    private void touchSensor() {
+        ((ShadowFingerprintManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class))).authenticationSucceeds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppMain.runHost();
+    }
+
+    /** The drawer's gear icon. */
+    private void openSettings() {
+        activity.findViewById(R.id.settings).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof SettingsFragment);
+    }
+
+    /** The row of the devices list showing that name. */
+    private View deviceRow(String name) {
+        RecyclerView list = screen().requireView().findViewById(R.id.list);
+        View row = findText(list, name);
+        assertNotNull(name, row);
+        while (row.getParent() != list) row = (View) row.getParent();
+        return row;
+    }
+
+    private void clickDialogButton(int which) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(which).performClick();
+            }
+        }
+        AppMain.runHost();
+    }
+}
