@@ -3,6 +3,7 @@ package ru.taltavia.faktura.multibank;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -44,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
 
+import ru.taltavia.faktura.filemanager.ChooseFileExampleActivity;
 import ru.taltavia.faktura.multibank.datamanager.FingerprintModule;
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
@@ -92,6 +95,31 @@ public class DeviceJobsTest extends JobsTestBase {
         assertTrue(texts.toString(), texts.contains(Build.MODEL));
         assertFalse(texts.toString(), texts.contains("Galaxy S10"));
         assertTrue(((android.widget.RadioButton) deviceRow(Build.MODEL).findViewById(R.id.check)).isChecked());
+    }
+
+    @Test
+    public void fileManagerExampleListsItsFolderOpensASubfolderGoesBackAndPicksADocument() {
+        ChooseFileExampleActivity example = Robolectric.buildActivity(ChooseFileExampleActivity.class).setup().get();
+        assertEquals(example.getString(R.string.fm_choose_a_file), example.getTitle().toString());
+        example.clickItem(example.getString(R.string.fm_internal_storage));
+        example.clickItem(ChooseFileExampleActivity.FOLDER);
+        assertEquals(ChooseFileExampleActivity.FOLDER, example.getTitle().toString());
+        assertTrue(listTexts(example).toString(), listTexts(example).containsAll(List.of("Scans", "statement.pdf", "setup.exe")));
+
+        example.clickItem("Scans");
+        assertTrue(listTexts(example).toString(), listTexts(example).contains("passport.jpg"));
+        example.clickItem("..");
+        assertEquals(ChooseFileExampleActivity.FOLDER, example.getTitle().toString());
+
+        example.clickItem("setup.exe");
+        assertNull(example.getSelectedFile());
+        assertEquals(example.getString(R.string.fm_not_allowed_file), ShadowToast.getTextOfLatestToast());
+        example.clickItem("statement.pdf");
+        assertEquals("statement.pdf", example.getSelectedFile().getName());
+    }
+
+    private static List<String> listTexts(ChooseFileExampleActivity example) {
+        return AppMain.visibleTexts(example.findViewById(ru.taltavia.faktura.filemanager.R.id.directory_recycler_view));
     }
 
     @Test
