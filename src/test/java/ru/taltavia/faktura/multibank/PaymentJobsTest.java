@@ -211,30 +211,6 @@ public class PaymentJobsTest extends JobsTestBase {
         AppMain.runHost();
     }
 
-    /** Opens the template from the payments screen, its templates shown all (the arrow under the first row clicked). */
-    private void openTemplateOfAll(String name) {
-        clickDrawerItem(R.string.payments_and_transfers);
-        closeIntro();
-        activity.findViewById(R.id.arrow_bg).performClick();
-        AppMain.runHost();
-        GridView templates = activity.findViewById(R.id.templates_grid);
-        View template = findText(templates, name);
-        while (template.getParent() != templates) template = (View) template.getParent();
-        templates.performItemClick(template, templates.indexOfChild(template), 0);
-        AppMain.runHost();
-    }
-
-    /** Closes the bank's confirmation of a done action, if it shows one. */
-    private void confirm() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
-                android.widget.Button ok = ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-                if (ok != null) ok.performClick();
-            }
-        }
-        AppMain.runHost();
-    }
-
     private String findTextContaining(String part) {
         for (String text : screenTexts()) {
             if (text.contains(part)) return text;
