@@ -40,6 +40,11 @@ final class TransferCalls {
         bank.sessionCalls.put("json/findOktmo105", call -> calls.budgetCodes(call, "oktmo"));
         bank.sessionCalls.put("json/budgetPayFormChangeEvent", calls::budgetPayFormChangeEvent);
         bank.sessionCalls.put("json/payBudget", calls::payBudget);
+        bank.sessionCalls.put("json/getDpCountryAndCity", calls::dpCountryAndCity);
+        bank.sessionCalls.put("json/getDpCommission", calls::dpCommission);
+        bank.sessionCalls.put("json/transferDp", calls::transferDp);
+        bank.sessionCalls.put("json/getDpTransferState", calls::dpTransferState);
+        bank.sessionCalls.put("json/changeDpTransfer", calls::changeDpTransfer);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -299,6 +304,176 @@ final class TransferCalls {
             call.requestObject = new JsonObject();
             call.params.forEach(call.requestObject::addProperty);
         }
+    }
+
+    // ---- Zolotaya Korona: money sent to a person to be paid out in a town abroad (bank.json's zolotayaKorona)
+
+    /**
+     * Parsed by SearchRequest (getDpCountryAndCity: DpCountryAndCity.parse of each "items"): the countries whose name has
+     * the searchString, or, with a "countryCode", that country's towns, each {"code","name","currencies":[Currency]}.
+     */
+    JsonElement dpCountryAndCity(Call call) throws BankError {
+        String search = Bank.text(call.param("searchString")).toLowerCase(java.util.Locale.ROOT);
+        String countryCode = call.param("countryCode");
+        JsonArray countries = bank.data.getAsJsonObject("zolotayaKorona").getAsJsonArray("countries");
+        JsonArray places = countries;
+        if (countryCode != null && !countryCode.isEmpty()) {
+            JsonObject country = Bank.find(countries, "code", countryCode);
+            if (country == null) {
+                throw new BankError(SERVER_MESSAGE, "Страна " + countryCode + " не найдена");
+            }
+            places = country.getAsJsonArray("cities");
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement element : places) {
+            JsonObject place = element.getAsJsonObject();
+            if (string(place, "name").toLowerCase(java.util.Locale.ROOT).contains(search)) {
+                JsonObject item = Bank.with("code", place.get("code"));
+                item.add("name", place.get("name"));
+                if (place.has("currencies")) { // the codes of bank.json's currencies
+                    JsonArray currencies = new JsonArray();
+                    for (JsonElement code : place.getAsJsonArray("currencies")) {
+                        currencies.add(bank.data.getAsJsonObject("currencies").get(code.getAsString()));
+                    }
+                    item.add("currencies", currencies);
+                }
+                items.add(item);
+            }
+        }
+        return Bank.with("items", items);
+    }
+
+    /** The town of the country and city codes, or a BankError. */
+    JsonObject dpCity(String countryCode, String cityCode) throws BankError {
+        JsonObject country = Bank.find(bank.data.getAsJsonObject("zolotayaKorona").getAsJsonArray("countries"), "code", countryCode);
+        JsonObject city = country == null ? null : Bank.find(country.getAsJsonArray("cities"), "code", cityCode);
+        if (city == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите страну и город получения перевода");
+        }
+        return city;
+    }
+
+    /** The bank's commission of a transfer of the amount: its percent, not less than its minimum. */
+    BigDecimal dpCommissionOf(BigDecimal amount) {
+        JsonObject tariff = bank.data.getAsJsonObject("zolotayaKorona").getAsJsonObject("commission");
+        BigDecimal commission = amount.multiply(tariff.get("percent").getAsBigDecimal()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        return commission.max(tariff.get("min").getAsBigDecimal());
+    }
+
+    /** The transfer's account, town and amount, checked: paid out in the account's currency, one the town pays. */
+    JsonObject dpPayer(Call call, JsonObject form) throws BankError {
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject city = dpCity(call.param("countryCode"), call.param("cityCode"));
+        String currency = call.param("currency");
+        if (currency == null || !city.getAsJsonArray("currencies").contains(new JsonPrimitive(currency))) {
+            throw new BankError(SERVER_MESSAGE, "В городе " + string(city, "name") + " переводы в " + currency + " не выплачиваются");
+        } else if (!currencyCode(payer).equals(currency)) {
+            throw new BankError(SERVER_MESSAGE, "Перевод в " + currency + " — со счёта в той же валюте");
+        }
+        return payer;
+    }
+
+    /** Parsed by TransferDpRequest (Commission.parse): the "commissionAmount" and "totalAmount" of the transfer, with their currency. */
+    JsonElement dpCommission(Call call) throws BankError {
+        JsonObject payer = dpPayer(call, bank.paymentForm("TRANSFER_DP", null));
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        return dpCommissionAnswer(payer, amount);
+    }
+
+    JsonObject dpCommissionAnswer(JsonObject payer, BigDecimal amount) {
+        BigDecimal commission = dpCommissionOf(amount);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("commissionAmount", commission);
+        answer.add("commissionCurrency", payer.get("currency"));
+        answer.addProperty("totalAmount", amount.add(commission));
+        answer.add("totalCurrency", payer.get("currency"));
+        return answer;
+    }
+
+    /**
+     * Parsed by TransferDpRequest (PayRequest: CompletedOperation): a transfer from "from" of "amount" in "currency" to
+     * "payeeName" (name and surname) with "payeePhoneNumber", paid out in the town "cityCode" of "countryCode"; the
+     * "commissionAmount" shown must be the bank's (else code 6 with the commission); the amount and the commission
+     * debited (see Bank.submit); the transfer's state kept for json/getDpTransferState.
+     */
+    JsonElement transferDp(Call call) throws BankError {
+        JsonObject form = bank.paymentForm("TRANSFER_DP", null);
+        JsonObject payer = dpPayer(call, form);
+        JsonObject city = dpCity(call.param("countryCode"), call.param("cityCode"));
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        String name = Bank.text(call.param("payeeName"));
+        String phone = Bank.text(call.param("payeePhoneNumber")).replaceAll("[^+\\d]", "");
+        if (!name.contains(" ")) {
+            throw new BankError(SERVER_MESSAGE, "Укажите фамилию и имя получателя");
+        } else if (phone.replace("+", "").length() < 8) {
+            throw new BankError(SERVER_MESSAGE, "Укажите телефон получателя");
+        }
+        JsonObject commission = dpCommissionAnswer(payer, amount);
+        String shown = call.param("commissionAmount");
+        if (shown == null || shown.isBlank() || sum(new JsonPrimitive(shown)).compareTo(commission.get("commissionAmount").getAsBigDecimal()) != 0) {
+            throw new BankError(6, "Комиссия изменилась");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toName", name);
+        orderForm.addProperty("toPhoneNumber", phone);
+        orderForm.addProperty("toCurrencyCode", call.param("currency"));
+        orderForm.addProperty("toSum", amount);
+        orderForm.addProperty("commission", commission.get("commissionAmount").getAsBigDecimal());
+        orderForm.addProperty("sum", commission.get("totalAmount").getAsBigDecimal());
+        paramsAsRequest(call);
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, name, string(form, "details") + " в " + string(city, "name"), name).getAsJsonObject();
+        if (answer.has("amount")) { // the success screen shows the amount sent and the commission
+            answer.addProperty("amount", amount);
+            answer.add("commission", commission.get("commissionAmount"));
+            JsonObject debit = Bank.find(bank.operations, "orderId", answer.get("orderId").getAsString());
+            JsonObject transfer = Bank.with("state", new JsonPrimitive("Ожидает выплаты получателю"));
+            transfer.addProperty("canChangeRequisites", true);
+            transfer.addProperty("payeeName", name);
+            transfer.addProperty("payeePhoneNumber", phone);
+            dpTransfers.put(string(debit, "pfmOperationId"), transfer);
+        }
+        return answer;
+    }
+
+    /** The Zolotaya Korona transfers sent, by the pfmOperationId of their debit: {"state","canChangeRequisites","payeeName","payeePhoneNumber"}. */
+    final java.util.Map<String, JsonObject> dpTransfers = new java.util.HashMap<>();
+
+    JsonObject dpTransfer(Call call) throws BankError {
+        JsonObject transfer = dpTransfers.get(call.param("pfmOperationId"));
+        if (transfer == null) {
+            throw new BankError(SERVER_MESSAGE, "Перевод «Золотая Корона» " + call.param("pfmOperationId") + " не найден");
+        }
+        return transfer;
+    }
+
+    /** Parsed by DpStateRequest (DpTransferState.parse): the state of the transfer of the operation "pfmOperationId". */
+    JsonElement dpTransferState(Call call) throws BankError {
+        return dpTransfer(call);
+    }
+
+    /**
+     * Parsed by DpStateRequest (DpTransferState.parse): the transfer's payee changed to "payeeName" and
+     * "payeePhoneNumber" while it is not paid out, after the SMS code; its state.
+     */
+    JsonElement changeDpTransfer(Call call) throws BankError {
+        JsonObject transfer = dpTransfer(call);
+        String name = Bank.text(call.param("payeeName"));
+        String phone = Bank.text(call.param("payeePhoneNumber")).replaceAll("[^+\\d]", "");
+        if (!Bank.bool(transfer, "canChangeRequisites")) {
+            throw new BankError(SERVER_MESSAGE, "Перевод уже выплачен");
+        } else if (!name.contains(" ") || phone.replace("+", "").length() < 8) {
+            throw new BankError(SERVER_MESSAGE, "Укажите фамилию и имя получателя и его телефон");
+        }
+        String code = call.param("verificationCode");
+        if (code == null) {
+            throw new BankError(Bank.VERIFY_CODE, "Введите код из SMS, отправленного на " + Bank.maskedPhone(Bank.phone(string(bank.user, "phone"))));
+        } else if (!code.trim().equals(string(bank.user, "confirmationCode"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+        }
+        transfer.addProperty("payeeName", name);
+        transfer.addProperty("payeePhoneNumber", phone);
+        return transfer;
     }
 
     JsonObject exchangeAccount(String productId, String permission) throws BankError {

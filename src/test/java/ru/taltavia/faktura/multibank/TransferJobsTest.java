@@ -160,6 +160,46 @@ public class TransferJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void zolotayaKoronaTransferIsSentThenItsPayeeChanged() {
+        logIn();
+        openTransferCategory(R.string.zolotaya_korona);
+        field(R.string.fio_recipient_short).setText("Каримов Рустам");
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.indexOf(field(R.string.fio_recipient_short)) + 1).setText("+998901234567"); // the phone
+        search(R.string.country_field, "узб", "Узбекистан");
+        search(R.string.city_field, "таш", "Ташкент");
+        EditText amount = fields.get(fields.indexOf(field(R.string.commission_sum)) - 1);
+        amount.requestFocus();
+        amount.setText("20000");
+        field(R.string.fio_recipient_short).requestFocus();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("200.00", "20 200.00")));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("65 230,50 ₽"));
+
+        clickDrawerItem(R.string.main_page);
+        View operation = findVisibleText(screen().requireView(), "Перевод «Золотая Корона» в Ташкент");
+        while (!operation.hasOnClickListeners()) operation = (View) operation.getParent();
+        operation.performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Ожидает выплаты получателю"));
+        screen().requireView().findViewById(R.id.edit_btn).performClick();
+        AppMain.runHost();
+        field(R.string.fio_recipient_short).setText("Каримов Рустам Алиевич");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.translation_successfully_edited)));
+    }
+
+    @Test
     public void wrongSmsCodeIsRefused() {
         logIn();
         openTemplate("Пётр");
