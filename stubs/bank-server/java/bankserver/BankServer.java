@@ -37,10 +37,16 @@ public final class BankServer {
     /** A result code other than 0 with the message the app shows (see ErrorHandler). */
     static final class BankError extends Exception {
         final int code;
+        final JsonElement object; // what the app reads with the code, or null
 
         BankError(int code, String message) {
+            this(code, message, null);
+        }
+
+        BankError(int code, String message, JsonElement object) {
             super(message);
             this.code = code;
+            this.object = object;
         }
     }
 
@@ -115,7 +121,7 @@ public final class BankServer {
             } catch (BankError e) {
                 answer.addProperty("result", e.code);
                 answer.addProperty("message", e.getMessage());
-                answer.add("object", JsonNull.INSTANCE);
+                answer.add("object", e.object == null ? JsonNull.INSTANCE : e.object);
             } catch (RuntimeException e) { // a fault of the stand-in or its data: the app's "service unavailable"
                 e.printStackTrace();
                 answer.addProperty("result", -1);

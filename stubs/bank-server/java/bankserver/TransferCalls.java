@@ -45,6 +45,9 @@ final class TransferCalls {
         bank.sessionCalls.put("json/transferDp", calls::transferDp);
         bank.sessionCalls.put("json/getDpTransferState", calls::dpTransferState);
         bank.sessionCalls.put("json/changeDpTransfer", calls::changeDpTransfer);
+        bank.sessionCalls.put("json/fpsPayeeBanks", calls::fpsPayeeBanks);
+        bank.sessionCalls.put("json/fpsTransfer", calls::fpsTransfer);
+        bank.sessionCalls.put("json/pingFpsTransferStatus", calls::pingFpsTransferStatus);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -100,6 +103,22 @@ final class TransferCalls {
         JsonObject from = exchangeAccount(string(request, "from"), "debitAvailable");
         JsonObject payee = exchangeAccount(string(request, "to"), "creditAvailable");
         Exchange exchange = new Exchange(from, payee, string(request, "sumFrom"), string(request, "sumTo"));
+        BigDecimal warnAbove = bank.data.getAsJsonObject("exchange").get("warnAbove").getAsBigDecimal();
+        if (exchange.roubles.compareTo(warnAbove) > 0 && !"true".equals(call.param("sure"))) { // the user confirms a large exchange
+            JsonObject warning = Bank.with("message", new JsonPrimitive("Сумма обмена больше " + warnAbove.toPlainString()
+                    + " ₽. Курс банка для неё может отличаться от курса ЦБ. Продолжить обмен?"));
+            JsonArray buttons = new JsonArray();
+            JsonObject proceed = Bank.with("type", new JsonPrimitive("PROCEED"));
+            proceed.addProperty("title", "CONFIRM");
+            buttons.add(proceed);
+            JsonObject cancel = Bank.with("type", new JsonPrimitive("CANCEL"));
+            cancel.addProperty("title", "REFUSE");
+            buttons.add(cancel);
+            warning.add("buttons", buttons);
+            JsonArray warnings = new JsonArray();
+            warnings.add(warning);
+            throw new BankError(5, "Подтвердите обмен", Bank.with("warnings", warnings));
+        }
         JsonObject orderForm = new JsonObject();
         orderForm.add("from", request.get("from"));
         orderForm.add("to", request.get("to"));
@@ -476,6 +495,99 @@ final class TransferCalls {
         return transfer;
     }
 
+    // ---- fast payments (SBP) by phone number to a person at another bank (bank.json's fps)
+
+    /** The person of the fast payments system with that phone number, or a BankError. */
+    JsonObject fpsPerson(String phoneNumber) throws BankError {
+        String phone = Bank.phone(phoneNumber);
+        for (JsonElement element : bank.data.getAsJsonObject("fps").getAsJsonArray("persons")) {
+            if (phone.equals(Bank.phone(string(element.getAsJsonObject(), "phone")))) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Получатель с номером " + Bank.shownPhone(phone) + " не найден в Системе быстрых платежей");
+    }
+
+    /**
+     * Parsed by FpsPayeeBanksRequest (FpsPayeeBanks.parse): {"payeeBanks":[{"id","name"}],"defaultPayeeBank"}, the banks
+     * of the fast payments system where the person with the "phoneNumber" takes transfers, and the one they chose.
+     */
+    JsonElement fpsPayeeBanks(Call call) throws BankError {
+        bank.checkBank(call);
+        bank.payer(bank.paymentForm("TRANSFER_OTHER_OTHER_BANK_PHONE", null), call.param("from"));
+        JsonObject person = fpsPerson(call.param("phoneNumber"));
+        JsonArray banks = new JsonArray();
+        for (JsonElement id : person.getAsJsonArray("banks")) {
+            banks.add(Bank.find(bank.data.getAsJsonObject("fps").getAsJsonArray("banks"), "id", id.getAsString()));
+        }
+        JsonObject answer = Bank.with("payeeBanks", banks);
+        answer.add("defaultPayeeBank", person.get("defaultBank"));
+        return answer;
+    }
+
+    /** The fast payments sent and being processed, by id: the answer of json/pingFpsTransferStatus when it is done. */
+    final java.util.Map<String, JsonObject> fpsTransfers = new java.util.HashMap<>();
+
+    /**
+     * Parsed by FpsTransferRequest: a fast payment from "from" of "amount" to the person of "phoneNumber" at the bank
+     * "payeeBankId" with the "comment". Asked first without the commission: code 6 with the payee's name as the system
+     * shows it ("pam") and the commission; then with it: after the SMS code, booked (see Bank.submit) and sent, code 17
+     * ({"sleepTime","id"}) while the system processes it, polled by json/pingFpsTransferStatus.
+     */
+    JsonElement fpsTransfer(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = bank.paymentForm("TRANSFER_OTHER_OTHER_BANK_PHONE", null);
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject person = fpsPerson(call.param("phoneNumber"));
+        String payeeBankId = call.param("payeeBankId");
+        if (payeeBankId == null || !person.getAsJsonArray("banks").contains(new JsonPrimitive(payeeBankId))) {
+            throw new BankError(SERVER_MESSAGE, "Выберите банк получателя");
+        }
+        JsonObject payeeBank = Bank.find(bank.data.getAsJsonObject("fps").getAsJsonArray("banks"), "id", payeeBankId);
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        JsonObject commission = new JsonObject(); // the bank charges none for fast payments
+        commission.addProperty("commissionAmount", BigDecimal.ZERO);
+        commission.add("commissionCurrency", payer.get("currency"));
+        commission.addProperty("totalAmount", amount);
+        commission.add("totalCurrency", payer.get("currency"));
+        String shown = call.param("commissionAmount");
+        if (shown == null || shown.isBlank()) {
+            JsonObject details = Bank.with("pam", person.get("pam"));
+            details.add("commission", commission);
+            throw new BankError(6, "Проверьте получателя и сумму перевода", details);
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toPhoneNumber", "+7" + Bank.phone(call.param("phoneNumber")));
+        orderForm.add("toName", person.get("pam"));
+        orderForm.add("toBank", payeeBank);
+        String comment = Bank.text(call.param("comment"));
+        if (!comment.isEmpty()) {
+            orderForm.addProperty("toMessage", comment);
+        }
+        orderForm.addProperty("sum", amount);
+        paramsAsRequest(call);
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, string(person, "pam"),
+                string(form, "details") + ", " + string(payeeBank, "name"), string(person, "pam")).getAsJsonObject();
+        if (!answer.has("amount")) {
+            return answer;
+        }
+        String id = answer.get("orderId").getAsString();
+        fpsTransfers.put(id, answer);
+        JsonObject processing = Bank.with("sleepTime", new JsonPrimitive(bank.data.getAsJsonObject("fps").get("processingMillis").getAsLong()));
+        processing.addProperty("id", Long.parseLong(id));
+        throw new BankError(17, "Перевод обрабатывается", processing);
+    }
+
+    /** Parsed by PingFpsTransferStatusRequest (PayRequest: CompletedOperation): the fast payment "id", done. */
+    JsonElement pingFpsTransferStatus(Call call) throws BankError {
+        JsonObject answer = fpsTransfers.get(call.param("id"));
+        if (answer == null) {
+            throw new BankError(SERVER_MESSAGE, "Перевод " + call.param("id") + " не найден");
+        }
+        return answer;
+    }
+
     JsonObject exchangeAccount(String productId, String permission) throws BankError {
         JsonObject account = bank.account(productId);
         if (!permitted(account, permission)) {
@@ -492,6 +604,7 @@ final class TransferCalls {
         final boolean byDebit; // the amount given is the debited one
         final BigDecimal fromValue;
         final BigDecimal toValue;
+        final BigDecimal roubles; // what the amount debited is worth in roubles
 
         Exchange(JsonObject from, JsonObject to, String sumFrom, String sumTo) throws BankError {
             String fromCode = currencyCode(from);
@@ -512,6 +625,7 @@ final class TransferCalls {
                 this.sumFrom = given.multiply(sale).divide(buy, 2, RoundingMode.UP);
                 calculated = this.sumFrom;
             }
+            roubles = this.sumFrom.multiply(buy);
             if (fromCode.equals(RUB)) {
                 fromValue = sale;
                 toValue = BigDecimal.ONE;

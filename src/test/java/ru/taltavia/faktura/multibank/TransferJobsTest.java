@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
+import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 
@@ -197,6 +200,74 @@ public class TransferJobsTest extends JobsTestBase {
         enterSmsCode("12345");
 
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.translation_successfully_edited)));
+    }
+
+    @Test
+    public void fastPaymentByPhoneToAnotherBankIsPolledTillDone() {
+        logIn();
+        openTransferCategory(R.string.fps);
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).setText("9261112233"); // the payee's phone
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertEquals("Сбербанк (по умолчанию)", field(R.string.cur_payee_bank).getText().toString());
+        field(R.string.cur_payee_bank).performClick();
+        AppMain.runHost();
+        View bank = findVisibleText(screen().requireView(), "Т-Банк");
+        while (!bank.hasOnClickListeners()) bank = (View) bank.getParent();
+        bank.performClick();
+        AppMain.runHost();
+        field(R.string.payment_sum).setText("3000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(screenTexts().toString(), screenTexts().contains("Сергей Николаевич К."));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app asks again after the time the bank gave
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("82 430,50 ₽"));
+    }
+
+    @Test
+    public void largeExchangeWarningIsDeclinedThenConfirmed() {
+        logIn();
+        openTransferCategory(R.string.currency_exchange);
+        chooseAccount(R.id.account_from, "Валютный счёт");
+        chooseAccount(R.id.account_to, "Текущий счёт");
+        fillForm("1150");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("103 902,50 ₽"));
+
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        clickWarningButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmExchangeTransferFragment);
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        clickWarningButton(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("50 $", "Обмен валюты: 1150.00 USD → 103902.50 RUR")));
+    }
+
+    /** Clicks the button of the bank's warning dialog, after checking that it shows the bank's message. */
+    private void clickWarningButton(int which) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WarningDialogFragment) {
+                AlertDialog warning = (AlertDialog) ((DialogFragment) f).getDialog();
+                assertTrue(dialogTexts().toString(), dialogTexts().stream().anyMatch(text -> text.startsWith("Сумма обмена больше 100000 ₽")));
+                warning.getButton(which).performClick();
+            }
+        }
+        AppMain.runHost();
     }
 
     @Test
