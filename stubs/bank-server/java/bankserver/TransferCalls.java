@@ -40,6 +40,14 @@ final class TransferCalls {
         bank.sessionCalls.put("json/findOktmo105", call -> calls.budgetCodes(call, "oktmo"));
         bank.sessionCalls.put("json/budgetPayFormChangeEvent", calls::budgetPayFormChangeEvent);
         bank.sessionCalls.put("json/payBudget", calls::payBudget);
+        bank.sessionCalls.put("json/getDpCountryAndCity", calls::dpCountryAndCity);
+        bank.sessionCalls.put("json/getDpCommission", calls::dpCommission);
+        bank.sessionCalls.put("json/transferDp", calls::transferDp);
+        bank.sessionCalls.put("json/getDpTransferState", calls::dpTransferState);
+        bank.sessionCalls.put("json/changeDpTransfer", calls::changeDpTransfer);
+        bank.sessionCalls.put("json/fpsPayeeBanks", calls::fpsPayeeBanks);
+        bank.sessionCalls.put("json/fpsTransfer", calls::fpsTransfer);
+        bank.sessionCalls.put("json/pingFpsTransferStatus", calls::pingFpsTransferStatus);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -95,6 +103,22 @@ final class TransferCalls {
         JsonObject from = exchangeAccount(string(request, "from"), "debitAvailable");
         JsonObject payee = exchangeAccount(string(request, "to"), "creditAvailable");
         Exchange exchange = new Exchange(from, payee, string(request, "sumFrom"), string(request, "sumTo"));
+        BigDecimal warnAbove = bank.data.getAsJsonObject("exchange").get("warnAbove").getAsBigDecimal();
+        if (exchange.roubles.compareTo(warnAbove) > 0 && !"true".equals(call.param("sure"))) { // the user confirms a large exchange
+            JsonObject warning = Bank.with("message", new JsonPrimitive("Сумма обмена больше " + warnAbove.toPlainString()
+                    + " ₽. Курс банка для неё может отличаться от курса ЦБ. Продолжить обмен?"));
+            JsonArray buttons = new JsonArray();
+            JsonObject proceed = Bank.with("type", new JsonPrimitive("PROCEED"));
+            proceed.addProperty("title", "CONFIRM");
+            buttons.add(proceed);
+            JsonObject cancel = Bank.with("type", new JsonPrimitive("CANCEL"));
+            cancel.addProperty("title", "REFUSE");
+            buttons.add(cancel);
+            warning.add("buttons", buttons);
+            JsonArray warnings = new JsonArray();
+            warnings.add(warning);
+            throw new BankError(5, "Подтвердите обмен", Bank.with("warnings", warnings));
+        }
         JsonObject orderForm = new JsonObject();
         orderForm.add("from", request.get("from"));
         orderForm.add("to", request.get("to"));
@@ -301,6 +325,269 @@ final class TransferCalls {
         }
     }
 
+    // ---- Zolotaya Korona: money sent to a person to be paid out in a town abroad (bank.json's zolotayaKorona)
+
+    /**
+     * Parsed by SearchRequest (getDpCountryAndCity: DpCountryAndCity.parse of each "items"): the countries whose name has
+     * the searchString, or, with a "countryCode", that country's towns, each {"code","name","currencies":[Currency]}.
+     */
+    JsonElement dpCountryAndCity(Call call) throws BankError {
+        String search = Bank.text(call.param("searchString")).toLowerCase(java.util.Locale.ROOT);
+        String countryCode = call.param("countryCode");
+        JsonArray countries = bank.data.getAsJsonObject("zolotayaKorona").getAsJsonArray("countries");
+        JsonArray places = countries;
+        if (countryCode != null && !countryCode.isEmpty()) {
+            JsonObject country = Bank.find(countries, "code", countryCode);
+            if (country == null) {
+                throw new BankError(SERVER_MESSAGE, "Страна " + countryCode + " не найдена");
+            }
+            places = country.getAsJsonArray("cities");
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement element : places) {
+            JsonObject place = element.getAsJsonObject();
+            if (string(place, "name").toLowerCase(java.util.Locale.ROOT).contains(search)) {
+                JsonObject item = Bank.with("code", place.get("code"));
+                item.add("name", place.get("name"));
+                if (place.has("currencies")) { // the codes of bank.json's currencies
+                    JsonArray currencies = new JsonArray();
+                    for (JsonElement code : place.getAsJsonArray("currencies")) {
+                        currencies.add(bank.data.getAsJsonObject("currencies").get(code.getAsString()));
+                    }
+                    item.add("currencies", currencies);
+                }
+                items.add(item);
+            }
+        }
+        return Bank.with("items", items);
+    }
+
+    /** The town of the country and city codes, or a BankError. */
+    JsonObject dpCity(String countryCode, String cityCode) throws BankError {
+        JsonObject country = Bank.find(bank.data.getAsJsonObject("zolotayaKorona").getAsJsonArray("countries"), "code", countryCode);
+        JsonObject city = country == null ? null : Bank.find(country.getAsJsonArray("cities"), "code", cityCode);
+        if (city == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите страну и город получения перевода");
+        }
+        return city;
+    }
+
+    /** The bank's commission of a transfer of the amount: its percent, not less than its minimum. */
+    BigDecimal dpCommissionOf(BigDecimal amount) {
+        JsonObject tariff = bank.data.getAsJsonObject("zolotayaKorona").getAsJsonObject("commission");
+        BigDecimal commission = amount.multiply(tariff.get("percent").getAsBigDecimal()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        return commission.max(tariff.get("min").getAsBigDecimal());
+    }
+
+    /** The transfer's account, town and amount, checked: paid out in the account's currency, one the town pays. */
+    JsonObject dpPayer(Call call, JsonObject form) throws BankError {
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject city = dpCity(call.param("countryCode"), call.param("cityCode"));
+        String currency = call.param("currency");
+        if (currency == null || !city.getAsJsonArray("currencies").contains(new JsonPrimitive(currency))) {
+            throw new BankError(SERVER_MESSAGE, "В городе " + string(city, "name") + " переводы в " + currency + " не выплачиваются");
+        } else if (!currencyCode(payer).equals(currency)) {
+            throw new BankError(SERVER_MESSAGE, "Перевод в " + currency + " — со счёта в той же валюте");
+        }
+        return payer;
+    }
+
+    /** Parsed by TransferDpRequest (Commission.parse): the "commissionAmount" and "totalAmount" of the transfer, with their currency. */
+    JsonElement dpCommission(Call call) throws BankError {
+        JsonObject payer = dpPayer(call, bank.paymentForm("TRANSFER_DP", null));
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        return dpCommissionAnswer(payer, amount);
+    }
+
+    JsonObject dpCommissionAnswer(JsonObject payer, BigDecimal amount) {
+        BigDecimal commission = dpCommissionOf(amount);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("commissionAmount", commission);
+        answer.add("commissionCurrency", payer.get("currency"));
+        answer.addProperty("totalAmount", amount.add(commission));
+        answer.add("totalCurrency", payer.get("currency"));
+        return answer;
+    }
+
+    /**
+     * Parsed by TransferDpRequest (PayRequest: CompletedOperation): a transfer from "from" of "amount" in "currency" to
+     * "payeeName" (name and surname) with "payeePhoneNumber", paid out in the town "cityCode" of "countryCode"; the
+     * "commissionAmount" shown must be the bank's (else code 6 with the commission); the amount and the commission
+     * debited (see Bank.submit); the transfer's state kept for json/getDpTransferState.
+     */
+    JsonElement transferDp(Call call) throws BankError {
+        JsonObject form = bank.paymentForm("TRANSFER_DP", null);
+        JsonObject payer = dpPayer(call, form);
+        JsonObject city = dpCity(call.param("countryCode"), call.param("cityCode"));
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        String name = Bank.text(call.param("payeeName"));
+        String phone = Bank.text(call.param("payeePhoneNumber")).replaceAll("[^+\\d]", "");
+        if (!name.contains(" ")) {
+            throw new BankError(SERVER_MESSAGE, "Укажите фамилию и имя получателя");
+        } else if (phone.replace("+", "").length() < 8) {
+            throw new BankError(SERVER_MESSAGE, "Укажите телефон получателя");
+        }
+        JsonObject commission = dpCommissionAnswer(payer, amount);
+        String shown = call.param("commissionAmount");
+        if (shown == null || shown.isBlank() || sum(new JsonPrimitive(shown)).compareTo(commission.get("commissionAmount").getAsBigDecimal()) != 0) {
+            throw new BankError(6, "Комиссия изменилась");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toName", name);
+        orderForm.addProperty("toPhoneNumber", phone);
+        orderForm.addProperty("toCurrencyCode", call.param("currency"));
+        orderForm.addProperty("toSum", amount);
+        orderForm.addProperty("commission", commission.get("commissionAmount").getAsBigDecimal());
+        orderForm.addProperty("sum", commission.get("totalAmount").getAsBigDecimal());
+        paramsAsRequest(call);
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, name, string(form, "details") + " в " + string(city, "name"), name).getAsJsonObject();
+        if (answer.has("amount")) { // the success screen shows the amount sent and the commission
+            answer.addProperty("amount", amount);
+            answer.add("commission", commission.get("commissionAmount"));
+            JsonObject debit = Bank.find(bank.operations, "orderId", answer.get("orderId").getAsString());
+            JsonObject transfer = Bank.with("state", new JsonPrimitive("Ожидает выплаты получателю"));
+            transfer.addProperty("canChangeRequisites", true);
+            transfer.addProperty("payeeName", name);
+            transfer.addProperty("payeePhoneNumber", phone);
+            dpTransfers.put(string(debit, "pfmOperationId"), transfer);
+        }
+        return answer;
+    }
+
+    /** The Zolotaya Korona transfers sent, by the pfmOperationId of their debit: {"state","canChangeRequisites","payeeName","payeePhoneNumber"}. */
+    final java.util.Map<String, JsonObject> dpTransfers = new java.util.HashMap<>();
+
+    JsonObject dpTransfer(Call call) throws BankError {
+        JsonObject transfer = dpTransfers.get(call.param("pfmOperationId"));
+        if (transfer == null) {
+            throw new BankError(SERVER_MESSAGE, "Перевод «Золотая Корона» " + call.param("pfmOperationId") + " не найден");
+        }
+        return transfer;
+    }
+
+    /** Parsed by DpStateRequest (DpTransferState.parse): the state of the transfer of the operation "pfmOperationId". */
+    JsonElement dpTransferState(Call call) throws BankError {
+        return dpTransfer(call);
+    }
+
+    /**
+     * Parsed by DpStateRequest (DpTransferState.parse): the transfer's payee changed to "payeeName" and
+     * "payeePhoneNumber" while it is not paid out, after the SMS code; its state.
+     */
+    JsonElement changeDpTransfer(Call call) throws BankError {
+        JsonObject transfer = dpTransfer(call);
+        String name = Bank.text(call.param("payeeName"));
+        String phone = Bank.text(call.param("payeePhoneNumber")).replaceAll("[^+\\d]", "");
+        if (!Bank.bool(transfer, "canChangeRequisites")) {
+            throw new BankError(SERVER_MESSAGE, "Перевод уже выплачен");
+        } else if (!name.contains(" ") || phone.replace("+", "").length() < 8) {
+            throw new BankError(SERVER_MESSAGE, "Укажите фамилию и имя получателя и его телефон");
+        }
+        String code = call.param("verificationCode");
+        if (code == null) {
+            throw new BankError(Bank.VERIFY_CODE, "Введите код из SMS, отправленного на " + Bank.maskedPhone(Bank.phone(string(bank.user, "phone"))));
+        } else if (!code.trim().equals(string(bank.user, "confirmationCode"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+        }
+        transfer.addProperty("payeeName", name);
+        transfer.addProperty("payeePhoneNumber", phone);
+        return transfer;
+    }
+
+    // ---- fast payments (SBP) by phone number to a person at another bank (bank.json's fps)
+
+    /** The person of the fast payments system with that phone number, or a BankError. */
+    JsonObject fpsPerson(String phoneNumber) throws BankError {
+        String phone = Bank.phone(phoneNumber);
+        for (JsonElement element : bank.data.getAsJsonObject("fps").getAsJsonArray("persons")) {
+            if (phone.equals(Bank.phone(string(element.getAsJsonObject(), "phone")))) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new BankError(SERVER_MESSAGE, "Получатель с номером " + Bank.shownPhone(phone) + " не найден в Системе быстрых платежей");
+    }
+
+    /**
+     * Parsed by FpsPayeeBanksRequest (FpsPayeeBanks.parse): {"payeeBanks":[{"id","name"}],"defaultPayeeBank"}, the banks
+     * of the fast payments system where the person with the "phoneNumber" takes transfers, and the one they chose.
+     */
+    JsonElement fpsPayeeBanks(Call call) throws BankError {
+        bank.checkBank(call);
+        bank.payer(bank.paymentForm("TRANSFER_OTHER_OTHER_BANK_PHONE", null), call.param("from"));
+        JsonObject person = fpsPerson(call.param("phoneNumber"));
+        JsonArray banks = new JsonArray();
+        for (JsonElement id : person.getAsJsonArray("banks")) {
+            banks.add(Bank.find(bank.data.getAsJsonObject("fps").getAsJsonArray("banks"), "id", id.getAsString()));
+        }
+        JsonObject answer = Bank.with("payeeBanks", banks);
+        answer.add("defaultPayeeBank", person.get("defaultBank"));
+        return answer;
+    }
+
+    /** The fast payments sent and being processed, by id: the answer of json/pingFpsTransferStatus when it is done. */
+    final java.util.Map<String, JsonObject> fpsTransfers = new java.util.HashMap<>();
+
+    /**
+     * Parsed by FpsTransferRequest: a fast payment from "from" of "amount" to the person of "phoneNumber" at the bank
+     * "payeeBankId" with the "comment". Asked first without the commission: code 6 with the payee's name as the system
+     * shows it ("pam") and the commission; then with it: after the SMS code, booked (see Bank.submit) and sent, code 17
+     * ({"sleepTime","id"}) while the system processes it, polled by json/pingFpsTransferStatus.
+     */
+    JsonElement fpsTransfer(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = bank.paymentForm("TRANSFER_OTHER_OTHER_BANK_PHONE", null);
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject person = fpsPerson(call.param("phoneNumber"));
+        String payeeBankId = call.param("payeeBankId");
+        if (payeeBankId == null || !person.getAsJsonArray("banks").contains(new JsonPrimitive(payeeBankId))) {
+            throw new BankError(SERVER_MESSAGE, "Выберите банк получателя");
+        }
+        JsonObject payeeBank = Bank.find(bank.data.getAsJsonObject("fps").getAsJsonArray("banks"), "id", payeeBankId);
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        JsonObject commission = new JsonObject(); // the bank charges none for fast payments
+        commission.addProperty("commissionAmount", BigDecimal.ZERO);
+        commission.add("commissionCurrency", payer.get("currency"));
+        commission.addProperty("totalAmount", amount);
+        commission.add("totalCurrency", payer.get("currency"));
+        String shown = call.param("commissionAmount");
+        if (shown == null || shown.isBlank()) {
+            JsonObject details = Bank.with("pam", person.get("pam"));
+            details.add("commission", commission);
+            throw new BankError(6, "Проверьте получателя и сумму перевода", details);
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toPhoneNumber", "+7" + Bank.phone(call.param("phoneNumber")));
+        orderForm.add("toName", person.get("pam"));
+        orderForm.add("toBank", payeeBank);
+        String comment = Bank.text(call.param("comment"));
+        if (!comment.isEmpty()) {
+            orderForm.addProperty("toMessage", comment);
+        }
+        orderForm.addProperty("sum", amount);
+        paramsAsRequest(call);
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, string(person, "pam"),
+                string(form, "details") + ", " + string(payeeBank, "name"), string(person, "pam")).getAsJsonObject();
+        if (!answer.has("amount")) {
+            return answer;
+        }
+        String id = answer.get("orderId").getAsString();
+        fpsTransfers.put(id, answer);
+        JsonObject processing = Bank.with("sleepTime", new JsonPrimitive(bank.data.getAsJsonObject("fps").get("processingMillis").getAsLong()));
+        processing.addProperty("id", Long.parseLong(id));
+        throw new BankError(17, "Перевод обрабатывается", processing);
+    }
+
+    /** Parsed by PingFpsTransferStatusRequest (PayRequest: CompletedOperation): the fast payment "id", done. */
+    JsonElement pingFpsTransferStatus(Call call) throws BankError {
+        JsonObject answer = fpsTransfers.get(call.param("id"));
+        if (answer == null) {
+            throw new BankError(SERVER_MESSAGE, "Перевод " + call.param("id") + " не найден");
+        }
+        return answer;
+    }
+
     JsonObject exchangeAccount(String productId, String permission) throws BankError {
         JsonObject account = bank.account(productId);
         if (!permitted(account, permission)) {
@@ -317,6 +604,7 @@ final class TransferCalls {
         final boolean byDebit; // the amount given is the debited one
         final BigDecimal fromValue;
         final BigDecimal toValue;
+        final BigDecimal roubles; // what the amount debited is worth in roubles
 
         Exchange(JsonObject from, JsonObject to, String sumFrom, String sumTo) throws BankError {
             String fromCode = currencyCode(from);
@@ -337,6 +625,7 @@ final class TransferCalls {
                 this.sumFrom = given.multiply(sale).divide(buy, 2, RoundingMode.UP);
                 calculated = this.sumFrom;
             }
+            roubles = this.sumFrom.multiply(buy);
             if (fromCode.equals(RUB)) {
                 fromValue = sale;
                 toValue = BigDecimal.ONE;
