@@ -1395,6 +1395,8 @@ final class Bank {
         JsonObject type = freeDocType(call.param("typeId"));
         String subject = string(type, "name");
         StringBuilder content = new StringBuilder();
+        JsonArray fileNames = new JsonArray();
+        JsonArray fileContents = new JsonArray();
         for (JsonElement element : type.getAsJsonArray("fields")) {
             JsonObject field = element.getAsJsonObject();
             String value = call.param(string(field, "code"));
@@ -1403,6 +1405,10 @@ final class Bank {
                 throw new BankError(SERVER_MESSAGE, "Заполните поле «" + string(field, "name") + "»");
             } else if (field.has("max") && value.length() > field.get("max").getAsInt()) {
                 throw new BankError(SERVER_MESSAGE, "Поле «" + string(field, "name") + "» — не длиннее " + string(field, "max") + " знаков");
+            } else if ("FILE".equals(string(field, "type")) && !value.isEmpty()) { // a file sent by file/upload/dsf
+                JsonObject file = HistoryCalls.uploaded(this, value);
+                fileNames.add(file.get("name"));
+                fileContents.add(file.get("content"));
             } else if ("subject".equals(string(field, "code")) && !value.isEmpty()) {
                 subject = value;
             } else if (!value.isEmpty()) {
@@ -1424,6 +1430,10 @@ final class Bank {
         docType.add("name", type.get("name"));
         doc.add("type", docType);
         doc.addProperty("content", content.toString());
+        if (fileNames.size() > 0) {
+            doc.add("fileNames", fileNames);
+            doc.add("fileContents", fileContents);
+        }
         if (call.param("offerId") != null) { // the answer to a bank's offer
             JsonObject offer = freeDoc(call.param("offerId"));
             offer.addProperty("answered", true);

@@ -17,10 +17,13 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -104,7 +107,7 @@ public final class BankServer {
             String path = exchange.getRequestURI().getPath();
             int versionAt = path.indexOf(VERSION_PREFIX);
             String name = versionAt < 0 ? "" : path.substring(versionAt + VERSION_PREFIX.length());
-            if (!name.startsWith("json/") && !name.equals(DOWNLOAD_CALL)) {
+            if (!name.startsWith("json/") && !name.startsWith("file/")) {
                 send(exchange, 404, "text/plain; charset=UTF-8", "Not found".getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -144,9 +147,12 @@ public final class BankServer {
     private static Call readCall(HttpExchange exchange, String name) throws IOException {
         Call call = new Call(name);
         addForm(call.params, exchange.getRequestURI().getRawQuery());
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] bytes = exchange.getRequestBody().readAllBytes();
+        String body = new String(bytes, StandardCharsets.UTF_8);
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        if (contentType != null && contentType.contains("json")) {
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            readUpload(call, bytes, contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()));
+        } else if (contentType != null && contentType.contains("json")) {
             // JsonRequest: {"info":{<parameters>},"requestObject":{...}}
             JsonObject json = body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
             JsonElement info = json.get("info");
@@ -172,6 +178,32 @@ public final class BankServer {
             }
         }
         return call;
+    }
+
+    /**
+     * The app's file upload (NetworkConnectionImpl): a part for each parameter, then one with the file, whose name and
+     * bytes (base64) become the call's "fileName" and "fileContent".
+     */
+    private static void readUpload(Call call, byte[] bytes, String boundary) {
+        String raw = new String(bytes, StandardCharsets.ISO_8859_1); // one char per byte, to find the parts' bounds
+        String delimiter = "--" + boundary;
+        Pattern name = Pattern.compile("name=\"([^\"]*)\"(?:; filename=\"([^\"]*)\")?");
+        for (int part = raw.indexOf(delimiter); part >= 0; ) {
+            int start = raw.indexOf("\r\n\r\n", part);
+            int next = raw.indexOf("\r\n" + delimiter, Math.max(start, part));
+            if (start < 0 || next < 0) {
+                break;
+            }
+            Matcher header = name.matcher(raw.substring(part, start));
+            if (header.find() && header.group(2) != null) {
+                int end = raw.startsWith("\r\n", next - 2) && next - 2 >= start + 4 ? next - 2 : next; // the app's line break after the file
+                call.params.put("fileName", URLDecoder.decode(header.group(2), StandardCharsets.UTF_8));
+                call.params.put("fileContent", Base64.getEncoder().encodeToString(Arrays.copyOfRange(bytes, start + 4, end)));
+            } else if (header.find(0)) {
+                call.params.put(header.group(1), new String(bytes, start + 4, next - start - 4, StandardCharsets.UTF_8));
+            }
+            part = next + 2;
+        }
     }
 
     private static void addForm(Map<String, String> params, String form) {

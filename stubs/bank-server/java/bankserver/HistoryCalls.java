@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 final class HistoryCalls {
     static final String ROUBLES = "RUR";
+    static final int MAX_UPLOAD = 5 * 1024 * 1024;
     /** The documents' views (json/get<name>DocView of DocViewRequest) and the kind of document each shows. */
     static final Map<String, String> DOCUMENT_VIEWS = Map.of("AccountOpen", "ACCOUNT_OPEN", "AccountClose", "ACCOUNT_CLOSE",
             "DepositOpen", "DEPOSIT_OPEN", "DepositClose", "DEPOSIT_CLOSE", "LoanEarlyRepayment", "LOAN_EARLY_REPAY",
@@ -50,6 +51,7 @@ final class HistoryCalls {
         bank.sessionCalls.put("json/revoke", call -> revoke(bank, call));
         bank.sessionCalls.put("json/loyaltyCashback", call -> loyaltyCashback(bank, call));
         bank.sessionCalls.put(BankServer.DOWNLOAD_CALL, call -> download(bank, call));
+        bank.sessionCalls.put("file/upload/dsf", call -> upload(bank, call));
         for (Map.Entry<String, String> view : DOCUMENT_VIEWS.entrySet()) {
             bank.sessionCalls.put("json/get" + view.getKey() + "DocView", call -> documentView(bank, call, view.getValue()));
         }
@@ -337,8 +339,43 @@ final class HistoryCalls {
         if (index < 0 || index >= names.size() || !names.get(index).getAsString().equals(call.param("fileName"))) {
             throw new BankError(Bank.SERVER_MESSAGE, "Файл " + call.param("fileName") + " не найден");
         }
+        if (doc.has("fileContents")) { // a file the user uploaded with the letter
+            return with("content", doc.getAsJsonArray("fileContents").get(index));
+        }
         String text = Bank.string(doc, "subject") + "\n\n" + Bank.string(doc, "content") + "\n";
         return with("content", new JsonPrimitive(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /**
+     * Parsed by UploadFile: a file for a form's FileControl ("fileName", "fileContent" read by BankServer), kept by the
+     * bank until the form is sent; the answer's "name" is the file's id on the server, the control's value.
+     */
+    static JsonElement upload(Bank bank, Call call) throws BankError {
+        bank.checkBank(call);
+        String content = call.param("fileContent");
+        if (call.param("fileName") == null || content == null || content.isEmpty()) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Файл не получен");
+        }
+        if (Base64.getDecoder().decode(content).length > MAX_UPLOAD) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Файл больше 5 МБ");
+        }
+        if (!bank.data.has("uploads")) {
+            bank.data.add("uploads", new JsonObject());
+        }
+        String id = Bank.newId();
+        JsonObject file = with("name", new JsonPrimitive(call.param("fileName")));
+        file.addProperty("content", content);
+        bank.data.getAsJsonObject("uploads").add(id, file);
+        return with("name", new JsonPrimitive(id));
+    }
+
+    /** The file uploaded by file/upload/dsf of that id ({"name","content"}), taken for the form that sends it. */
+    static JsonObject uploaded(Bank bank, String id) throws BankError {
+        JsonObject uploads = bank.data.has("uploads") ? bank.data.getAsJsonObject("uploads") : new JsonObject();
+        if (!uploads.has(id)) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Файл не загружен, приложите его ещё раз");
+        }
+        return uploads.remove(id).getAsJsonObject();
     }
 
     /**

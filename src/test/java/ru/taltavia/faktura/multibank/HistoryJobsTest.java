@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,6 +40,7 @@ import java.util.List;
 
 import ru.taltavia.faktura.multibank.ui.fragment.CardLockDocFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CompensationFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.DocsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.OperationsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PfmCategoryDetailFragment;
@@ -255,6 +262,39 @@ public class HistoryJobsTest extends JobsTestBase {
         assertTrue(file.toString(), file.exists());
         String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Справка подготовлена и приложена к письму."));
+    }
+
+    @Test
+    public void fileAttachedToAClaimIsUploadedAndKeptWithIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Uri receipt = Uri.parse("content://downloads/receipt.txt"); // a file the device's file picker gives
+        byte[] content = "Кассовый чек №15: 245,00 руб.".getBytes(StandardCharsets.UTF_8);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(receipt, new ByteArrayInputStream(content));
+        logIn();
+        clickDrawerItem(R.string.free_docs);
+        screen().requireView().findViewById(R.id.btn_new).performClick();
+        AppMain.runHost();
+        ExpandableListView types = screen().requireView().findViewById(R.id.exp_list);
+        View claim = findText(types, "Претензия");
+        while (claim.getParent() != types) claim = (View) claim.getParent();
+        types.performItemClick(claim, types.getFirstVisiblePosition() + types.indexOfChild(claim), 0);
+        AppMain.runHost();
+        fillForm("Заказ в кофейне не выдан", "Прошу вернуть 245,00 руб. за невыданный заказ");
+        screen().requireView().findViewById(R.id.value_container).performClick(); // attach a file
+        AppMain.runHost();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(receipt));
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        ((android.app.AlertDialog) dialog().getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof DocsFragment);
+        clickText(screen().requireView(), "Заказ в кофейне не выдан");
+        clickText(screen().requireView(), "receipt.txt"); // the bank keeps the file: the user downloads it back
+        File downloaded = new File(activity.getExternalFilesDir(null), "receipt.txt");
+        assertEquals("Кассовый чек №15: 245,00 руб.", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
     }
 
     private void openOperation(String text) {
