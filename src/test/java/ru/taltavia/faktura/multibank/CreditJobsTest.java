@@ -146,8 +146,7 @@ public class CreditJobsTest extends JobsTestBase {
     @Test
     public void creditCardApplicationIsSentApprovedAndSignedAsTheMainPageShows() {
         logIn();
-        clickDrawerItem(R.string.finances);
-        activity.findViewById(R.id.open_credit).performClick(); // "+", then a credit
+        screen().requireView().findViewById(R.id.open_credit).performClick(); // the main page's "+", then a credit
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof CreditProductsFragment);
         List<Spinner> choices = new ArrayList<>();
