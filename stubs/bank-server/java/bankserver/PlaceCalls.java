@@ -6,6 +6,8 @@ import bankserver.BankServer.Call;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import java.time.LocalDate;
 
 final class PlaceCalls {
     private PlaceCalls() {
@@ -15,6 +17,64 @@ final class PlaceCalls {
         bank.publicCalls.put("json/getBankPOIDescription", call -> poiDescription(bank, call));
         bank.publicCalls.put("json/getBankDiscounts", call -> discounts(bank, call));
         bank.publicCalls.put("json/getDiscountDescription", call -> discountDescription(bank, call));
+        bank.sessionCalls.put("json/callBackForm", call -> callBackForm(bank, call));
+        bank.sessionCalls.put("json/callBackOrder", call -> callBackOrder(bank, call));
+    }
+
+    /** The callback form of a day (CallBackForm): the subjects, the day's free times, the user's phone to call. */
+    static JsonElement callBackForm(Bank bank, Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject callback = bank.data.getAsJsonObject("callback");
+        LocalDate day = Bank.dateParam(call, "date");
+        JsonObject answer = new JsonObject();
+        answer.add("settings", callback.get("themes"));
+        answer.add("times", freeTimes(callback, day));
+        answer.addProperty("phone", Bank.shownPhone(Bank.phone(Bank.string(bank.user, "phone"))));
+        return answer;
+    }
+
+    /** A callback booked on a free time of a working day from today on, on one of the bank's subjects. */
+    static JsonElement callBackOrder(Bank bank, Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject callback = bank.data.getAsJsonObject("callback");
+        String theme = call.param("theme");
+        if (Bank.find(callback.getAsJsonArray("themes"), "theme", theme) == null) {
+            throw new BankError(Bank.INVALID_PARAMETERS, "Выберите тему звонка");
+        }
+        LocalDate day = Bank.dateParam(call, "date");
+        if (day == null || day.isBefore(LocalDate.now())) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Выберите дату звонка, начиная с сегодняшней");
+        }
+        String time = call.param("time");
+        if (!freeTimes(callback, day).contains(new JsonPrimitive(time == null ? "" : time))) {
+            throw new BankError(Bank.SERVER_MESSAGE, "В этот день банк не звонит в это время, выберите другое");
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("theme", theme);
+        order.addProperty("date", day.format(Bank.DATE));
+        order.addProperty("time", time);
+        order.addProperty("phone", Bank.string(bank.user, "phone"));
+        callback.getAsJsonArray("orders").add(order);
+        return null;
+    }
+
+    /** The times the bank calls back on the day, less those already booked. */
+    private static JsonArray freeTimes(JsonObject callback, LocalDate day) {
+        JsonArray times = new JsonArray();
+        if (day == null) {
+            return times;
+        }
+        for (JsonElement time : callback.getAsJsonArray("times")) {
+            boolean booked = false;
+            for (JsonElement order : callback.getAsJsonArray("orders")) {
+                booked |= day.format(Bank.DATE).equals(Bank.string(order.getAsJsonObject(), "date"))
+                        && time.getAsString().equals(Bank.string(order.getAsJsonObject(), "time"));
+            }
+            if (!booked) {
+                times.add(time);
+            }
+        }
+        return times;
     }
 
     /** The bank's discount categories and the places that give them (GetDiscounts: into DiscountsDbHelper). */
@@ -61,5 +121,4 @@ final class PlaceCalls {
         }
         throw new BankError(Bank.SERVER_MESSAGE, "Точка не найдена");
     }
-
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -26,12 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.map.AddressesMapFragment;
 import ru.taltavia.faktura.multibank.map.InputPoint;
 import ru.taltavia.faktura.multibank.map.MapFilterFragment;
 import ru.taltavia.faktura.multibank.map.MapSearchFragment;
+import ru.taltavia.faktura.multibank.model.forms.DateControl;
+import ru.taltavia.faktura.multibank.ui.dialog.calendar.CalendarDialog;
+import ru.taltavia.faktura.multibank.ui.fragment.CallbackFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.ContactsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DiscountsFragment;
 
 /** The map of offices and ATMs, discounts, the rate calculator, contacts and callback, news: from the app's start. */
@@ -130,6 +136,34 @@ public class PlaceJobsTest extends JobsTestBase {
         assertTrue(texts.toString(), texts.contains("Кофе, выпечка и завтраки весь день."));
     }
 
+    @Test
+    public void contactsOpenTheBanksPhoneAndMailAndACallbackIsBooked() {
+        logIn();
+        clickDrawerItem(R.string.contacts);
+
+        assertTrue(screen() instanceof ContactsFragment);
+        while (shadowOf(activity).getNextStartedActivity() != null) continue; // what the start asked for (permissions)
+        View phone = findVisibleText(screen().requireView(), "8 800 000-00-00");
+        while (!phone.hasOnClickListeners()) phone = (View) phone.getParent();
+        phone.performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("8 800 000-00-00", dial.getData().getSchemeSpecificPart());
+        screen().requireView().findViewById(R.id.mail_link).performClick();
+        assertEquals("mailto:info@expressbank.example", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        screen().requireView().findViewById(R.id.callback).performClick();
+        AppMain.runHost();
+        assertTrue(screen() instanceof CallbackFragment);
+        pickCallbackDate();
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of("Кредиты и вклады", "10:00-12:00")));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.request_for_call_back_is_accepted)));
+    }
+
     /** The map reads its points from the database on a thread of its own: waits until its panel lists them. */
     private void awaitMapPoints() throws InterruptedException {
         ViewGroup panel = (ViewGroup) screen().requireView().findViewById(R.id.pager).getParent();
@@ -140,6 +174,35 @@ public class PlaceJobsTest extends JobsTestBase {
         long deadline = System.currentTimeMillis() + 10_000;
         while (progress.getVisibility() == View.VISIBLE && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
+            AppMain.runHost();
+        }
+    }
+
+    private static <T> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Picks tomorrow in the callback form's calendar (a day later when tomorrow is in another year). */
+    private void pickCallbackDate() {
+        DateControl date = firstOf(screen().requireView(), DateControl.class);
+        date.onClick(date); // the tap on its field
+        AppMain.runHost();
+        Calendar day = Calendar.getInstance();
+        for (int tries = 0; tries < 2; tries++) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof CalendarDialog && f.getView() != null) {
+                    DatePicker picker = f.requireView().findViewById(R.id.date_picker);
+                    picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+                }
+            }
             AppMain.runHost();
         }
     }
