@@ -123,7 +123,6 @@ final class Bank {
 
         publicCalls.put("json/getCacheSettings", call -> data.get("cacheSettings"));
         publicCalls.put("json/objectsLocationUpdate", this::objectsLocationUpdate);
-        publicCalls.put("json/changePushId", call -> null);
         publicCalls.put("json/login", this::login);
         publicCalls.put("json/logout", this::logout);
         publicCalls.put("json/loginByPin", this::loginByPin);

@@ -24,6 +24,8 @@ final class DeviceCalls {
     static final int DEVICES_CHANGED = -97;
 
     private final Bank bank;
+    /** The reports of the devices' errors (json/logError): the device, the user and the stack. */
+    final JsonArray errorLog = new JsonArray();
     /** The user's devices that get push messages (bank.json's pushDevices.devices), each with its push token. */
     private final JsonArray devices;
 
@@ -34,6 +36,13 @@ final class DeviceCalls {
 
     static void register(Bank bank) {
         DeviceCalls calls = new DeviceCalls(bank);
+        for (String login : new String[]{"json/login", "json/loginByPin"}) {
+            Bank.Handler opensSession = bank.publicCalls.get(login);
+            bank.publicCalls.put(login, call -> calls.loggedIn(call, opensSession.answer(call)));
+        }
+        bank.publicCalls.put("json/changePushId", calls::changePushId);
+        bank.publicCalls.put("json/acceptedPushMessage", calls::acceptedPushMessage);
+        bank.publicCalls.put("json/logError", calls::logError);
         bank.sessionCalls.put("json/getNotificationDevices", calls::notificationDevices);
         bank.sessionCalls.put("json/registerPush", calls::registerPush);
         bank.sessionCalls.put("json/selectChannel", calls::selectChannel);
@@ -43,6 +52,59 @@ final class DeviceCalls {
         bank.sessionCalls.put("json/fpsSetDefAcc", calls::fpsSetDefAcc);
         bank.sessionCalls.put("json/intraSetDefAccForm", calls::intraSetDefAccForm);
         bank.sessionCalls.put("json/intraSetDefAcc", calls::intraSetDefAcc);
+    }
+
+    // ---- the login's answer: the self-employed cabinet (SelfEmployedWebViewFragment)
+
+    /** The login's answer (LoginResponse.parse) with npdLoginInfo: the cabinet's address and a token of this session for it. */
+    JsonElement loggedIn(Call call, JsonElement answer) {
+        JsonObject npd = bank.data.getAsJsonObject("npd");
+        if (npd != null && answer != null && answer.isJsonObject()) {
+            JsonObject info = npd.deepCopy();
+            info.addProperty("authToken", Bank.newId());
+            answer.getAsJsonObject().add("npdLoginInfo", info);
+        }
+        return answer;
+    }
+
+    // ---- push messages (MyFcmListenerService): a device's new token, a message delivered, a message it could not read
+
+    /** Parsed by ChangePushId: the device's new push token replaces the one it registered (a device not registered has none). */
+    JsonElement changePushId(Call call) throws BankError {
+        String pushId = text(call.param("pushId"));
+        String instanceId = call.param("instanceId");
+        if (pushId.isEmpty()) {
+            throw new BankError(INVALID_PARAMETERS, "Нет идентификатора push-уведомлений");
+        } else if (instanceId != null && !bank.instanceIds.contains(instanceId)) {
+            throw new BankError(Bank.INSTANCE_ID_NOT_FOUND, "Устройство не найдено");
+        }
+        JsonObject device = find(devices, "instanceId", instanceId);
+        if (device != null) {
+            device.addProperty("pushId", pushId);
+        }
+        return null;
+    }
+
+    /** Parsed by AcceptedPushMessage: the message the bank sent reached the device. */
+    JsonElement acceptedPushMessage(Call call) throws BankError {
+        JsonObject message = find(bank.data.getAsJsonObject("pushDevices").getAsJsonArray("sent"), "messageId", call.param("messageId"));
+        if (message == null) {
+            throw new BankError(SERVER_MESSAGE, "Сообщение " + call.param("messageId") + " не найдено");
+        }
+        message.addProperty("delivered", true);
+        return null;
+    }
+
+    /** Parsed by LogErrorRequest: what a device could not do (a push message it could not decrypt), kept for the bank's staff. */
+    JsonElement logError(Call call) throws BankError {
+        if (text(call.param("stack")).isEmpty()) {
+            throw new BankError(INVALID_PARAMETERS, "Нет описания ошибки");
+        }
+        JsonObject error = with("instanceId", new JsonPrimitive(String.valueOf(call.param("instanceId"))));
+        error.addProperty("user", call.param("user"));
+        error.addProperty("stack", call.param("stack"));
+        errorLog.add(error);
+        return null;
     }
 
     // ---- devices for push messages (NotificationDevicesFragment)

@@ -139,6 +139,10 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Key engineGetKey(String alias, char[] password) {
             try { return keys.getKey(alias, PASSWORD); } catch (Exception e) { return null; }
         }
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection)
+                throws java.security.KeyStoreException, java.security.NoSuchAlgorithmException, java.security.UnrecoverableEntryException {
+            return keys.getEntry(alias, new KeyStore.PasswordProtection(PASSWORD));
+        }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
             try { return keys.getCertificateChain(alias); } catch (Exception e) { return null; }
         }

@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,8 @@ import android.os.Build;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,6 +33,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import androidhost.ShadowFirebaseInstanceId;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +48,39 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+
 import ru.taltavia.faktura.filemanager.ChooseFileExampleActivity;
+import ru.taltavia.faktura.multibank.api.fcm.FcmRegisterHelper;
+import ru.taltavia.faktura.multibank.api.fcm.MyFcmListenerService;
 import ru.taltavia.faktura.multibank.datamanager.FingerprintModule;
 import ru.taltavia.faktura.multibank.datamanager.Session;
+import ru.taltavia.faktura.multibank.model.NpdLoginInfo;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.PickAvatarDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AboutAppFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.FingerprintSetFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.NotificationDevicesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.SelfEmployedWebViewFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.SettingsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.fps_settings_fragment.FpsSettingsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.intra_settings_fragment.IntraSettingsFragment;
@@ -327,6 +351,97 @@ public class DeviceJobsTest extends JobsTestBase {
             if (type.isInstance(f)) return f.requireView();
         }
         throw new AssertionError("No " + type.getSimpleName() + " shown");
+    }
+
+    @Test
+    public void selfEmployedCabinetOpensWithTheLoginsTokenAndItsBackUrlReturnsToTheApp() {
+        logIn();
+        clickDrawerItem(R.string.self_employed);
+        assertTrue(String.valueOf(screen()), screen() instanceof SelfEmployedWebViewFragment);
+        WebView cabinet = (WebView) screen().requireView();
+        String address = "https://lknpd.nalog.example/partner/auth";
+        assertTrue(shadowOf(cabinet).getLastLoadedUrl(), shadowOf(cabinet).getLastLoadedUrl().startsWith(address + "?backUrl="));
+        String cookies = CookieManager.getInstance().getCookie(address);
+        assertFalse(NpdLoginInfo.AUTH_TOKEN.isEmpty());
+        assertTrue(cookies, cookies.contains("Auth-Token=" + NpdLoginInfo.AUTH_TOKEN));
+        assertTrue(cookies, cookies.contains("External-Info=" + URLEncoder.encode("{\"bankId\":7}")));
+
+        String back = Uri.parse(shadowOf(cabinet).getLastLoadedUrl()).getQueryParameter("backUrl");
+        assertTrue(shadowOf(cabinet).getWebViewClient().shouldOverrideUrlLoading(cabinet, back + "?status=done"));
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+    }
+
+    @Test
+    public void pushMessagesAreShownAcceptedAndOpenedTheSmsCodeFillsItsDialogAndANewTokenIsSent() throws Exception {
+        logIn();
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+
+        int before = shadowOf(notifications).getAllNotifications().size();
+        fcm.onMessageReceived(new RemoteMessage.Builder("bank@fcm.example").addData("messageId", "90010001")
+                .addData("text", "Зачисление 5 000,00 ₽ на счёт *0101").build());
+        AppMain.runHost();
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(before + 1, shown.size());
+        Notification credit = null;
+        for (Notification n : shown) {
+            if ("Зачисление 5 000,00 ₽ на счёт *0101".equals(String.valueOf(shadowOf(n).getContentText()))) credit = n;
+        }
+        assertNotNull(credit);
+        tap(credit);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Зачисление 5 000,00 ₽ на счёт *0101"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        fcm.onMessageReceived(new RemoteMessage.Builder("bank@fcm.example").addData("messageId", "90010002")
+                .addData("key", "bm90IGEga2V5").addData("text", "bm90IGEgdGV4dA==").build());
+        AppMain.runHost();
+        assertEquals(before + 1, shadowOf(notifications).getAllNotifications().size()); // unreadable: reported, not shown
+
+        openTemplate("Пётр");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        ConfirmDialog confirm = (ConfirmDialog) activity.getSupportFragmentManager().findFragmentByTag("c");
+        fcm.onMessageReceived(smsCodePush("90010003", "Код подтверждения перевода: 12345", "12345", confirm.getRegId()));
+        AppMain.runHost();
+        AlertDialog codeDialog = (AlertDialog) confirm.getDialog();
+        assertEquals("12345", ((TextView) codeDialog.findViewById(R.id.code)).getText().toString());
+        codeDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+
+        ShadowFirebaseInstanceId.token = "fcm-token-renewed";
+        Thread renewal = new Thread(() -> fcm.onNewToken(ShadowFirebaseInstanceId.token)); // FCM calls it off the main thread
+        renewal.start();
+        renewal.join();
+        assertEquals("fcm-token-renewed", FcmRegisterHelper.getRegistrationId());
+    }
+
+    /** The user taps the notification: Android hands its intent to the running activity (singleTask). */
+    private void tap(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        ReflectionHelpers.callInstanceMethod(activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        AppMain.runHost();
+    }
+
+    /**
+     * The bank's SMS code sent as a push, as FCM delivers it: the text and the code in 3DES under a key that the
+     * device's public key (the one its login gave the bank) encrypts, with the request it is for.
+     */
+    private static RemoteMessage smsCodePush(String messageId, String text, String code, int reqRef) throws Exception {
+        KeyStore deviceKeys = KeyStore.getInstance("AndroidKeyStore");
+        deviceKeys.load(null);
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, deviceKeys.getCertificate("public").getPublicKey());
+        byte[] secret = KeyGenerator.getInstance("DESede").generateKey().getEncoded();
+        Cipher des = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        des.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(secret)),
+                new IvParameterSpec(messageId.getBytes(StandardCharsets.UTF_8), 0, 8));
+        String encryptedText = Base64.getEncoder().encodeToString(des.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        String encryptedCode = Base64.getEncoder().encodeToString(des.doFinal(code.getBytes(StandardCharsets.UTF_8)));
+        return new RemoteMessage.Builder("bank@fcm.example").addData("messageId", messageId)
+                .addData("key", Base64.getEncoder().encodeToString(rsa.doFinal(secret)))
+                .addData("text", encryptedText).addData("otp", encryptedCode).addData("reqRef", String.valueOf(reqRef)).build();
     }
 
     /** Logs in by password, sets the PIN the app offers (declining the fingerprint, if offered) and closes the intro. */

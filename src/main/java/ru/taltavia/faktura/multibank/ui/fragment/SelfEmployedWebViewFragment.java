@@ -21,6 +21,8 @@ import ru.taltavia.faktura.network.HttpUtils;
 import ru.taltavia.faktura.utils.FakturaLog;
 
 public class SelfEmployedWebViewFragment extends WebViewFragment {
+    private static final String SELF_EMPLOYED_BACK_URL = "https://android.payments.example";
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -45,7 +47,7 @@ public class SelfEmployedWebViewFragment extends WebViewFragment {
 
         CookieSyncManager.createInstance(getContext());
         CookieSyncManager.getInstance().sync();
-        String backUrl = "https://android.payments.example";
+        String backUrl = SELF_EMPLOYED_BACK_URL;
         final String url = HttpUtils.appendParameter(NpdLoginInfo.NPD_URL, "backUrl", backUrl);
         webView.loadUrl(url, null);
 
@@ -69,6 +71,10 @@ public class SelfEmployedWebViewFragment extends WebViewFragment {
     public class WebViewClientWithRedirect extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith(SELF_EMPLOYED_BACK_URL)) {
+                view.post(SelfEmployedWebViewFragment.this::onBackPressed);
+                return true;
+            }
             return false;
         }
     }
