@@ -645,9 +645,10 @@ final class Bank {
             JsonArray accounts = new JsonArray();
             for (JsonElement account : data.getAsJsonArray("accounts")) {
                 accounts.add(shownAccount(account.getAsJsonObject()));
+                accounts.get(accounts.size() - 1).getAsJsonObject().addProperty("qrCode", ProductCalls.qrCode(account.getAsJsonObject(), bankInfo));
             }
             JsonObject accountList = with("accounts", accounts);
-            accountList.add("b2pCards", new JsonArray()); // the user has added no other banks' cards
+            accountList.add("b2pCards", data.get("b2pCards")); // other banks' cards the user has bound
             answer.add("accounts", accountList);
         }
         if (type.equals("ALL") || type.equals("LOANS")) {

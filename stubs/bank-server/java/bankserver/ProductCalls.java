@@ -1,10 +1,233 @@
 // Stand-in for the bank's server (not the bank's real server): the calls of the finances list's actions, accounts, cards, issuing and binding cards, wallets.
 package bankserver;
 
+import static bankserver.Bank.SERVER_MESSAGE;
+import static bankserver.Bank.find;
+import static bankserver.Bank.string;
+import static bankserver.Bank.with;
+
+import bankserver.BankServer.BankError;
+import bankserver.BankServer.Call;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 final class ProductCalls {
-    private ProductCalls() {
+    /** The app's product ids: "AC_<account>", "AC_<account>#<card aux code>", "DP_<deposit>", "LN_<loan>", "BC_<other bank's card>". */
+    static final Pattern PRODUCT = Pattern.compile("(AC|DP|LN|BC)_(\\d+)(?:#(\\w+))?");
+
+    private final Bank bank;
+    /** The cards' PINs set by json/changeCardPin, by the app's card id (not shown to the app). */
+    private final Map<String, String> cardPins = new HashMap<>();
+
+    private ProductCalls(Bank bank) {
+        this.bank = bank;
     }
 
     static void register(Bank bank) {
+        ProductCalls calls = new ProductCalls(bank);
+        bank.sessionCalls.put("json/setProductVisibility", calls::setProductVisibility);
+        bank.sessionCalls.put("json/changeProductName", calls::changeProductName);
+        bank.sessionCalls.put("json/deleteMPICard", calls::deleteMPICard);
+        bank.sessionCalls.put("json/accountCloseForm", calls::accountCloseForm);
+        bank.sessionCalls.put("json/closeAccount", calls::closeAccount);
+        bank.sessionCalls.put("json/changeCardPin", calls::changeCardPin);
+    }
+
+    // ---- the finances list's actions
+
+    /**
+     * Parsed by ProductVisibilityRequest: hides the "product" or shows it again ("show"); a card shown again shows its
+     * hidden account too, named as "parentProduct"; an account hidden hides its cards.
+     */
+    JsonElement setProductVisibility(Call call) throws BankError {
+        bank.checkBank(call);
+        boolean show = Boolean.parseBoolean(call.param("show"));
+        JsonObject product = product(call.param("product"));
+        JsonObject answer = new JsonObject();
+        product.addProperty("hidden", !show);
+        Matcher id = PRODUCT.matcher(call.param("product"));
+        id.matches();
+        if (id.group(1).equals("AC")) {
+            JsonObject account = bank.account(call.param("product"));
+            if (id.group(3) != null && show && Bank.bool(account, "hidden")) {
+                account.addProperty("hidden", false);
+                answer.addProperty("parentProduct", "AC_" + string(account, "id"));
+            } else if (id.group(3) == null && !show) {
+                for (JsonObject card : cards(account)) {
+                    card.addProperty("hidden", true);
+                }
+            }
+        }
+        return answer;
+    }
+
+    /** Parsed by ChangeProductNameRequest (only the result): the "product"'s new "name". */
+    JsonElement changeProductName(Call call) throws BankError {
+        bank.checkBank(call);
+        String name = Bank.text(call.param("name"));
+        if (name.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите название продукта");
+        } else if (name.length() > 100) {
+            throw new BankError(SERVER_MESSAGE, "Название длиннее 100 знаков");
+        }
+        String productId = call.param("product");
+        JsonObject product = product(productId);
+        String type = productId.substring(0, 2);
+        product.addProperty(type.equals("BC") ? "alias" : type.equals("AC") ? "name" : "productName", name);
+        return null;
+    }
+
+    /** Parsed by DeleteMPICardRequest (only the result): the other bank's card "cardId" is unbound. */
+    JsonElement deleteMPICard(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject card = product("BC_" + call.param("cardId"));
+        bank.data.getAsJsonArray("b2pCards").remove(card);
+        return null;
+    }
+
+    // ---- accounts
+
+    /** The requisites' QR code of the account (GOST R 56042 "ST00012" payment string), as Account.parse reads "qrCode". */
+    static String qrCode(JsonObject account, JsonObject bankInfo) {
+        return "ST00012|Name=" + string(account.getAsJsonObject("details"), "ownerFio") + "|PersonalAcc=" + string(account, "number")
+                + "|BankName=" + string(bankInfo, "fullName") + "|BIC=" + string(bankInfo, "bic")
+                + "|CorrespAcc=" + string(bankInfo, "corAccount") + "|PayeeINN=" + string(bankInfo, "inn");
+    }
+
+    /**
+     * Parsed by AccountCloseFormRequest (AccountCloseForm.parse): where the rest of the account "accountId" can go:
+     * to another open account of the user in its currency (OWN, the app's ids) or in cash at the bank (CASH).
+     */
+    JsonElement accountCloseForm(Call call) throws BankError {
+        JsonObject account = closingAccount(call);
+        JsonArray own = new JsonArray();
+        for (JsonElement id : bank.accountIds(Bank.currencyCode(account), "creditAvailable")) {
+            if (!id.getAsString().equals("AC_" + string(account, "id"))) {
+                own.add(id);
+            }
+        }
+        JsonArray directions = new JsonArray();
+        JsonObject toOwn = with("direction", new JsonPrimitive("OWN"));
+        toOwn.add("accounts", own);
+        directions.add(toOwn);
+        directions.add(with("direction", new JsonPrimitive("CASH")));
+        return with("accounts", directions);
+    }
+
+    /**
+     * Parsed by CloseAccountRequest (only the result): closes the account "accountId" today; its rest goes to the
+     * user's account "payeeProduct" (transferDirection OWN, booked on both) or is paid out in cash (CASH).
+     */
+    JsonElement closeAccount(Call call) throws BankError {
+        JsonObject account = closingAccount(call);
+        String direction = call.param("transferDirection");
+        BigDecimal rest = account.get("balance").getAsBigDecimal();
+        String now = LocalDateTime.now().format(Bank.DATE_TIME);
+        if ("OWN".equals(direction)) {
+            JsonObject to = bank.ownAccount(call.param("payeeProduct"), Bank.currencyCode(account), "creditAvailable", "Выберите счёт для остатка");
+            if (to == account) {
+                throw new BankError(SERVER_MESSAGE, "Выберите другой счёт для остатка");
+            }
+            if (rest.signum() > 0) {
+                to.addProperty("balance", to.get("balance").getAsBigDecimal().add(rest));
+                bank.operation(account, null, rest.negate(), "TRANSFERS", now, "Перевод остатка при закрытии счёта").add("payeeAccountNumber", to.get("number"));
+                bank.operation(to, null, rest, "TRANSFERS", now, "Перевод остатка при закрытии счёта").add("payerAccount", account.get("number"));
+                bank.operations.sort(Bank.NEWEST_FIRST);
+            }
+        } else if (!"CASH".equals(direction)) {
+            throw new BankError(SERVER_MESSAGE, "Выберите, куда перевести остаток");
+        }
+        account.addProperty("balance", BigDecimal.ZERO);
+        account.addProperty("closeDateS", LocalDate.now().format(Bank.DATE));
+        return null;
+    }
+
+    /** The open account "accountId" the user may close (the bank's closeAccountEnabled, its permission closeEnabled). */
+    JsonObject closingAccount(Call call) throws BankError {
+        if (!Bank.bool(bank.bankInfo.getAsJsonObject("settings"), "closeAccountEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Закрытие счетов в мобильном банке недоступно");
+        }
+        JsonObject account = bank.account("AC_" + call.param("accountId"));
+        if (!Bank.permitted(account, "closeEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Счёт «" + string(account, "name") + "» закрывается только в офисе банка");
+        }
+        return account;
+    }
+
+    // ---- cards
+
+    /** Parsed by CardChangePinRequest (only the result): the new four-digit "pin" of the card "cardId" (the app's id) that allows it. */
+    JsonElement changeCardPin(Call call) throws BankError {
+        bank.checkBank(call);
+        String cardId = call.param("cardId");
+        if (cardId == null || !cardId.contains("#")) {
+            throw new BankError(SERVER_MESSAGE, "Карта " + cardId + " не найдена");
+        }
+        JsonObject card = product(cardId);
+        String pin = Bank.text(call.param("pin"));
+        if (!Bank.bool(card, "changePinEnabled") || !"WORK".equals(string(card, "status"))) {
+            throw new BankError(SERVER_MESSAGE, "Смена ПИН-кода карты недоступна");
+        } else if (!pin.matches("\\d{4}")) {
+            throw new BankError(SERVER_MESSAGE, "ПИН-код - четыре цифры");
+        }
+        cardPins.put(cardId, pin);
+        return null;
+    }
+
+    // ---- helpers
+
+    /** The user's product (account, card, deposit, loan, other bank's card) of the app's id, or a BankError. */
+    JsonObject product(String productId) throws BankError {
+        Matcher id = PRODUCT.matcher(productId == null ? "" : productId);
+        JsonObject product = null;
+        if (!id.matches()) {
+            throw new BankError(SERVER_MESSAGE, "Продукт " + productId + " не найден");
+        } else if (id.group(1).equals("AC")) {
+            JsonObject account = bank.findAccount(productId);
+            product = account == null || id.group(3) == null ? account : card(account, id.group(3));
+        } else {
+            String list = id.group(1).equals("DP") ? "deposits" : id.group(1).equals("LN") ? "loans" : "b2pCards";
+            product = find(bank.data.getAsJsonArray(list), id.group(1).equals("BC") ? "cardId" : "id", id.group(2));
+        }
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Продукт " + productId + " не найден");
+        }
+        return product;
+    }
+
+    /** The account's cards. */
+    static List<JsonObject> cards(JsonObject account) {
+        List<JsonObject> cards = new ArrayList<>();
+        JsonArray limits = account.getAsJsonArray("limits");
+        for (JsonElement limit : limits == null ? new JsonArray() : limits) {
+            for (JsonElement card : limit.getAsJsonObject().getAsJsonArray("cards")) {
+                cards.add(card.getAsJsonObject());
+            }
+        }
+        return cards;
+    }
+
+    /** The account's card of the aux code, or null. */
+    static JsonObject card(JsonObject account, String auxInfoCode) {
+        for (JsonObject card : cards(account)) {
+            if (auxInfoCode.equals(string(card, "auxInfoCode"))) {
+                return card;
+            }
+        }
+        return null;
     }
 }

@@ -79,6 +79,7 @@ public abstract class AbstractFinancesFragment extends DataDroidFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         View root = inflater.inflate(getLayout(), container, false);
         recyclerView = root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -86,7 +87,7 @@ public abstract class AbstractFinancesFragment extends DataDroidFragment impleme
         swipeLayout = UiUtils.settingSwipeRefreshLayout(root, ru.taltavia.faktura.fab.R.id.content, this);
 
         if (productsInfo != null) {
-            updateData();
+            // the list of products already had is shown once the view is there (onViewCreated)
         } else if (savedInstanceState != null && savedInstanceState.containsKey(GetFinancesRequest.BUNDLE_EXTRA_PRODUCT_RESPONSE)) {
             setData(savedInstanceState);
         } else {
@@ -101,6 +102,14 @@ public abstract class AbstractFinancesFragment extends DataDroidFragment impleme
             lastBonusBalance = balance;
         });
         return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (productsInfo != null) {
+            updateData();
+        }
     }
 
     @Override

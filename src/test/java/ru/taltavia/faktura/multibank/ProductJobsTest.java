@@ -1,0 +1,169 @@
+package ru.taltavia.faktura.multibank;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
+import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
+
+/** Products: the finances list's actions, accounts, cards, issuing and binding cards, wallets, from the app's start against the bank's stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProductJobsTest extends JobsTestBase {
+    @Test
+    public void financesListHidesShowsRenamesAndRemovesProducts() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        clickInRow("Текущий счёт", R.id.hide_btn);
+        assertFalse(screenTexts().toString(), screenTexts().contains("Текущий счёт"));
+        clickInRow(activity.getString(R.string.hidden_accounts), R.id.hidden_products);
+        assertTrue(screen() instanceof HiddenFinancesFragment);
+        drawFrames(); // the list opens with an animation
+        clickInRow("Текущий счёт", R.id.show_btn);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Текущий счёт"));
+
+        clickInRow("Зарплатный счёт", R.id.rename_btn);
+        AlertDialog rename = renameDialog();
+        ((TextView) rename.findViewById(R.id.name)).setText("");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.empty_field)));
+        ((TextView) rename.findViewById(R.id.name)).setText("Счёт для зарплаты");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Счёт для зарплаты"));
+
+        clickInRow("Карта другого банка", R.id.delete_btn);
+        assertFalse(screenTexts().toString(), screenTexts().contains("Карта другого банка"));
+        clickDrawerItem(R.string.main_page);
+        clickText(activity.getString(R.string.all_accounts_and_cards));
+        drawFrames();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Счёт для зарплаты"));
+        assertFalse(screenTexts().toString(), screenTexts().contains("Карта другого банка"));
+    }
+
+    @Test
+    public void accountPageSharesRequisitesWithQrAndClosesTheAccount() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        logIn();
+        clickDrawerItem(R.string.finances);
+        clickInRow("Накопительный счёт", R.id.swipeable_content);
+        assertTrue(screen() instanceof AccountDetailFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("150 000 ₽"));
+
+        shadowOf(activity).clickMenuItem(R.id.props_item);
+        AppMain.runHost();
+        assertTrue(screen() instanceof AccountPropsFragment);
+        ImageView qr = screen().requireView().findViewById(R.id.qr);
+        for (int i = 0; i < 100 && qr.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+        }
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("40817810000000000103"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("044525999"));
+        assertTrue(qr.getDrawable() != null);
+        screen().requireView().findViewById(R.id.props_share).performClick();
+        AppMain.runHost();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ru.taltavia.faktura.expressbank.fileprovider", image.getAuthority());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("40817810000000000103"));
+
+        activity.onBackPressed();
+        AppMain.runHost();
+        shadowOf(activity).clickMenuItem(R.id.close_item);
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Текущий счёт"));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(activity.getString(R.string.application_complete_go_to)));
+        clickDrawerItem(R.string.finances);
+        assertFalse(screenTexts().toString(), screenTexts().contains("Накопительный счёт"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("235 430,50 ₽"));
+    }
+
+    @Test
+    public void cardPinIsChangedFromTheCardPageAndDifferentPinsAreRefused() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        clickInRow("Visa Classic", R.id.swipeable_content);
+        assertTrue(screen() instanceof CardDetailFragment);
+        shadowOf(activity).clickMenuItem(R.id.change_pin_item);
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardChangePinFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("4276 **** **** 1234"));
+
+        fillForm("1234", "4321");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.card_pins_do_not_match)));
+
+        fillForm("1234", "1234");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.doc_complete)));
+    }
+
+    private AlertDialog renameDialog() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChangeProductNameDialog) return (AlertDialog) ((DialogFragment) f).getDialog();
+        }
+        throw new AssertionError("no rename dialog");
+    }
+
+    /** Draws the window's frames as a device's display does, before and after the running animations' time. */
+    private void drawFrames() {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        decor.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        decor.draw(canvas);
+        AppMain.runHost();
+    }
+
+    /** Clicks the clickable view around the screen's text. */
+    private void clickText(String text) {
+        View view = findVisibleText(screen().requireView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppMain.runHost();
+    }
+
+    /** Clicks the view of the id in the finances list's row showing the text. */
+    private void clickInRow(String text, int id) {
+        RecyclerView list = screen().requireView().findViewById(R.id.recycler_view);
+        View row = findVisibleText(list, text);
+        while (row.getParent() != list) row = (View) row.getParent();
+        row.findViewById(id).performClick();
+        AppMain.runHost();
+    }
+}
