@@ -33,8 +33,10 @@ import ru.taltavia.faktura.multibank.model.forms.TextboxControl;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
 import ru.taltavia.faktura.multibank.ui.dialog.CreateTemplateNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AddServicesByAddressFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AutoPaymentsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PaymentsWithTemplatesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PhoneAutoPaymentFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.RegularPayFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ServicePaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.SubscriptionsFragment;
@@ -154,6 +156,43 @@ public class PaymentJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void phoneAutoPaymentIsCreatedEditedAndDeleted() {
+        logIn();
+        clickDrawerItem(R.string.payments_and_transfers);
+        closeIntro();
+        clickText(activity.getString(R.string.auto_payments)); // none yet: the form of a new one opens
+        assertTrue(String.valueOf(screen()), screen() instanceof PhoneAutoPaymentFormFragment);
+        List<EditText> phone = new ArrayList<>();
+        collectEditTexts(screen().requireView().findViewById(R.id.phone), phone);
+        phone.get(0).requestFocus();
+        phone.get(0).setText("9161234567");
+        phone.get(0).clearFocus(); // its operator looked up
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.btn).performClick(); // the amounts' form
+        AppMain.runHost();
+        typeInto("amount", "400");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        confirm();
+        assertTrue(screen() + " " + screenTexts() + dialogTexts(), screen() instanceof AutoPaymentsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("400"));
+
+        clickText(findTextContaining("916"));
+        typeInto("amount", "700");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        confirm();
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("700"));
+
+        clickText(findTextContaining("916"));
+        shadowOf(activity).clickMenuItem(R.id.delete_btn);
+        AppMain.runHost();
+        confirm();
+        assertTrue(String.valueOf(screen()), screen() instanceof AutoPaymentsFragment);
+        assertFalse(screenTexts().toString(), screenTexts().toString().contains("916"));
+    }
+
+    @Test
     public void taxSubscriptionShowsItsChargesAndSwitchesSms() {
         logIn();
         clickDrawerItem(R.string.payments_and_transfers);
@@ -185,30 +224,6 @@ public class PaymentJobsTest extends JobsTestBase {
         confirm();
         assertTrue(String.valueOf(screen()), screen() instanceof SubscriptionsFragment);
         assertFalse(screenTexts().toString(), screenTexts().contains("Иванов Иван Иванович"));
-    }
-
-    /** Opens the template from the payments screen, its templates shown all (the arrow under the first row clicked). */
-    private void openTemplateOfAll(String name) {
-        clickDrawerItem(R.string.payments_and_transfers);
-        closeIntro();
-        activity.findViewById(R.id.arrow_bg).performClick();
-        AppMain.runHost();
-        GridView templates = activity.findViewById(R.id.templates_grid);
-        View template = findText(templates, name);
-        while (template.getParent() != templates) template = (View) template.getParent();
-        templates.performItemClick(template, templates.indexOfChild(template), 0);
-        AppMain.runHost();
-    }
-
-    /** Closes the bank's confirmation of a done action, if it shows one. */
-    private void confirm() {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
-                android.widget.Button ok = ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
-                if (ok != null) ok.performClick();
-            }
-        }
-        AppMain.runHost();
     }
 
     /** Opens the template from the payments screen, its templates shown all (the arrow under the first row clicked). */
