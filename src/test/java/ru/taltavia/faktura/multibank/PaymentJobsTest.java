@@ -144,6 +144,12 @@ public class PaymentJobsTest extends JobsTestBase {
             }
         }
         AppMain.runHost();
+        clickDrawerItem(R.string.main_page);
+        androidx.recyclerview.widget.RecyclerView payments = activity.findViewById(R.id.payments_list);
+        payments.scrollToPosition(payments.getAdapter().getItemCount() - 1); // the templates row scrolled to its end
+        AppMain.runHost();
+        assertTrue(AppMain.visibleTexts(payments).toString(), AppMain.visibleTexts(payments).contains("Телефон мамы"));
+
         openTemplateOfAll("Телефон мамы");
         screen().requireView().findViewById(R.id.autopay).performClick();
         AppMain.runHost();
