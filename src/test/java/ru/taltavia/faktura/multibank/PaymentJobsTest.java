@@ -33,8 +33,10 @@ import ru.taltavia.faktura.multibank.model.forms.TextboxControl;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
 import ru.taltavia.faktura.multibank.ui.dialog.CreateTemplateNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AddServicesByAddressFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AutoPaymentsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PaymentsWithTemplatesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PhoneAutoPaymentFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.RegularPayFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ServicePaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.SubscriptionsFragment;
@@ -142,6 +144,12 @@ public class PaymentJobsTest extends JobsTestBase {
             }
         }
         AppMain.runHost();
+        clickDrawerItem(R.string.main_page);
+        androidx.recyclerview.widget.RecyclerView payments = activity.findViewById(R.id.payments_list);
+        payments.scrollToPosition(payments.getAdapter().getItemCount() - 1); // the templates row scrolled to its end
+        AppMain.runHost();
+        assertTrue(AppMain.visibleTexts(payments).toString(), AppMain.visibleTexts(payments).contains("Телефон мамы"));
+
         openTemplateOfAll("Телефон мамы");
         screen().requireView().findViewById(R.id.autopay).performClick();
         AppMain.runHost();
@@ -151,6 +159,43 @@ public class PaymentJobsTest extends JobsTestBase {
             if (text.matches("\\d{2}\\.\\d{2}\\.\\d{4}")) dates.add(LocalDate.parse(text, DateTimeFormatter.ofPattern("dd.MM.yyyy")));
         }
         assertTrue(screenTexts().toString(), dates.size() == 3 && dates.get(0).isAfter(LocalDate.now()));
+    }
+
+    @Test
+    public void phoneAutoPaymentIsCreatedEditedAndDeleted() {
+        logIn();
+        clickDrawerItem(R.string.payments_and_transfers);
+        closeIntro();
+        clickText(activity.getString(R.string.auto_payments)); // none yet: the form of a new one opens
+        assertTrue(String.valueOf(screen()), screen() instanceof PhoneAutoPaymentFormFragment);
+        List<EditText> phone = new ArrayList<>();
+        collectEditTexts(screen().requireView().findViewById(R.id.phone), phone);
+        phone.get(0).requestFocus();
+        phone.get(0).setText("9161234567");
+        phone.get(0).clearFocus(); // its operator looked up
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.btn).performClick(); // the amounts' form
+        AppMain.runHost();
+        typeInto("amount", "400");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        confirm();
+        assertTrue(screen() + " " + screenTexts() + dialogTexts(), screen() instanceof AutoPaymentsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("400"));
+
+        clickText(findTextContaining("916"));
+        typeInto("amount", "700");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        confirm();
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("700"));
+
+        clickText(findTextContaining("916"));
+        shadowOf(activity).clickMenuItem(R.id.delete_btn);
+        AppMain.runHost();
+        confirm();
+        assertTrue(String.valueOf(screen()), screen() instanceof AutoPaymentsFragment);
+        assertFalse(screenTexts().toString(), screenTexts().toString().contains("916"));
     }
 
     @Test
