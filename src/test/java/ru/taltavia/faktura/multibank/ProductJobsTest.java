@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -37,6 +38,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
 
 /** Products: the finances list's actions, accounts, cards, issuing and binding cards, wallets, from the app's start against the bank's stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // the finances list's rows all laid out
 public class ProductJobsTest extends JobsTestBase {
     @Test
     public void financesListHidesShowsRenamesAndRemovesProducts() {
