@@ -33,6 +33,8 @@ public final class BankServer {
     private static final String VERSION_PREFIX = "/v1/";
     /** The call whose answer the app reads as a zip archive with one JSON entry (ObjectsLocationUpdate.parseIs). */
     private static final String LOCATIONS_CALL = "json/objectsLocationUpdate";
+    /** The bank's news feed (RSS 2.0), not a json/ call: RssRequest reads it from the app's rss_url. */
+    private static final String RSS_PATH = "/rss";
     /** The discounts, read as a zip archive too (GetDiscounts.parseIs). */
     private static final String DISCOUNTS_CALL = "json/getBankDiscounts";
 
@@ -101,6 +103,10 @@ public final class BankServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
+            if (RSS_PATH.equals(path)) { // the bank's news feed, the app's rss_url
+                send(exchange, 200, "application/rss+xml; charset=UTF-8", PlaceCalls.rss(bank).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             int versionAt = path.indexOf(VERSION_PREFIX);
             String name = versionAt < 0 ? "" : path.substring(versionAt + VERSION_PREFIX.length());
             if (!name.startsWith("json/")) {

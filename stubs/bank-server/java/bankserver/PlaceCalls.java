@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 final class PlaceCalls {
     private PlaceCalls() {
@@ -120,5 +122,24 @@ final class PlaceCalls {
             }
         }
         throw new BankError(Bank.SERVER_MESSAGE, "Точка не найдена");
+    }
+
+    /** The bank's news as an RSS 2.0 feed (RssHandler: item's title, link, description, pubDate), newest first. */
+    static String rss(Bank bank) {
+        StringBuilder feed = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>")
+                .append("<title>").append(xml(Bank.string(bank.bankInfo, "name"))).append("</title>");
+        for (JsonElement element : bank.data.getAsJsonArray("news")) {
+            JsonObject news = element.getAsJsonObject();
+            feed.append("<item><title>").append(xml(Bank.string(news, "title"))).append("</title>")
+                    .append("<link>").append(xml(Bank.string(news, "link"))).append("</link>")
+                    .append("<description>").append(xml(Bank.string(news, "description"))).append("</description>")
+                    .append("<pubDate>").append(LocalDate.parse(Bank.string(news, "date"), Bank.DATE).atTime(10, 0)
+                            .atZone(ZoneId.of("Europe/Moscow")).format(DateTimeFormatter.RFC_1123_DATE_TIME)).append("</pubDate></item>");
+        }
+        return feed.append("</channel></rss>").toString();
+    }
+
+    private static String xml(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -2,6 +2,7 @@ package ru.taltavia.faktura.multibank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -39,6 +41,7 @@ import ru.taltavia.faktura.multibank.ui.dialog.calendar.CalendarDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.CallbackFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ContactsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DiscountsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.RssFragment;
 
 /** The map of offices and ATMs, discounts, the rate calculator, contacts and callback, news: from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +165,24 @@ public class PlaceJobsTest extends JobsTestBase {
         AppMain.runHost();
 
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.request_for_call_back_is_accepted)));
+    }
+
+    @Test
+    public void newsListsTheBanksFeedAndAnOpenedStoryIsNoLongerCountedUnread() {
+        View drawer = activity.findViewById(R.id.left_drawer);
+        assertNotNull(findText(drawer, "2")); // the start read the feed: two stories unread
+
+        clickDrawerItem(R.string.news);
+        assertTrue(screen() instanceof RssFragment);
+        List<String> texts = screenTexts();
+        assertTrue(texts.toString(), texts.indexOf("Новый вклад «Зимний» со ставкой до 12%")
+                < texts.indexOf("Офис на Арбате работает по субботам"));
+        RecyclerView stories = screen().requireView().findViewById(R.id.recycler);
+        stories.getChildAt(0).performClick();
+        AppMain.runHost();
+
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Новый вклад «Зимний» со ставкой до 12%"));
+        assertNotNull(findText(drawer, "1"));
     }
 
     /** The map reads its points from the database on a thread of its own: waits until its panel lists them. */

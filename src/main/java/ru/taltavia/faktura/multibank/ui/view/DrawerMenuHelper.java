@@ -160,13 +160,13 @@ public class DrawerMenuHelper {
 				return !TextUtils.isEmpty(RssRequest.URL);
 			}
 		});
+		RSS_ORDER = menu.size() - 1;
 		menu.add(new DrawerMenuItem(R.string.self_employed, R.drawable.template_online_wallet, SelfEmployedWebViewFragment.class) {
 			@Override
 			public boolean isShown(boolean isAuthorized, BankSettings settings) {
 				return isAuthorized && settings != null && settings.isNpdEnabled();
 			}
 		});
-		RSS_ORDER = menu.size() - 1;
 		if (FakturaApp.isExpress()) {
 			menu.add(new DrawerMenuItem(R.string.choose_language, R.drawable.ic_drawer_settings,
 					ChooseLanguageDialog.class) {
