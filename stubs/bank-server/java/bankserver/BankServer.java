@@ -1,5 +1,6 @@
 // Stand-in for the bank's server that the app talks to (not the bank's real server): a plain HTTP server on
-// this machine answering the app's JSON API (POST <base>/v1/json/<call>) from the in-memory bank of bank.json.
+// this machine answering the app's JSON API (POST <base>/v1/json/<call>) from the in-memory bank of bank.json, and
+// the chat's WebSocket on the same port (ChatFront).
 package bankserver;
 
 import com.google.gson.JsonElement;
@@ -64,6 +65,7 @@ public final class BankServer {
 
     private final HttpServer server;
     private final Bank bank;
+    private ChatFront front;
 
     private BankServer(HttpServer server, Bank bank) {
         this.server = server;
@@ -76,18 +78,20 @@ public final class BankServer {
 
     public static BankServer start(int port, Path bankJson) throws IOException {
         Bank bank = Bank.load(bankJson);
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         BankServer bankServer = new BankServer(http, bank);
         http.createContext("/", bankServer::handle);
         http.start();
+        bankServer.front = new ChatFront(port, http.getAddress().getPort(), bank); // the port's WebSocket chat, the rest to http
         return bankServer;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.port();
     }
 
     public void stop() {
+        front.stop();
         server.stop(0);
     }
 

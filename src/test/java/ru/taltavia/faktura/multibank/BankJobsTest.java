@@ -68,7 +68,7 @@ public class BankJobsTest extends JobsTestBase {
         logIn();
 
         assertTrue(findText(activity.findViewById(R.id.left_drawer), activity.getString(R.string.free_docs)) != null);
-        assertNull(findText(activity.findViewById(R.id.left_drawer), activity.getString(R.string.chat)));
+        assertTrue(findText(activity.findViewById(R.id.left_drawer), activity.getString(R.string.chat)) != null);
         clickDrawerItem(R.string.courses);
         assertTrue(screen() instanceof CoursesFragment);
     }

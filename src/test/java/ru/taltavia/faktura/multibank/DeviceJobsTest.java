@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -74,6 +75,7 @@ import ru.taltavia.faktura.multibank.model.NpdLoginInfo;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.PickAvatarDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AboutAppFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.ChatFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.FingerprintSetFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
@@ -442,6 +444,29 @@ public class DeviceJobsTest extends JobsTestBase {
         return new RemoteMessage.Builder("bank@fcm.example").addData("messageId", messageId)
                 .addData("key", Base64.getEncoder().encodeToString(rsa.doFinal(secret)))
                 .addData("text", encryptedText).addData("otp", encryptedCode).addData("reqRef", String.valueOf(reqRef)).build();
+    }
+
+    @Test
+    public void chatShowsItsHistoryAndAMessageSentWithTheBanksAnswer() throws Exception {
+        logIn();
+        clickDrawerItem(R.string.chat);
+        assertTrue(String.valueOf(screen()), screen() instanceof ChatFragment);
+        waitForText("Справку можно заказать письмом в банк из раздела «Документы»");
+        assertTrue(screenTexts().toString(), screenTexts().contains("Как заказать справку о доходах?"));
+
+        ((EditText) screen().requireView().findViewById(R.id.chatui_message_input)).setText("Спасибо, закажу");
+        screen().requireView().findViewById(R.id.chatui_message_send).performClick();
+        waitForText("Иван, ваше сообщение получено, оператор ответит в течение 5 минут: «Спасибо, закажу»");
+        assertTrue(screenTexts().toString(), screenTexts().contains("Спасибо, закажу"));
+    }
+
+    /** Lets the chat's socket threads and the main looper run until the screen shows the text. */
+    private void waitForText(String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !screenTexts().contains(text); i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+        }
+        assertTrue(screenTexts().toString(), screenTexts().contains(text));
     }
 
     /** Logs in by password, sets the PIN the app offers (declining the fingerprint, if offered) and closes the intro. */

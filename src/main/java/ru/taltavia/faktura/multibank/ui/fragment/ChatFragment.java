@@ -80,8 +80,6 @@ public class ChatFragment extends BaseFragment implements BackInterface,
         messagesAdapter.setSelectionListener(this);
         messagesAdapter.setLoadMoreListener(this);
 
-        checkWebSocket();
-
         String androidVersion = String.valueOf(android.os.Build.VERSION.SDK_INT);
         FakturaApp.crashlytics.log("tag test chat" + "Android version : " + androidVersion);
         FakturaApp.crashlytics.log("tag test chat" + "Device name : " + getDeviceName());
@@ -90,6 +88,12 @@ public class ChatFragment extends BaseFragment implements BackInterface,
         viewResize.addKeyboardLisner(getActivity(), messagesList);
 
         return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        checkWebSocket(); // the socket's callbacks post to the fragment's view
     }
 
     public static String getDeviceName() {
