@@ -45,6 +45,8 @@ final class ProductCalls {
         bank.sessionCalls.put("json/accountCloseForm", calls::accountCloseForm);
         bank.sessionCalls.put("json/closeAccount", calls::closeAccount);
         bank.sessionCalls.put("json/changeCardPin", calls::changeCardPin);
+        bank.sessionCalls.put("json/cardReissueForm", calls::cardReissueForm);
+        bank.sessionCalls.put("json/sendCardReissueApplication", calls::sendCardReissueApplication);
     }
 
     // ---- the finances list's actions
@@ -186,6 +188,57 @@ final class ProductCalls {
         }
         cardPins.put(cardId, pin);
         return null;
+    }
+
+    /** Parsed by CardReissueRequest (CardReissueForm.parse): bank.json's reasons, the offices to take the new card at, whether the card can be blocked now. */
+    JsonElement cardReissueForm(Call call) throws BankError {
+        JsonObject card = reissuedCard(call);
+        JsonObject answer = with("reasons", bank.data.get("cardReissueReasons"));
+        answer.add("branches", bank.data.get("offices"));
+        answer.addProperty("abilityBlockedCard", Bank.bool(card, "canLock"));
+        return answer;
+    }
+
+    /**
+     * Parsed by CardReissueRequest (only the result): the application to reissue the card "product" for the reason
+     * "reasonId" (its "description" if the reason needs one), delivered to the office "officeId"; the card is blocked
+     * now if "abilityBlockCard" is true. The card then shows the application's state.
+     */
+    JsonElement sendCardReissueApplication(Call call) throws BankError {
+        JsonObject card = reissuedCard(call);
+        JsonObject reason = find(bank.data.getAsJsonArray("cardReissueReasons"), "id", call.param("reasonId"));
+        if (reason == null) {
+            throw new BankError(SERVER_MESSAGE, "Укажите причину перевыпуска");
+        } else if (Bank.bool(reason, "needClarify") && Bank.text(call.param("description")).isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Уточните причину перевыпуска");
+        } else if (find(bank.data.getAsJsonArray("offices"), "id", call.param("officeId")) == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите офис получения карты");
+        }
+        if (Boolean.parseBoolean(call.param("abilityBlockCard"))) {
+            card.addProperty("status", "LOCKED");
+        }
+        card.addProperty("cardReissueEnabled", false); // one application at a time
+        JsonObject application = with("reasonId", reason.get("id"));
+        application.addProperty("officeId", call.param("officeId"));
+        application.addProperty("dateS", LocalDate.now().format(Bank.DATE));
+        card.add("reissueApplication", application);
+        return null;
+    }
+
+    /** The card "product" that the user may reissue (the bank's cardReissueEnabled, the card's own). */
+    JsonObject reissuedCard(Call call) throws BankError {
+        bank.checkBank(call);
+        String cardId = call.param("product");
+        if (!Bank.bool(bank.bankInfo.getAsJsonObject("settings"), "cardReissueEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Перевыпуск карт в мобильном банке недоступен");
+        } else if (cardId == null || !cardId.contains("#")) {
+            throw new BankError(SERVER_MESSAGE, "Карта " + cardId + " не найдена");
+        }
+        JsonObject card = product(cardId);
+        if (!Bank.bool(card, "cardReissueEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Карту «" + string(card, "name") + "» перевыпускают только в офисе банка");
+        }
+        return card;
     }
 
     // ---- helpers

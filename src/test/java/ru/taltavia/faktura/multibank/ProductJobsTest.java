@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,12 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardReissueFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
 
 /** Products: the finances list's actions, accounts, cards, issuing and binding cards, wallets, from the app's start against the bank's stand-in. */
@@ -131,6 +135,26 @@ public class ProductJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.doc_complete)));
+    }
+
+    @Test
+    public void cardIsReissuedToTheChosenOffice() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        clickInRow("Visa Classic", R.id.swipeable_content);
+        shadowOf(activity).clickMenuItem(R.id.reissue_item);
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardReissueFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Истёк срок действия"));
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).performClick(); // the office's field (the reason's comment is hidden)
+        AppMain.runHost();
+        clickText("Дополнительный офис «Арбатский»");
+        assertTrue(screenTexts().toString(), screenTexts().contains("Дополнительный офис «Арбатский»"));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(activity.getString(R.string.application_complete_go_to)));
     }
 
     private AlertDialog renameDialog() {
