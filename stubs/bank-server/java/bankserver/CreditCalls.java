@@ -212,6 +212,7 @@ final class CreditCalls {
             payees[i++] = payee;
         }
         String now = LocalDateTime.now().format(DATE_TIME);
+        JsonArray documentAccounts = new JsonArray();
         i = 0;
         for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
             JsonObject contract = element.getAsJsonObject();
@@ -222,8 +223,23 @@ final class CreditCalls {
             credit.add("payerName", bank.user.get("name"));
             credit.add("payerAccount", contract.getAsJsonObject("account").get("number"));
             contract.addProperty("currentAmount", BigDecimal.ZERO);
+            JsonObject documentAccount = new JsonObject();
+            documentAccount.add("currency", contract.getAsJsonObject("account").get("currency"));
+            documentAccount.add("depositAccountNumber", contract.getAsJsonObject("account").get("number"));
+            documentAccount.add("returnAccountNumber", payee.get("number"));
+            documentAccount.add("returnBankName", bank.bankInfo.get("name"));
+            documentAccounts.add(documentAccount);
         }
         bank.operations.sort(NEWEST_FIRST);
+        JsonObject document = new JsonObject();
+        document.add("depositName", deposit.get("productName"));
+        document.add("period", deposit.getAsJsonObject("term").get("contractPeriod"));
+        document.add("depositNumber", deposit.get("number"));
+        document.add("depositOpenDate", deposit.get("openDateS"));
+        document.addProperty("reason", string(request, "reasonComment") != null ? string(request, "reasonComment")
+                : LocalDate.now().isBefore(expiry(deposit)) ? "Досрочное закрытие вклада" : "Окончание срока вклада");
+        document.add("accounts", documentAccounts);
+        HistoryCalls.addDocument(bank, "DEPOSIT_CLOSE", "Закрытие вклада", document);
         deposit.addProperty("closeDateS", LocalDate.now().format(DATE));
         deposit.addProperty("closeEnabled", false);
         if (request.has("reasonId") && !request.get("reasonId").isJsonNull()) {
@@ -458,6 +474,18 @@ final class CreditCalls {
             repayment.addProperty("mode", call.param("mode"));
         }
         loan.getAsJsonArray("earlyRepayments").add(repayment);
+        JsonObject document = new JsonObject();
+        document.add("loanName", loan.get("productName"));
+        document.addProperty("loanEarlyRepaymentType", full ? "FULL" : "PARTIAL");
+        document.add("loanNumber", loan.get("displayNumber"));
+        document.add("loanOpenDate", loan.get("openDateS"));
+        document.addProperty("amount", amount);
+        document.add("currency", loan.get("currency"));
+        document.addProperty("comment", "Погашение " + onDate.format(DATE));
+        if (call.param("mode") != null) {
+            document.addProperty("rescheduledDecreaseMode", call.param("mode"));
+        }
+        HistoryCalls.addDocument(bank, "LOAN_EARLY_REPAY", "Досрочное погашение кредита", document);
         return null;
     }
 

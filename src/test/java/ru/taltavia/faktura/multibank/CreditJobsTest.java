@@ -81,6 +81,8 @@ public class CreditJobsTest extends JobsTestBase {
         Set<String> finances = recyclerTexts();
         assertFalse(finances.toString(), finances.contains("Вклад «Надёжный»"));
         assertTrue(finances.toString(), finances.contains("377 057 ₽")); // 85 430,50 - 10 000 + 4 000 + 297 626,50
+        clickDrawerItem(R.string.free_docs);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.application_for_closing_of_deposit_detail)));
     }
 
     @Test
@@ -126,6 +128,8 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(tomorrow, "50 000"))); // the early repayment
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("66 980,50 ₽")); // 85 430,50 - 18 450
+        clickDrawerItem(R.string.free_docs);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.partial_repayment_title_detail)));
     }
 
     @Test
