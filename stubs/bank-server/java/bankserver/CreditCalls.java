@@ -47,6 +47,7 @@ final class CreditCalls {
         bank.sessionCalls.put("json/payCredit", calls::payCredit);
         bank.sessionCalls.put("json/getEarlyRepaymentParams", calls::earlyRepaymentParams);
         bank.sessionCalls.put("json/sendEarlyRepayment", calls::sendEarlyRepayment);
+        bank.sessionCalls.put("json/getCreditUserForm", calls::creditUserForm);
         bank.sessionCalls.put("json/sendCreditForm", calls::sendCreditForm);
         bank.sessionCalls.put("json/creditApplications", calls::creditApplications);
         bank.sessionCalls.put("json/signCreditApplication", call -> calls.applicationAction(call, "SIGN_DOC"));
@@ -517,6 +518,25 @@ final class CreditCalls {
     // ---- credit and mortgage applications: sent, decided by the bank, signed or cancelled
 
     /**
+     * Parsed by CreditUserFormRequest (CreditUserForm): the questionnaire of an application for the credit product
+     * ("productId", or the pre-approved offer "pprId") that has one: bank.json's "creditUserForm", its steps'
+     * fields ({"code","value"}) holding what the bank knows of the user (the answers last sent with it), and the
+     * choices of economy sector, position and relation degree ({"values":[{"code","value"}]}).
+     */
+    JsonElement creditUserForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject product = call.param("pprId") != null
+                ? find(bank.data.getAsJsonArray("creditProducts"), "pprId", call.param("pprId"))
+                : find(bank.data.getAsJsonArray("creditProducts"), "id", call.param("productId"));
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Кредитный продукт не найден");
+        } else if (bool(product, "withoutForm")) {
+            throw new BankError(SERVER_MESSAGE, "Заявка на «" + string(product, "name") + "» подаётся без анкеты");
+        }
+        return bank.data.getAsJsonObject("creditUserForm");
+    }
+
+    /**
      * Parsed by SendCreditFormRequest (only the result): the request object {"productId" or "pprId", "amount",
      * "term":{"duration","type"}, "insurance", "withoutForm", "phoneNumber", and the questionnaire's steps}: an
      * application for the credit product within its amounts and periods, sent to the bank ("PROCESSED").
@@ -556,6 +576,9 @@ final class CreditCalls {
         if (bool(request, "withoutForm") && (string(request, "phoneNumber") == null || string(request, "phoneNumber").replaceAll("\\D", "").length() < 10)) {
             throw new BankError(SERVER_MESSAGE, "Укажите телефон для связи");
         }
+        if (!bool(request, "withoutForm")) {
+            answerQuestionnaire(request);
+        }
         JsonArray applications = bank.data.getAsJsonArray("creditApplications");
         JsonObject application = new JsonObject();
         application.addProperty("id", Bank.nextId(applications, "id"));
@@ -575,6 +598,36 @@ final class CreditCalls {
         application.add("actions", actions);
         applications.add(application);
         return null;
+    }
+
+    /**
+     * The questionnaire's steps of an application (personalInfo, addressInfo, workInfo, otherInfo: a field each, as
+     * {"code","value"}): each field of bank.json's "creditUserForm" must be answered; the answers are kept there.
+     */
+    void answerQuestionnaire(JsonObject request) throws BankError {
+        JsonObject form = bank.data.getAsJsonObject("creditUserForm");
+        JsonObject answers = new JsonObject();
+        for (String step : new String[]{"personalInfo", "addressInfo", "workInfo", "otherInfo"}) {
+            JsonObject sent = request.has(step) && request.get(step).isJsonObject() ? request.getAsJsonObject(step) : new JsonObject();
+            for (String field : form.getAsJsonObject(step).keySet()) {
+                JsonElement answer = sent.get(field);
+                if (answer == null || !answer.isJsonObject() || (string(answer.getAsJsonObject(), "value") == null
+                        && string(answer.getAsJsonObject(), "code") == null)) {
+                    throw new BankError(SERVER_MESSAGE, "Заполните анкету: не указано поле " + field);
+                }
+            }
+            answers.add(step, sent);
+        }
+        for (String step : answers.keySet()) {
+            for (String field : form.getAsJsonObject(step).keySet()) {
+                JsonObject kept = form.getAsJsonObject(step).getAsJsonObject(field);
+                for (String key : new String[]{"code", "value"}) {
+                    if (answers.getAsJsonObject(step).getAsJsonObject(field).has(key)) {
+                        kept.add(key, answers.getAsJsonObject(step).getAsJsonObject(field).get(key));
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package ru.taltavia.faktura.multibank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -30,6 +33,7 @@ import java.util.Set;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
@@ -182,6 +186,40 @@ public class CreditJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.main_page);
         block = activity.findViewById(R.id.credit_application);
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Договор подписан"));
+    }
+
+    @Test
+    public void consumerCreditApplicationIsSentWithItsQuestionnaire() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Потребительский кредит «Простой»"));
+        fillForm("200000", "9001234567");
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(1).setSelection(2); // the term: 24 months
+        AppMain.runHost();
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Паспорт 4510 123456"));
+        clickOnScreen(R.id.btn); // the e-mail left empty
+        assertEquals(activity.getString(R.string.loan_application_not_valid), ShadowToast.getTextOfLatestToast());
+        assertTrue(screenTexts().toString(), screenTexts().contains("Паспорт 4510 123456"));
+
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.size() - 1).setText("ivanov@example.com");
+        for (int step = 0; step < 4; step++) { // then the address, the work (the sector, position, salary known) and the rest
+            clickOnScreen(R.id.btn);
+        }
+        assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
     }
 
     private static void collectSpinners(View view, List<Spinner> out) {
