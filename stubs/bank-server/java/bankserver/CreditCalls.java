@@ -47,6 +47,7 @@ final class CreditCalls {
         bank.sessionCalls.put("json/payCredit", calls::payCredit);
         bank.sessionCalls.put("json/getEarlyRepaymentParams", calls::earlyRepaymentParams);
         bank.sessionCalls.put("json/sendEarlyRepayment", calls::sendEarlyRepayment);
+        bank.sessionCalls.put("json/getCreditUserForm", calls::creditUserForm);
         bank.sessionCalls.put("json/sendCreditForm", calls::sendCreditForm);
         bank.sessionCalls.put("json/creditApplications", calls::creditApplications);
         bank.sessionCalls.put("json/signCreditApplication", call -> calls.applicationAction(call, "SIGN_DOC"));
@@ -212,6 +213,7 @@ final class CreditCalls {
             payees[i++] = payee;
         }
         String now = LocalDateTime.now().format(DATE_TIME);
+        JsonArray documentAccounts = new JsonArray();
         i = 0;
         for (JsonElement element : deposit.getAsJsonArray("contractAccounts")) {
             JsonObject contract = element.getAsJsonObject();
@@ -222,8 +224,23 @@ final class CreditCalls {
             credit.add("payerName", bank.user.get("name"));
             credit.add("payerAccount", contract.getAsJsonObject("account").get("number"));
             contract.addProperty("currentAmount", BigDecimal.ZERO);
+            JsonObject documentAccount = new JsonObject();
+            documentAccount.add("currency", contract.getAsJsonObject("account").get("currency"));
+            documentAccount.add("depositAccountNumber", contract.getAsJsonObject("account").get("number"));
+            documentAccount.add("returnAccountNumber", payee.get("number"));
+            documentAccount.add("returnBankName", bank.bankInfo.get("name"));
+            documentAccounts.add(documentAccount);
         }
         bank.operations.sort(NEWEST_FIRST);
+        JsonObject document = new JsonObject();
+        document.add("depositName", deposit.get("productName"));
+        document.add("period", deposit.getAsJsonObject("term").get("contractPeriod"));
+        document.add("depositNumber", deposit.get("number"));
+        document.add("depositOpenDate", deposit.get("openDateS"));
+        document.addProperty("reason", string(request, "reasonComment") != null ? string(request, "reasonComment")
+                : LocalDate.now().isBefore(expiry(deposit)) ? "Досрочное закрытие вклада" : "Окончание срока вклада");
+        document.add("accounts", documentAccounts);
+        HistoryCalls.addDocument(bank, "DEPOSIT_CLOSE", "Закрытие вклада", document);
         deposit.addProperty("closeDateS", LocalDate.now().format(DATE));
         deposit.addProperty("closeEnabled", false);
         if (request.has("reasonId") && !request.get("reasonId").isJsonNull()) {
@@ -458,6 +475,18 @@ final class CreditCalls {
             repayment.addProperty("mode", call.param("mode"));
         }
         loan.getAsJsonArray("earlyRepayments").add(repayment);
+        JsonObject document = new JsonObject();
+        document.add("loanName", loan.get("productName"));
+        document.addProperty("loanEarlyRepaymentType", full ? "FULL" : "PARTIAL");
+        document.add("loanNumber", loan.get("displayNumber"));
+        document.add("loanOpenDate", loan.get("openDateS"));
+        document.addProperty("amount", amount);
+        document.add("currency", loan.get("currency"));
+        document.addProperty("comment", "Погашение " + onDate.format(DATE));
+        if (call.param("mode") != null) {
+            document.addProperty("rescheduledDecreaseMode", call.param("mode"));
+        }
+        HistoryCalls.addDocument(bank, "LOAN_EARLY_REPAY", "Досрочное погашение кредита", document);
         return null;
     }
 
@@ -487,6 +516,25 @@ final class CreditCalls {
     }
 
     // ---- credit and mortgage applications: sent, decided by the bank, signed or cancelled
+
+    /**
+     * Parsed by CreditUserFormRequest (CreditUserForm): the questionnaire of an application for the credit product
+     * ("productId", or the pre-approved offer "pprId") that has one: bank.json's "creditUserForm", its steps'
+     * fields ({"code","value"}) holding what the bank knows of the user (the answers last sent with it), and the
+     * choices of economy sector, position and relation degree ({"values":[{"code","value"}]}).
+     */
+    JsonElement creditUserForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject product = call.param("pprId") != null
+                ? find(bank.data.getAsJsonArray("creditProducts"), "pprId", call.param("pprId"))
+                : find(bank.data.getAsJsonArray("creditProducts"), "id", call.param("productId"));
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Кредитный продукт не найден");
+        } else if (bool(product, "withoutForm")) {
+            throw new BankError(SERVER_MESSAGE, "Заявка на «" + string(product, "name") + "» подаётся без анкеты");
+        }
+        return bank.data.getAsJsonObject("creditUserForm");
+    }
 
     /**
      * Parsed by SendCreditFormRequest (only the result): the request object {"productId" or "pprId", "amount",
@@ -528,6 +576,9 @@ final class CreditCalls {
         if (bool(request, "withoutForm") && (string(request, "phoneNumber") == null || string(request, "phoneNumber").replaceAll("\\D", "").length() < 10)) {
             throw new BankError(SERVER_MESSAGE, "Укажите телефон для связи");
         }
+        if (!bool(request, "withoutForm")) {
+            answerQuestionnaire(request);
+        }
         JsonArray applications = bank.data.getAsJsonArray("creditApplications");
         JsonObject application = new JsonObject();
         application.addProperty("id", Bank.nextId(applications, "id"));
@@ -547,6 +598,36 @@ final class CreditCalls {
         application.add("actions", actions);
         applications.add(application);
         return null;
+    }
+
+    /**
+     * The questionnaire's steps of an application (personalInfo, addressInfo, workInfo, otherInfo: a field each, as
+     * {"code","value"}): each field of bank.json's "creditUserForm" must be answered; the answers are kept there.
+     */
+    void answerQuestionnaire(JsonObject request) throws BankError {
+        JsonObject form = bank.data.getAsJsonObject("creditUserForm");
+        JsonObject answers = new JsonObject();
+        for (String step : new String[]{"personalInfo", "addressInfo", "workInfo", "otherInfo"}) {
+            JsonObject sent = request.has(step) && request.get(step).isJsonObject() ? request.getAsJsonObject(step) : new JsonObject();
+            for (String field : form.getAsJsonObject(step).keySet()) {
+                JsonElement answer = sent.get(field);
+                if (answer == null || !answer.isJsonObject() || (string(answer.getAsJsonObject(), "value") == null
+                        && string(answer.getAsJsonObject(), "code") == null)) {
+                    throw new BankError(SERVER_MESSAGE, "Заполните анкету: не указано поле " + field);
+                }
+            }
+            answers.add(step, sent);
+        }
+        for (String step : answers.keySet()) {
+            for (String field : form.getAsJsonObject(step).keySet()) {
+                JsonObject kept = form.getAsJsonObject(step).getAsJsonObject(field);
+                for (String key : new String[]{"code", "value"}) {
+                    if (answers.getAsJsonObject(step).getAsJsonObject(field).has(key)) {
+                        kept.add(key, answers.getAsJsonObject(step).getAsJsonObject(field).get(key));
+                    }
+                }
+            }
+        }
     }
 
     /**

@@ -1,5 +1,6 @@
 package ru.taltavia.faktura.multibank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -30,6 +33,7 @@ import java.util.Set;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
@@ -81,6 +85,8 @@ public class CreditJobsTest extends JobsTestBase {
         Set<String> finances = recyclerTexts();
         assertFalse(finances.toString(), finances.contains("Вклад «Надёжный»"));
         assertTrue(finances.toString(), finances.contains("377 057 ₽")); // 85 430,50 - 10 000 + 4 000 + 297 626,50
+        clickDrawerItem(R.string.free_docs);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.application_for_closing_of_deposit_detail)));
     }
 
     @Test
@@ -126,6 +132,8 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(tomorrow, "50 000"))); // the early repayment
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("66 980,50 ₽")); // 85 430,50 - 18 450
+        clickDrawerItem(R.string.free_docs);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.partial_repayment_title_detail)));
     }
 
     @Test
@@ -177,6 +185,40 @@ public class CreditJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.main_page);
         block = activity.findViewById(R.id.credit_application);
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Договор подписан"));
+    }
+
+    @Test
+    public void consumerCreditApplicationIsSentWithItsQuestionnaire() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Потребительский кредит «Простой»"));
+        fillForm("200000", "9001234567");
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(1).setSelection(2); // the term: 24 months
+        AppMain.runHost();
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Паспорт 4510 123456"));
+        clickOnScreen(R.id.btn); // the e-mail left empty
+        assertEquals(activity.getString(R.string.loan_application_not_valid), ShadowToast.getTextOfLatestToast());
+        assertTrue(screenTexts().toString(), screenTexts().contains("Паспорт 4510 123456"));
+
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.size() - 1).setText("ivanov@example.com");
+        for (int step = 0; step < 4; step++) { // then the address, the work (the sector, position, salary known) and the rest
+            clickOnScreen(R.id.btn);
+        }
+        assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
     }
 
     private static void collectSpinners(View view, List<Spinner> out) {
