@@ -406,14 +406,20 @@ final class PaymentCalls {
                 form.getAsJsonObject(key).addProperty("amount", autoPay.get(key).getAsBigDecimal().toPlainString());
             }
         } else {
-            String phone = Bank.phone(call.param("phoneNumber"));
-            JsonObject operator = operator(bank, phone);
-            if (!Bank.string(operator, "id").equals(call.param("serviceId"))) {
-                throw new BankError(Bank.SERVER_MESSAGE, "Номер " + Bank.shownPhone(phone) + " обслуживает " + Bank.string(operator, "name"));
-            }
-            checkNewPhone(bank, phone);
+            newPhone(bank, call);
         }
         return form;
+    }
+
+    /** The call's "phoneNumber", checked: its operator is the call's "serviceId" and it has no autopayment yet. */
+    static String newPhone(Bank bank, Call call) throws BankError {
+        String phone = Bank.phone(call.param("phoneNumber"));
+        JsonObject operator = operator(bank, phone);
+        if (!Bank.string(operator, "id").equals(call.param("serviceId"))) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Номер " + Bank.shownPhone(phone) + " обслуживает " + Bank.string(operator, "name"));
+        }
+        checkNewPhone(bank, phone);
+        return phone;
     }
 
     static void checkNewPhone(Bank bank, String phone) throws BankError {
@@ -443,12 +449,8 @@ final class PaymentCalls {
         if ("EDIT".equals(action)) {
             autoPay = phoneAutoPay(bank, call.param("phoneAutoPayId"));
         } else {
-            String phone = Bank.phone(call.param("phoneNumber"));
+            String phone = newPhone(bank, call);
             JsonObject operator = operator(bank, phone);
-            if (!Bank.string(operator, "id").equals(call.param("serviceId"))) {
-                throw new BankError(Bank.SERVER_MESSAGE, "Номер " + Bank.shownPhone(phone) + " обслуживает " + Bank.string(operator, "name"));
-            }
-            checkNewPhone(bank, phone);
             autoPay = new JsonObject();
             autoPay.addProperty("id", Bank.nextId(list, "id"));
             autoPay.addProperty("phoneNumber", "+7" + phone);
