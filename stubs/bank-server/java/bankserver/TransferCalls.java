@@ -48,6 +48,9 @@ final class TransferCalls {
         bank.sessionCalls.put("json/fpsPayeeBanks", calls::fpsPayeeBanks);
         bank.sessionCalls.put("json/fpsTransfer", calls::fpsTransfer);
         bank.sessionCalls.put("json/pingFpsTransferStatus", calls::pingFpsTransferStatus);
+        bank.sessionCalls.put("json/findCountry", calls::findCountry);
+        bank.sessionCalls.put("json/findBank", calls::findBank);
+        bank.sessionCalls.put("json/curTransfer", calls::curTransfer);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -584,6 +587,96 @@ final class TransferCalls {
         JsonObject answer = fpsTransfers.get(call.param("id"));
         if (answer == null) {
             throw new BankError(SERVER_MESSAGE, "Перевод " + call.param("id") + " не найден");
+        }
+        return answer;
+    }
+
+    // ---- currency transfers abroad (SWIFT): to a person's account at a foreign bank (bank.json's currencyTransfer)
+
+    /** Parsed by SearchRequest (findCountry: SelectItem {"id","name"} of each "items"): the countries whose name has the searchString. */
+    JsonElement findCountry(Call call) throws BankError {
+        bank.checkBank(call);
+        String search = Bank.text(call.param("searchString")).toLowerCase(java.util.Locale.ROOT);
+        JsonArray items = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonObject("currencyTransfer").getAsJsonArray("countries")) {
+            if (string(element.getAsJsonObject(), "name").toLowerCase(java.util.Locale.ROOT).contains(search)) {
+                items.add(element);
+            }
+        }
+        return Bank.with("items", items);
+    }
+
+    /**
+     * Parsed by SearchRequest (findBank: CurrencyBankSelectItem of each "items" {"name","bicOrSwift","corAccount",
+     * "country","city","street"}): the foreign banks whose SWIFT code starts with the searchString ("byBicOrSwift") or
+     * whose name has it.
+     */
+    JsonElement findBank(Call call) throws BankError {
+        bank.checkBank(call);
+        String search = Bank.text(call.param("searchString")).toUpperCase(java.util.Locale.ROOT);
+        boolean bySwift = "true".equals(call.param("byBicOrSwift"));
+        JsonArray items = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonObject("currencyTransfer").getAsJsonArray("banks")) {
+            JsonObject foreignBank = element.getAsJsonObject();
+            if (bySwift ? string(foreignBank, "bicOrSwift").startsWith(search) : string(foreignBank, "name").toUpperCase(java.util.Locale.ROOT).contains(search)) {
+                items.add(foreignBank);
+            }
+        }
+        return Bank.with("items", items);
+    }
+
+    /**
+     * Parsed by CurrencyTransferRequest (PayRequest: CompletedOperation): a transfer from "from" of "amount" in
+     * "currency" (converted at the bank's rate where the account's currency differs) to "payeeName" (latin letters),
+     * account "payeeAccountNumber", of the country "payeeCountryId", "payeeCity", "payeeStreet", at the bank of SWIFT
+     * "payeeBankBicOrSwift", with the purpose "purpose0".."purpose3"; see Bank.submit.
+     */
+    JsonElement curTransfer(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject form = bank.paymentForm("TRANSFER_CUR", null);
+        JsonObject payer = bank.payer(form, call.param("from"));
+        JsonObject transfers = bank.data.getAsJsonObject("currencyTransfer");
+        String name = Bank.text(call.param("payeeName"));
+        String accountNumber = Bank.text(call.param("payeeAccountNumber")).replaceAll("\\s", "");
+        JsonObject country = Bank.find(transfers.getAsJsonArray("countries"), "id", call.param("payeeCountryId"));
+        JsonObject payeeBank = Bank.find(transfers.getAsJsonArray("banks"), "bicOrSwift", call.param("payeeBankBicOrSwift"));
+        String currency = call.param("currency");
+        StringBuilder purpose = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            purpose.append(' ').append(Bank.text(call.param("purpose" + i)));
+        }
+        if (!name.matches("[A-Za-z][A-Za-z .,'-]*")) {
+            throw new BankError(SERVER_MESSAGE, "Имя получателя — латинскими буквами");
+        } else if (!accountNumber.matches("[A-Z0-9]{5,34}")) {
+            throw new BankError(SERVER_MESSAGE, "Счёт получателя — до 34 латинских букв и цифр");
+        } else if (country == null || Bank.text(call.param("payeeCity")).isEmpty() || Bank.text(call.param("payeeStreet")).isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите адрес получателя");
+        } else if (payeeBank == null) {
+            throw new BankError(SERVER_MESSAGE, "Банк с SWIFT " + call.param("payeeBankBicOrSwift") + " не найден");
+        } else if (purpose.toString().isBlank()) {
+            throw new BankError(SERVER_MESSAGE, "Укажите назначение перевода");
+        } else if (currency == null || !bank.data.getAsJsonObject("currencies").has(currency) || RUB.equals(currency)) {
+            throw new BankError(SERVER_MESSAGE, "Переводы за рубеж — в иностранной валюте");
+        }
+        BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+        BigDecimal debited = amount;
+        if (!currencyCode(payer).equals(currency)) { // the bank sells the currency of the transfer for the account's
+            JsonObject bought = Bank.with("currency", bank.data.getAsJsonObject("currencies").get(currency));
+            debited = new Exchange(exchangeAccount(call.param("from"), "debitAvailable"), bought, null, amount.toPlainString()).sumFrom;
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", call.param("from"));
+        orderForm.addProperty("toName", name);
+        orderForm.addProperty("toAccNumber", accountNumber);
+        orderForm.addProperty("toCurrencyCode", currency);
+        orderForm.addProperty("toSum", amount);
+        orderForm.addProperty("purpose", purpose.toString().trim());
+        orderForm.addProperty("sum", debited);
+        paramsAsRequest(call);
+        String details = string(form, "details") + ": " + amount.setScale(2, RoundingMode.HALF_UP).toPlainString() + " " + currency + ", " + string(payeeBank, "name");
+        JsonObject answer = bank.submit(call, form, orderForm, payer, null, name, details, name).getAsJsonObject();
+        if (answer.has("amount")) { // the success screen shows the amount sent
+            answer.addProperty("amount", amount);
         }
         return answer;
     }

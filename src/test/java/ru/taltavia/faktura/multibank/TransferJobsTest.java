@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
+import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
 import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
@@ -284,6 +285,61 @@ public class TransferJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().contains("85 430,50 ₽"));
     }
 
+    @Test
+    public void currencyTransferAbroadFromTheDollarAccount() {
+        logIn();
+        openTransferCategory(R.string.currency_transfer);
+        chooseAccount(control("from"), "Валютный счёт");
+        textOf("payeeName").setText("JOHN SMITH");
+        textOf("payeeAccountNumber").setText("US12345678901234");
+        searchControl("payeeCountryId", "сша", "США");
+        textOf("payeeCity").setText("NEW YORK");
+        textOf("payeeStreet").setText("5TH AVENUE 10");
+        searchControl("payeeBankBicOrSwift", "CHAS", "CHASUS33");
+        assertEquals("JPMORGAN CHASE BANK, N.A.", textOf("payeeBankName").getText().toString());
+        textOf("purpose0").setText("INVOICE 15 PAYMENT");
+        textOf("amount").setText("200");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("1 000 $",
+                "Валютный перевод за рубеж: 200.00 USD, JPMORGAN CHASE BANK, N.A.")));
+    }
+
+    /** The form's control that sends the value of that key. */
+    private ValidateControl control(String reqKey) {
+        ValidateControl found = findControl(screen().requireView(), reqKey);
+        if (found == null) throw new AssertionError("no control " + reqKey);
+        return found;
+    }
+
+    private static ValidateControl findControl(View view, String reqKey) {
+        if (view instanceof ValidateControl && reqKey.equals(((ValidateControl) view).getReqKey())) {
+            return (ValidateControl) view;
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ValidateControl found = findControl(((ViewGroup) view).getChildAt(i), reqKey);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The text field of the form's control of that key. */
+    private EditText textOf(String reqKey) {
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(control(reqKey), fields);
+        return fields.get(0);
+    }
+
+    /** Opens the search of the form's control of that key, types the text and picks the item found. */
+    private void searchControl(String reqKey, String text, String item) {
+        search(textOf(reqKey), text, item);
+    }
+
     private EditText field(int hint) {
         return field(activity.getString(hint));
     }
@@ -300,7 +356,10 @@ public class TransferJobsTest extends JobsTestBase {
 
     /** Opens the search of the form's field, types the text and picks the item found. */
     private void search(int hint, String text, String item) {
-        View field = field(hint);
+        search(field(hint), text, item);
+    }
+
+    private void search(View field, String text, String item) {
         while (!field.hasOnClickListeners()) field = (View) field.getParent();
         field.performClick();
         AppMain.runHost();
@@ -338,7 +397,11 @@ public class TransferJobsTest extends JobsTestBase {
 
     /** Opens the list of accounts of the form's account field and picks the one of that name. */
     private void chooseAccount(int field, String name) {
-        screen().requireView().findViewById(field).findViewById(R.id.container).performClick();
+        chooseAccount(screen().requireView().findViewById(field), name);
+    }
+
+    private void chooseAccount(View field, String name) {
+        field.findViewById(R.id.container).performClick();
         AppMain.runHost();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof AccountsDialog) {
