@@ -51,6 +51,7 @@ final class TransferCalls {
         bank.sessionCalls.put("json/findCountry", calls::findCountry);
         bank.sessionCalls.put("json/findBank", calls::findBank);
         bank.sessionCalls.put("json/curTransfer", calls::curTransfer);
+        bank.sessionCalls.put("json/qrFormParams", calls::qrFormParams);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -678,6 +679,50 @@ final class TransferCalls {
         if (answer.has("amount")) { // the success screen shows the amount sent
             answer.addProperty("amount", amount);
         }
+        return answer;
+    }
+
+    // ---- payment by a QR code: the payment's requisites in the form of the Russian standard (GOST R 56042-2014)
+
+    /**
+     * Parsed by QrFormParamsRequest (QrFormParams: FormParams with its "orderFormType"): the form of a transfer to the
+     * organization whose requisites the QR code "qrInfo" carries ("ST00012|Name=..|PersonalAcc=..|BIC=..|PayeeINN=..|
+     * KPP=..|Purpose=..|Sum=" in kopecks), its orderForm filled in; the payment itself is the organization's transfer.
+     */
+    JsonElement qrFormParams(Call call) throws BankError {
+        bank.checkBank(call);
+        String qrInfo = Bank.text(call.param("qrInfo"));
+        String[] parts = qrInfo.split("\\|");
+        if (!parts[0].matches("ST0001[12]")) {
+            throw new BankError(SERVER_MESSAGE, "QR-код не содержит реквизитов платежа");
+        }
+        java.util.Map<String, String> requisites = new java.util.HashMap<>();
+        for (int i = 1; i < parts.length; i++) {
+            int equals = parts[i].indexOf('=');
+            if (equals > 0) {
+                requisites.put(parts[i].substring(0, equals), parts[i].substring(equals + 1).trim());
+            }
+        }
+        String account = requisites.getOrDefault("PersonalAcc", "");
+        JsonObject payeeBank = Bank.find(bank.data.getAsJsonArray("otherBanks"), "bic", requisites.get("BIC"));
+        String inn = requisites.getOrDefault("PayeeINN", "");
+        if (!account.matches("\\d{20}") || payeeBank == null || requisites.getOrDefault("Name", "").isEmpty() || !inn.matches("\\d{10}|\\d{12}")) {
+            throw new BankError(SERVER_MESSAGE, "QR-код не содержит реквизитов платежа");
+        }
+        JsonObject form = bank.paymentForm("TRANSFER_ORG", null);
+        JsonObject answer = form.getAsJsonObject("formParams").deepCopy();
+        answer.addProperty("orderFormType", "TRANSFER_ORG");
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("toAccNumber", account);
+        orderForm.add("toBank", Bank.shownBank(payeeBank));
+        orderForm.addProperty("toName", requisites.get("Name"));
+        orderForm.addProperty("toInn", inn);
+        orderForm.addProperty("toKpp", requisites.get("KPP"));
+        orderForm.addProperty("purpose", requisites.get("Purpose"));
+        if (requisites.containsKey("Sum")) {
+            orderForm.addProperty("sum", new BigDecimal(requisites.get("Sum")).movePointLeft(2));
+        }
+        answer.add("orderForm", orderForm);
         return answer;
     }
 

@@ -44,7 +44,8 @@ public class ShadowCameraShowingQrCode extends ShadowCamera {
     public static void showQrCode(View screen, String text) throws WriterException {
         createSurfaces(screen);
         Camera.Size size = lastOpened.getParameters().getPreviewSize();
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height,
+                java.util.Map.of(com.google.zxing.EncodeHintType.CHARACTER_SET, "UTF-8")); // any text, as the payment QR codes of UTF-8 (ST00012)
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         for (int y = 0; y < size.height; y++) {
             for (int x = 0; x < size.width; x++) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -20,10 +21,14 @@ import org.junit.Test;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import androidhost.ShadowCameraShowingQrCode;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
@@ -31,9 +36,11 @@ import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.QrScannerFragment;
 
 /** Transfers: currency exchange, by requisites, budget, abroad, Zolotaya Korona, card to card, fast payments, QR, 3-D Secure. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraShowingQrCode.class)
 public class TransferJobsTest extends JobsTestBase {
     @Test
     public void exchangeBetweenOwnAccountsConvertsAtTheOnlineRate() {
@@ -309,6 +316,35 @@ public class TransferJobsTest extends JobsTestBase {
                 "Валютный перевод за рубеж: 200.00 USD, JPMORGAN CHASE BANK, N.A.")));
     }
 
+    @Test
+    public void qrCodeOfAnOrganizationIsPaid() throws Exception {
+        ShadowCameraShowingQrCode.installBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        logIn();
+        openCategory(R.id.services_grid, R.string.qr_pay);
+        closeIntro();
+        assertTrue(String.valueOf(screen()), screen() instanceof QrScannerFragment);
+        ShadowCameraShowingQrCode.showQrCode(screen().requireView(), "ST00012|Name=ООО «Ромашка»|PersonalAcc=40702810000000000777"
+                + "|BankName=ПАО «Северный банк»|BIC=044525777|CorrespAcc=30101810100000000777|PayeeINN=7707083893|KPP=773601001"
+                + "|Purpose=Оплата по счёту 21 от 05.12.2026|Sum=450000");
+        for (int i = 0; i < 200 && screen() instanceof QrScannerFragment; i++) { // the frame is decoded on its own thread
+            Thread.sleep(20);
+            AppMain.runHost();
+        }
+
+        assertEquals("ООО «Ромашка»", field(R.string.name_recipient).getText().toString());
+        assertEquals("40702810000000000777", textOf("payeeAccountNumber").getText().toString());
+        chooseSpinnerItem("НДС не облагается");
+        chooseSpinnerItem(activity.getString(R.string.no)); // not a housing and utilities payment
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("80 930,50 ₽"));
+    }
+
     /** The form's control that sends the value of that key. */
     private ValidateControl control(String reqKey) {
         ValidateControl found = findControl(screen().requireView(), reqKey);
@@ -414,9 +450,14 @@ public class TransferJobsTest extends JobsTestBase {
     }
 
     private void openTransferCategory(int name) {
+        openCategory(R.id.transfers_grid, name);
+    }
+
+    /** Opens the category of that name in that grid of the payments screen. */
+    private void openCategory(int gridId, int name) {
         clickDrawerItem(R.string.payments_and_transfers);
         closeIntro();
-        GridView grid = activity.findViewById(R.id.transfers_grid);
+        GridView grid = activity.findViewById(gridId);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItem(i) instanceof CategoryType && ((CategoryType) grid.getAdapter().getItem(i)).getName() == name) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);

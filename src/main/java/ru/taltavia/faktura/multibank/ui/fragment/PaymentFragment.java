@@ -84,7 +84,7 @@ public abstract class PaymentFragment extends FormFragment implements View.OnCli
     @Override
     protected void requestData(@Nullable Bundle savedInstanceState) {
         accountsHelper = getAccountsHelper(savedInstanceState);
-        formParams = savedInstanceState == null ? null : savedInstanceState.getParcelable(FORM_PARAMS_KEY);
+        formParams = savedInstanceState == null ? getArguments() == null ? null : getArguments().getParcelable("fp") : savedInstanceState.getParcelable(FORM_PARAMS_KEY);
         if (formParams == null) {
             sendRequest(getFormParamsRequest().addListener(new FormParamsListener(this)));
         } else {
