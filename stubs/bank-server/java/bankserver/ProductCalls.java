@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +48,8 @@ final class ProductCalls {
         bank.sessionCalls.put("json/changeCardPin", calls::changeCardPin);
         bank.sessionCalls.put("json/cardReissueForm", calls::cardReissueForm);
         bank.sessionCalls.put("json/sendCardReissueApplication", calls::sendCardReissueApplication);
+        bank.sessionCalls.put("json/getCardLimitsAndTransactionalScheme", calls::getCardLimitsAndTransactionalScheme);
+        bank.sessionCalls.put("json/setCardLimitsAndTransactionalScheme", calls::setCardLimitsAndTransactionalScheme);
     }
 
     // ---- the finances list's actions
@@ -188,6 +191,75 @@ final class ProductCalls {
         }
         cardPins.put(cardId, pin);
         return null;
+    }
+
+    /**
+     * Parsed by GetCardPermissionsRequest (CardSecurity.parseToList): the card "product"'s operations allowed
+     * ("permission", switched by the user if transSchemesAvailable) and its limits per category and period, as
+     * bank.json's card holds them in "cardLimits".
+     */
+    JsonElement getCardLimitsAndTransactionalScheme(Call call) throws BankError {
+        bank.checkBank(call);
+        return limitedCard(call.param("product")).get("cardLimits");
+    }
+
+    /**
+     * Parsed by ControlCardLimitRequest (only the result): of the card "product", the "permissions" listed are on,
+     * the others off (if the card's scheme may be changed); the "limits" changed (categoryCode, code, periodCode,
+     * value) take their new value, each one the user may set and within its maximum.
+     */
+    JsonElement setCardLimitsAndTransactionalScheme(Call call) throws BankError {
+        JsonObject request = Bank.requestObject(call);
+        bank.checkBank(call);
+        JsonObject cardLimits = limitedCard(string(request, "product")).getAsJsonObject("cardLimits");
+        JsonArray securities = cardLimits.getAsJsonArray("securities");
+        List<JsonObject> changed = new ArrayList<>();
+        JsonArray limits = request.has("limits") && request.get("limits").isJsonArray() ? request.getAsJsonArray("limits") : new JsonArray();
+        for (JsonElement element : limits) {
+            JsonObject change = element.getAsJsonObject();
+            JsonObject limit = null;
+            for (JsonElement security : securities) {
+                JsonObject category = security.getAsJsonObject().getAsJsonObject("category");
+                if (category != null && Objects.equals(string(category, "code"), string(change, "categoryCode"))) {
+                    limit = find(category.getAsJsonArray("limits"), "periodCode", string(change, "periodCode"));
+                }
+            }
+            if (limit == null || !Objects.equals(string(limit, "code"), string(change, "code"))) {
+                throw new BankError(SERVER_MESSAGE, "Лимит " + string(change, "code") + " не найден");
+            } else if (!Bank.bool(limit, "canInputAmount")) {
+                throw new BankError(SERVER_MESSAGE, "Лимит «" + string(change, "code") + "» меняется только в офисе банка");
+            } else if (!change.has("value") || change.get("value").getAsBigDecimal().signum() < 0) {
+                throw new BankError(SERVER_MESSAGE, "Укажите сумму лимита");
+            } else if (change.get("value").getAsBigDecimal().compareTo(limit.get("maxLimitValue").getAsBigDecimal()) > 0) {
+                throw new BankError(SERVER_MESSAGE, "Лимит больше максимального: " + limit.get("maxLimitValue").getAsBigDecimal().toPlainString());
+            }
+            changed.add(limit);
+        }
+        if (Bank.bool(cardLimits, "transSchemesAvailable") && request.has("permissions") && request.get("permissions").isJsonArray()) {
+            JsonArray on = request.getAsJsonArray("permissions");
+            for (JsonElement security : securities) {
+                JsonObject permission = security.getAsJsonObject().getAsJsonObject("permission");
+                if (permission != null) {
+                    permission.addProperty("active", on.contains(permission.get("id")));
+                }
+            }
+        }
+        for (int i = 0; i < changed.size(); i++) {
+            changed.get(i).add("setLimitValue", limits.get(i).getAsJsonObject().get("value"));
+        }
+        return null;
+    }
+
+    /** The card (the app's id) whose limits and operations the user may see and set (showLimitsAndTransScheme or showTransSchemes). */
+    JsonObject limitedCard(String cardId) throws BankError {
+        if (cardId == null || !cardId.contains("#")) {
+            throw new BankError(SERVER_MESSAGE, "Карта " + cardId + " не найдена");
+        }
+        JsonObject card = product(cardId);
+        if (!(Bank.bool(card, "showLimitsAndTransScheme") || Bank.bool(card, "showTransSchemes")) || !card.has("cardLimits")) {
+            throw new BankError(SERVER_MESSAGE, "Лимиты карты «" + string(card, "name") + "» в мобильном банке недоступны");
+        }
+        return card;
     }
 
     /** Parsed by CardReissueRequest (CardReissueForm.parse): bank.json's reasons, the offices to take the new card at, whether the card can be blocked now. */

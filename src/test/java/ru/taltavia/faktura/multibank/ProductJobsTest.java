@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,6 +38,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardLimitsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardReissueFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
 
@@ -157,6 +159,29 @@ public class ProductJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(activity.getString(R.string.application_complete_go_to)));
+    }
+
+    @Test
+    public void cardLimitsAreSetAndComeBackOnTheNextOpen() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        clickInRow("Visa Classic", R.id.swipeable_content);
+        shadowOf(activity).clickMenuItem(R.id.limits_item);
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardLimitsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Limit spent of: 245 ₽ 30 000 ₽"));
+        clickText("Limit spent of: 245 ₽ 30 000 ₽"); // the day's limit opens for input
+        fillForm("45000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.settings_successfully_saved), ShadowToast.getTextOfLatestToast());
+
+        activity.onBackPressed();
+        AppMain.runHost();
+        shadowOf(activity).clickMenuItem(R.id.limits_item);
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardLimitsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Limit spent of: 245 ₽ 45 000 ₽"));
     }
 
     private AlertDialog renameDialog() {
