@@ -7,9 +7,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 final class PlaceCalls {
     private PlaceCalls() {
@@ -21,6 +26,82 @@ final class PlaceCalls {
         bank.publicCalls.put("json/getDiscountDescription", call -> discountDescription(bank, call));
         bank.sessionCalls.put("json/callBackForm", call -> callBackForm(bank, call));
         bank.sessionCalls.put("json/callBackOrder", call -> callBackOrder(bank, call));
+        bank.sessionCalls.put("json/elfExchangeRates", call -> exchangeRates(bank, call));
+    }
+
+    /**
+     * The rates of an exchange between own accounts (ConversionRates: ratesFrom for an amount given in fromCurrency,
+     * ratesTo for one given in toCurrency; each span's scale turns the amount given into the other), at the bank's
+     * cashless rates of the day as json/transferRequest exchanges: the bank buys "from" and sells "to"; the spans
+     * follow the loBoundValue steps of the given currency's rates.
+     */
+    static JsonElement exchangeRates(Bank bank, Call call) throws BankError {
+        bank.checkBank(call);
+        String from = call.param("fromCurrency");
+        String to = call.param("toCurrency");
+        if (from == null || to == null || from.equals(to)) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Выберите счета в разных валютах");
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("ratesFrom", spans(cashlessRates(bank, from), "buy", cashlessRates(bank, to).get(0).getAsJsonObject(), "sale"));
+        answer.add("ratesTo", spans(cashlessRates(bank, to), "sale", cashlessRates(bank, from).get(0).getAsJsonObject(), "buy"));
+        return answer;
+    }
+
+    /** One span per bound of the given currency's rates: the amount given times its rate over the other's. */
+    private static JsonArray spans(JsonArray givenRates, String givenSide, JsonObject otherRate, String otherSide) {
+        JsonArray spans = new JsonArray();
+        for (int i = 0; i < givenRates.size(); i++) {
+            JsonObject rate = givenRates.get(i).getAsJsonObject();
+            BigDecimal given = roubles(rate, givenSide);
+            BigDecimal other = roubles(otherRate, otherSide);
+            BigDecimal scale = given.divide(other, 10, RoundingMode.HALF_UP);
+            JsonObject span = new JsonObject();
+            if (rate.has("loBoundValue")) {
+                span.add("loValue", rate.get("loBoundValue"));
+                span.addProperty("loInclude", true);
+            }
+            if (i + 1 < givenRates.size()) {
+                span.add("hiValue", givenRates.get(i + 1).getAsJsonObject().get("loBoundValue"));
+            }
+            span.addProperty("scale", scale.stripTrailingZeros());
+            span.addProperty("invert", scale.compareTo(BigDecimal.ONE) < 0);
+            spans.add(span);
+        }
+        return spans;
+    }
+
+    private static BigDecimal roubles(JsonObject rate, String side) {
+        return rate.has(side) ? rate.get(side).getAsBigDecimal().divide(rate.get("unit").getAsBigDecimal(), 6, RoundingMode.HALF_UP) : BigDecimal.ONE;
+    }
+
+    /** The cashless rates of the currency in the latest table of the bank's rates, by their bound (roubles: one of 1). */
+    private static JsonArray cashlessRates(Bank bank, String code) throws BankError {
+        JsonArray rates = new JsonArray();
+        if (code.equals(TransferCalls.RUB)) {
+            rates.add(new JsonObject());
+            return rates;
+        }
+        JsonObject table = null;
+        for (JsonElement element : bank.data.getAsJsonObject("courses").getAsJsonArray("tables")) {
+            LocalDate date = LocalDate.parse(Bank.string(element.getAsJsonObject(), "date"), Bank.DATE);
+            if (!date.isAfter(LocalDate.now()) && (table == null || date.isAfter(LocalDate.parse(Bank.string(table, "date"), Bank.DATE)))) {
+                table = element.getAsJsonObject();
+            }
+        }
+        JsonObject rate = table == null ? null : Bank.find(table.getAsJsonArray("rates"), "code", code);
+        List<JsonObject> values = new ArrayList<>();
+        for (JsonElement value : rate == null ? new JsonArray() : rate.getAsJsonArray("values")) {
+            if (Bank.bool(value.getAsJsonObject(), "cashless")) {
+                values.add(value.getAsJsonObject());
+            }
+        }
+        if (values.isEmpty()) {
+            throw new BankError(Bank.SERVER_MESSAGE, "Обмен валюты " + code + " сейчас недоступен");
+        }
+        values.sort(Comparator.comparing(value -> value.has("loBoundValue") ? value.get("loBoundValue").getAsBigDecimal() : BigDecimal.ZERO));
+        values.forEach(rates::add);
+        return rates;
     }
 
     /** The callback form of a day (CallBackForm): the subjects, the day's free times, the user's phone to call. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -36,7 +37,9 @@ import ru.taltavia.faktura.multibank.map.AddressesMapFragment;
 import ru.taltavia.faktura.multibank.map.InputPoint;
 import ru.taltavia.faktura.multibank.map.MapFilterFragment;
 import ru.taltavia.faktura.multibank.map.MapSearchFragment;
+import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.model.forms.DateControl;
+import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.calendar.CalendarDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.CallbackFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ContactsFragment;
@@ -186,6 +189,39 @@ public class PlaceJobsTest extends JobsTestBase {
     }
 
     /** The map reads its points from the database on a thread of its own: waits until its panel lists them. */
+    @Test
+    public void exchangeFormCalculatesTheOtherCurrencysAmountAtTheBanksRates() {
+        logIn();
+        clickDrawerItem(R.string.payments_and_transfers);
+        closeIntro();
+        GridView grid = activity.findViewById(R.id.transfers_grid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i) instanceof CategoryType && ((CategoryType) grid.getAdapter().getItem(i)).getName() == R.string.currency_exchange) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
+            }
+        }
+        AppMain.runHost();
+        chooseAccount(R.id.account_from, "Зарплатный счёт"); // an account without the online rate: the form calculates
+        chooseAccount(R.id.account_to, "Валютный счёт");
+        fillForm("9355");
+        AppMain.runHost();
+
+        assertTrue(screenTexts().toString(), screenTexts().contains("100 $")); // 9355 ₽ at the bank's sale rate of 93.55
+    }
+
+    private void chooseAccount(int field, String name) {
+        screen().requireView().findViewById(field).findViewById(R.id.container).performClick();
+        AppMain.runHost();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AccountsDialog) {
+                View item = findVisibleText(((DialogFragment) f).getDialog().getWindow().getDecorView(), name);
+                while (!item.hasOnClickListeners()) item = (View) item.getParent();
+                item.performClick();
+            }
+        }
+        AppMain.runHost();
+    }
+
     private void awaitMapPoints() throws InterruptedException {
         ViewGroup panel = (ViewGroup) screen().requireView().findViewById(R.id.pager).getParent();
         View progress = null;
