@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
+import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
@@ -176,5 +177,19 @@ public abstract class JobsTestBase {
 
     protected List<String> screenTexts() {
         return AppMain.visibleTexts(screen().requireView());
+    }
+
+    /** Picks the account of that name in the accounts dialog that the account field opens. */
+    protected void chooseAccount(View field, String name) {
+        field.findViewById(R.id.container).performClick();
+        AppMain.runHost();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AccountsDialog) {
+                View item = findVisibleText(((DialogFragment) f).getDialog().getWindow().getDecorView(), name);
+                while (!item.hasOnClickListeners()) item = (View) item.getParent();
+                item.performClick();
+            }
+        }
+        AppMain.runHost();
     }
 }

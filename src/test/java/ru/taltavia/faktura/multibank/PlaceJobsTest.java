@@ -39,7 +39,6 @@ import ru.taltavia.faktura.multibank.map.MapFilterFragment;
 import ru.taltavia.faktura.multibank.map.MapSearchFragment;
 import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.model.forms.DateControl;
-import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.calendar.CalendarDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.CallbackFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ContactsFragment;
@@ -201,25 +200,12 @@ public class PlaceJobsTest extends JobsTestBase {
             }
         }
         AppMain.runHost();
-        chooseAccount(R.id.account_from, "Зарплатный счёт"); // an account without the online rate: the form calculates
-        chooseAccount(R.id.account_to, "Валютный счёт");
+        chooseAccount(screen().requireView().findViewById(R.id.account_from), "Зарплатный счёт"); // an account without the online rate: the form calculates
+        chooseAccount(screen().requireView().findViewById(R.id.account_to), "Валютный счёт");
         fillForm("9355");
         AppMain.runHost();
 
         assertTrue(screenTexts().toString(), screenTexts().contains("100 $")); // 9355 ₽ at the bank's sale rate of 93.55
-    }
-
-    private void chooseAccount(int field, String name) {
-        screen().requireView().findViewById(field).findViewById(R.id.container).performClick();
-        AppMain.runHost();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AccountsDialog) {
-                View item = findVisibleText(((DialogFragment) f).getDialog().getWindow().getDecorView(), name);
-                while (!item.hasOnClickListeners()) item = (View) item.getParent();
-                item.performClick();
-            }
-        }
-        AppMain.runHost();
     }
 
     private void awaitMapPoints() throws InterruptedException {

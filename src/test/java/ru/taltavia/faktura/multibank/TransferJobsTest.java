@@ -32,7 +32,6 @@ import androidhost.ShadowCameraShowingQrCode;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
-import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
@@ -434,19 +433,6 @@ public class TransferJobsTest extends JobsTestBase {
     /** Opens the list of accounts of the form's account field and picks the one of that name. */
     private void chooseAccount(int field, String name) {
         chooseAccount(screen().requireView().findViewById(field), name);
-    }
-
-    private void chooseAccount(View field, String name) {
-        field.findViewById(R.id.container).performClick();
-        AppMain.runHost();
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AccountsDialog) {
-                View item = findVisibleText(((DialogFragment) f).getDialog().getWindow().getDecorView(), name);
-                while (!item.hasOnClickListeners()) item = (View) item.getParent();
-                item.performClick();
-            }
-        }
-        AppMain.runHost();
     }
 
     private void openTransferCategory(int name) {
