@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import androidhost.ShadowFirebaseInstanceId;
@@ -417,6 +419,64 @@ public class DeviceJobsTest extends JobsTestBase {
         renewal.start();
         renewal.join();
         assertEquals("fcm-token-renewed", FcmRegisterHelper.getRegistrationId());
+    }
+
+    @Test
+    public void theNoticeToRegisterForPushAfterTheLoginOpensTheDevicesWhereThisDeviceRegisters() {
+        logIn();
+        tap(notification(activity.getString(R.string.local_notification_text)));
+        assertTrue(String.valueOf(screen()), screen() instanceof NotificationDevicesFragment);
+
+        screen().requireView().findViewById(R.id.new_device_btn).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.notifications_success, Build.MODEL), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+        openSettings();
+        screen().requireView().findViewById(R.id.notifications_block).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(Build.MODEL));
+    }
+
+    @Test
+    public void theBanksChatAnswerWhileTheAppIsInTheBackgroundIsNotifiedAndItsTapOpensTheChat() throws Exception {
+        logIn();
+        clickDrawerItem(R.string.chat);
+        waitForText("Справку можно заказать письмом в банк из раздела «Документы»");
+        Fragment left = screen();
+        ((EditText) screen().requireView().findViewById(R.id.chatui_message_input)).setText("Спасибо, закажу");
+        screen().requireView().findViewById(R.id.chatui_message_send).performClick();
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(activity); // the user leaves the app before the bank answers
+        device.callActivityOnStop(activity);
+
+        Notification chat = null;
+        for (int i = 0; i < 200 && chat == null; i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+            chat = findNotification(activity.getString(R.string.chat_you_have_received_message));
+        }
+        assertNotNull(chat);
+        device.callActivityOnRestart(activity);
+        device.callActivityOnStart(activity);
+        tap(chat);
+        device.callActivityOnResume(activity);
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof ChatFragment && screen() != left);
+        waitForText("Иван, ваше сообщение получено, оператор ответит в течение 5 минут: «Спасибо, закажу»");
+    }
+
+    /** The notification shown with that text. */
+    private Notification notification(String text) {
+        Notification found = findNotification(text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private Notification findNotification(String text) {
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(shadowOf(n).getContentText()))) return n;
+        }
+        return null;
     }
 
     /** The user taps the notification: Android hands its intent to the running activity (singleTask). */
