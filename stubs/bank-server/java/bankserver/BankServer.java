@@ -107,6 +107,13 @@ public final class BankServer {
         return front.port();
     }
 
+    /** FCM's part (the host's): the push messages the bank sent to the device of that instanceId (messageId, text). */
+    public List<Map<String, String>> pushMessagesTo(String instanceId) {
+        synchronized (bank) {
+            return DeviceCalls.sentTo(bank, instanceId);
+        }
+    }
+
     public void stop() {
         front.stop();
         server.stop(0);

@@ -17,17 +17,27 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.security.SecureRandom;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 final class DeviceCalls {
     /** The app's code for a list of devices that changed meanwhile (NotificationDevicesFragment reloads it). */
     static final int DEVICES_CHANGED = -97;
+    /** The app's code of a login whose session waits for the code of a push message (PushActivateFragment). */
+    static final int NEED_PUSH_CONFIRM_AUTHORIZED = 12;
 
     private final Bank bank;
     /** The reports of the devices' errors (json/logError): the device, the user and the stack. */
     final JsonArray errorLog = new JsonArray();
     /** The user's devices that get push messages (bank.json's pushDevices.devices), each with its push token. */
     private final JsonArray devices;
+    /** The logins waiting for the code sent by push (json/verifyPushToken): session id -> its code and login answer. */
+    private final Map<String, JsonObject> pushConfirmations = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
 
     private DeviceCalls(Bank bank) {
         this.bank = bank;
@@ -40,6 +50,9 @@ final class DeviceCalls {
             Bank.Handler opensSession = bank.publicCalls.get(login);
             bank.publicCalls.put(login, call -> calls.loggedIn(call, opensSession.answer(call)));
         }
+        Bank.Handler login = bank.publicCalls.get("json/login");
+        bank.publicCalls.put("json/login", call -> calls.confirmedByPush(call, login));
+        bank.publicCalls.put("json/verifyPushToken", calls::verifyPushToken);
         bank.publicCalls.put("json/changePushId", calls::changePushId);
         bank.publicCalls.put("json/acceptedPushMessage", calls::acceptedPushMessage);
         bank.publicCalls.put("json/logError", calls::logError);
@@ -65,6 +78,70 @@ final class DeviceCalls {
             answer.getAsJsonObject().add("npdLoginInfo", info);
         }
         return answer;
+    }
+
+    // ---- a login confirmed by a push message (PushActivateFragment)
+
+    /**
+     * The login of bank.json's pushDevices.loginConfirmedByPush (the user's login whose logins the bank confirms on the
+     * device): its session waits (answer 12, NEED_PUSH_CONFIRM_AUTHORIZED, with the login's answer) until
+     * json/verifyPushToken gives the code the bank sends to the device by a push message. Any other login as before.
+     */
+    JsonElement confirmedByPush(Call call, Bank.Handler login) throws BankError {
+        JsonObject confirmed = bank.data.getAsJsonObject("pushDevices").getAsJsonObject("loginConfirmedByPush");
+        if (confirmed == null || !string(confirmed, "login").equals(call.param("login"))) {
+            return login.answer(call);
+        } else if (!string(confirmed, "password").equals(call.param("password"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный логин или пароль");
+        } else if (!"true".equals(call.param("pushEnabled"))) {
+            throw new BankError(SERVER_MESSAGE, "Вход подтверждается push-уведомлением: на устройстве нет сервисов Google Play");
+        }
+        call.params.put("login", string(bank.user, "login"));
+        call.params.put("password", string(bank.user, "password"));
+        JsonObject answer = login.answer(call).getAsJsonObject();
+        bank.sessions.remove(call.newSessionId); // no calls of the session until the code is given
+        String instanceId = bank.sessionInstances.get(call.newSessionId);
+        String code = String.format("%05d", random.nextInt(100_000));
+        JsonArray sent = bank.data.getAsJsonObject("pushDevices").getAsJsonArray("sent");
+        JsonObject push = with("messageId", new JsonPrimitive(String.valueOf(Bank.nextId(sent, "messageId"))));
+        push.addProperty("text", string(confirmed, "message") + " " + code);
+        push.addProperty("instanceId", instanceId);
+        sent.add(push);
+        JsonObject waiting = with("code", new JsonPrimitive(code));
+        waiting.add("answer", answer);
+        pushConfirmations.put(call.newSessionId, waiting);
+        throw new BankError(NEED_PUSH_CONFIRM_AUTHORIZED, "Подтвердите вход кодом из push-уведомления", answer);
+    }
+
+    /** Parsed by VerifyPushRequest (as json/login): the code of the push message opens the waiting session; the device's token kept. */
+    JsonElement verifyPushToken(Call call) throws BankError {
+        JsonObject waiting = call.sessionId == null ? null : pushConfirmations.get(call.sessionId);
+        if (waiting == null) {
+            throw new BankError(Bank.SESSION_EXPIRED, "Сеанс завершён. Войдите снова");
+        } else if (text(call.param("pushId")).isEmpty()) {
+            throw new BankError(INVALID_PARAMETERS, "Нет идентификатора push-уведомлений");
+        } else if (!text(call.param("verificationCode")).equals(string(waiting, "code"))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код подтверждения");
+        }
+        pushConfirmations.remove(call.sessionId);
+        bank.sessions.put(call.sessionId, System.currentTimeMillis());
+        JsonObject device = find(devices, "instanceId", bank.sessionInstances.get(call.sessionId));
+        if (device != null) {
+            device.addProperty("pushId", call.param("pushId"));
+        }
+        return waiting.get("answer");
+    }
+
+    /** The push messages the bank sent to the device of that instanceId (messageId, text), for FCM to deliver. */
+    static List<Map<String, String>> sentTo(Bank bank, String instanceId) {
+        List<Map<String, String>> messages = new ArrayList<>();
+        for (JsonElement element : bank.data.getAsJsonObject("pushDevices").getAsJsonArray("sent")) {
+            JsonObject message = element.getAsJsonObject();
+            if (instanceId != null && instanceId.equals(string(message, "instanceId"))) {
+                messages.add(Map.of("messageId", string(message, "messageId"), "text", string(message, "text")));
+            }
+        }
+        return messages;
     }
 
     // ---- push messages (MyFcmListenerService): a device's new token, a message delivered, a message it could not read

@@ -61,6 +61,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -84,6 +85,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.LoginFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.NotificationDevicesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.PushActivateFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.SelfEmployedWebViewFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.SettingsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.fps_settings_fragment.FpsSettingsFragment;
@@ -463,6 +465,45 @@ public class DeviceJobsTest extends JobsTestBase {
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof ChatFragment && screen() != left);
         waitForText("Иван, ваше сообщение получено, оператор ответит в течение 5 минут: «Спасибо, закажу»");
+    }
+
+    @Test
+    public void loginConfirmedByPushTakesTheCodeThePushBringsAndRefusesAWrongOne() {
+        signIn("demopush", "demo123");
+        assertTrue(String.valueOf(screen()), screen() instanceof PushActivateFragment);
+        MyFcmListenerService fcm = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        for (Map<String, String> push : server.pushMessagesTo(Session.getInstanceId())) { // FCM delivers the bank's push
+            RemoteMessage.Builder message = new RemoteMessage.Builder("bank@fcm.example");
+            push.forEach(message::addData);
+            fcm.onMessageReceived(message.build());
+        }
+        AppMain.runHost();
+        String text = null;
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (String.valueOf(shadowOf(n).getContentText()).startsWith("Код для входа в мобильный банк: ")) {
+                text = String.valueOf(shadowOf(n).getContentText());
+            }
+        }
+        assertNotNull(text);
+        String code = text.substring(text.lastIndexOf(' ') + 1);
+
+        EditText field = screen().requireView().findViewById(R.id.code);
+        field.setText(code.substring(0, code.length() - 1) + (code.charAt(code.length() - 1) == '0' ? '1' : '0'));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный код подтверждения"));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(String.valueOf(screen()), screen() instanceof PushActivateFragment);
+
+        field.setText(code);
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof PinCodeFragment);
+        activity.findViewById(R.id.pin_code_cancel).performClick();
+        AppMain.runHost();
+        closeIntro();
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("258 530,50 ₽")); // the session's main page
     }
 
     /** The notification shown with that text. */
