@@ -602,7 +602,8 @@ final class CreditCalls {
 
     /**
      * The questionnaire's steps of an application (personalInfo, addressInfo, workInfo, otherInfo: a field each, as
-     * {"code","value"}): each field of bank.json's "creditUserForm" must be answered; the answers are kept there.
+     * {"code","value"}, an address as its parts down to the house): each field of bank.json's "creditUserForm" must be
+     * answered; the answers are kept there.
      */
     void answerQuestionnaire(JsonObject request) throws BankError {
         JsonObject form = bank.data.getAsJsonObject("creditUserForm");
@@ -612,7 +613,7 @@ final class CreditCalls {
             for (String field : form.getAsJsonObject(step).keySet()) {
                 JsonElement answer = sent.get(field);
                 if (answer == null || !answer.isJsonObject() || (string(answer.getAsJsonObject(), "value") == null
-                        && string(answer.getAsJsonObject(), "code") == null)) {
+                        && string(answer.getAsJsonObject(), "code") == null && !answer.getAsJsonObject().has("house"))) {
                     throw new BankError(SERVER_MESSAGE, "Заполните анкету: не указано поле " + field);
                 }
             }
@@ -621,7 +622,7 @@ final class CreditCalls {
         for (String step : answers.keySet()) {
             for (String field : form.getAsJsonObject(step).keySet()) {
                 JsonObject kept = form.getAsJsonObject(step).getAsJsonObject(field);
-                for (String key : new String[]{"code", "value"}) {
+                for (String key : new String[]{"code", "value", "region", "city", "street", "house", "building", "flat"}) {
                     if (answers.getAsJsonObject(step).getAsJsonObject(field).has(key)) {
                         kept.add(key, answers.getAsJsonObject(step).getAsJsonObject(field).get(key));
                     }

@@ -37,6 +37,8 @@ final class PaymentCalls {
         });
         bank.sessionCalls.put("json/getAvailableAddressValues", call -> addressValues(bank, call, false));
         bank.sessionCalls.put("json/getAvailableAddressXMBValues", call -> addressValues(bank, call, true));
+        bank.sessionCalls.put("json/findAddress", call -> findAddress(bank, call));
+        bank.sessionCalls.put("json/findOrg", call -> findOrg(bank, call));
         bank.sessionCalls.put("json/getServicesByAddress", call -> servicesByAddress(bank, call));
         bank.sessionCalls.put("json/addTemplatesByAbonents", call -> addTemplatesByAbonents(bank, call));
         bank.sessionCalls.put("json/searchPayments", call -> searchPayments(bank, call));
@@ -98,6 +100,89 @@ final class PaymentCalls {
             items.add(item);
         }
         return Bank.with("items", items);
+    }
+
+    // ---- the look-ups of SearchAddressFragment (a credit questionnaire's addresses and employer): bank.json's
+    // addresses and organizations
+
+    /** The parts of an address, from the region down to the house, as findAddress is given them. */
+    private static final String[] ADDRESS_PARTS = {"region", "city", "street", "house"};
+
+    /**
+     * Parsed by FindAddressRequest (CreditUserForm.FormatAddress of each "suggestions"): the addresses of bank.json's
+     * addresses down to the part searched, once each. That part is the deepest one given ("region", "city", "street",
+     * "house"): the text typed, which its name holds (a house: its number starts so); the parts above it are those
+     * already chosen, which the address must have.
+     */
+    static JsonElement findAddress(Bank bank, Call call) throws BankError {
+        int level = -1;
+        for (int i = 0; i < ADDRESS_PARTS.length; i++) {
+            if (call.param(ADDRESS_PARTS[i]) != null && !call.param(ADDRESS_PARTS[i]).isBlank()) {
+                level = i;
+            }
+        }
+        if (level < 0) {
+            throw new BankError(Bank.INVALID_PARAMETERS, "Введите часть адреса");
+        }
+        String search = call.param(ADDRESS_PARTS[level]).trim().toLowerCase(Locale.ROOT);
+        Set<String> found = new HashSet<>();
+        JsonArray suggestions = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonArray("addresses")) {
+            JsonObject address = element.getAsJsonObject();
+            boolean same = true;
+            for (int i = 0; i < level; i++) {
+                String chosen = call.param(ADDRESS_PARTS[i]);
+                same &= chosen == null || chosen.isBlank() || chosen.trim().equalsIgnoreCase(Bank.string(address, ADDRESS_PARTS[i]));
+            }
+            String value = Bank.string(address, ADDRESS_PARTS[level]).toLowerCase(Locale.ROOT);
+            if (same && (level == 3 ? value.startsWith(search) : value.contains(search))) {
+                JsonObject suggestion = shownAddress(address, level);
+                if (found.add(suggestion.toString())) {
+                    suggestions.add(suggestion);
+                }
+            }
+        }
+        return Bank.with("suggestions", suggestions);
+    }
+
+    /** The address as CreditUserForm.Address reads it, down to the part of that level: {"region","city","street":{"name"},"house":{"value"}}. */
+    static JsonObject shownAddress(JsonObject address, int level) {
+        JsonObject shown = new JsonObject();
+        for (int i = 0; i <= level; i++) {
+            if (Bank.string(address, ADDRESS_PARTS[i]) != null) {
+                JsonObject part = new JsonObject();
+                part.addProperty(i == 3 ? "value" : "name", Bank.string(address, ADDRESS_PARTS[i]));
+                shown.add(ADDRESS_PARTS[i], part);
+            }
+        }
+        return shown;
+    }
+
+    /**
+     * Parsed by FindAddressRequest (CreditUserForm.OrgInfo of each "suggestions": {"orgName":{"value"},"orgAddr"}):
+     * bank.json's organizations whose name holds the searchString or whose INN starts with it, with their address.
+     */
+    static JsonElement findOrg(Bank bank, Call call) throws BankError {
+        String search = call.param("searchString") == null ? "" : call.param("searchString").trim().toLowerCase(Locale.ROOT);
+        if (search.isEmpty()) {
+            throw new BankError(Bank.INVALID_PARAMETERS, "Введите название организации или ИНН");
+        }
+        JsonArray suggestions = new JsonArray();
+        for (JsonElement element : bank.data.getAsJsonArray("organizations")) {
+            JsonObject organization = element.getAsJsonObject();
+            if (Bank.string(organization, "name").toLowerCase(Locale.ROOT).contains(search)
+                    || Bank.string(organization, "inn").startsWith(search)) {
+                JsonObject suggestion = new JsonObject();
+                JsonObject name = new JsonObject();
+                name.add("value", organization.get("name"));
+                suggestion.add("orgName", name);
+                if (organization.has("address")) {
+                    suggestion.add("orgAddr", shownAddress(organization.getAsJsonObject("address"), ADDRESS_PARTS.length - 1));
+                }
+                suggestions.add(suggestion);
+            }
+        }
+        return Bank.with("suggestions", suggestions);
     }
 
     /**

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -23,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.taltavia.faktura.multibank.model.forms.AddressControl;
 import ru.taltavia.faktura.multibank.model.forms.SearchItemControl;
 import ru.taltavia.faktura.multibank.model.forms.TextboxControl;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
@@ -35,6 +39,7 @@ import ru.taltavia.faktura.multibank.ui.dialog.CreateTemplateNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AddServicesByAddressFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AutoPaymentsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PaymentsWithTemplatesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PhoneAutoPaymentFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.RegularPayFragment;
@@ -230,6 +235,90 @@ public class PaymentJobsTest extends JobsTestBase {
         confirm();
         assertTrue(String.valueOf(screen()), screen() instanceof SubscriptionsFragment);
         assertFalse(screenTexts().toString(), screenTexts().contains("Иванов Иван Иванович"));
+    }
+
+    @Test
+    public void questionnairesEmployerAndOfficeAddressAreFoundBySearch() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        fillForm("200000", "9001234567");
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(1).setSelection(2); // the term: 24 months
+        AppMain.runHost();
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.size() - 1).setText("ivanov@example.com");
+        for (int step = 0; step < 2; step++) { // the personal data, the address: on to the work
+            screen().requireView().findViewById(R.id.btn).performClick();
+            AppMain.runHost();
+        }
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("ООО «Ромашка»", "ул. Тверская", "9")));
+
+        clickText("ООО «Ромашка»"); // the employer: json/findOrg
+        typeSearch("берег");
+        clickText("ООО «Невский берег»");
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(
+                List.of("ООО «Невский берег»", "г. Санкт-Петербург", "Санкт-Петербург", "Невский пр-т", "20")));
+
+        clickText("г. Санкт-Петербург"); // the office elsewhere: json/findAddress, region, then street in it
+        typeSearch("моск");
+        clickText("г. Москва");
+        assertFalse(screenTexts().toString(), screenTexts().contains("Невский пр-т"));
+        officeAddress().findViewById(R.id.street).performClick();
+        AppMain.runHost();
+        typeSearch("твер");
+        clickText("Москва, ул. Тверская");
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("г. Москва", "Москва", "ул. Тверская")));
+        screen().requireView().findViewById(R.id.btn).performClick(); // the house not chosen yet
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.empty_field)));
+
+        officeAddress().findViewById(R.id.house).performClick();
+        AppMain.runHost();
+        typeSearch("7");
+        clickText("7");
+        assertTrue(AppMain.visibleTexts(officeAddress()).toString(),
+                AppMain.visibleTexts(officeAddress()).containsAll(List.of("г. Москва", "Москва", "ул. Тверская", "7")));
+        for (int step = 0; step < 2; step++) { // the work, the rest: sent
+            screen().requireView().findViewById(R.id.btn).performClick();
+            AppMain.runHost();
+        }
+        assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+    }
+
+    /** Types into the search screen's field and waits for the typing to stop and the answer to come. */
+    private void typeSearch(String text) {
+        ((EditText) screen().requireView().findViewById(R.id.filter)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppMain.runHost();
+    }
+
+    /** The questionnaire's shown address field (the employer's office). */
+    private AddressControl officeAddress() {
+        List<ValidateControl> controls = new ArrayList<>();
+        collectControls(screen().requireView(), controls);
+        for (ValidateControl control : controls) {
+            if (control instanceof AddressControl && control.isShown()) return (AddressControl) control;
+        }
+        throw new AssertionError("no address shown: " + screenTexts());
+    }
+
+    private static void collectSpinners(View view, List<Spinner> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectSpinners(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     /** Opens the template from the payments screen, its templates shown all (the arrow under the first row clicked). */
