@@ -52,6 +52,7 @@ final class TransferCalls {
         bank.sessionCalls.put("json/findBank", calls::findBank);
         bank.sessionCalls.put("json/curTransfer", calls::curTransfer);
         bank.sessionCalls.put("json/qrFormParams", calls::qrFormParams);
+        registerQrCash(bank);
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
@@ -799,6 +800,214 @@ final class TransferCalls {
                 throw new BankError(SERVER_MESSAGE, "Обмен валюты " + code + " сейчас недоступен");
             }
             return chosen.get(side).getAsBigDecimal().divide(chosen.get("unit").getAsBigDecimal(), 6, RoundingMode.HALF_UP).stripTrailingZeros();
+        }
+    }
+
+    // ---- cash withdrawal by an ATM's QR code, and payment to an organization by its QR code of the fast payments system
+
+    /** The ATM's QR code and the organization's SBP code (NSPK link) after the payment QR codes (ST00012) of json/qrFormParams. */
+    static void registerQrCash(Bank bank) {
+        QrCashCalls calls = new QrCashCalls(bank);
+        Bank.Handler paymentQr = bank.sessionCalls.get("json/qrFormParams");
+        bank.sessionCalls.put("json/qrFormParams", call -> {
+            String qrInfo = Bank.text(call.param("qrInfo"));
+            if (qrInfo.startsWith(QrCashCalls.ATM_LINK)) {
+                return calls.atmForm(call, qrInfo);
+            } else if (qrInfo.startsWith(QrCashCalls.NSPK_LINK)) {
+                return calls.fpsOrganizationForm(call, qrInfo);
+            }
+            return paymentQr.answer(call);
+        });
+        Bank.Handler servicePayment = bank.sessionCalls.get("json/elfPayService");
+        bank.sessionCalls.put("json/elfPayService", call -> call.requestObject != null
+                && calls.cashServiceId().equals(string(call.requestObject, "serviceId")) ? calls.cashWithdrawal(call) : servicePayment.answer(call));
+        bank.sessionCalls.put("json/fpsTransferOrg", calls::fpsTransferOrg);
+    }
+
+    static final class QrCashCalls {
+        static final String ATM_LINK = "https://expressbank.example/atm?";
+        static final String NSPK_LINK = "https://qr.nspk.ru/";
+
+        private final Bank bank;
+        /** The organization's SBP code each session scanned last: {"code" (of bank.json's fps.qrCodes), "dynamic", "sum"}. */
+        private final java.util.Map<String, JsonObject> scannedFpsCodes = new java.util.HashMap<>();
+
+        QrCashCalls(Bank bank) {
+            this.bank = bank;
+        }
+
+        /** The parameters of the link's query ("a=1&b=2"). */
+        static java.util.Map<String, String> query(String link) {
+            java.util.Map<String, String> params = new java.util.HashMap<>();
+            int start = link.indexOf('?');
+            for (String pair : start < 0 ? new String[0] : link.substring(start + 1).split("&")) {
+                int equals = pair.indexOf('=');
+                if (equals > 0) {
+                    params.put(pair.substring(0, equals), java.net.URLDecoder.decode(pair.substring(equals + 1), java.nio.charset.StandardCharsets.UTF_8));
+                }
+            }
+            return params;
+        }
+
+        String cashServiceId() {
+            return string(bank.data.getAsJsonObject("atmCashWithdrawal"), "serviceId");
+        }
+
+        /** The ATM of bank.json's atmCashWithdrawal whose screen shows the session's code now, or a BankError. */
+        JsonObject atm(String atmId, String session) throws BankError {
+            JsonObject atm = Bank.find(bank.data.getAsJsonObject("atmCashWithdrawal").getAsJsonArray("atms"), "id", atmId);
+            if (atm == null) {
+                throw new BankError(SERVER_MESSAGE, "Банкомат " + atmId + " не выдаёт наличные по QR-коду");
+            } else if (session == null || !atm.getAsJsonArray("sessions").contains(new JsonPrimitive(session))) {
+                throw new BankError(SERVER_MESSAGE, "QR-код банкомата устарел: отсканируйте новый код с экрана банкомата");
+            }
+            return atm;
+        }
+
+        /**
+         * Parsed by QrFormParamsRequest (QrFormParams of a BillingForm): the ATM's QR code "qrInfo" (ATM_LINK with "id"
+         * and "session") gives the cash withdrawal's service form (paymentForms' of atmCashWithdrawal's serviceId), the
+         * ATM and its session's code filled in, the ATM's address above.
+         */
+        JsonElement atmForm(Call call, String qrInfo) throws BankError {
+            bank.checkBank(call);
+            java.util.Map<String, String> params = query(qrInfo);
+            JsonObject atm = atm(params.get("id"), params.get("session"));
+            JsonObject form = bank.paymentForm(null, cashServiceId());
+            JsonObject answer = form.getAsJsonObject("formParams").deepCopy();
+            answer.add("orderFormType", form.get("orderFormType"));
+            for (JsonElement element : answer.getAsJsonObject("billingForm").getAsJsonArray("fields")) {
+                JsonObject field = element.getAsJsonObject();
+                if ("atm".equals(string(field, "reqKey"))) {
+                    field.add("defValue", atm.get("id"));
+                } else if ("session".equals(string(field, "reqKey"))) {
+                    field.addProperty("defValue", params.get("session"));
+                }
+            }
+            answer.add("infoBlock", Bank.with("topInfoBlock", new JsonPrimitive("Банкомат " + string(atm, "id") + ": " + string(atm, "address"))));
+            return answer;
+        }
+
+        /**
+         * Parsed by ServiceRequest (pay): the cash withdrawal's form ("fields" [{"reqKey","value"}]: "from", "atm",
+         * "session", the sum) checked as its definition says, the ATM's session open and the sum in its notes; the sum
+         * debited (see Bank.submit) and the session's code used.
+         */
+        JsonElement cashWithdrawal(Call call) throws BankError {
+            JsonObject request = Bank.requestObject(call);
+            JsonObject form = bank.paymentForm(null, cashServiceId());
+            java.util.Map<String, String> values = new java.util.HashMap<>();
+            JsonElement fields = request.get("fields");
+            for (JsonElement field : fields != null && fields.isJsonArray() ? fields.getAsJsonArray() : new JsonArray()) {
+                values.put(string(field.getAsJsonObject(), "reqKey"), string(field.getAsJsonObject(), "value"));
+            }
+            String sum = null;
+            for (JsonElement element : form.getAsJsonObject("formParams").getAsJsonObject("billingForm").getAsJsonArray("fields")) {
+                JsonObject field = element.getAsJsonObject();
+                Bank.checkField(field, values.get(string(field, "reqKey")));
+                if ("sum".equals(Bank.fieldRole(field))) {
+                    sum = values.get(string(field, "reqKey"));
+                }
+            }
+            JsonObject atm = atm(values.get("atm"), values.get("session"));
+            JsonObject payer = bank.payer(form, values.get("from"));
+            BigDecimal amount = sum(new JsonPrimitive(sum));
+            BigDecimal note = bank.data.getAsJsonObject("atmCashWithdrawal").get("note").getAsBigDecimal();
+            if (amount.remainder(note).signum() != 0) {
+                throw new BankError(SERVER_MESSAGE, "Банкомат выдаёт купюры от " + note.toPlainString() + " руб.: укажите сумму, кратную " + note.toPlainString());
+            }
+            JsonObject orderForm = new JsonObject();
+            orderForm.addProperty("from", values.get("from"));
+            orderForm.addProperty("sum", amount);
+            String name = "Банкомат " + string(atm, "id");
+            JsonObject answer = bank.submit(call, form, orderForm, payer, null, name,
+                    string(form, "details") + ": " + string(atm, "address"), name).getAsJsonObject();
+            if (answer.has("amount")) { // the ATM gives the cash: its code is used
+                atm.getAsJsonArray("sessions").remove(new JsonPrimitive(values.get("session")));
+            }
+            return answer;
+        }
+
+        /**
+         * Parsed by QrFormParamsRequest (QrFormParams: FormParams with the "orderForm" of FpsTransferOrganizationFragment):
+         * the organization's SBP code "qrInfo" (NSPK_LINK + id, with "type" 01, or 02 and its "sum" in kopecks, and
+         * "cur") of bank.json's fps.qrCodes gives the payment's form: the shop ("toTSCName"), the organization
+         * ("toName"), the sum of a dynamic code (read-only) and the commission; the code is kept for json/fpsTransferOrg.
+         */
+        JsonElement fpsOrganizationForm(Call call, String qrInfo) throws BankError {
+            bank.checkBank(call);
+            String id = qrInfo.substring(NSPK_LINK.length()).replaceAll("[?#].*", "");
+            java.util.Map<String, String> params = query(qrInfo);
+            JsonObject code = Bank.find(bank.data.getAsJsonObject("fps").getAsJsonObject("qrCodes").getAsJsonArray("codes"), "id", id);
+            boolean dynamic = "02".equals(params.get("type"));
+            if (code == null || !dynamic && !"01".equals(params.get("type")) || !code.get("bank").getAsString().equals(params.get("bank"))) {
+                throw new BankError(SERVER_MESSAGE, "QR-код не найден в Системе быстрых платежей");
+            } else if (params.containsKey("cur") && !"RUB".equals(params.get("cur"))) {
+                throw new BankError(SERVER_MESSAGE, "Оплата по QR-коду СБП — в рублях");
+            } else if (dynamic && Bank.bool(code, "paid")) {
+                throw new BankError(SERVER_MESSAGE, "Этот QR-код уже оплачен");
+            } else if (dynamic && !params.getOrDefault("sum", "").matches("\\d+")) {
+                throw new BankError(SERVER_MESSAGE, "QR-код не содержит суммы оплаты");
+            }
+            JsonObject scanned = Bank.with("code", code);
+            scanned.addProperty("dynamic", dynamic);
+            JsonObject answer = bank.paymentForm("FPS_TRANSFER_ORG", null).getAsJsonObject("formParams").deepCopy();
+            answer.addProperty("orderFormType", "FPS_TRANSFER_ORG");
+            JsonObject orderForm = new JsonObject();
+            orderForm.add("toTSCName", code.get("tscName"));
+            orderForm.add("toName", code.get("orgName"));
+            JsonObject commission = new JsonObject(); // the bank charges none for payments by SBP codes
+            commission.addProperty("commissionAmount", BigDecimal.ZERO);
+            commission.add("commissionCurrency", bank.data.getAsJsonObject("currencies").get(RUB));
+            if (dynamic) {
+                BigDecimal sum = new BigDecimal(params.get("sum")).movePointLeft(2);
+                scanned.addProperty("sum", sum);
+                orderForm.addProperty("sum", sum);
+                orderForm.addProperty("readOnlySum", true);
+                commission.addProperty("totalAmount", sum);
+                commission.add("totalCurrency", bank.data.getAsJsonObject("currencies").get(RUB));
+            }
+            orderForm.add("commission", commission);
+            answer.add("orderForm", orderForm);
+            scannedFpsCodes.put(call.sessionId, scanned);
+            return answer;
+        }
+
+        /**
+         * Parsed by FpsTransferOrgRequest (PayRequest: CompletedOperation): the payment from "from" of "amount" to the
+         * shop "tscName" of the SBP code this session scanned (a dynamic code's sum), after the SMS code (see Bank.submit).
+         */
+        JsonElement fpsTransferOrg(Call call) throws BankError {
+            bank.checkBank(call);
+            JsonObject scanned = scannedFpsCodes.get(call.sessionId);
+            JsonObject code = scanned == null ? null : scanned.getAsJsonObject("code");
+            if (code == null || !string(code, "tscName").equals(call.param("tscName"))) {
+                throw new BankError(SERVER_MESSAGE, "Отсканируйте QR-код получателя");
+            }
+            BigDecimal amount = sum(new JsonPrimitive(Bank.text(call.param("amount"))));
+            if (Bank.bool(scanned, "dynamic") && amount.compareTo(scanned.get("sum").getAsBigDecimal()) != 0) {
+                throw new BankError(SERVER_MESSAGE, "Сумма оплаты — " + scanned.get("sum").getAsBigDecimal().toPlainString() + " руб., как в QR-коде");
+            } else if (Bank.bool(scanned, "dynamic") && Bank.bool(code, "paid")) {
+                throw new BankError(SERVER_MESSAGE, "Этот QR-код уже оплачен");
+            }
+            JsonObject form = bank.paymentForm("FPS_TRANSFER_ORG", null);
+            JsonObject payer = bank.payer(form, call.param("from"));
+            JsonObject orderForm = new JsonObject();
+            orderForm.addProperty("from", call.param("from"));
+            orderForm.add("toTSCName", code.get("tscName"));
+            orderForm.add("toName", code.get("orgName"));
+            String comment = Bank.text(call.param("additionalComment"));
+            if (!comment.isEmpty()) {
+                orderForm.addProperty("toMessage", comment);
+            }
+            orderForm.addProperty("sum", amount);
+            paramsAsRequest(call);
+            JsonObject answer = bank.submit(call, form, orderForm, payer, null, string(code, "orgName"),
+                    string(form, "details") + ": " + string(code, "tscName"), string(code, "orgName")).getAsJsonObject();
+            if (answer.has("amount") && Bank.bool(scanned, "dynamic")) { // a dynamic code pays once
+                code.addProperty("paid", true);
+            }
+            return answer;
         }
     }
 }

@@ -36,6 +36,7 @@ import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.QrScannerFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.fps_organization_fragment.FpsTransferOrganizationFragment;
 
 /** Transfers: currency exchange, by requisites, budget, abroad, Zolotaya Korona, card to card, fast payments, QR, 3-D Secure. */
 @RunWith(RobolectricTestRunner.class)
@@ -450,5 +451,62 @@ public class TransferJobsTest extends JobsTestBase {
             }
         }
         AppMain.runHost();
+    }
+
+    @Test
+    public void cashIsWithdrawnByTheAtmsQrCode() throws Exception {
+        ShadowCameraShowingQrCode.installBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        logIn();
+        clickDrawerItem(R.string.cash_withdrawal);
+        closeIntro();
+        scanQrCode("https://expressbank.example/atm?id=77001245&session=7F3A91C2");
+
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Банкомат 77001245: г. Москва, ул. Тверская, д. 1", "7F3A91C2")));
+        field("Сумма").setText("5000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Снятие наличных по QR-коду: г. Москва, ул. Тверская, д. 1", "-5 000")));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("80 430,50 ₽"));
+
+        clickDrawerItem(R.string.cash_withdrawal); // the ATM's code gives one withdrawal
+        scanQrCode("https://expressbank.example/atm?id=77001245&session=7F3A91C2");
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("QR-код банкомата устарел: отсканируйте новый код с экрана банкомата"));
+    }
+
+    @Test
+    public void organizationIsPaidByItsFastPaymentsQrCode() throws Exception {
+        ShadowCameraShowingQrCode.installBackCamera();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        logIn();
+        openCategory(R.id.services_grid, R.string.qr_pay);
+        closeIntro();
+        scanQrCode("https://qr.nspk.ru/AD10004M8SJ8F7Q29QKO0L3VKBDS3ERE?type=02&bank=100000000111&sum=35000&cur=RUB&crc=5C2E");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof FpsTransferOrganizationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кофейня «Зерно», ул. Арбат, 5", "ООО «Зерно»", "350.00")));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        enterSmsCode("12345");
+
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Оплата по QR-коду СБП: Кофейня «Зерно», ул. Арбат, 5", "-350")));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("85 080,50 ₽"));
+    }
+
+    /** The back camera, allowed, shows the QR code of the text to the scanner the app opened, which decodes it on its own thread. */
+    private void scanQrCode(String text) throws Exception {
+        assertTrue(String.valueOf(screen()), screen() instanceof QrScannerFragment);
+        ShadowCameraShowingQrCode.showQrCode(screen().requireView(), text);
+        for (int i = 0; i < 200 && screen() instanceof QrScannerFragment; i++) {
+            Thread.sleep(20);
+            AppMain.runHost();
+        }
     }
 }
