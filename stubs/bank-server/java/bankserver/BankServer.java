@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,6 +71,8 @@ public final class BankServer {
         String sessionId;
         /** Set by the handler of json/login: the new session, sent back as a cookie too. */
         String newSessionId;
+        /** Set by a handler whose success the app shows with the answer's message. */
+        String message;
 
         Call(String name) {
             this.name = name;
@@ -135,7 +138,7 @@ public final class BankServer {
             try {
                 JsonElement object = bank.answer(call);
                 answer.addProperty("result", 0);
-                answer.add("message", JsonNull.INSTANCE);
+                answer.add("message", call.message == null ? JsonNull.INSTANCE : new JsonPrimitive(call.message));
                 answer.add("object", object == null ? JsonNull.INSTANCE : object);
             } catch (BankError e) {
                 answer.addProperty("result", e.code);

@@ -17,7 +17,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
 
 final class TransferCalls {
     static final String RUB = "RUR"; // the currency the bank's rates are quoted in
@@ -30,6 +35,7 @@ final class TransferCalls {
 
     static void register(Bank bank) {
         TransferCalls calls = new TransferCalls(bank);
+        registerBonusAndCardTransfers(bank);
         bank.sessionCalls.put("json/getOnlineRate", calls::onlineRate);
         Bank.Handler ownTransfer = bank.sessionCalls.get("json/transferRequest");
         bank.sessionCalls.put("json/transferRequest", call -> calls.isExchange(call) ? calls.exchange(call) : ownTransfer.answer(call));
@@ -55,6 +61,201 @@ final class TransferCalls {
         Bank.Handler organizationTransfer = bank.sessionCalls.get("json/transferToOtherAccount");
         bank.sessionCalls.put("json/transferToOtherAccount", call -> call.requestObject != null
                 && "OTHER_ACC_OWN_BANK".equals(string(call.requestObject, "section")) ? calls.transferToClient(call) : organizationTransfer.answer(call));
+    }
+
+    /** The calls of bonus transfers, card to card transfers and 3-D Secure. */
+    static void registerBonusAndCardTransfers(Bank bank) {
+        TransferCalls calls = new TransferCalls(bank);
+        bank.sessionCalls.put("json/getLoyaltyBonusValidator", calls::loyaltyBonusValidator);
+        bank.sessionCalls.put("json/loyaltyBonusTransfer", calls::loyaltyBonusTransfer);
+        bank.sessionCalls.put("json/getUserByCard", calls::userByCard);
+        bank.sessionCalls.put("json/cardToCardTransfer", calls::cardToCardTransfer);
+        bank.sessionCalls.put("json/b2pCardToCardTransfer", calls::b2pCardToCardTransfer);
+        bank.sessionCalls.put("json/3dsVerify", calls::verify3ds);
+    }
+
+    // ---- bonus transfer: a card's bonuses of its loyalty program (bank.json's loyalty) credited in roubles to a product
+
+    /** The user's card "cardId" whose bonuses may be transferred (canChooseBonusTransfer, a loyalty program's). */
+    JsonObject bonusCard(String cardId) throws BankError {
+        JsonObject card = LoyaltyCalls.card(bank, cardId);
+        if (!Bank.bool(card, "canChooseBonusTransfer") || !card.has("loyaltyId")) {
+            throw new BankError(SERVER_MESSAGE, "С карты «" + string(card, "name") + "» бонусы не переводятся");
+        }
+        return card;
+    }
+
+    /** The limits and the worth of a bonus transfer of the card's program. */
+    JsonObject bonusTransfer(JsonObject card) throws BankError {
+        return LoyaltyCalls.program(bank, string(card, "loyaltyId")).getAsJsonObject("bonusTransfer");
+    }
+
+    /**
+     * Parsed by CardBonusRequest (BonusCardValidate: "minAmount", "maxAmount"): the bonuses the card "cardId" may transfer
+     * at once, its program's minimum to its maximum, no more than the card has (0 when it has fewer than the minimum).
+     */
+    JsonElement loyaltyBonusValidator(Call call) throws BankError {
+        JsonObject card = bonusCard(call.param("cardId"));
+        JsonObject limits = bonusTransfer(card);
+        BigDecimal bonuses = card.get("bonusBalance").getAsBigDecimal();
+        BigDecimal min = limits.get("minAmount").getAsBigDecimal();
+        BigDecimal max = limits.get("maxAmount").getAsBigDecimal().min(bonuses);
+        JsonObject answer = Bank.with("minAmount", new JsonPrimitive(min));
+        answer.addProperty("maxAmount", max.compareTo(min) < 0 ? BigDecimal.ZERO : max);
+        return answer;
+    }
+
+    /**
+     * Parsed by CardBonusRequest (the answer's message, shown): "amount" bonuses of the card "fromCardId", within the
+     * validator's limits, transferred to "toCardId" (a product of the accounts' cardsForBonusTransfer setting): the card's
+     * bonuses (and the user's of the program, bonusBalances) go down, the product's account gets their roubles.
+     */
+    JsonElement loyaltyBonusTransfer(Call call) throws BankError {
+        JsonObject card = bonusCard(call.param("fromCardId"));
+        JsonObject limits = bonusTransfer(card);
+        BigDecimal amount = sum(new JsonPrimitive(String.valueOf(call.param("amount"))));
+        BigDecimal bonuses = card.get("bonusBalance").getAsBigDecimal();
+        if (amount.compareTo(limits.get("minAmount").getAsBigDecimal()) < 0) {
+            throw new BankError(SERVER_MESSAGE, "Можно перевести не меньше " + limits.get("minAmount").getAsString() + " бонусов");
+        } else if (amount.compareTo(limits.get("maxAmount").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Можно перевести не больше " + limits.get("maxAmount").getAsString() + " бонусов");
+        } else if (amount.compareTo(bonuses) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Недостаточно бонусов: на карте " + bonuses.toPlainString());
+        }
+        String toId = call.param("toCardId");
+        JsonObject payee = bank.account(toId);
+        JsonObject setting = payee.getAsJsonObject("setting").getAsJsonObject("cardsForBonusTransfer");
+        String aux = toId.contains("#") ? toId.substring(toId.indexOf('#') + 1) : null;
+        boolean allowed = setting != null && (aux == null ? "WITHOUT_CARDS".equals(string(setting, "mode"))
+                : "WITH_CARDS".equals(string(setting, "mode")) && setting.getAsJsonArray("cardInfoCodes").contains(new JsonPrimitive(aux)));
+        if (!allowed || toId.equals(call.param("fromCardId"))) {
+            throw new BankError(SERVER_MESSAGE, "На этот продукт бонусы не переводятся");
+        }
+        String loyaltyId = string(card, "loyaltyId");
+        card.addProperty("bonusBalance", bonuses.subtract(amount));
+        JsonObject balances = bank.data.getAsJsonObject("bonusBalances");
+        if (balances.has(loyaltyId)) {
+            balances.addProperty(loyaltyId, balances.get(loyaltyId).getAsBigDecimal().subtract(amount).max(BigDecimal.ZERO));
+        }
+        BigDecimal roubles = amount.multiply(limits.get("roublesPerBonus").getAsBigDecimal());
+        payee.addProperty("balance", payee.get("balance").getAsBigDecimal().add(roubles));
+        String name = aux == null ? string(payee, "name") : string(LoyaltyCalls.card(bank, toId), "name");
+        bank.operation(payee, aux, roubles, "INCOME", LocalDateTime.now().format(Bank.DATE_TIME),
+                "Перевод бонусов с карты «" + string(card, "name") + "»: " + amount.toPlainString() + " бонусов");
+        call.message = "Переведено " + amount.toPlainString() + " бонусов на «" + name + "»";
+        return null;
+    }
+
+    // ---- card to card: from the user's card to a card of another bank, one bound (b2pCards) or entered on the bank's card page
+
+    /** A card payment waiting for its 3-D Secure confirmation: the call and its payee card. */
+    private record Waiting3ds(Call call, String payee) {
+    }
+
+    /** The card payments waiting for their 3-D Secure confirmation, by their MD. */
+    private final Map<String, Waiting3ds> waiting3ds = new HashMap<>();
+
+    /**
+     * Parsed by UserByCardRequest ("maskedCardPayeeName"): the name of the payee of the card "cardId" (an account of the
+     * user's, or a card of another bank the user has bound: the user's own), none for a card the bank does not know.
+     */
+    JsonElement userByCard(Call call) throws BankError {
+        bank.checkBank(call.param("bankId"));
+        String cardId = Bank.text(call.param("cardId"));
+        if (bank.findAccount("AC_" + cardId) == null && Bank.find(bank.data.getAsJsonArray("b2pCards"), "cardId", cardId) == null) {
+            return new JsonObject();
+        }
+        String[] name = string(bank.user, "name").split(" ");
+        return Bank.with("maskedCardPayeeName", new JsonPrimitive(name[1] + " " + name[2] + " " + name[0].charAt(0) + "."));
+    }
+
+    /**
+     * Parsed by CardToCardTransferRequest (PayRequest: CompletedOperation): "amount" from the user's card "from" (its
+     * account's cardToCardForOtherBank setting, the card's CVV after it) to the card entered on the bank's card page:
+     * "params", the page's back URL, carries the card's "panmask" and the "rnd" the app gave the page (the same as the
+     * call's "rnd"), for the merchant of the bank's otherBankC2CSettings. Over cardToCard's threeDsAbove it waits for 3-D Secure.
+     */
+    JsonElement cardToCardTransfer(Call call) throws BankError {
+        JsonObject settings = bank.bankInfo.getAsJsonObject("settings").getAsJsonObject("otherBankC2CSettings");
+        if (settings == null || !string(settings, "merchant").equals(call.param("merchant"))) {
+            throw new BankError(SERVER_MESSAGE, "Перевод с карты на карту недоступен");
+        }
+        String params = Bank.text(call.param("params"));
+        Map<String, String> page = new HashMap<>();
+        for (String pair : params.substring(params.indexOf('?') + 1).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                page.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        String panmask = page.getOrDefault("panmask", "").replace(" ", "");
+        if (call.param("rnd") == null || !call.param("rnd").equals(page.get("rnd")) || !panmask.matches("\\d{6}\\*{2,9}\\d{4}")) {
+            throw new BankError(SERVER_MESSAGE, "Карта получателя не введена: введите её номер ещё раз");
+        }
+        paramsAsRequest(call);
+        return cardToCard(call, "*" + panmask.substring(panmask.length() - 4), false);
+    }
+
+    /**
+     * Parsed by B2pCardToCardTransferRequest (CompletedOperation): "amount" from the user's card "from" to the card of
+     * another bank the user has bound, "to" (BC_ and its b2pCards cardId). Over cardToCard's threeDsAbove it waits for 3-D Secure.
+     */
+    JsonElement b2pCardToCardTransfer(Call call) throws BankError {
+        JsonObject request = Bank.requestObject(call);
+        String to = Bank.text(string(request, "to"));
+        JsonObject card = to.startsWith("BC_") ? Bank.find(bank.data.getAsJsonArray("b2pCards"), "cardId", to.substring(3)) : null;
+        if (card == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите карту получателя");
+        }
+        return cardToCard(call, string(card, "alias") + " *" + string(card, "panTail"), false);
+    }
+
+    /**
+     * The card to card payment of the call to the card named payee, booked (see Bank.submit) or, over the threshold and
+     * not yet confirmed, waiting for 3-D Secure: code 2 with the "url" of its card's bank's page (PaReq, MD, TermUrl).
+     */
+    JsonElement cardToCard(Call call, String payee, boolean confirmed) throws BankError {
+        JsonObject request = call.requestObject;
+        String[] card = Bank.text(string(request, "from")).split("#"); // AC_(account)#(card)#(its CVV)
+        if (card.length != 3 || !card[2].matches("\\d{3}")) {
+            throw new BankError(SERVER_MESSAGE, "Введите CVV карты списания");
+        }
+        String from = card[0] + "#" + card[1];
+        JsonObject form = bank.paymentForm("CARD2CARD_EXTERNAL", null);
+        JsonObject payer = bank.payer(form, from);
+        JsonObject setting = payer.getAsJsonObject("setting").getAsJsonObject("cardToCardForOtherBank");
+        if (setting == null || !setting.getAsJsonArray("cardInfoCodes").contains(new JsonPrimitive(card[1]))) {
+            throw new BankError(SERVER_MESSAGE, "С этой карты перевод на карту другого банка недоступен");
+        }
+        JsonObject orderForm = new JsonObject();
+        orderForm.addProperty("from", from);
+        orderForm.addProperty("toCard", payee);
+        orderForm.addProperty("sum", sum(request.get("amount")));
+        JsonObject threeDs = bank.data.getAsJsonObject("cardToCard");
+        if (orderForm.get("sum").getAsBigDecimal().compareTo(threeDs.get("threeDsAbove").getAsBigDecimal()) > 0
+                && !confirmed && string(request, "commissionType") == null && !Bank.flag(request, "onlySaveTemplate")
+                && orderForm.get("sum").getAsBigDecimal().compareTo(payer.get("balance").getAsBigDecimal()) <= 0) {
+            String md = Bank.newId();
+            waiting3ds.put(md, new Waiting3ds(call, payee));
+            throw new BankError(2, "Подтвердите платёж на странице банка, выпустившего карту", Bank.with("url", new JsonPrimitive(
+                    string(threeDs, "acsUrl") + "?PaReq=" + md.hashCode() + "&MD=" + md + "&TermUrl=backUrl")));
+        }
+        return bank.submit(call, form, orderForm, payer, null, payee, string(form, "details") + " " + payee, payee);
+    }
+
+    /**
+     * Parsed as the call it confirms (Verify3DsRequest): the card payment waiting under "MD" booked, once its card's bank
+     * has confirmed it ("PaRes", the answer of its 3-D Secure page); an unknown MD is refused.
+     */
+    JsonElement verify3ds(Call call) throws BankError {
+        Waiting3ds payment = waiting3ds.get(Bank.text(call.param("MD")));
+        if (payment == null) {
+            throw new BankError(SERVER_MESSAGE, "Платёж для подтверждения не найден");
+        } else if (Bank.text(call.param("PaRes")).isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Банк, выпустивший карту, не подтвердил платёж");
+        }
+        waiting3ds.remove(call.param("MD"));
+        return cardToCard(payment.call(), payment.payee(), true);
     }
 
     // ---- currency exchange between the user's own accounts, at the bank's cashless rates of the day (bank.json's courses)

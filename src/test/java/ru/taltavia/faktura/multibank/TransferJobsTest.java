@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -23,19 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import androidhost.ShadowCameraShowingQrCode;
+import androidhost.ShadowWebViewPostingForm;
 
 import ru.taltavia.faktura.multibank.model.CategoryType;
 import ru.taltavia.faktura.multibank.model.forms.ValidateControl;
 import ru.taltavia.faktura.multibank.ui.dialog.WarningDialogFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.BonusesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.C2cFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.Confirm3DsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmExchangeTransferFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.QrScannerFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.TransferInnerFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.card_webview.CardWebViewFragment;
 
 /** Transfers: currency exchange, by requisites, budget, abroad, Zolotaya Korona, card to card, fast payments, QR, 3-D Secure. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +69,122 @@ public class TransferJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("1 300 $", "Обмен валюты: 9355.00 RUR → 100.00 USD", "-9 355")));
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("76 075,50 ₽"));
+    }
+
+    @Test
+    public void cardBonusesTransferredToAnotherCardWithinTheValidatorsLimits() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        click(findVisibleText(screen().requireView(), "Visa Classic"));
+        screen().requireView().findViewById(R.id.bonus_block).performClick();
+        AppMain.runHost();
+        screen().requireView().findViewById(R.id.button_transfer_bonuses).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof TransferInnerFragment);
+        assertEquals(List.of("Зарплатный счёт", "2200 **** **** 5678"), // the one product bonuses are transferred to
+                AppMain.visibleTexts(screen().requireView().findViewById(R.id.account_to)).subList(1, 3));
+        fillForm("1200");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.transfer_bonus_cards_valid_max, 1000.0)));
+
+        fillForm("500");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+
+        assertEquals("Переведено 500 бонусов на «Мир Зарплатная»", ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(screen()), screen() instanceof BonusesFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("750"));
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Перевод бонусов с карты «Visa Classic»: 500 бонусов"));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("23 600 ₽"));
+    }
+
+    @Test
+    public void cardToCardToACardEnteredOnTheBanksCardPage() {
+        logIn();
+        openTransferCategory(R.string.c2c_b2p);
+        assertTrue(String.valueOf(screen()), screen() instanceof C2cFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Иван Иванович И.")); // the payee of the bound card
+        chooseAccount(R.id.account_from, "Текущий счёт");
+        chooseAccount(R.id.account_to, activity.getString(R.string.add_other_card));
+        assertTrue(String.valueOf(screen()), screen() instanceof CardWebViewFragment);
+        WebView page = webView(screen().requireView());
+        Uri address = Uri.parse(shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://b2p.expressbank.example/c2c/card", address.buildUpon().clearQuery().build().toString());
+        // the bank's page: the payee's card number entered, it sends the WebView back to the app with the card's mask
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, address.getQueryParameter("backurl")
+                + "?panmask=427683******4321&rnd=" + address.getQueryParameter("rnd")));
+        AppMain.runHost();
+
+        assertTrue(String.valueOf(screen()), screen() instanceof C2cFragment);
+        field(R.string.cvv).setText("123"); // the CVV of the card paying
+        field(R.string.payment_sum).setText("2000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Перевод с карты на карту *4321"));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("83 430,50 ₽"));
+    }
+
+    @Test
+    @Config(shadows = ShadowWebViewPostingForm.class)
+    public void cardToCardOverTheThresholdIsBookedWhen3dSecureConfirmsItsMd() {
+        logIn();
+        openTransferCategory(R.string.c2c_b2p);
+        chooseAccount(R.id.account_from, "Текущий счёт");
+        chooseAccount(R.id.account_to, "Карта другого банка");
+        field(R.string.cvv).setText("123");
+        field(R.string.payment_sum).setText("20000");
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        answer3dSecurePage("99999"); // a page of a payment the bank does not know
+        assertTrue(dialogTexts().toString(), dialogTexts().contains("Платёж для подтверждения не найден"));
+
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        answer3dSecurePage(null);
+        assertTrue(String.valueOf(screen()), screen() instanceof ConfirmedPaymentFragment);
+        clickDrawerItem(R.string.main_page);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Перевод с карты на карту Карта другого банка *5678"));
+        clickDrawerItem(R.string.finances);
+        assertTrue(screenTexts().toString(), screenTexts().contains("65 430,50 ₽"));
+    }
+
+    /**
+     * Does what the 3-D Secure page of the card's bank does with the form the app posted to it: the code entered, it
+     * sends the WebView to the form's TermUrl with its PaRes and the form's MD (or that md).
+     */
+    private void answer3dSecurePage(String md) {
+        assertTrue(String.valueOf(screen()), screen() instanceof Confirm3DsFragment);
+        WebView page = webView(screen().requireView());
+        assertEquals("https://acs.expressbank.example/3ds", ShadowWebViewPostingForm.postedUrl(page));
+        Uri form = Uri.parse(ShadowWebViewPostingForm.postedUrl(page) + "?" + ShadowWebViewPostingForm.postedForm(page));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getQueryParameter("TermUrl")
+                + "?PaRes=eJzLSM3JyVcozy_KSQEAGgQEXQ&MD=" + (md == null ? form.getQueryParameter("MD") : md)));
+        AppMain.runHost();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the page closes after a moment
+        AppMain.runHost();
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void click(View view) {
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppMain.runHost();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ru.taltavia.faktura.multibank.ui.fragment.card_webview;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -303,7 +302,7 @@ public class CardWebViewFragment extends DataDroidFragment {
                                     ", " + "actionWithUrl, impl.allowSaveAddedCard() == false");
 
                             String panmask = Request.getParameterValueByName(url, "panmask");
-                            addOtherCardAndReturn(generateInnerCard(panmask, url), Activity.RESULT_OK);
+                            addOtherCardAndReturn(generateInnerCard(panmask, url), getTargetRequestCode());
                         }
                     }
                 });
