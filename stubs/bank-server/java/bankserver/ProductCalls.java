@@ -15,10 +15,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,141 @@ final class ProductCalls {
         bank.sessionCalls.put("json/sendCardReissueApplication", calls::sendCardReissueApplication);
         bank.sessionCalls.put("json/getCardLimitsAndTransactionalScheme", calls::getCardLimitsAndTransactionalScheme);
         bank.sessionCalls.put("json/setCardLimitsAndTransactionalScheme", calls::setCardLimitsAndTransactionalScheme);
+        registerCardBindingAndWallets(bank);
+    }
+
+    /**
+     * The calls of another bank's card bound on the MPI page (json/mpiCardPage: the page's form, json/addCard) and of
+     * a card added to a wallet (json/getAndroidOpc).
+     */
+    static void registerCardBindingAndWallets(Bank bank) {
+        ProductCalls calls = new ProductCalls(bank);
+        Map<String, JsonObject> pageBindings = new HashMap<>(); // the page's order id -> the card entered there
+        bank.publicCalls.put("json/mpiCardPage", call -> mpiCardPage(bank, pageBindings, call));
+        bank.sessionCalls.put("json/addCard", call -> addCard(bank, pageBindings, call));
+        bank.sessionCalls.put("json/getAndroidOpc", calls::getAndroidOpc);
+    }
+
+    /**
+     * The MPI page (bankInfo's mpiSettings.url, which the app's CardWebViewFragment opens with "merchant", "rnd" and
+     * "backurl"): its form sent with the card's "pan", "expiry" (MM/YY) and "cvc". The card is checked and held under
+     * a new order id; the answer's "location" is where the page sends the browser: the back URL with the order id and
+     * the card's masked number.
+     */
+    static JsonElement mpiCardPage(Bank bank, Map<String, JsonObject> pageBindings, Call call) throws BankError {
+        JsonObject mpi = bank.bankInfo.getAsJsonObject("settings").getAsJsonObject("mpiSettings");
+        String pan = Bank.text(call.param("pan")).replace(" ", "");
+        String backUrl = Bank.text(call.param("backurl"));
+        if (mpi == null || !Objects.equals(string(mpi, "merchantId"), call.param("merchant"))) {
+            throw new BankError(SERVER_MESSAGE, "Магазин " + call.param("merchant") + " не найден");
+        } else if (backUrl.isEmpty() || Bank.text(call.param("rnd")).isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Страница открыта без адреса возврата");
+        } else if (!pan.matches("\\d{16,19}") || !luhn(pan)) {
+            throw new BankError(SERVER_MESSAGE, "Неверный номер карты");
+        }
+        Matcher expiry = Pattern.compile("(0[1-9]|1[0-2])/(\\d{2})").matcher(Bank.text(call.param("expiry")));
+        if (!expiry.matches() || LocalDate.of(2000 + Integer.parseInt(expiry.group(2)), Integer.parseInt(expiry.group(1)), 1)
+                .plusMonths(1).isBefore(LocalDate.now().plusDays(1))) {
+            throw new BankError(SERVER_MESSAGE, "Неверный срок действия карты");
+        } else if (!Bank.text(call.param("cvc")).matches("\\d{3}")) {
+            throw new BankError(SERVER_MESSAGE, "Неверный код CVC");
+        }
+        String orderId = String.valueOf(1_000_000 + pageBindings.size() + 1);
+        JsonObject card = with("pan", new JsonPrimitive(pan));
+        card.addProperty("rnd", call.param("rnd"));
+        pageBindings.put(orderId, card);
+        String panMask = pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
+        return with("location", new JsonPrimitive(backUrl + (backUrl.contains("?") ? "&" : "?") + "orderId=" + orderId + "&panmask=" + panMask));
+    }
+
+    /**
+     * Parsed by AddOtherCardRequest (B2PCard.parse): the card bound on the MPI page, whose back URL ("params") names
+     * its order id, with the "rnd" the page was opened with, becomes the user's other bank's card (one that pays if
+     * "writeOff"), listed in the finances' b2pCards.
+     */
+    static JsonElement addCard(Bank bank, Map<String, JsonObject> pageBindings, Call call) throws BankError {
+        Matcher orderId = Pattern.compile("[?&]orderId=(\\d+)").matcher(Bank.text(call.param("params")));
+        JsonObject bound = orderId.find() ? pageBindings.get(orderId.group(1)) : null;
+        if (bound == null || !Objects.equals(string(bound, "rnd"), call.param("rnd"))) {
+            throw new BankError(SERVER_MESSAGE, "Карта не привязана: повторите ввод карты");
+        }
+        pageBindings.remove(orderId.group(1));
+        String pan = string(bound, "pan");
+        JsonArray b2pCards = bank.data.getAsJsonArray("b2pCards");
+        long cardId = 0;
+        for (JsonElement card : b2pCards) {
+            cardId = Math.max(cardId, card.getAsJsonObject().get("cardId").getAsLong());
+        }
+        JsonObject card = with("cardId", new JsonPrimitive(cardId + 1));
+        card.addProperty("alias", pan.startsWith("4") ? "Visa" : pan.startsWith("2") ? "Мир" : pan.startsWith("5") ? "Mastercard" : null);
+        card.addProperty("panTail", pan.substring(pan.length() - 4));
+        card.addProperty("canPay", Boolean.parseBoolean(call.param("writeOff")));
+        card.addProperty("ownBank", false);
+        b2pCards.add(card);
+        return card;
+    }
+
+    /**
+     * Parsed by GetAndroidOpcRequest / GetSamsungOpcRequest (CardTokenizationData.parse): the opaque payment card
+     * ("jwe", base64 of its JSON) that adds the user's working card "cardId" to the wallet "walletAccountId" of the
+     * device "deviceId" ("payType" Google Pay or Samsung Pay, the app's "appId" and "walletProvider"), naming the
+     * token the bank approves (listed in the card's androidPayCardTokens for Google Pay); with the user's address if
+     * "needAddress".
+     */
+    JsonElement getAndroidOpc(Call call) throws BankError {
+        bank.checkBank(call);
+        String cardId = call.param("cardId");
+        String payType = Bank.text(call.param("payType"));
+        if (cardId == null || !cardId.contains("#")) {
+            throw new BankError(SERVER_MESSAGE, "Карта " + cardId + " не найдена");
+        } else if (!payType.equals("Google Pay") && !payType.equals("Samsung Pay")) {
+            throw new BankError(SERVER_MESSAGE, "Кошелёк " + payType + " не поддерживается");
+        }
+        JsonObject card = product(cardId);
+        if (!"WORK".equals(string(card, "status"))) {
+            throw new BankError(SERVER_MESSAGE, "Карта «" + string(card, "name") + "» заблокирована");
+        } else if (!Bank.bool(card, "canAddToAndroidPay")) {
+            throw new BankError(SERVER_MESSAGE, "Карту «" + string(card, "name") + "» нельзя добавить в " + payType);
+        }
+        for (String required : List.of("walletAccountId", "deviceId", "appId", "walletProvider")) {
+            if (Bank.text(call.param(required)).isEmpty()) {
+                throw new BankError(SERVER_MESSAGE, payType + ": не указан " + required);
+            }
+        }
+        StringBuilder tokenReferenceId = new StringBuilder("DNITHE");
+        SecureRandom random = new SecureRandom();
+        while (tokenReferenceId.length() < 26) {
+            tokenReferenceId.append(random.nextInt(10));
+        }
+        String number = string(card, "num");
+        JsonObject opc = with("tokenReferenceId", new JsonPrimitive(tokenReferenceId.toString()));
+        for (String param : List.of("walletAccountId", "deviceId", "appId", "walletProvider")) {
+            opc.addProperty(param, call.param(param));
+        }
+        opc.addProperty("lastDigits", number.substring(number.length() - 4));
+        opc.addProperty("expiry", string(card, "expireDateForCard"));
+        opc.addProperty("cardholderName", string(card, "cardHolderName"));
+        if (payType.equals("Google Pay")) {
+            if (!card.has("androidPayCardTokens")) {
+                card.add("androidPayCardTokens", new JsonArray());
+            }
+            card.getAsJsonArray("androidPayCardTokens").add(with("tokenReferenceId", new JsonPrimitive(tokenReferenceId.toString())));
+        }
+        JsonObject answer = with("jwe", new JsonPrimitive(Base64.getUrlEncoder().encodeToString(opc.toString().getBytes(StandardCharsets.UTF_8))));
+        if (Boolean.parseBoolean(call.param("needAddress"))) {
+            answer.add("address", bank.user.get("address"));
+        }
+        return answer;
+    }
+
+    /** The card number's check digit (Luhn) is right. */
+    static boolean luhn(String number) {
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 0 ? digit : digit * 2 > 9 ? digit * 2 - 9 : digit * 2;
+        }
+        return sum % 10 == 0;
     }
 
     // ---- the finances list's actions

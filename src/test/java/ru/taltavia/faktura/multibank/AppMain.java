@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import bankserver.BankServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import googlemaps.GoogleMapsStandIn;
 
 import org.junit.Test;
@@ -25,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +95,39 @@ public class AppMain {
                 return;
             }
         }
+    }
+
+    /**
+     * The host's part of the bank's card page that the app's WebView opened (pages are not loaded on this host): the
+     * card entered in the page's form, sent to the page's address, then the WebView sent where the page sends it
+     * (the app's back URL), as a page's navigation reaches the app's WebViewClient.
+     */
+    public static void enterCardOnPage(WebView webView, String pan, String expiry, String cvc) {
+        String page = shadowOf(webView).getLastLoadedUrl();
+        JsonObject answer;
+        try {
+            HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
+            form.setRequestMethod("POST");
+            form.setDoOutput(true);
+            form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = form.getOutputStream()) {
+                out.write(("pan=" + URLEncoder.encode(pan, "UTF-8") + "&expiry=" + URLEncoder.encode(expiry, "UTF-8")
+                        + "&cvc=" + URLEncoder.encode(cvc, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = form.getInputStream()) {
+                answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("response");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("The card page " + page + " did not answer", e);
+        }
+        if (answer.get("result").getAsInt() != 0) {
+            throw new IllegalStateException("The card page refused the card: " + answer.get("message").getAsString());
+        }
+        String location = answer.getAsJsonObject("object").get("location").getAsString();
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location)) {
+            webView.loadUrl(location);
+        }
+        runHost();
     }
 
     /** The visible texts of the screen, top to bottom. */

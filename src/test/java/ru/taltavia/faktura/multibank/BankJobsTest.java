@@ -35,8 +35,9 @@ import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
 @RunWith(RobolectricTestRunner.class)
 public class BankJobsTest extends JobsTestBase {
     @Test
-    public void logInShowsMainPageWithTheUsersData() {
+    public void logInShowsMainPageWithTheUsersData() throws Exception {
         logIn();
+        closeGooglePayPromo();
 
         assertTrue(Session.logged());
         assertTrue(screen() instanceof MainPageFragment);
@@ -219,5 +220,19 @@ public class BankJobsTest extends JobsTestBase {
 
         assertTrue(screen() instanceof LoginFragment);
         assertFalse(Session.logged());
+    }
+
+    /** Closes the Google Pay promo that the main page shows first of its banners (the device's wallet takes the user's card). */
+    private void closeGooglePayPromo() throws InterruptedException {
+        String promo = activity.getString(R.string.promo_android_pay);
+        View banner = null;
+        for (int i = 0; i < 100 && banner == null; i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+            banner = findVisibleText(screen().requireView(), promo);
+        }
+        while (banner.findViewById(R.id.close_btn) == null) banner = (View) banner.getParent();
+        banner.findViewById(R.id.close_btn).performClick();
+        AppMain.runHost();
     }
 }

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,11 +37,15 @@ import java.util.List;
 import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AddToWalletPayCardListFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardLimitsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardReissueFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.FinancesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.card_webview.CardWebViewFragment;
 
 /** Products: the finances list's actions, accounts, cards, issuing and binding cards, wallets, from the app's start against the bank's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +81,62 @@ public class ProductJobsTest extends JobsTestBase {
         drawFrames();
         assertTrue(screenTexts().toString(), screenTexts().contains("Счёт для зарплаты"));
         assertFalse(screenTexts().toString(), screenTexts().contains("Карта другого банка"));
+    }
+
+    @Test
+    public void otherBanksCardIsBoundOnTheBanksPageShownInFinancesAndRemoved() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        screen().requireView().findViewById(R.id.add_card).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CardWebViewFragment);
+        WebView page = screen().requireView().findViewById(R.id.content);
+        String address = shadowOf(page).getLastLoadedUrl();
+        assertTrue(address, address.startsWith("http://127.0.0.1:8787/v1/json/mpiCardPage?merchant=EXPRESSBANK&rnd="));
+        assertTrue(address, address.endsWith("&backurl=https://android.faktura.ru"));
+
+        AppMain.enterCardOnPage(page, "5469 3800 4123 9012", "08/29", "123");
+        assertEquals(activity.getString(R.string.add_card_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(screen()), screen() instanceof FinancesFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Mastercard"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("•• 9012"));
+
+        clickInRow("Mastercard", R.id.delete_btn);
+        assertFalse(screenTexts().toString(), screenTexts().contains("Mastercard"));
+        clickDrawerItem(R.string.main_page);
+        clickDrawerItem(R.string.finances);
+        assertFalse(screenTexts().toString(), screenTexts().contains("•• 9012"));
+        assertTrue(screenTexts().toString(), screenTexts().contains("Карта другого банка"));
+    }
+
+    @Test
+    public void cardIsAddedToGooglePayFromTheMainPagesPromo() throws Exception {
+        logIn();
+        String promo = activity.getString(R.string.promo_android_pay);
+        View banner = null;
+        for (int i = 0; i < 100 && banner == null; i++) { // the main page asks the wallet for the cards' tokens in the background
+            Thread.sleep(50);
+            AppMain.runHost();
+            banner = findVisibleText(screen().requireView(), promo);
+        }
+        while (!banner.hasOnClickListeners()) banner = (View) banner.getParent();
+        banner.performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof AddToWalletPayCardListFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("Visa Classic"));
+
+        screen().requireView().findViewById(R.id.android_btn).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.add_to_android_pay_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+        clickDrawerItem(R.string.finances);
+        clickDrawerItem(R.string.main_page);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+        }
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.all_accounts_and_cards)));
+        assertFalse(screenTexts().toString(), screenTexts().contains(promo)); // the card is in the wallet
     }
 
     @Test

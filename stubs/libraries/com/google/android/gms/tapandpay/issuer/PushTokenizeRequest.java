@@ -24,4 +24,11 @@ public final class PushTokenizeRequest {
 
         public PushTokenizeRequest build() { return request; }
     }
+
+    public byte[] getOpaquePaymentCard() { return opaquePaymentCard; }
+    public int getNetwork() { return network; }
+    public int getTokenServiceProvider() { return tokenServiceProvider; }
+    public String getDisplayName() { return displayName; }
+    public String getLastDigits() { return lastDigits; }
+    public UserAddress getUserAddress() { return userAddress; }
 }
