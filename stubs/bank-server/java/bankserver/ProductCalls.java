@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 
@@ -50,6 +51,7 @@ final class ProductCalls {
         bank.sessionCalls.put("json/sendCardReissueApplication", calls::sendCardReissueApplication);
         bank.sessionCalls.put("json/getCardLimitsAndTransactionalScheme", calls::getCardLimitsAndTransactionalScheme);
         bank.sessionCalls.put("json/setCardLimitsAndTransactionalScheme", calls::setCardLimitsAndTransactionalScheme);
+        registerCardIssue(bank);
     }
 
     // ---- the finances list's actions
@@ -354,5 +356,280 @@ final class ProductCalls {
             }
         }
         return null;
+    }
+
+    // ---- issuing cards
+
+    static void registerCardIssue(Bank bank) {
+        ProductCalls calls = new ProductCalls(bank);
+        bank.sessionCalls.put("json/getCardIssueProducts", calls::getCardIssueProducts);
+        bank.sessionCalls.put("json/getCityFilials", calls::getCityFilials);
+        bank.sessionCalls.put("json/issueCard", calls::issueCard);
+        bank.sessionCalls.put("json/vCardIssueForm", calls::vCardIssueForm);
+        bank.sessionCalls.put("json/vCardIssueCommission", calls::vCardIssueCommission);
+        bank.sessionCalls.put("json/vCardIssue", calls::vCardIssue);
+    }
+
+    /**
+     * Parsed by GetCardIssueProductsRequest (CardProduct of each "products", the "cities" as names): bank.json's
+     * cardIssue products (their currencies by code) and the cities of the bank's offices, where a card is received.
+     */
+    JsonElement getCardIssueProducts(Call call) throws BankError {
+        JsonObject cardIssue = cardIssue(call);
+        JsonArray products = new JsonArray();
+        for (JsonElement element : cardIssue.getAsJsonArray("products")) {
+            JsonObject product = element.getAsJsonObject().deepCopy();
+            product.add("bankId", bank.bankInfo.get("id"));
+            product.remove("account");
+            product.remove("accountName");
+            if (product.has("currencies")) {
+                JsonArray currencies = new JsonArray();
+                for (JsonElement code : product.getAsJsonArray("currencies")) {
+                    currencies.add(bank.data.getAsJsonObject("currencies").get(code.getAsString()));
+                }
+                product.add("currencies", currencies);
+            }
+            products.add(product);
+        }
+        JsonArray cities = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            JsonPrimitive city = new JsonPrimitive(city(office.getAsJsonObject()));
+            if (!cities.contains(city)) {
+                cities.add(city);
+            }
+        }
+        JsonObject answer = with("products", products);
+        answer.add("cities", cities);
+        return answer;
+    }
+
+    /**
+     * Parsed by GetCityFilialsRequest (FilialOffice of each "fillials"): the bank's offices in the "city" (its address
+     * "г. <city>, ..."), where a card (section CARD_ISSUE), a credit card (CREDIT_APPLICATION) or cash (FREE_DOC) is received.
+     */
+    JsonElement getCityFilials(Call call) throws BankError {
+        bank.checkBank(call);
+        String city = Bank.text(call.param("city"));
+        if (city.isEmpty()) {
+            throw new BankError(SERVER_MESSAGE, "Выберите город");
+        }
+        JsonArray filials = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            if (city.equals(city(office.getAsJsonObject()))) {
+                filials.add(office);
+            }
+        }
+        return with("fillials", filials);
+    }
+
+    /**
+     * Parsed by IssueCardRequest (only the result): a card of the product "id" in the "currency", of the payment system
+     * "cardType" and design "plasticType", on a new card account; the "holderName" (Latin letters) if the product lets
+     * the user write it, the "codeword" if it needs one, the office "filialId" to receive it at unless it is a
+     * "digitalCard" (no plastic). The card works at once; the plastic one is delivered to the office.
+     */
+    JsonElement issueCard(Call call) throws BankError {
+        JsonObject product = find(cardIssue(call).getAsJsonArray("products"), "id", call.param("id"));
+        if (product == null || Bank.bool(product, "virtual") || product.has("creditProduct")) {
+            throw new BankError(SERVER_MESSAGE, "Карта " + call.param("id") + " не выпускается");
+        }
+        String currency = call.param("currency");
+        if (currency == null || !product.getAsJsonArray("currencies").contains(new JsonPrimitive(currency))) {
+            throw new BankError(SERVER_MESSAGE, "Выберите валюту карты");
+        }
+        JsonObject cardType = find(product.getAsJsonArray("cardTypes"), "code", call.param("cardType"));
+        if (cardType == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите платёжную систему");
+        } else if (find(cardType.getAsJsonArray("plasticTypes"), "code", call.param("plasticType")) == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите дизайн карты");
+        }
+        String holderName = Bank.bool(product, "canEditHolderName") ? Bank.text(call.param("holderName")) : string(product, "holderName");
+        if (holderName == null || !holderName.matches("[A-Za-z]+([ .\\-'][A-Za-z]+)*")) {
+            throw new BankError(SERVER_MESSAGE, "Укажите имя и фамилию держателя латинскими буквами");
+        } else if (Bank.bool(product, "needCodeword") && !Bank.text(call.param("codeword")).matches("[A-Za-zА-Яа-яЁё0-9]+")) {
+            throw new BankError(SERVER_MESSAGE, "Укажите кодовое слово: буквы и цифры");
+        }
+        boolean digital = Boolean.parseBoolean(call.param("digitalCard"));
+        if (digital && !Bank.bool(product, "digitalCard")) {
+            throw new BankError(SERVER_MESSAGE, "Карта «" + string(product, "name") + "» выпускается только пластиковой");
+        } else if (!digital && Bank.bool(product, "needOffice") && find(bank.data.getAsJsonArray("offices"), "id", call.param("filialId")) == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите офис получения карты");
+        }
+        JsonObject account = newAccount(currency, string(product, "accountName"), product.getAsJsonObject("account"));
+        JsonObject card = newCard(account, string(cardType, "code"), string(product, "name"), holderName.toUpperCase());
+        card.addProperty("status", "WORK");
+        card.addProperty("digitalCard", digital);
+        card.addProperty("plasticType", call.param("plasticType"));
+        card.addProperty("smsInforming", Boolean.parseBoolean(call.param("smsInforming")));
+        if (!digital) {
+            card.addProperty("filialId", call.param("filialId"));
+        }
+        return null;
+    }
+
+    /**
+     * Parsed by VCardIssueFormRequest (VCardIssueForm.parse): the user's rouble accounts a virtual card can be linked
+     * to (or a new account, if openAccountEnabled), those its first sum and the bank's commission are paid from, and
+     * bank.json's cardIssue.virtualCard sums and agreement.
+     */
+    JsonElement vCardIssueForm(Call call) throws BankError {
+        JsonObject virtualCard = cardIssue(call).getAsJsonObject("virtualCard");
+        JsonObject answer = with("accounts", bank.accountIds(HistoryCalls.ROUBLES, "canPay"));
+        answer.add("accountsForDebiting", bank.accountIds(HistoryCalls.ROUBLES, "debitAvailable"));
+        for (String key : new String[]{"openAccountEnabled", "minSum", "maxSum", "agreement"}) {
+            answer.add(key, virtualCard.get(key));
+        }
+        return answer;
+    }
+
+    /** Parsed by VCardIssueRequest (Commission.parse): the bank's commission for a virtual card funded with "amount", and the total to pay. */
+    JsonElement vCardIssueCommission(Call call) throws BankError {
+        JsonObject virtualCard = cardIssue(call).getAsJsonObject("virtualCard");
+        BigDecimal amount = vCardAmount(virtualCard, call.param("amount"));
+        BigDecimal commission = vCardCommission(virtualCard, amount);
+        JsonElement roubles = bank.data.getAsJsonObject("currencies").get(HistoryCalls.ROUBLES);
+        JsonObject answer = with("commissionAmount", new JsonPrimitive(commission));
+        answer.add("commissionCurrency", roubles);
+        answer.addProperty("totalAmount", amount.add(commission));
+        answer.add("totalCurrency", roubles);
+        return answer;
+    }
+
+    /**
+     * Parsed by VCardIssueRequest (only the result): a virtual card on the rouble account "accountId" (or on a new
+     * account, "openAccount"), funded with "amount"; the amount and the commission ("commissionAmount", "totalAmount"
+     * as the bank counted them) are paid from the account "accountIdForDebit". The card works at once; its signed
+     * document goes to Free docs.
+     */
+    JsonElement vCardIssue(Call call) throws BankError {
+        JsonObject virtualCard = cardIssue(call).getAsJsonObject("virtualCard");
+        BigDecimal amount = vCardAmount(virtualCard, call.param("amount"));
+        BigDecimal commission = vCardCommission(virtualCard, amount);
+        BigDecimal total = amount.add(commission);
+        boolean openAccount = Boolean.parseBoolean(call.param("openAccount"));
+        if (openAccount && !Bank.bool(virtualCard, "openAccountEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Выберите счёт для карты");
+        }
+        JsonObject account = openAccount ? null : bank.ownAccount("AC_" + call.param("accountId"), HistoryCalls.ROUBLES, "canPay", "Выберите счёт для карты");
+        JsonObject from = bank.ownAccount("AC_" + call.param("accountIdForDebit"), HistoryCalls.ROUBLES, "debitAvailable", "Выберите счёт списания");
+        if (!shows(call.param("commissionAmount"), commission) || !shows(call.param("totalAmount"), total)) {
+            throw new BankError(SERVER_MESSAGE, "Комиссия изменилась: " + commission.toPlainString() + " руб., проверьте сумму");
+        } else if (total.compareTo(from.get("balance").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Недостаточно средств на счёте «" + string(from, "name") + "»");
+        }
+        if (openAccount) {
+            account = newAccount(HistoryCalls.ROUBLES, string(virtualCard, "accountName"), virtualCard.getAsJsonObject("account"));
+        }
+        JsonObject card = newCard(account, string(virtualCard, "typeId"), string(virtualCard, "name"), null);
+        card.addProperty("virtual", true);
+        card.addProperty("status", "WORK");
+        String now = LocalDateTime.now().format(Bank.DATE_TIME);
+        from.addProperty("balance", from.get("balance").getAsBigDecimal().subtract(total));
+        account.addProperty("balance", account.get("balance").getAsBigDecimal().add(amount));
+        if (account != from) {
+            bank.operation(account, string(card, "auxInfoCode"), amount, "TRANSFERS", now, "Пополнение виртуальной карты").add("payerAccount", from.get("number"));
+            bank.operation(from, null, amount.negate(), "TRANSFERS", now, "Пополнение виртуальной карты").add("payeeAccountNumber", account.get("number"));
+        }
+        if (commission.signum() > 0) {
+            bank.operation(from, null, commission.negate(), "TRANSFERS", now, "Комиссия за выпуск виртуальной карты");
+        }
+        bank.operations.sort(Bank.NEWEST_FIRST);
+        JsonObject document = with("linkToAccount", account.get("number"));
+        document.addProperty("amount", amount);
+        document.addProperty("commissionAmount", commission);
+        document.addProperty("totalAmount", total);
+        document.add("accountDebitNumber", from.get("number"));
+        HistoryCalls.addDocument(bank, "VCARD_ISSUE", "Выпуск виртуальной карты", document);
+        return null;
+    }
+
+    /** bank.json's cardIssue, if the bank issues cards in the mobile bank (cardIssueEnabled). */
+    JsonObject cardIssue(Call call) throws BankError {
+        bank.checkBank(call);
+        if (!Bank.bool(bank.bankInfo.getAsJsonObject("settings"), "cardIssueEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Выпуск карт в мобильном банке недоступен");
+        }
+        return bank.data.getAsJsonObject("cardIssue");
+    }
+
+    /** A virtual card's first sum, within the bank's minimum and maximum. */
+    static BigDecimal vCardAmount(JsonObject virtualCard, String amount) throws BankError {
+        BigDecimal sum = Bank.sum(new JsonPrimitive(Bank.text(amount)));
+        if (sum.compareTo(virtualCard.get("minSum").getAsBigDecimal()) < 0 || sum.compareTo(virtualCard.get("maxSum").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма от " + virtualCard.get("minSum").getAsBigDecimal().toPlainString()
+                    + " до " + virtualCard.get("maxSum").getAsBigDecimal().toPlainString() + " руб.");
+        }
+        return sum;
+    }
+
+    /** Whether the sum the form shows ("5 100.00") is the bank's sum. */
+    static boolean shows(String shown, BigDecimal sum) {
+        try {
+            return new BigDecimal(Bank.text(shown).replaceAll("[\\s\u00a0]", "").replace(',', '.')).compareTo(sum) == 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** The bank's commission for a virtual card: its percent of the sum, not less than its minimum. */
+    static BigDecimal vCardCommission(JsonObject virtualCard, BigDecimal amount) {
+        JsonObject commission = virtualCard.getAsJsonObject("commission");
+        BigDecimal percent = amount.multiply(commission.get("percent").getAsBigDecimal()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+        return percent.max(commission.get("minAmount").getAsBigDecimal());
+    }
+
+    /** A new account of the user in the currency, of the permissions of the product's "account", without money; added to the user's accounts. */
+    JsonObject newAccount(String currency, String name, JsonObject product) {
+        JsonArray accounts = bank.data.getAsJsonArray("accounts");
+        long id = Bank.nextId(accounts, "id");
+        JsonObject account = with("id", new JsonPrimitive(id));
+        account.add("bankId", bank.bankInfo.get("id"));
+        account.addProperty("number", bank.productNumber("40817", currency, id));
+        account.addProperty("name", name);
+        account.add("currency", bank.data.getAsJsonObject("currencies").get(currency));
+        account.addProperty("balance", BigDecimal.ZERO);
+        account.addProperty("show", true);
+        JsonObject details = with("openDate", new JsonPrimitive(LocalDate.now().format(Bank.DATE)));
+        details.add("ownerFio", bank.user.get("name"));
+        account.add("details", details);
+        account.add("permissions", product.getAsJsonObject("permissions").deepCopy());
+        JsonObject setting = new JsonObject();
+        for (String key : new String[]{"cardsForServiceDt", "cardsForOwnDt", "cardsForOwnKt", "cardsForPhoneTransfer"}) {
+            setting.add(key, with("mode", new JsonPrimitive("WITHOUT_CARDS")));
+        }
+        account.add("setting", setting);
+        account.add("limits", new JsonArray());
+        accounts.add(account);
+        return account;
+    }
+
+    /** A new card of the account (its number's last digits the account's id), valid three years, added to the account's cards. */
+    JsonObject newCard(JsonObject account, String typeId, String name, String holderName) {
+        List<JsonObject> cards = cards(account);
+        String id = string(account, "id");
+        JsonObject card = with("auxInfoCode", new JsonPrimitive("C" + id + (cards.size() + 1)));
+        card.addProperty("typeId", typeId);
+        card.addProperty("num", ("MIR".equals(typeId) ? "2200" : "VISA".equals(typeId) ? "4276" : "5469") + " **** **** "
+                + String.format("%02d%02d", Long.parseLong(id) % 100, cards.size() + 1));
+        card.addProperty("name", name);
+        if (holderName != null) {
+            card.addProperty("cardHolderName", holderName);
+        }
+        LocalDate expiry = LocalDate.now().plusYears(3);
+        card.addProperty("expireDateS", expiry.format(Bank.DATE));
+        card.addProperty("expireDateForCard", String.format("%02d/%02d", expiry.getMonthValue(), expiry.getYear() % 100));
+        card.addProperty("allowStatement", true);
+        JsonArray limits = account.getAsJsonArray("limits");
+        if (limits.size() == 0) {
+            limits.add(with("cards", new JsonArray()));
+        }
+        limits.get(0).getAsJsonObject().getAsJsonArray("cards").add(card);
+        return card;
+    }
+
+    /** The city of the office's address, "г. <city>, ...". */
+    static String city(JsonObject office) {
+        String address = string(office, "address");
+        return address.substring(address.startsWith("г. ") ? 3 : 0, address.contains(",") ? address.indexOf(',') : address.length());
     }
 }

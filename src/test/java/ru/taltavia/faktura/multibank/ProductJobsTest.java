@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,9 +40,13 @@ import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardIssueFormFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardIssueProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardLimitsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardReissueFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.VCardIssueFormFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.vcard_issue_doc_fragment.VCardIssueDocFragment;
 
 /** Products: the finances list's actions, accounts, cards, issuing and binding cards, wallets, from the app's start against the bank's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -215,6 +221,81 @@ public class ProductJobsTest extends JobsTestBase {
         View row = findVisibleText(list, text);
         while (row.getParent() != list) row = (View) row.getParent();
         row.findViewById(id).performClick();
+        AppMain.runHost();
+    }
+
+    @Test
+    public void cardAndVirtualCardAreIssuedAndShowUnderTheirAccounts() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.card_issue).performClick();
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardIssueProductsFragment);
+        screen().requireView().findViewById(R.id.btn).performClick(); // Visa Classic, in roubles
+        AppMain.runHost();
+        assertTrue(screen() instanceof CardIssueFormFragment);
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).setText("IVAN IVANOV");
+        fields.get(1).setText("Ромашка"); // the codeword
+        fields.get(2).performClick(); // the city, then its offices
+        AppMain.runHost();
+        clickText("Москва");
+        fields.get(3).performClick();
+        AppMain.runHost();
+        clickText("Дополнительный офис «Арбатский»");
+        checkFirstBox((View) findVisibleText(screen().requireView(), "Я согласен с условиями выпуска и обслуживания банковских карт").getParent());
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        clickDrawerItem(R.string.finances);
+        List<String> finances = screenTexts();
+        int account = finances.indexOf("Карточный счёт");
+        assertTrue(finances.toString(), account > 0 && finances.get(account + 1).equals("Visa Classic"));
+
+        activity.findViewById(R.id.card_issue).performClick();
+        AppMain.runHost();
+        swipeLeft(screen().requireView().findViewById(R.id.recycler)); // the next card: the virtual one
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(screen() instanceof VCardIssueFormFragment);
+        View attachTo = findVisibleText(screen().requireView(), activity.getString(R.string.virtual_card_attach_to));
+        while (attachTo.findViewById(R.id.container) == null) attachTo = (View) attachTo.getParent();
+        chooseAccount(attachTo, "Зарплатный счёт");
+        checkFirstBox((View) findVisibleText(screen().requireView(), "Я согласен с условиями выпуска и обслуживания виртуальных карт").getParent());
+        fields.clear();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).requestFocus();
+        fields.get(0).setText("5000");
+        screen().requireView().findViewById(R.id.btn).performClick(); // leaves the sum: the bank's commission
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("100.00", "5 100.00"))); // 2%, debited from the current account
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.application_complete,
+                activity.getString(R.string.application_complete_go_to))));
+        clickDrawerItem(R.string.finances);
+        finances = screenTexts();
+        assertTrue(finances.toString(), finances.containsAll(List.of("80 330,50 ₽", "28 100 ₽"))); // 85 430,50 - 5 100; 23 100 + 5 000
+        assertEquals(finances.toString(), "Виртуальная карта", finances.get(finances.indexOf("Мир Зарплатная") + 2));
+
+        clickDrawerItem(R.string.free_docs);
+        clickText(activity.getString(R.string.application_for_issuing_virtual_card_detail, "910"));
+        assertTrue(String.valueOf(screen()), screen() instanceof VCardIssueDocFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("40817810000000000102", "40817810000000000101")));
+    }
+
+    /** Swipes the list to its next item, as a finger from right to left. */
+    private static void swipeLeft(View list) {
+        long time = SystemClock.uptimeMillis();
+        float x = list.getWidth() * 0.8f;
+        float y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x - i * list.getWidth() * 0.06f, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x - list.getWidth() * 0.6f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         AppMain.runHost();
     }
 }
