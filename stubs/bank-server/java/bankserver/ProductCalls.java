@@ -137,18 +137,27 @@ final class ProductCalls {
 
     /**
      * Parsed by CloseAccountRequest (only the result): closes the account "accountId" today; its rest goes to the
-     * user's account "payeeProduct" (transferDirection OWN, booked on both) or is paid out in cash (CASH).
+     * user's account "payeeProduct" (transferDirection OWN, booked on both) or is paid out in cash (CASH). Its signed
+     * document goes to Free docs.
      */
     JsonElement closeAccount(Call call) throws BankError {
         JsonObject account = closingAccount(call);
         String direction = call.param("transferDirection");
         BigDecimal rest = account.get("balance").getAsBigDecimal();
         String now = LocalDateTime.now().format(Bank.DATE_TIME);
+        JsonObject document = with("accountName", account.get("name"));
+        document.add("accountCloseBankId", bank.bankInfo.get("id"));
+        document.add("accNumber", account.get("number"));
+        document.add("currency", account.get("currency"));
+        document.addProperty("cashless", "OWN".equals(direction));
         if ("OWN".equals(direction)) {
             JsonObject to = bank.ownAccount(call.param("payeeProduct"), Bank.currencyCode(account), "creditAvailable", "Выберите счёт для остатка");
             if (to == account) {
                 throw new BankError(SERVER_MESSAGE, "Выберите другой счёт для остатка");
             }
+            document.add("payeeAccount", to.get("number"));
+            document.add("payeeBank", bank.bankInfo.get("fullName"));
+            document.add("payeeName", bank.user.get("name"));
             if (rest.signum() > 0) {
                 to.addProperty("balance", to.get("balance").getAsBigDecimal().add(rest));
                 bank.operation(account, null, rest.negate(), "TRANSFERS", now, "Перевод остатка при закрытии счёта").add("payeeAccountNumber", to.get("number"));
@@ -160,6 +169,7 @@ final class ProductCalls {
         }
         account.addProperty("balance", BigDecimal.ZERO);
         account.addProperty("closeDateS", LocalDate.now().format(Bank.DATE));
+        HistoryCalls.addDocument(bank, "ACCOUNT_CLOSE", "Закрытие счёта", document);
         return null;
     }
 
@@ -276,7 +286,8 @@ final class ProductCalls {
     /**
      * Parsed by CardReissueRequest (only the result): the application to reissue the card "product" for the reason
      * "reasonId" (its "description" if the reason needs one), delivered to the office "officeId"; the card is blocked
-     * now if "abilityBlockCard" is true. The card then shows the application's state.
+     * now if "abilityBlockCard" is true. The card then shows the application's state; the signed application goes to
+     * Free docs.
      */
     JsonElement sendCardReissueApplication(Call call) throws BankError {
         JsonObject card = reissuedCard(call);
@@ -296,6 +307,13 @@ final class ProductCalls {
         application.addProperty("officeId", call.param("officeId"));
         application.addProperty("dateS", LocalDate.now().format(Bank.DATE));
         card.add("reissueApplication", application);
+        String number = string(card, "num");
+        JsonObject document = with("cardName", new JsonPrimitive(string(card, "name") + " *" + number.substring(number.length() - 4)));
+        document.add("accountNumber", bank.account(call.param("product")).get("number"));
+        document.add("bank", bank.bankInfo.get("fullName"));
+        document.addProperty("blockCard", Boolean.parseBoolean(call.param("abilityBlockCard")));
+        document.add("officeTO", find(bank.data.getAsJsonArray("offices"), "id", call.param("officeId")));
+        HistoryCalls.addDocument(bank, "CARD_REISSUE", "Перевыпуск карты", document);
         return null;
     }
 

@@ -37,12 +37,14 @@ import java.util.List;
 
 import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AccountDocFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardIssueFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardIssueProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardLimitsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CardReissueDocFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardReissueFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.HiddenFinancesFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.VCardIssueFormFragment;
@@ -123,6 +125,10 @@ public class ProductJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.finances);
         assertFalse(screenTexts().toString(), screenTexts().contains("Накопительный счёт"));
         assertTrue(screenTexts().toString(), screenTexts().contains("235 430,50 ₽"));
+        clickDrawerItem(R.string.free_docs);
+        clickText(activity.getString(R.string.application_for_closing_of_account_detail)); // the newest
+        assertTrue(String.valueOf(screen()), screen() instanceof AccountDocFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("40817810000000000103", "40817810000000000101")));
     }
 
     @Test
@@ -165,6 +171,10 @@ public class ProductJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(activity.getString(R.string.application_complete_go_to)));
+        clickDrawerItem(R.string.free_docs);
+        clickText(activity.getString(R.string.application_for_reissue_detail, "Visa Classic *1234", "910"));
+        assertTrue(String.valueOf(screen()), screen() instanceof CardReissueDocFragment);
+        assertTrue(screenTexts().toString(), screenTexts().toString().contains("Дополнительный офис «Арбатский»"));
     }
 
     @Test
