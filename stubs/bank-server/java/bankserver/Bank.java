@@ -1171,7 +1171,7 @@ final class Bank {
     /**
      * Parsed by OpenAccountRequest (only the result): a new account of the product ("productId") in the "currency", at
      * the office ("officeId"), funded with "entryAmount" from "accountForOpen" ("-1": not funded), at least the term's
-     * minEntryAmount.
+     * minEntryAmount. Its signed document goes to Free docs.
      */
     JsonElement openAccount(Call call) throws BankError {
         JsonObject product = accountProduct(call);
@@ -1219,6 +1219,10 @@ final class Bank {
         account.add("setting", setting);
         account.add("limits", new JsonArray());
         accounts.add(account);
+        JsonObject document = with("accountName", account.get("name"));
+        document.addProperty("amount", entry);
+        document.add("currency", currency);
+        HistoryCalls.addDocument(this, "ACCOUNT_OPEN", "Открытие счёта", document);
         if (from != null) { // the credit recorded first, as submit does
             String now = LocalDateTime.now().format(DATE_TIME);
             from.addProperty("balance", from.get("balance").getAsBigDecimal().subtract(entry));

@@ -38,6 +38,7 @@ import java.util.List;
 import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDocFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.AccountOpenFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountPropsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardChangePinFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CardDetailFragment;
@@ -293,6 +294,26 @@ public class ProductJobsTest extends JobsTestBase {
         clickText(activity.getString(R.string.application_for_issuing_virtual_card_detail, "910"));
         assertTrue(String.valueOf(screen()), screen() instanceof VCardIssueDocFragment);
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("40817810000000000102", "40817810000000000101")));
+    }
+
+    @Test
+    public void openedAccountsDocumentOpensInFreeDocs() {
+        logIn();
+        clickDrawerItem(R.string.finances);
+        activity.findViewById(R.id.open_account).performClick();
+        AppMain.runHost();
+        clickText("Текущий счёт"); // in roubles, at the head office, funded later
+        assertTrue(screen() instanceof AccountOpenFormFragment);
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        screen().requireView().findViewById(R.id.btn).performClick();
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.application_complete,
+                activity.getString(R.string.application_complete_go_to))));
+
+        clickDrawerItem(R.string.free_docs);
+        clickText(activity.getString(R.string.application_for_opening_of_account_detail)); // the newest
+        assertTrue(String.valueOf(screen()), screen() instanceof AccountDocFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Текущий счёт", "0 ₽")));
     }
 
     /** Swipes the list to its next item, as a finger from right to left. */
