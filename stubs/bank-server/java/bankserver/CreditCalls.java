@@ -52,6 +52,10 @@ final class CreditCalls {
         bank.sessionCalls.put("json/creditApplications", calls::creditApplications);
         bank.sessionCalls.put("json/signCreditApplication", call -> calls.applicationAction(call, "SIGN_DOC"));
         bank.sessionCalls.put("json/cancellationCreditApplication", call -> calls.applicationAction(call, "CANCEL"));
+        Bank.Handler productsVariants = bank.sessionCalls.get("json/getCreditProductsVariants");
+        bank.sessionCalls.put("json/getCreditProductsVariants", call -> calls.creditProductsVariants(call, productsVariants));
+        bank.sessionCalls.put("json/setMainVariant", calls::setMainVariant);
+        bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -647,6 +651,143 @@ final class CreditCalls {
         return with("creditRequests", applications);
     }
 
+    /**
+     * Parsed by CreditProductsVariantsRequest (CreditVariantsTO.parse): while the user has applications approved with
+     * variants to choose from (decided now, as by json/creditApplications), those applications, newest first, and no
+     * products; else the products and applications as Bank.creditProducts answers them.
+     */
+    JsonElement creditProductsVariants(Call call, Bank.Handler products) throws BankError {
+        bank.checkBank(call);
+        JsonArray all = bank.data.getAsJsonArray("creditApplications");
+        JsonArray choosing = new JsonArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject application = all.get(i).getAsJsonObject();
+            decide(application);
+            if (choosingVariant(application)) {
+                choosing.add(application);
+            }
+        }
+        if (choosing.size() == 0) {
+            return products.answer(call);
+        }
+        JsonObject answer = with("creditApplications", choosing);
+        answer.add("agreement", bank.data.getAsJsonObject("productAgreements").get("credit"));
+        return answer;
+    }
+
+    /** An application approved with variants, none of them taken yet. */
+    static boolean choosingVariant(JsonObject application) {
+        return application.has("creditVariant") && "DOC_SIGN".equals(string(application.getAsJsonObject("state"), "code"));
+    }
+
+    /**
+     * Parsed by SetMainVariantRequest (only the result): the variant ("variantId") of the application ("id") approved
+     * with variants becomes its main one: the application's decision (amount, term, rates) is the variant's.
+     */
+    JsonElement setMainVariant(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject application = choosingApplication(call.param("id"));
+        JsonObject chosen = find(application.getAsJsonArray("creditVariant"), "variantId", call.param("variantId"));
+        if (chosen == null) {
+            throw new BankError(INVALID_PARAMETERS, "Вариант " + call.param("variantId") + " заявки " + call.param("id") + " не найден");
+        }
+        for (JsonElement variant : application.getAsJsonArray("creditVariant")) {
+            variant.getAsJsonObject().addProperty("mainDecision", variant == chosen);
+        }
+        application.add("decisionInfo", chosen.get("decisionInfo"));
+        application.add("card", chosen.get("card"));
+        return null;
+    }
+
+    /**
+     * Parsed by DeliveryCreditApplicationRequest (only the result): the request object {"applicationId", "card",
+     * "filialId", "deliveryAddress"}: the credit of the application's main variant is taken: its amount is credited to
+     * the user's current account and the loan opens in Finances.
+     */
+    JsonElement deliveryCreditApplication(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        bank.checkBank(string(request, "bankId"));
+        JsonObject application = choosingApplication(string(request, "applicationId"));
+        JsonObject variant = null;
+        for (JsonElement element : application.getAsJsonArray("creditVariant")) {
+            if (bool(element.getAsJsonObject(), "mainDecision")) {
+                variant = element.getAsJsonObject();
+            }
+        }
+        JsonObject decision = variant.getAsJsonObject("decisionInfo");
+        BigDecimal amount = decision.get("amount").getAsBigDecimal();
+        String currency = currencyCode(decision);
+        JsonObject account = null;
+        for (JsonElement element : bank.data.getAsJsonArray("accounts")) {
+            JsonObject own = element.getAsJsonObject();
+            if (account == null && !own.has("closeDateS") && currencyCode(own).equals(currency) && Bank.permitted(own, "canPay")
+                    && Bank.permitted(own, "creditAvailable")) {
+                account = own;
+            }
+        }
+        if (account == null) {
+            throw new BankError(SERVER_MESSAGE, "Для зачисления кредита нужен текущий счёт в валюте кредита");
+        }
+        JsonArray loans = bank.data.getAsJsonArray("loans");
+        long id = Bank.nextId(loans, "id");
+        int months = variant.get("months").getAsInt();
+        BigDecimal rate = variant.get("rate").getAsBigDecimal();
+        BigDecimal annuity = annuity(amount, rate, months);
+        BigDecimal interest = amount.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+        JsonObject loan = new JsonObject();
+        loan.addProperty("id", id);
+        loan.add("productName", variant.get("productName"));
+        loan.addProperty("displayNumber", "КД-" + id + "/" + LocalDate.now().getYear());
+        loan.addProperty("openDateS", LocalDate.now().format(DATE));
+        loan.add("loaner", bank.user.get("name"));
+        loan.add("currency", decision.get("currency"));
+        loan.addProperty("loanPurpose", "На любые цели");
+        loan.addProperty("amount", amount);
+        loan.addProperty("annuity", annuity);
+        loan.add("interestRate", variant.get("rate"));
+        loan.addProperty("maturityDateS", LocalDate.now().plusMonths(months).format(DATE));
+        JsonObject debt = new JsonObject();
+        debt.addProperty("amount", amount);
+        debt.addProperty("principalAmount", amount);
+        debt.addProperty("interestAmount", BigDecimal.ZERO);
+        loan.add("outstandingDebt", debt);
+        JsonObject next = new JsonObject();
+        next.addProperty("dateS", LocalDate.now().plusMonths(1).format(DATE));
+        next.addProperty("amount", annuity);
+        next.addProperty("principalAmount", annuity.subtract(interest));
+        next.addProperty("interestAmount", interest);
+        loan.add("nextPayment", next);
+        loan.addProperty("hasSchedule", true);
+        loan.add("repayAccountId", account.get("id"));
+        loan.add("repayAccount", account.get("number"));
+        loan.add("repayAccountCurrency", account.get("currency"));
+        loan.add("repayBankId", account.get("bankId"));
+        loan.add("repayPayeeName", bank.user.get("name"));
+        loan.add("paidPayments", new JsonArray());
+        JsonObject actions = new JsonObject();
+        actions.addProperty("canPay", true);
+        loan.add("actions", actions);
+        loans.add(loan);
+        account.addProperty("balance", account.get("balance").getAsBigDecimal().add(amount));
+        bank.operation(account, null, amount, "TRANSFERS", LocalDateTime.now().format(DATE_TIME),
+                "Выдача кредита по договору " + string(loan, "displayNumber"));
+        bank.operations.sort(NEWEST_FIRST);
+        application.add("state", state("SUCCESSES", "Кредит выдан", "Деньги зачислены на счёт «" + string(account, "name") + "»"));
+        application.add("actions", new JsonArray());
+        return null;
+    }
+
+    /** The user's application approved with variants that are still to be chosen from. */
+    JsonObject choosingApplication(String id) throws BankError {
+        JsonObject application = find(bank.data.getAsJsonArray("creditApplications"), "id", id);
+        if (application == null) {
+            throw new BankError(INVALID_PARAMETERS, "Заявка " + id + " не найдена");
+        } else if (!choosingVariant(application)) {
+            throw new BankError(SERVER_MESSAGE, "По заявке " + id + " нет вариантов кредита на выбор");
+        }
+        return application;
+    }
+
     /** The bank's decision on an application sent from the app (one it has a product id of). */
     void decide(JsonObject application) {
         JsonObject product = find(bank.data.getAsJsonArray("creditProducts"), "id", string(application, "productId"));
@@ -655,7 +796,10 @@ final class CreditCalls {
         }
         JsonArray actions = new JsonArray();
         BigDecimal amount = application.get("amount").getAsBigDecimal();
-        if (product.has("approvedAmount") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
+        if (product.has("variants") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
+            approveWithVariants(application, product);
+            actions.add("CANCEL");
+        } else if (product.has("approvedAmount") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
             application.add("state", state("DOC_SIGN", "Одобрена", "Подпишите кредитный договор в приложении"));
             JsonObject decision = new JsonObject();
             decision.add("amount", application.get("amount"));
@@ -674,6 +818,75 @@ final class CreditCalls {
             application.add("state", state("FAILED", "Отказано", "Банк не может выдать кредит на этих условиях"));
         }
         application.add("actions", actions);
+    }
+
+    /**
+     * The application approved with the product's variants (CreditApplicationVariantTO, CreditVariantTO): each for the
+     * amount asked (at most the variant's maxAmount), for its term and at its rate, with the monthly payment; the first
+     * one the main one, whose decision the application shows.
+     */
+    void approveWithVariants(JsonObject application, JsonObject product) {
+        application.add("state", state("DOC_SIGN", "Одобрена", "Выберите вариант кредита"));
+        application.addProperty("applicationDecisionComment", "Банк одобрил заявку и предлагает варианты кредита");
+        application.addProperty("treeRoute", "1");
+        application.addProperty("card", false);
+        application.addProperty("docsAvailable", false);
+        JsonArray variants = new JsonArray();
+        for (JsonElement element : product.getAsJsonArray("variants")) {
+            JsonObject offer = element.getAsJsonObject();
+            BigDecimal amount = application.get("amount").getAsBigDecimal();
+            if (offer.has("maxAmount")) {
+                amount = amount.min(offer.get("maxAmount").getAsBigDecimal());
+            }
+            BigDecimal rate = offer.get("rate").getAsBigDecimal();
+            int months = offer.get("months").getAsInt();
+            JsonObject decision = new JsonObject();
+            decision.addProperty("amount", amount);
+            decision.add("currency", application.get("currency"));
+            decision.addProperty("period", months + " мес.");
+            JsonObject shownRate = new JsonObject();
+            shownRate.addProperty("note", "Процентная ставка");
+            shownRate.addProperty("value", rate.toPlainString().replace('.', ',') + "%");
+            JsonArray rates = new JsonArray();
+            rates.add(shownRate);
+            decision.add("interestRates", rates);
+            JsonObject termsLink = new JsonObject();
+            termsLink.addProperty("titleLink", "Условия кредита");
+            termsLink.addProperty("link", "https://expressbank.example/credit/terms");
+            decision.add("termsLink", termsLink);
+            BigDecimal payment = bool(offer, "card") ? BigDecimal.ZERO : annuity(amount, rate, months);
+            JsonObject variant = new JsonObject();
+            variant.addProperty("variantId", String.valueOf(variants.size() + 1));
+            variant.addProperty("card", bool(offer, "card"));
+            variant.add("productName", offer.get("productName"));
+            variant.addProperty("mainDecision", variants.size() == 0);
+            variant.addProperty("priority", variants.size() + 1);
+            variant.add("decisionInfo", decision);
+            variant.addProperty("monthlyPayment", payment);
+            variant.addProperty("placeOfReceipt", bool(offer, "card") ? "Карта в отделении банка или по почте" : "Зачисление на текущий счёт");
+            variant.addProperty("requestType", 1);
+            variant.add("months", offer.get("months"));
+            variant.add("rate", offer.get("rate"));
+            JsonArray options = new JsonArray();
+            options.add(option("Страхование", "Без страхования"));
+            options.add(option(bool(offer, "card") ? "Льготный период" : "Ежемесячный платёж",
+                    bool(offer, "card") ? "120 дней" : payment.toPlainString()));
+            variant.add("options", options);
+            JsonArray actions = new JsonArray();
+            actions.add("GET_CREDIT");
+            actions.add("MORE_DETAILS");
+            variant.add("actions", actions);
+            variants.add(variant);
+        }
+        application.add("creditVariant", variants);
+        application.add("decisionInfo", variants.get(0).getAsJsonObject().get("decisionInfo"));
+    }
+
+    static JsonObject option(String key, String value) {
+        JsonObject option = new JsonObject();
+        option.addProperty("key", key);
+        option.addProperty("value", value);
+        return option;
     }
 
     /**

@@ -35,6 +35,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditVariantsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
@@ -221,6 +222,54 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
     }
 
+    @Test
+    public void creditApprovedWithVariantsIsTakenInTheVariantChosen() {
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick(); // decided by the bank: approved with variants
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
+        RecyclerView variants = recycler(screen().requireView());
+        assertEquals(3, variants.getAdapter().getItemCount());
+        View thirtySixMonths = recyclerRow(variants, 1);
+        assertTrue(AppMain.visibleTexts(thirtySixMonths).toString(),
+                AppMain.visibleTexts(thirtySixMonths).containsAll(List.of("Кредит наличными на 36 месяцев", "14,9%", "36 мес.")));
+        thirtySixMonths.findViewById(R.id.buttonTakeCredit).performClick(); // made the main one, then taken
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.doc_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationsFragment);
+        recycler(screen().requireView()).getChildAt(0).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кредит выдан", "36 мес.", "14,9%", "300 000 ₽")));
+        clickDrawerItem(R.string.finances);
+        Set<String> finances = recyclerTexts();
+        assertTrue(finances.toString(), finances.containsAll(List.of("Кредит наличными на 36 месяцев", "385 430,50 ₽"))); // 85 430,50 + 300 000
+    }
+
+    /** The main page's "+", a credit, the product whose application the bank approves with variants, sent without a questionnaire. */
+    private void sendApplicationForCreditWithVariants(String amount) {
+        screen().requireView().findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(0).setSelection(4); // "Кредит наличными «Выбор»"
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Кредит наличными «Выбор»"));
+        fillForm(amount, "9001234567");
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void collectSpinners(View view, List<Spinner> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -284,6 +333,13 @@ public class CreditJobsTest extends JobsTestBase {
             texts.addAll(AppMain.visibleTexts(list));
         }
         return texts;
+    }
+
+    /** The list's row at the position, the list scrolled to it. */
+    private static View recyclerRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppMain.runHost();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static RecyclerView recycler(View view) {
