@@ -56,6 +56,8 @@ final class CreditCalls {
         bank.sessionCalls.put("json/getCreditProductsVariants", call -> calls.creditProductsVariants(call, productsVariants));
         bank.sessionCalls.put("json/setMainVariant", calls::setMainVariant);
         bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
+        bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
+        bank.sessionCalls.put("json/getCityFilials", calls::cityFilials);
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -700,9 +702,53 @@ final class CreditCalls {
     }
 
     /**
+     * Parsed by CreditApplicationActonRequest.getForm (CreditDeliveryFormApplication): how a credit card is received:
+     * at an office (the towns of the bank's offices) or by mail (to the user's registration address).
+     */
+    JsonElement deliveryForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonArray modes = new JsonArray();
+        modes.add("FILIAL");
+        modes.add("ADDRESS");
+        JsonArray cities = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            JsonPrimitive city = new JsonPrimitive(officeCity(office.getAsJsonObject()));
+            if (!cities.contains(city)) {
+                cities.add(city);
+            }
+        }
+        JsonObject answer = with("deliveryModes", modes);
+        answer.add("cities", cities);
+        answer.add("address", bank.data.getAsJsonObject("creditUserForm").getAsJsonObject("addressInfo").get("permanentRegAddr"));
+        return answer;
+    }
+
+    /** Parsed by GetCityFilialsRequest (FilialOffice.parse of each): {"fillials":[..]}, the bank's offices in the "city". */
+    JsonElement cityFilials(Call call) throws BankError {
+        bank.checkBank(call);
+        if (call.param("city") == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите город");
+        }
+        JsonArray offices = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            if (call.param("city").equalsIgnoreCase(officeCity(office.getAsJsonObject()))) {
+                offices.add(office);
+            }
+        }
+        return with("fillials", offices);
+    }
+
+    /** The town of an office, from its address ("г. Москва, ..."). */
+    static String officeCity(JsonObject office) {
+        String address = string(office, "address");
+        return address.replaceFirst("^г\\. ", "").replaceFirst(",.*$", "");
+    }
+
+    /**
      * Parsed by DeliveryCreditApplicationRequest (only the result): the request object {"applicationId", "card",
-     * "filialId", "deliveryAddress"}: the credit of the application's main variant is taken: its amount is credited to
-     * the user's current account and the loan opens in Finances.
+     * "filialId", "deliveryAddress"}: the credit of the application's main variant is taken: a credit card is sent
+     * to the office ("filialId") or the address chosen; else the amount is credited to the user's current account and
+     * the loan opens in Finances.
      */
     JsonElement deliveryCreditApplication(Call call) throws BankError {
         JsonObject request = requestObject(call);
@@ -713,6 +759,9 @@ final class CreditCalls {
             if (bool(element.getAsJsonObject(), "mainDecision")) {
                 variant = element.getAsJsonObject();
             }
+        }
+        if (bool(variant, "card")) {
+            return deliverCard(request, application);
         }
         JsonObject decision = variant.getAsJsonObject("decisionInfo");
         BigDecimal amount = decision.get("amount").getAsBigDecimal();
@@ -773,6 +822,42 @@ final class CreditCalls {
                 "Выдача кредита по договору " + string(loan, "displayNumber"));
         bank.operations.sort(NEWEST_FIRST);
         application.add("state", state("SUCCESSES", "Кредит выдан", "Деньги зачислены на счёт «" + string(account, "name") + "»"));
+        application.add("actions", new JsonArray());
+        return null;
+    }
+
+    /** The credit card of the application's main variant ordered to the office or the address of the request. */
+    JsonElement deliverCard(JsonObject request, JsonObject application) throws BankError {
+        String filialId = string(request, "filialId");
+        JsonObject address = request.has("deliveryAddress") && request.get("deliveryAddress").isJsonObject()
+                ? request.getAsJsonObject("deliveryAddress") : null;
+        String place;
+        if (filialId != null) {
+            JsonObject office = find(bank.data.getAsJsonArray("offices"), "id", filialId);
+            if (office == null) {
+                throw new BankError(SERVER_MESSAGE, "Отделение " + filialId + " не найдено");
+            }
+            place = "в отделение «" + string(office, "name") + "», " + string(office, "address");
+        } else if (address != null) {
+            StringBuilder text = new StringBuilder();
+            for (String part : new String[]{"city", "street", "house", "building", "flat"}) {
+                JsonElement value = address.get(part);
+                String shown = value == null || value.isJsonNull() ? null
+                        : value.isJsonObject() ? (string(value.getAsJsonObject(), "value") != null
+                                ? string(value.getAsJsonObject(), "value") : string(value.getAsJsonObject(), "name"))
+                        : value.getAsString();
+                if (shown != null && !shown.isBlank()) {
+                    text.append(text.length() == 0 ? "" : ", ").append(shown);
+                }
+            }
+            if (address.get("city") == null || address.get("street") == null || address.get("house") == null) {
+                throw new BankError(SERVER_MESSAGE, "Укажите адрес доставки: город, улицу и дом");
+            }
+            place = "по адресу " + text;
+        } else {
+            throw new BankError(SERVER_MESSAGE, "Выберите отделение или адрес доставки карты");
+        }
+        application.add("state", state("SUCCESSES", "Карта заказана", "Карта будет доставлена " + place));
         application.add("actions", new JsonArray());
         return null;
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -33,6 +34,7 @@ import java.util.Set;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditDeliveryApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditVariantsFragment;
@@ -254,6 +256,45 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(finances.toString(), finances.containsAll(List.of("Кредит наличными на 36 месяцев", "385 430,50 ₽"))); // 85 430,50 + 300 000
     }
 
+    @Test
+    public void creditCardOfferedAmongTheVariantsIsDeliveredToTheChosenOffice() {
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        View card = recyclerRow(recycler(screen().requireView()), 2);
+        assertTrue(AppMain.visibleTexts(card).toString(), AppMain.visibleTexts(card).containsAll(List.of("Кредитная карта «120 дней»", "150 000 ₽")));
+        card.findViewById(R.id.buttonTakeCredit).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDeliveryApplicationFragment);
+        checkAgreement(screen().requireView());
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).performClick(); // the town
+        AppMain.runHost();
+        clickText("Москва");
+        clickOnScreen(R.id.btn); // no office chosen: refused by the form
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDeliveryApplicationFragment);
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
+        fields.get(1).performClick(); // the office, of those in the town
+        AppMain.runHost();
+        clickText("Дополнительный офис «Арбатский»");
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.loan_get_credit_success)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Карта заказана"));
+        block.performClick();
+        AppMain.runHost();
+        recycler(screen().requireView()).getChildAt(0).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("150 000 ₽", "29,9%",
+                "Карта будет доставлена в отделение «Дополнительный офис «Арбатский»», г. Москва, ул. Арбат, д. 10")));
+    }
+
     /** The main page's "+", a credit, the product whose application the bank approves with variants, sent without a questionnaire. */
     private void sendApplicationForCreditWithVariants(String amount) {
         screen().requireView().findViewById(R.id.open_credit).performClick();
@@ -333,6 +374,26 @@ public class CreditJobsTest extends JobsTestBase {
             texts.addAll(AppMain.visibleTexts(list));
         }
         return texts;
+    }
+
+    private void clickText(String text) {
+        View view = findVisibleText(screen().requireView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppMain.runHost();
+    }
+
+    /** Checks the form's agreement (its check box, not its radio buttons). */
+    private static void checkAgreement(View view) {
+        if (view instanceof CheckBox) {
+            ((CheckBox) view).setChecked(true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                checkAgreement(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** The list's row at the position, the list scrolled to it. */
