@@ -58,6 +58,7 @@ final class CreditCalls {
         bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
         bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
         bank.sessionCalls.put("json/getCityFilials", calls::cityFilials);
+        bank.sessionCalls.put("json/receivingCreditOffer", calls::receivingCreditOffer);
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -553,13 +554,18 @@ final class CreditCalls {
         if (!bool(bank.bankInfo.getAsJsonObject("settings"), "openCreditEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
         }
+        JsonObject offered = string(request, "pprId") == null ? null
+                : find(bank.data.getAsJsonArray("creditApplications"), "id", string(request, "productId"));
+        if (offered != null && string(request, "pprId").equals(string(offered, "pprId"))) {
+            return takeOffer(request, offered);
+        }
         JsonObject product = string(request, "pprId") != null
                 ? find(bank.data.getAsJsonArray("creditProducts"), "pprId", string(request, "pprId"))
                 : find(bank.data.getAsJsonArray("creditProducts"), "id", string(request, "productId"));
         if (product == null) {
             throw new BankError(SERVER_MESSAGE, "Кредитный продукт не найден");
         }
-        BigDecimal amount = product.has("pprAmount") && !request.has("amount") ? product.get("pprAmount").getAsBigDecimal()
+        BigDecimal amount = product.has("pprAmount") && (!request.has("amount") || request.get("amount").isJsonNull()) ? product.get("pprAmount").getAsBigDecimal()
                 : Bank.sum(request.get("amount"));
         if (amount.compareTo(product.get("minAmount").getAsBigDecimal()) < 0 || amount.compareTo(product.get("maxAmount").getAsBigDecimal()) > 0) {
             throw new BankError(SERVER_MESSAGE, "Сумма кредита — от " + product.get("minAmount").getAsBigDecimal().toPlainString()
@@ -603,6 +609,22 @@ final class CreditCalls {
         actions.add("CANCEL");
         application.add("actions", actions);
         applications.add(application);
+        return null;
+    }
+
+    /**
+     * The questionnaire sent for the main variant of a pre-approved offer's application (the request's "productId"):
+     * its amount and term, every field answered; the credit is then issued as json/deliveryCreditApplication does.
+     */
+    JsonElement takeOffer(JsonObject request, JsonObject application) throws BankError {
+        JsonObject variant = mainVariant(choosingApplication(string(application, "id")));
+        JsonObject term = request.has("term") && request.get("term").isJsonObject() ? request.getAsJsonObject("term") : new JsonObject();
+        if (Bank.sum(request.get("amount")).compareTo(variant.getAsJsonObject("decisionInfo").get("amount").getAsBigDecimal()) != 0
+                || !term.has("duration") || term.get("duration").getAsDouble() != variant.get("months").getAsDouble()) {
+            throw new BankError(SERVER_MESSAGE, "Сумма и срок кредита — как в выбранном предложении");
+        }
+        answerQuestionnaire(request);
+        issueCredit(application, variant);
         return null;
     }
 
@@ -702,6 +724,36 @@ final class CreditCalls {
     }
 
     /**
+     * Parsed by SetMainCreditVariantRequest (MainCreditVariant.parse): the bank's offer of the variant ("variantId") of a
+     * pre-approved offer's application ("id") approved with variants: its amount, its term ({"duration","type"}), the
+     * description and the agreement; its questionnaire then takes it (json/sendCreditForm).
+     */
+    JsonElement receivingCreditOffer(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject application = choosingApplication(call.param("id"));
+        if (string(application, "pprId") == null) {
+            throw new BankError(SERVER_MESSAGE, "Заявка " + call.param("id") + " — не предодобренное предложение");
+        }
+        JsonObject variant = find(application.getAsJsonArray("creditVariant"), "variantId", call.param("variantId"));
+        if (variant == null) {
+            throw new BankError(INVALID_PARAMETERS, "Вариант " + call.param("variantId") + " заявки " + call.param("id") + " не найден");
+        }
+        JsonObject decision = variant.getAsJsonObject("decisionInfo");
+        JsonObject period = new JsonObject();
+        period.add("duration", variant.get("months"));
+        period.addProperty("type", "MONTH");
+        JsonObject answer = new JsonObject();
+        answer.add("amount", decision.get("amount"));
+        answer.add("period", period);
+        answer.addProperty("description", string(variant, "productName") + ": ставка "
+                + decision.getAsJsonArray("interestRates").get(0).getAsJsonObject().get("value").getAsString()
+                + ", ежемесячный платёж " + variant.get("monthlyPayment").getAsBigDecimal().toPlainString() + " руб.");
+        answer.add("agreement", bank.data.getAsJsonObject("productAgreements").get("credit"));
+        answer.addProperty("insuranceText", "Страхование жизни и здоровья по желанию");
+        return answer;
+    }
+
+    /**
      * Parsed by CreditApplicationActonRequest.getForm (CreditDeliveryFormApplication): how a credit card is received:
      * at an office (the towns of the bank's offices) or by mail (to the user's registration address).
      */
@@ -754,15 +806,27 @@ final class CreditCalls {
         JsonObject request = requestObject(call);
         bank.checkBank(string(request, "bankId"));
         JsonObject application = choosingApplication(string(request, "applicationId"));
+        JsonObject variant = mainVariant(application);
+        if (bool(variant, "card")) {
+            return deliverCard(request, application);
+        }
+        issueCredit(application, variant);
+        return null;
+    }
+
+    /** The main one of an application's variants. */
+    static JsonObject mainVariant(JsonObject application) {
         JsonObject variant = null;
         for (JsonElement element : application.getAsJsonArray("creditVariant")) {
             if (bool(element.getAsJsonObject(), "mainDecision")) {
                 variant = element.getAsJsonObject();
             }
         }
-        if (bool(variant, "card")) {
-            return deliverCard(request, application);
-        }
+        return variant;
+    }
+
+    /** The credit of the variant issued: its amount on the user's current account, the loan in Finances. */
+    void issueCredit(JsonObject application, JsonObject variant) throws BankError {
         JsonObject decision = variant.getAsJsonObject("decisionInfo");
         BigDecimal amount = decision.get("amount").getAsBigDecimal();
         String currency = currencyCode(decision);
@@ -823,7 +887,6 @@ final class CreditCalls {
         bank.operations.sort(NEWEST_FIRST);
         application.add("state", state("SUCCESSES", "Кредит выдан", "Деньги зачислены на счёт «" + string(account, "name") + "»"));
         application.add("actions", new JsonArray());
-        return null;
     }
 
     /** The credit card of the application's main variant ordered to the office or the address of the request. */

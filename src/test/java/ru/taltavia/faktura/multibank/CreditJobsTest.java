@@ -295,6 +295,52 @@ public class CreditJobsTest extends JobsTestBase {
                 "Карта будет доставлена в отделение «Дополнительный офис «Арбатский»», г. Москва, ул. Арбат, д. 10")));
     }
 
+    @Test
+    public void preApprovedOfferIsTakenInTheVariantChosenWithItsOfferAndQuestionnaire() {
+        logIn();
+        screen().requireView().findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(0).setSelection(3); // the pre-approved offer: its amount and term fixed
+        AppMain.runHost();
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        answerQuestionnaire();
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick(); // approved with variants
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
+        View twentyFourMonths = recyclerRow(recycler(screen().requireView()), 1);
+        assertTrue(AppMain.visibleTexts(twentyFourMonths).toString(),
+                AppMain.visibleTexts(twentyFourMonths).containsAll(List.of("Предодобренный кредит на 24 месяца", "300 000 ₽", "12,9%")));
+        twentyFourMonths.findViewById(R.id.buttonTakeCredit).performClick(); // the bank's offer of it (json/receivingCreditOffer)
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditProductsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("300000.0", "24 мес.")));
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn); // made the main one, then its questionnaire
+        answerQuestionnaire();
+
+        clickDrawerItem(R.string.finances);
+        Set<String> finances = recyclerTexts();
+        assertTrue(finances.toString(), finances.containsAll(List.of("Предодобренный кредит на 24 месяца", "385 430,50 ₽"))); // 85 430,50 + 300 000
+    }
+
+    /** The credit's questionnaire, the user's answers known but the e-mail, sent step by step. */
+    private void answerQuestionnaire() {
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.size() - 1).setText("ivanov@example.com");
+        for (int step = 0; step < 4; step++) {
+            clickOnScreen(R.id.btn);
+        }
+        assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     /** The main page's "+", a credit, the product whose application the bank approves with variants, sent without a questionnaire. */
     private void sendApplicationForCreditWithVariants(String amount) {
         screen().requireView().findViewById(R.id.open_credit).performClick();
