@@ -24,9 +24,11 @@ import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.regex.Matcher;
 
 final class CreditCalls {
@@ -59,6 +61,8 @@ final class CreditCalls {
         bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
         bank.sessionCalls.put("json/getCityFilials", calls::cityFilials);
         bank.sessionCalls.put("json/receivingCreditOffer", calls::receivingCreditOffer);
+        Bank.Handler download = bank.sessionCalls.get(BankServer.DOWNLOAD_CALL);
+        bank.sessionCalls.put(BankServer.DOWNLOAD_CALL, call -> calls.download(call, download));
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -1024,10 +1028,78 @@ final class CreditCalls {
             actions.add("GET_CREDIT");
             actions.add("MORE_DETAILS");
             variant.add("actions", actions);
+            if (offer.has("insurance")) {
+                variant.add("insuranceInfo", insurance(offer.getAsJsonObject("insurance"), amount, rate, months));
+            }
+            variant.addProperty("attachmentName", "Условия кредита по заявке " + string(application, "id") + ".txt");
+            variant.addProperty("attachmentTextHint", "Индивидуальные условия каждого варианта — в одном документе");
             variants.add(variant);
         }
+        application.addProperty("docsAvailable", true);
+        application.addProperty("docsAvailableTextHint", "Индивидуальные условия каждого варианта — в одном документе");
+        application.addProperty("attachmentName", "Условия кредита по заявке " + string(application, "id") + ".txt");
         application.add("creditVariant", variants);
         application.add("decisionInfo", variants.get(0).getAsJsonObject().get("decisionInfo"));
+    }
+
+    /**
+     * A variant's insurance (CreditApplication.InsuranceInfo): a yearly premium of the insurance's "rate" (percent) of
+     * the debt left at the start of each year of the credit (paid by the annuity), from today.
+     */
+    static JsonObject insurance(JsonObject terms, BigDecimal amount, BigDecimal rate, int months) {
+        BigDecimal annuity = annuity(amount, rate, months);
+        BigDecimal debt = amount;
+        JsonArray schedule = new JsonArray();
+        for (int month = 0; month < months && debt.signum() > 0; month++) {
+            if (month % 12 == 0) {
+                JsonObject payment = new JsonObject();
+                payment.addProperty("date", LocalDate.now().plusMonths(month).format(DATE));
+                payment.addProperty("amount", debt.multiply(terms.get("rate").getAsBigDecimal()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+                schedule.add(payment);
+            }
+            BigDecimal interest = debt.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+            debt = debt.subtract(annuity.subtract(interest).min(debt));
+        }
+        JsonObject limitPercent = new JsonObject();
+        limitPercent.addProperty("textHint", "от остатка долга в год");
+        limitPercent.addProperty("value", terms.get("rate").getAsBigDecimal().toPlainString().replace('.', ',') + "%");
+        JsonObject info = new JsonObject();
+        info.add("name", terms.get("name"));
+        info.addProperty("amount", amount);
+        info.addProperty("period", months + " мес.");
+        info.addProperty("periodPayment", "Раз в год");
+        info.add("schedulePayments", schedule);
+        info.add("limitPercent", limitPercent);
+        return info;
+    }
+
+    /**
+     * Read by DownloadFile (parseIs: the file's bytes) for "docType" CREDIT_APPLICATION: the individual terms of the
+     * variants the bank approved the application ("docId") with; other documents as HistoryCalls.download.
+     */
+    JsonElement download(Call call, Bank.Handler others) throws BankError {
+        if (!"CREDIT_APPLICATION".equals(call.param("docType"))) {
+            return others.answer(call);
+        }
+        bank.checkBank(call);
+        JsonObject application = find(bank.data.getAsJsonArray("creditApplications"), "id", call.param("docId"));
+        if (application == null || !application.has("creditVariant")) {
+            throw new BankError(SERVER_MESSAGE, "Документы по заявке " + call.param("docId") + " не готовы");
+        }
+        StringBuilder text = new StringBuilder("Индивидуальные условия кредита по заявке № " + string(application, "id")
+                + " от " + string(application, "date") + "\n" + string(bank.user, "name") + "\n\n");
+        for (JsonElement element : application.getAsJsonArray("creditVariant")) {
+            JsonObject variant = element.getAsJsonObject();
+            JsonObject decision = variant.getAsJsonObject("decisionInfo");
+            text.append(string(variant, "productName")).append(bool(variant, "mainDecision") ? " (основной вариант)" : "")
+                    .append(": сумма ").append(decision.get("amount").getAsBigDecimal().stripTrailingZeros().toPlainString())
+                    .append(" руб., срок ").append(string(decision, "period")).append(", ставка ")
+                    .append(decision.getAsJsonArray("interestRates").get(0).getAsJsonObject().get("value").getAsString())
+                    .append(" годовых").append(bool(variant, "card") ? ", кредитная карта"
+                            : ", ежемесячный платёж " + variant.get("monthlyPayment").getAsBigDecimal().toPlainString() + " руб.")
+                    .append("\n");
+        }
+        return with("content", new JsonPrimitive(Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8))));
     }
 
     static JsonObject option(String key, String value) {

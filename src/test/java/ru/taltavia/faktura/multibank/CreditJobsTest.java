@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditDeliveryApplicationFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditDetailApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditVariantsFragment;
@@ -42,6 +47,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositMultiPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.InsuranceScheduleFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanEarlyRepaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanPropsFragment;
@@ -326,6 +332,32 @@ public class CreditJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.finances);
         Set<String> finances = recyclerTexts();
         assertTrue(finances.toString(), finances.containsAll(List.of("Предодобренный кредит на 24 месяца", "385 430,50 ₽"))); // 85 430,50 + 300 000
+    }
+
+    @Test
+    public void variantsDetailShowsItsInsuranceScheduleAndTheTermsAreDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        recyclerRow(recycler(screen().requireView()), 1).findViewById(R.id.moreDetails).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDetailApplicationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кредит наличными на 36 месяцев", "Страхование жизни и здоровья")));
+
+        clickOnScreen(R.id.credit_schedule_insurance);
+        assertTrue(String.valueOf(screen()), screen() instanceof InsuranceScheduleFragment);
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(today, "2 700 ₽"))); // 0,9% of the 300 000 owed
+        pressBack();
+
+        clickOnScreen(R.id.look_documents);
+        File file = new File(activity.getExternalFilesDir(null), "Условия кредита по заявке 402.txt");
+        assertTrue(file.toString(), file.exists());
+        String terms = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(terms, terms.contains("Кредит наличными на 36 месяцев: сумма 300000 руб., срок 36 мес., ставка 14,9% годовых"));
     }
 
     /** The credit's questionnaire, the user's answers known but the e-mail, sent step by step. */
