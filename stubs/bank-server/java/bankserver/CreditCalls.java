@@ -24,9 +24,11 @@ import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.regex.Matcher;
 
 final class CreditCalls {
@@ -52,6 +54,15 @@ final class CreditCalls {
         bank.sessionCalls.put("json/creditApplications", calls::creditApplications);
         bank.sessionCalls.put("json/signCreditApplication", call -> calls.applicationAction(call, "SIGN_DOC"));
         bank.sessionCalls.put("json/cancellationCreditApplication", call -> calls.applicationAction(call, "CANCEL"));
+        Bank.Handler productsVariants = bank.sessionCalls.get("json/getCreditProductsVariants");
+        bank.sessionCalls.put("json/getCreditProductsVariants", call -> calls.creditProductsVariants(call, productsVariants));
+        bank.sessionCalls.put("json/setMainVariant", calls::setMainVariant);
+        bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
+        bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
+        bank.sessionCalls.put("json/getCityFilials", calls::cityFilials);
+        bank.sessionCalls.put("json/receivingCreditOffer", calls::receivingCreditOffer);
+        Bank.Handler download = bank.sessionCalls.get(BankServer.DOWNLOAD_CALL);
+        bank.sessionCalls.put(BankServer.DOWNLOAD_CALL, call -> calls.download(call, download));
     }
 
     // ---- deposits: topped up and withdrawn by the own-transfer form, closed
@@ -547,13 +558,18 @@ final class CreditCalls {
         if (!bool(bank.bankInfo.getAsJsonObject("settings"), "openCreditEnabled")) {
             throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
         }
+        JsonObject offered = string(request, "pprId") == null ? null
+                : find(bank.data.getAsJsonArray("creditApplications"), "id", string(request, "productId"));
+        if (offered != null && string(request, "pprId").equals(string(offered, "pprId"))) {
+            return takeOffer(request, offered);
+        }
         JsonObject product = string(request, "pprId") != null
                 ? find(bank.data.getAsJsonArray("creditProducts"), "pprId", string(request, "pprId"))
                 : find(bank.data.getAsJsonArray("creditProducts"), "id", string(request, "productId"));
         if (product == null) {
             throw new BankError(SERVER_MESSAGE, "Кредитный продукт не найден");
         }
-        BigDecimal amount = product.has("pprAmount") && !request.has("amount") ? product.get("pprAmount").getAsBigDecimal()
+        BigDecimal amount = product.has("pprAmount") && (!request.has("amount") || request.get("amount").isJsonNull()) ? product.get("pprAmount").getAsBigDecimal()
                 : Bank.sum(request.get("amount"));
         if (amount.compareTo(product.get("minAmount").getAsBigDecimal()) < 0 || amount.compareTo(product.get("maxAmount").getAsBigDecimal()) > 0) {
             throw new BankError(SERVER_MESSAGE, "Сумма кредита — от " + product.get("minAmount").getAsBigDecimal().toPlainString()
@@ -597,6 +613,22 @@ final class CreditCalls {
         actions.add("CANCEL");
         application.add("actions", actions);
         applications.add(application);
+        return null;
+    }
+
+    /**
+     * The questionnaire sent for the main variant of a pre-approved offer's application (the request's "productId"):
+     * its amount and term, every field answered; the credit is then issued as json/deliveryCreditApplication does.
+     */
+    JsonElement takeOffer(JsonObject request, JsonObject application) throws BankError {
+        JsonObject variant = mainVariant(choosingApplication(string(application, "id")));
+        JsonObject term = request.has("term") && request.get("term").isJsonObject() ? request.getAsJsonObject("term") : new JsonObject();
+        if (Bank.sum(request.get("amount")).compareTo(variant.getAsJsonObject("decisionInfo").get("amount").getAsBigDecimal()) != 0
+                || !term.has("duration") || term.get("duration").getAsDouble() != variant.get("months").getAsDouble()) {
+            throw new BankError(SERVER_MESSAGE, "Сумма и срок кредита — как в выбранном предложении");
+        }
+        answerQuestionnaire(request);
+        issueCredit(application, variant);
         return null;
     }
 
@@ -648,6 +680,267 @@ final class CreditCalls {
         return with("creditRequests", applications);
     }
 
+    /**
+     * Parsed by CreditProductsVariantsRequest (CreditVariantsTO.parse): while the user has applications approved with
+     * variants to choose from (decided now, as by json/creditApplications), those applications, newest first, and no
+     * products; else the products and applications as Bank.creditProducts answers them.
+     */
+    JsonElement creditProductsVariants(Call call, Bank.Handler products) throws BankError {
+        bank.checkBank(call);
+        JsonArray all = bank.data.getAsJsonArray("creditApplications");
+        JsonArray choosing = new JsonArray();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            JsonObject application = all.get(i).getAsJsonObject();
+            decide(application);
+            if (choosingVariant(application)) {
+                choosing.add(application);
+            }
+        }
+        if (choosing.size() == 0) {
+            return products.answer(call);
+        }
+        JsonObject answer = with("creditApplications", choosing);
+        answer.add("agreement", bank.data.getAsJsonObject("productAgreements").get("credit"));
+        return answer;
+    }
+
+    /** An application approved with variants, none of them taken yet. */
+    static boolean choosingVariant(JsonObject application) {
+        return application.has("creditVariant") && "DOC_SIGN".equals(string(application.getAsJsonObject("state"), "code"));
+    }
+
+    /**
+     * Parsed by SetMainVariantRequest (only the result): the variant ("variantId") of the application ("id") approved
+     * with variants becomes its main one: the application's decision (amount, term, rates) is the variant's.
+     */
+    JsonElement setMainVariant(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject application = choosingApplication(call.param("id"));
+        JsonObject chosen = find(application.getAsJsonArray("creditVariant"), "variantId", call.param("variantId"));
+        if (chosen == null) {
+            throw new BankError(INVALID_PARAMETERS, "Вариант " + call.param("variantId") + " заявки " + call.param("id") + " не найден");
+        }
+        for (JsonElement variant : application.getAsJsonArray("creditVariant")) {
+            variant.getAsJsonObject().addProperty("mainDecision", variant == chosen);
+        }
+        application.add("decisionInfo", chosen.get("decisionInfo"));
+        application.add("card", chosen.get("card"));
+        return null;
+    }
+
+    /**
+     * Parsed by SetMainCreditVariantRequest (MainCreditVariant.parse): the bank's offer of the variant ("variantId") of a
+     * pre-approved offer's application ("id") approved with variants: its amount, its term ({"duration","type"}), the
+     * description and the agreement; its questionnaire then takes it (json/sendCreditForm).
+     */
+    JsonElement receivingCreditOffer(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonObject application = choosingApplication(call.param("id"));
+        if (string(application, "pprId") == null) {
+            throw new BankError(SERVER_MESSAGE, "Заявка " + call.param("id") + " — не предодобренное предложение");
+        }
+        JsonObject variant = find(application.getAsJsonArray("creditVariant"), "variantId", call.param("variantId"));
+        if (variant == null) {
+            throw new BankError(INVALID_PARAMETERS, "Вариант " + call.param("variantId") + " заявки " + call.param("id") + " не найден");
+        }
+        JsonObject decision = variant.getAsJsonObject("decisionInfo");
+        JsonObject period = new JsonObject();
+        period.add("duration", variant.get("months"));
+        period.addProperty("type", "MONTH");
+        JsonObject answer = new JsonObject();
+        answer.add("amount", decision.get("amount"));
+        answer.add("period", period);
+        answer.addProperty("description", string(variant, "productName") + ": ставка "
+                + decision.getAsJsonArray("interestRates").get(0).getAsJsonObject().get("value").getAsString()
+                + ", ежемесячный платёж " + variant.get("monthlyPayment").getAsBigDecimal().toPlainString() + " руб.");
+        answer.add("agreement", bank.data.getAsJsonObject("productAgreements").get("credit"));
+        answer.addProperty("insuranceText", "Страхование жизни и здоровья по желанию");
+        return answer;
+    }
+
+    /**
+     * Parsed by CreditApplicationActonRequest.getForm (CreditDeliveryFormApplication): how a credit card is received:
+     * at an office (the towns of the bank's offices) or by mail (to the user's registration address).
+     */
+    JsonElement deliveryForm(Call call) throws BankError {
+        bank.checkBank(call);
+        JsonArray modes = new JsonArray();
+        modes.add("FILIAL");
+        modes.add("ADDRESS");
+        JsonArray cities = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            JsonPrimitive city = new JsonPrimitive(officeCity(office.getAsJsonObject()));
+            if (!cities.contains(city)) {
+                cities.add(city);
+            }
+        }
+        JsonObject answer = with("deliveryModes", modes);
+        answer.add("cities", cities);
+        answer.add("address", bank.data.getAsJsonObject("creditUserForm").getAsJsonObject("addressInfo").get("permanentRegAddr"));
+        return answer;
+    }
+
+    /** Parsed by GetCityFilialsRequest (FilialOffice.parse of each): {"fillials":[..]}, the bank's offices in the "city". */
+    JsonElement cityFilials(Call call) throws BankError {
+        bank.checkBank(call);
+        if (call.param("city") == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите город");
+        }
+        JsonArray offices = new JsonArray();
+        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
+            if (call.param("city").equalsIgnoreCase(officeCity(office.getAsJsonObject()))) {
+                offices.add(office);
+            }
+        }
+        return with("fillials", offices);
+    }
+
+    /** The town of an office, from its address ("г. Москва, ..."). */
+    static String officeCity(JsonObject office) {
+        String address = string(office, "address");
+        return address.replaceFirst("^г\\. ", "").replaceFirst(",.*$", "");
+    }
+
+    /**
+     * Parsed by DeliveryCreditApplicationRequest (only the result): the request object {"applicationId", "card",
+     * "filialId", "deliveryAddress"}: the credit of the application's main variant is taken: a credit card is sent
+     * to the office ("filialId") or the address chosen; else the amount is credited to the user's current account and
+     * the loan opens in Finances.
+     */
+    JsonElement deliveryCreditApplication(Call call) throws BankError {
+        JsonObject request = requestObject(call);
+        bank.checkBank(string(request, "bankId"));
+        JsonObject application = choosingApplication(string(request, "applicationId"));
+        JsonObject variant = mainVariant(application);
+        if (bool(variant, "card")) {
+            return deliverCard(request, application);
+        }
+        issueCredit(application, variant);
+        return null;
+    }
+
+    /** The main one of an application's variants. */
+    static JsonObject mainVariant(JsonObject application) {
+        JsonObject variant = null;
+        for (JsonElement element : application.getAsJsonArray("creditVariant")) {
+            if (bool(element.getAsJsonObject(), "mainDecision")) {
+                variant = element.getAsJsonObject();
+            }
+        }
+        return variant;
+    }
+
+    /** The credit of the variant issued: its amount on the user's current account, the loan in Finances. */
+    void issueCredit(JsonObject application, JsonObject variant) throws BankError {
+        JsonObject decision = variant.getAsJsonObject("decisionInfo");
+        BigDecimal amount = decision.get("amount").getAsBigDecimal();
+        String currency = currencyCode(decision);
+        JsonObject account = null;
+        for (JsonElement element : bank.data.getAsJsonArray("accounts")) {
+            JsonObject own = element.getAsJsonObject();
+            if (account == null && !own.has("closeDateS") && currencyCode(own).equals(currency) && Bank.permitted(own, "canPay")
+                    && Bank.permitted(own, "creditAvailable")) {
+                account = own;
+            }
+        }
+        if (account == null) {
+            throw new BankError(SERVER_MESSAGE, "Для зачисления кредита нужен текущий счёт в валюте кредита");
+        }
+        JsonArray loans = bank.data.getAsJsonArray("loans");
+        long id = Bank.nextId(loans, "id");
+        int months = variant.get("months").getAsInt();
+        BigDecimal rate = variant.get("rate").getAsBigDecimal();
+        BigDecimal annuity = annuity(amount, rate, months);
+        BigDecimal interest = amount.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+        JsonObject loan = new JsonObject();
+        loan.addProperty("id", id);
+        loan.add("productName", variant.get("productName"));
+        loan.addProperty("displayNumber", "КД-" + id + "/" + LocalDate.now().getYear());
+        loan.addProperty("openDateS", LocalDate.now().format(DATE));
+        loan.add("loaner", bank.user.get("name"));
+        loan.add("currency", decision.get("currency"));
+        loan.addProperty("loanPurpose", "На любые цели");
+        loan.addProperty("amount", amount);
+        loan.addProperty("annuity", annuity);
+        loan.add("interestRate", variant.get("rate"));
+        loan.addProperty("maturityDateS", LocalDate.now().plusMonths(months).format(DATE));
+        JsonObject debt = new JsonObject();
+        debt.addProperty("amount", amount);
+        debt.addProperty("principalAmount", amount);
+        debt.addProperty("interestAmount", BigDecimal.ZERO);
+        loan.add("outstandingDebt", debt);
+        JsonObject next = new JsonObject();
+        next.addProperty("dateS", LocalDate.now().plusMonths(1).format(DATE));
+        next.addProperty("amount", annuity);
+        next.addProperty("principalAmount", annuity.subtract(interest));
+        next.addProperty("interestAmount", interest);
+        loan.add("nextPayment", next);
+        loan.addProperty("hasSchedule", true);
+        loan.add("repayAccountId", account.get("id"));
+        loan.add("repayAccount", account.get("number"));
+        loan.add("repayAccountCurrency", account.get("currency"));
+        loan.add("repayBankId", account.get("bankId"));
+        loan.add("repayPayeeName", bank.user.get("name"));
+        loan.add("paidPayments", new JsonArray());
+        JsonObject actions = new JsonObject();
+        actions.addProperty("canPay", true);
+        loan.add("actions", actions);
+        loans.add(loan);
+        account.addProperty("balance", account.get("balance").getAsBigDecimal().add(amount));
+        bank.operation(account, null, amount, "TRANSFERS", LocalDateTime.now().format(DATE_TIME),
+                "Выдача кредита по договору " + string(loan, "displayNumber"));
+        bank.operations.sort(NEWEST_FIRST);
+        application.add("state", state("SUCCESSES", "Кредит выдан", "Деньги зачислены на счёт «" + string(account, "name") + "»"));
+        application.add("actions", new JsonArray());
+    }
+
+    /** The credit card of the application's main variant ordered to the office or the address of the request. */
+    JsonElement deliverCard(JsonObject request, JsonObject application) throws BankError {
+        String filialId = string(request, "filialId");
+        JsonObject address = request.has("deliveryAddress") && request.get("deliveryAddress").isJsonObject()
+                ? request.getAsJsonObject("deliveryAddress") : null;
+        String place;
+        if (filialId != null) {
+            JsonObject office = find(bank.data.getAsJsonArray("offices"), "id", filialId);
+            if (office == null) {
+                throw new BankError(SERVER_MESSAGE, "Отделение " + filialId + " не найдено");
+            }
+            place = "в отделение «" + string(office, "name") + "», " + string(office, "address");
+        } else if (address != null) {
+            StringBuilder text = new StringBuilder();
+            for (String part : new String[]{"city", "street", "house", "building", "flat"}) {
+                JsonElement value = address.get(part);
+                String shown = value == null || value.isJsonNull() ? null
+                        : value.isJsonObject() ? (string(value.getAsJsonObject(), "value") != null
+                                ? string(value.getAsJsonObject(), "value") : string(value.getAsJsonObject(), "name"))
+                        : value.getAsString();
+                if (shown != null && !shown.isBlank()) {
+                    text.append(text.length() == 0 ? "" : ", ").append(shown);
+                }
+            }
+            if (address.get("city") == null || address.get("street") == null || address.get("house") == null) {
+                throw new BankError(SERVER_MESSAGE, "Укажите адрес доставки: город, улицу и дом");
+            }
+            place = "по адресу " + text;
+        } else {
+            throw new BankError(SERVER_MESSAGE, "Выберите отделение или адрес доставки карты");
+        }
+        application.add("state", state("SUCCESSES", "Карта заказана", "Карта будет доставлена " + place));
+        application.add("actions", new JsonArray());
+        return null;
+    }
+
+    /** The user's application approved with variants that are still to be chosen from. */
+    JsonObject choosingApplication(String id) throws BankError {
+        JsonObject application = find(bank.data.getAsJsonArray("creditApplications"), "id", id);
+        if (application == null) {
+            throw new BankError(INVALID_PARAMETERS, "Заявка " + id + " не найдена");
+        } else if (!choosingVariant(application)) {
+            throw new BankError(SERVER_MESSAGE, "По заявке " + id + " нет вариантов кредита на выбор");
+        }
+        return application;
+    }
+
     /** The bank's decision on an application sent from the app (one it has a product id of). */
     void decide(JsonObject application) {
         JsonObject product = find(bank.data.getAsJsonArray("creditProducts"), "id", string(application, "productId"));
@@ -656,7 +949,10 @@ final class CreditCalls {
         }
         JsonArray actions = new JsonArray();
         BigDecimal amount = application.get("amount").getAsBigDecimal();
-        if (product.has("approvedAmount") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
+        if (product.has("variants") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
+            approveWithVariants(application, product);
+            actions.add("CANCEL");
+        } else if (product.has("approvedAmount") && amount.compareTo(product.get("approvedAmount").getAsBigDecimal()) <= 0) {
             application.add("state", state("DOC_SIGN", "Одобрена", "Подпишите кредитный договор в приложении"));
             JsonObject decision = new JsonObject();
             decision.add("amount", application.get("amount"));
@@ -675,6 +971,143 @@ final class CreditCalls {
             application.add("state", state("FAILED", "Отказано", "Банк не может выдать кредит на этих условиях"));
         }
         application.add("actions", actions);
+    }
+
+    /**
+     * The application approved with the product's variants (CreditApplicationVariantTO, CreditVariantTO): each for the
+     * amount asked (at most the variant's maxAmount), for its term and at its rate, with the monthly payment; the first
+     * one the main one, whose decision the application shows.
+     */
+    void approveWithVariants(JsonObject application, JsonObject product) {
+        application.add("state", state("DOC_SIGN", "Одобрена", "Выберите вариант кредита"));
+        application.addProperty("applicationDecisionComment", "Банк одобрил заявку и предлагает варианты кредита");
+        application.addProperty("treeRoute", "1");
+        application.addProperty("card", false);
+        application.addProperty("docsAvailable", false);
+        JsonArray variants = new JsonArray();
+        for (JsonElement element : product.getAsJsonArray("variants")) {
+            JsonObject offer = element.getAsJsonObject();
+            BigDecimal amount = application.get("amount").getAsBigDecimal();
+            if (offer.has("maxAmount")) {
+                amount = amount.min(offer.get("maxAmount").getAsBigDecimal());
+            }
+            BigDecimal rate = offer.get("rate").getAsBigDecimal();
+            int months = offer.get("months").getAsInt();
+            JsonObject decision = new JsonObject();
+            decision.addProperty("amount", amount);
+            decision.add("currency", application.get("currency"));
+            decision.addProperty("period", months + " мес.");
+            JsonObject shownRate = new JsonObject();
+            shownRate.addProperty("note", "Процентная ставка");
+            shownRate.addProperty("value", rate.toPlainString().replace('.', ',') + "%");
+            JsonArray rates = new JsonArray();
+            rates.add(shownRate);
+            decision.add("interestRates", rates);
+            JsonObject termsLink = new JsonObject();
+            termsLink.addProperty("titleLink", "Условия кредита");
+            termsLink.addProperty("link", "https://expressbank.example/credit/terms");
+            decision.add("termsLink", termsLink);
+            BigDecimal payment = bool(offer, "card") ? BigDecimal.ZERO : annuity(amount, rate, months);
+            JsonObject variant = new JsonObject();
+            variant.addProperty("variantId", String.valueOf(variants.size() + 1));
+            variant.addProperty("card", bool(offer, "card"));
+            variant.add("productName", offer.get("productName"));
+            variant.addProperty("mainDecision", variants.size() == 0);
+            variant.addProperty("priority", variants.size() + 1);
+            variant.add("decisionInfo", decision);
+            variant.addProperty("monthlyPayment", payment);
+            variant.addProperty("placeOfReceipt", bool(offer, "card") ? "Карта в отделении банка или по почте" : "Зачисление на текущий счёт");
+            variant.addProperty("requestType", 1);
+            variant.add("months", offer.get("months"));
+            variant.add("rate", offer.get("rate"));
+            JsonArray options = new JsonArray();
+            options.add(option("Страхование", "Без страхования"));
+            options.add(option(bool(offer, "card") ? "Льготный период" : "Ежемесячный платёж",
+                    bool(offer, "card") ? "120 дней" : payment.toPlainString()));
+            variant.add("options", options);
+            JsonArray actions = new JsonArray();
+            actions.add("GET_CREDIT");
+            actions.add("MORE_DETAILS");
+            variant.add("actions", actions);
+            if (offer.has("insurance")) {
+                variant.add("insuranceInfo", insurance(offer.getAsJsonObject("insurance"), amount, rate, months));
+            }
+            variant.addProperty("attachmentName", "Условия кредита по заявке " + string(application, "id") + ".txt");
+            variant.addProperty("attachmentTextHint", "Индивидуальные условия каждого варианта — в одном документе");
+            variants.add(variant);
+        }
+        application.addProperty("docsAvailable", true);
+        application.addProperty("docsAvailableTextHint", "Индивидуальные условия каждого варианта — в одном документе");
+        application.addProperty("attachmentName", "Условия кредита по заявке " + string(application, "id") + ".txt");
+        application.add("creditVariant", variants);
+        application.add("decisionInfo", variants.get(0).getAsJsonObject().get("decisionInfo"));
+    }
+
+    /**
+     * A variant's insurance (CreditApplication.InsuranceInfo): a yearly premium of the insurance's "rate" (percent) of
+     * the debt left at the start of each year of the credit (paid by the annuity), from today.
+     */
+    static JsonObject insurance(JsonObject terms, BigDecimal amount, BigDecimal rate, int months) {
+        BigDecimal annuity = annuity(amount, rate, months);
+        BigDecimal debt = amount;
+        JsonArray schedule = new JsonArray();
+        for (int month = 0; month < months && debt.signum() > 0; month++) {
+            if (month % 12 == 0) {
+                JsonObject payment = new JsonObject();
+                payment.addProperty("date", LocalDate.now().plusMonths(month).format(DATE));
+                payment.addProperty("amount", debt.multiply(terms.get("rate").getAsBigDecimal()).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP));
+                schedule.add(payment);
+            }
+            BigDecimal interest = debt.multiply(rate).divide(BigDecimal.valueOf(1200), 2, RoundingMode.HALF_UP);
+            debt = debt.subtract(annuity.subtract(interest).min(debt));
+        }
+        JsonObject limitPercent = new JsonObject();
+        limitPercent.addProperty("textHint", "от остатка долга в год");
+        limitPercent.addProperty("value", terms.get("rate").getAsBigDecimal().toPlainString().replace('.', ',') + "%");
+        JsonObject info = new JsonObject();
+        info.add("name", terms.get("name"));
+        info.addProperty("amount", amount);
+        info.addProperty("period", months + " мес.");
+        info.addProperty("periodPayment", "Раз в год");
+        info.add("schedulePayments", schedule);
+        info.add("limitPercent", limitPercent);
+        return info;
+    }
+
+    /**
+     * Read by DownloadFile (parseIs: the file's bytes) for "docType" CREDIT_APPLICATION: the individual terms of the
+     * variants the bank approved the application ("docId") with; other documents as HistoryCalls.download.
+     */
+    JsonElement download(Call call, Bank.Handler others) throws BankError {
+        if (!"CREDIT_APPLICATION".equals(call.param("docType"))) {
+            return others.answer(call);
+        }
+        bank.checkBank(call);
+        JsonObject application = find(bank.data.getAsJsonArray("creditApplications"), "id", call.param("docId"));
+        if (application == null || !application.has("creditVariant")) {
+            throw new BankError(SERVER_MESSAGE, "Документы по заявке " + call.param("docId") + " не готовы");
+        }
+        StringBuilder text = new StringBuilder("Индивидуальные условия кредита по заявке № " + string(application, "id")
+                + " от " + string(application, "date") + "\n" + string(bank.user, "name") + "\n\n");
+        for (JsonElement element : application.getAsJsonArray("creditVariant")) {
+            JsonObject variant = element.getAsJsonObject();
+            JsonObject decision = variant.getAsJsonObject("decisionInfo");
+            text.append(string(variant, "productName")).append(bool(variant, "mainDecision") ? " (основной вариант)" : "")
+                    .append(": сумма ").append(decision.get("amount").getAsBigDecimal().stripTrailingZeros().toPlainString())
+                    .append(" руб., срок ").append(string(decision, "period")).append(", ставка ")
+                    .append(decision.getAsJsonArray("interestRates").get(0).getAsJsonObject().get("value").getAsString())
+                    .append(" годовых").append(bool(variant, "card") ? ", кредитная карта"
+                            : ", ежемесячный платёж " + variant.get("monthlyPayment").getAsBigDecimal().toPlainString() + " руб.")
+                    .append("\n");
+        }
+        return with("content", new JsonPrimitive(Base64.getEncoder().encodeToString(text.toString().getBytes(StandardCharsets.UTF_8))));
+    }
+
+    static JsonObject option(String key, String value) {
+        JsonObject option = new JsonObject();
+        option.addProperty("key", key);
+        option.addProperty("value", value);
+        return option;
     }
 
     /**

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -33,12 +38,16 @@ import java.util.Set;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditApplicationsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditDeliveryApplicationFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditDetailApplicationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditFormFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CreditProductsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.CreditVariantsFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseCalculatorFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositCloseFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DepositMultiPropsFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.InsuranceScheduleFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanEarlyRepaymentFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.LoanPropsFragment;
@@ -221,6 +230,165 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
     }
 
+    @Test
+    public void creditApprovedWithVariantsIsTakenInTheVariantChosen() {
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick(); // decided by the bank: approved with variants
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
+        RecyclerView variants = recycler(screen().requireView());
+        assertEquals(3, variants.getAdapter().getItemCount());
+        View thirtySixMonths = recyclerRow(variants, 1);
+        assertTrue(AppMain.visibleTexts(thirtySixMonths).toString(),
+                AppMain.visibleTexts(thirtySixMonths).containsAll(List.of("Кредит наличными на 36 месяцев", "14,9%", "36 мес.")));
+        thirtySixMonths.findViewById(R.id.buttonTakeCredit).performClick(); // made the main one, then taken
+        AppMain.runHost();
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.doc_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationsFragment);
+        recycler(screen().requireView()).getChildAt(0).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кредит выдан", "36 мес.", "14,9%", "300 000 ₽")));
+        clickDrawerItem(R.string.finances);
+        Set<String> finances = recyclerTexts();
+        assertTrue(finances.toString(), finances.containsAll(List.of("Кредит наличными на 36 месяцев", "385 430,50 ₽"))); // 85 430,50 + 300 000
+    }
+
+    @Test
+    public void creditCardOfferedAmongTheVariantsIsDeliveredToTheChosenOffice() {
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        View card = recyclerRow(recycler(screen().requireView()), 2);
+        assertTrue(AppMain.visibleTexts(card).toString(), AppMain.visibleTexts(card).containsAll(List.of("Кредитная карта «120 дней»", "150 000 ₽")));
+        card.findViewById(R.id.buttonTakeCredit).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDeliveryApplicationFragment);
+        checkAgreement(screen().requireView());
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(0).performClick(); // the town
+        AppMain.runHost();
+        clickText("Москва");
+        clickOnScreen(R.id.btn); // no office chosen: refused by the form
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDeliveryApplicationFragment);
+        assertTrue(dialogTexts().toString(), dialogTexts().isEmpty());
+        fields.get(1).performClick(); // the office, of those in the town
+        AppMain.runHost();
+        clickText("Дополнительный офис «Арбатский»");
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.loan_get_credit_success)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Карта заказана"));
+        block.performClick();
+        AppMain.runHost();
+        recycler(screen().requireView()).getChildAt(0).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("150 000 ₽", "29,9%",
+                "Карта будет доставлена в отделение «Дополнительный офис «Арбатский»», г. Москва, ул. Арбат, д. 10")));
+    }
+
+    @Test
+    public void preApprovedOfferIsTakenInTheVariantChosenWithItsOfferAndQuestionnaire() {
+        logIn();
+        screen().requireView().findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(0).setSelection(3); // the pre-approved offer: its amount and term fixed
+        AppMain.runHost();
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        answerQuestionnaire();
+
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick(); // approved with variants
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
+        View twentyFourMonths = recyclerRow(recycler(screen().requireView()), 1);
+        assertTrue(AppMain.visibleTexts(twentyFourMonths).toString(),
+                AppMain.visibleTexts(twentyFourMonths).containsAll(List.of("Предодобренный кредит на 24 месяца", "300 000 ₽", "12,9%")));
+        twentyFourMonths.findViewById(R.id.buttonTakeCredit).performClick(); // the bank's offer of it (json/receivingCreditOffer)
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditProductsFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("300000.0", "24 мес.")));
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn); // made the main one, then its questionnaire
+        answerQuestionnaire();
+
+        clickDrawerItem(R.string.finances);
+        Set<String> finances = recyclerTexts();
+        assertTrue(finances.toString(), finances.containsAll(List.of("Предодобренный кредит на 24 месяца", "385 430,50 ₽"))); // 85 430,50 + 300 000
+    }
+
+    @Test
+    public void variantsDetailShowsItsInsuranceScheduleAndTheTermsAreDownloaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        logIn();
+        sendApplicationForCreditWithVariants("300000");
+        clickDrawerItem(R.string.main_page);
+        activity.findViewById(R.id.credit_application).performClick();
+        AppMain.runHost();
+        recyclerRow(recycler(screen().requireView()), 1).findViewById(R.id.moreDetails).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditDetailApplicationFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Кредит наличными на 36 месяцев", "Страхование жизни и здоровья")));
+
+        clickOnScreen(R.id.credit_schedule_insurance);
+        assertTrue(String.valueOf(screen()), screen() instanceof InsuranceScheduleFragment);
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(today, "2 700 ₽"))); // 0,9% of the 300 000 owed
+        pressBack();
+
+        clickOnScreen(R.id.look_documents);
+        File file = new File(activity.getExternalFilesDir(null), "Условия кредита по заявке 402.txt");
+        assertTrue(file.toString(), file.exists());
+        String terms = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        assertTrue(terms, terms.contains("Кредит наличными на 36 месяцев: сумма 300000 руб., срок 36 мес., ставка 14,9% годовых"));
+    }
+
+    /** The credit's questionnaire, the user's answers known but the e-mail, sent step by step. */
+    private void answerQuestionnaire() {
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditFormFragment);
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        fields.get(fields.size() - 1).setText("ivanov@example.com");
+        for (int step = 0; step < 4; step++) {
+            clickOnScreen(R.id.btn);
+        }
+        assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The main page's "+", a credit, the product whose application the bank approves with variants, sent without a questionnaire. */
+    private void sendApplicationForCreditWithVariants(String amount) {
+        screen().requireView().findViewById(R.id.open_credit).performClick();
+        AppMain.runHost();
+        List<Spinner> choices = new ArrayList<>();
+        collectSpinners(screen().requireView(), choices);
+        choices.get(0).setSelection(4); // "Кредит наличными «Выбор»"
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().contains("Кредит наличными «Выбор»"));
+        fillForm(amount, "9001234567");
+        checkFirstBox(screen().requireView().findViewById(R.id.agreement));
+        clickOnScreen(R.id.btn);
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
     private static void collectSpinners(View view, List<Spinner> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -284,6 +452,33 @@ public class CreditJobsTest extends JobsTestBase {
             texts.addAll(AppMain.visibleTexts(list));
         }
         return texts;
+    }
+
+    private void clickText(String text) {
+        View view = findVisibleText(screen().requireView(), text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        AppMain.runHost();
+    }
+
+    /** Checks the form's agreement (its check box, not its radio buttons). */
+    private static void checkAgreement(View view) {
+        if (view instanceof CheckBox) {
+            ((CheckBox) view).setChecked(true);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                checkAgreement(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The list's row at the position, the list scrolled to it. */
+    private static View recyclerRow(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        AppMain.runHost();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static RecyclerView recycler(View view) {
