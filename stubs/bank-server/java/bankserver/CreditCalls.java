@@ -59,7 +59,6 @@ final class CreditCalls {
         bank.sessionCalls.put("json/setMainVariant", calls::setMainVariant);
         bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
         bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
-        bank.sessionCalls.put("json/getCityFilials", calls::cityFilials);
         bank.sessionCalls.put("json/receivingCreditOffer", calls::receivingCreditOffer);
         Bank.Handler download = bank.sessionCalls.get(BankServer.DOWNLOAD_CALL);
         bank.sessionCalls.put(BankServer.DOWNLOAD_CALL, call -> calls.download(call, download));
@@ -769,7 +768,7 @@ final class CreditCalls {
         modes.add("ADDRESS");
         JsonArray cities = new JsonArray();
         for (JsonElement office : bank.data.getAsJsonArray("offices")) {
-            JsonPrimitive city = new JsonPrimitive(officeCity(office.getAsJsonObject()));
+            JsonPrimitive city = new JsonPrimitive(ProductCalls.city(office.getAsJsonObject()));
             if (!cities.contains(city)) {
                 cities.add(city);
             }
@@ -778,27 +777,6 @@ final class CreditCalls {
         answer.add("cities", cities);
         answer.add("address", bank.data.getAsJsonObject("creditUserForm").getAsJsonObject("addressInfo").get("permanentRegAddr"));
         return answer;
-    }
-
-    /** Parsed by GetCityFilialsRequest (FilialOffice.parse of each): {"fillials":[..]}, the bank's offices in the "city". */
-    JsonElement cityFilials(Call call) throws BankError {
-        bank.checkBank(call);
-        if (call.param("city") == null) {
-            throw new BankError(SERVER_MESSAGE, "Выберите город");
-        }
-        JsonArray offices = new JsonArray();
-        for (JsonElement office : bank.data.getAsJsonArray("offices")) {
-            if (call.param("city").equalsIgnoreCase(officeCity(office.getAsJsonObject()))) {
-                offices.add(office);
-            }
-        }
-        return with("fillials", offices);
-    }
-
-    /** The town of an office, from its address ("г. Москва, ..."). */
-    static String officeCity(JsonObject office) {
-        String address = string(office, "address");
-        return address.replaceFirst("^г\\. ", "").replaceFirst(",.*$", "");
     }
 
     /**
