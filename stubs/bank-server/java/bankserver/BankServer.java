@@ -117,6 +117,13 @@ public final class BankServer {
         }
     }
 
+    /** The bank configured otherwise (before the app logs in and reads it): a setting of its bankInfo's settings. */
+    public void setBankSetting(String name, String value) {
+        synchronized (bank) {
+            bank.bankInfo.getAsJsonObject("settings").addProperty(name, value);
+        }
+    }
+
     public void stop() {
         front.stop();
         server.stop(0);

@@ -29,6 +29,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 
 final class CreditCalls {
@@ -60,6 +62,9 @@ final class CreditCalls {
         bank.sessionCalls.put("json/deliveryCreditApplication", calls::deliveryCreditApplication);
         bank.sessionCalls.put("json/deliveryFormCreditApplication", calls::deliveryForm);
         bank.sessionCalls.put("json/receivingCreditOffer", calls::receivingCreditOffer);
+        Map<String, String> pageForms = new HashMap<>(); // the application page's form id -> the user it was opened for
+        bank.sessionCalls.put("json/getExternalCreditUserForm", call -> calls.externalCreditUserForm(call, pageForms));
+        bank.publicCalls.put("json/externalCreditPage", call -> calls.externalCreditPage(call, pageForms));
         Bank.Handler download = bank.sessionCalls.get(BankServer.DOWNLOAD_CALL);
         bank.sessionCalls.put(BankServer.DOWNLOAD_CALL, call -> calls.download(call, download));
     }
@@ -594,6 +599,12 @@ final class CreditCalls {
         if (!bool(request, "withoutForm")) {
             answerQuestionnaire(request);
         }
+        addApplication(product, period, amount, bool(request, "insurance"));
+        return null;
+    }
+
+    /** A new application for the product, of that term and amount, that the bank is to decide on. */
+    JsonObject addApplication(JsonObject product, JsonObject period, BigDecimal amount, boolean insurance) {
         JsonArray applications = bank.data.getAsJsonArray("creditApplications");
         JsonObject application = new JsonObject();
         application.addProperty("id", Bank.nextId(applications, "id"));
@@ -603,7 +614,7 @@ final class CreditCalls {
         application.addProperty("requestedPeriod", period.get("duration").getAsInt() + ("YEAR".equals(string(period, "type")) ? " г." : " мес."));
         application.addProperty("amount", amount);
         application.add("currency", bank.data.getAsJsonObject("currencies").get(currencyCode(product)));
-        application.addProperty("insurance", bool(request, "insurance"));
+        application.addProperty("insurance", insurance);
         if (product.has("pprId")) {
             application.add("pprId", product.get("pprId"));
         }
@@ -612,7 +623,79 @@ final class CreditCalls {
         actions.add("CANCEL");
         application.add("actions", actions);
         applications.add(application);
-        return null;
+        return application;
+    }
+
+    // ---- the bank's external application page (bank settings' creditFormMode EXTERNAL)
+
+    /**
+     * Parsed by GetCreditProductsUrlRequest: the "url" of the bank's application page (bank.json's
+     * externalCreditForm.url) that the app opens in its WebView instead of its own product form, where the bank takes
+     * its applications on its own page (creditFormMode EXTERNAL). The page is opened for the session's user with a
+     * form id of its own.
+     */
+    JsonElement externalCreditUserForm(Call call, Map<String, String> pageForms) throws BankError {
+        bank.checkBank(call);
+        JsonObject settings = bank.bankInfo.getAsJsonObject("settings");
+        if (!bool(settings, "openCreditEnabled")) {
+            throw new BankError(SERVER_MESSAGE, "Оформление кредитов в мобильном банке недоступно");
+        } else if (!"EXTERNAL".equals(string(settings, "creditFormMode"))) {
+            throw new BankError(SERVER_MESSAGE, "Заявка на кредит оформляется в приложении");
+        }
+        String form = Bank.newId();
+        pageForms.put(form, string(bank.user, "userId"));
+        return with("url", new JsonPrimitive(string(bank.data.getAsJsonObject("externalCreditForm"), "url")
+                + "?form=" + form + "&bankId=" + string(bank.bankInfo, "id")));
+    }
+
+    /**
+     * The bank's application page (json/externalCreditPage?form=..): opened, it shows the user's name and the
+     * credits offered there (externalCreditForm.products: creditProducts' ids) with their sums and terms; sent with
+     * the credit's "productId", "amount", "months" (a term of the product), the "phone" to call back and "agree"
+     * (the agreement accepted), it records the application, as json/sendCreditForm does, once per page opened.
+     */
+    JsonElement externalCreditPage(Call call, Map<String, String> pageForms) throws BankError {
+        if (!pageForms.containsKey(Bank.text(call.param("form")))) {
+            throw new BankError(SERVER_MESSAGE, "Страница заявки устарела: откройте её из приложения");
+        }
+        JsonArray offered = new JsonArray();
+        for (JsonElement id : bank.data.getAsJsonObject("externalCreditForm").getAsJsonArray("products")) {
+            offered.add(find(bank.data.getAsJsonArray("creditProducts"), "id", id.getAsString()));
+        }
+        if (call.param("productId") == null) {
+            JsonObject page = with("name", bank.user.get("name"));
+            page.add("products", offered);
+            return page;
+        }
+        JsonObject product = find(offered, "id", call.param("productId"));
+        if (product == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите кредит");
+        }
+        BigDecimal amount = Bank.sum(call.param("amount") == null ? null : new JsonPrimitive(call.param("amount")));
+        if (amount.compareTo(product.get("minAmount").getAsBigDecimal()) < 0 || amount.compareTo(product.get("maxAmount").getAsBigDecimal()) > 0) {
+            throw new BankError(SERVER_MESSAGE, "Сумма кредита — от " + product.get("minAmount").getAsBigDecimal().toPlainString()
+                    + " до " + product.get("maxAmount").getAsBigDecimal().toPlainString());
+        }
+        JsonObject period = null;
+        for (JsonElement element : product.getAsJsonArray("periods")) {
+            JsonObject p = element.getAsJsonObject();
+            int months = p.get("duration").getAsInt() * ("YEAR".equals(string(p, "type")) ? 12 : 1);
+            if (String.valueOf(months).equals(call.param("months"))) {
+                period = p;
+            }
+        }
+        if (period == null) {
+            throw new BankError(SERVER_MESSAGE, "Выберите срок кредита");
+        } else if (Bank.text(call.param("phone")).replaceAll("\\D", "").length() < 10) {
+            throw new BankError(SERVER_MESSAGE, "Укажите телефон для связи");
+        } else if (!Boolean.parseBoolean(call.param("agree"))) {
+            throw new BankError(SERVER_MESSAGE, "Примите условия кредитования");
+        }
+        pageForms.remove(call.param("form"));
+        JsonObject application = addApplication(product, period, amount, false);
+        JsonObject sent = with("applicationId", application.get("id"));
+        sent.addProperty("message", "Заявка №" + string(application, "id") + " отправлена: банк позвонит по телефону " + call.param("phone"));
+        return sent;
     }
 
     /**

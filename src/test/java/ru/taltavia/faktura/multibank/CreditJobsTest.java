@@ -13,11 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -358,6 +366,52 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(file.toString(), file.exists());
         String terms = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
         assertTrue(terms, terms.contains("Кредит наличными на 36 месяцев: сумма 300000 руб., срок 36 мес., ставка 14,9% годовых"));
+    }
+
+    @Test
+    public void creditApplicationIsSentOnTheBanksOwnPageWhereTheBankTakesThem() throws Exception {
+        server.setBankSetting("creditFormMode", "EXTERNAL"); // a bank that takes credit applications on its own page
+        logIn();
+        screen().requireView().findViewById(R.id.open_credit).performClick(); // the main page's "+", then a credit
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditProductsFragment);
+        WebView page = screen().requireView().findViewById(R.id.webview);
+        String address = shadowOf(page).getLastLoadedUrl();
+        assertTrue(address, address.startsWith("http://127.0.0.1:8787/v1/json/externalCreditPage?form=") && address.endsWith("&bankId=1"));
+        JsonObject shown = sendOnPage(page, "");
+        assertTrue(shown.toString(), shown.toString().contains("Потребительский кредит «Простой»"));
+
+        JsonObject refused = sendOnPage(page, "productId=31&amount=300000&months=24&phone=&agree=true");
+        assertEquals("Укажите телефон для связи", refused.get("message").getAsString());
+        JsonObject sent = sendOnPage(page, "productId=31&amount=300000&months=24&phone=9001234567&agree=true");
+        assertEquals(sent.toString(), 0, sent.get("result").getAsInt()); // the app gave the page no address to send it back to
+
+        pressBack();
+        clickDrawerItem(R.string.main_page);
+        View block = activity.findViewById(R.id.credit_application);
+        assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
+        block.performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationsFragment);
+        Set<String> applications = recyclerTexts(); // today's, decided by the bank
+        assertTrue(applications.toString(), applications.containsAll(List.of(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yyyy")), "Одобрена")));
+        recycler(screen().requireView()).getChildAt(0).performClick();
+        AppMain.runHost();
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Потребительский кредит «Простой»", "15,9%")));
+    }
+
+    /** The host's part: the bank's page in the WebView, its form sent with those fields as the page sends it; its answer. */
+    private static JsonObject sendOnPage(WebView page, String fields) throws Exception {
+        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        form.setRequestMethod("POST");
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = form.getOutputStream()) {
+            out.write(fields.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = form.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("response");
+        }
     }
 
     /** The credit's questionnaire, the user's answers known but the e-mail, sent step by step. */
