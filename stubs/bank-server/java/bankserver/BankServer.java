@@ -242,7 +242,7 @@ public final class BankServer {
         }
     }
 
-    private static void addForm(Map<String, String> params, String form) {
+    static void addForm(Map<String, String> params, String form) {
         if (form == null || form.isEmpty()) {
             return;
         }

@@ -282,11 +282,7 @@ final class LoyaltyCalls {
     static List<JsonObject> cards(Bank bank) {
         List<JsonObject> cards = new ArrayList<>();
         for (JsonElement account : bank.data.getAsJsonArray("accounts")) {
-            for (JsonElement limit : account.getAsJsonObject().getAsJsonArray("limits")) {
-                for (JsonElement card : limit.getAsJsonObject().getAsJsonArray("cards")) {
-                    cards.add(card.getAsJsonObject());
-                }
-            }
+            cards.addAll(ProductCalls.cards(account.getAsJsonObject()));
         }
         return cards;
     }

@@ -116,11 +116,7 @@ final class ProductCalls {
         pageBindings.remove(orderId.group(1));
         String pan = string(bound, "pan");
         JsonArray b2pCards = bank.data.getAsJsonArray("b2pCards");
-        long cardId = 0;
-        for (JsonElement card : b2pCards) {
-            cardId = Math.max(cardId, card.getAsJsonObject().get("cardId").getAsLong());
-        }
-        JsonObject card = with("cardId", new JsonPrimitive(cardId + 1));
+        JsonObject card = with("cardId", new JsonPrimitive(Bank.nextId(b2pCards, "cardId")));
         card.addProperty("alias", pan.startsWith("4") ? "Visa" : pan.startsWith("2") ? "Мир" : pan.startsWith("5") ? "Mastercard" : null);
         card.addProperty("panTail", pan.substring(pan.length() - 4));
         card.addProperty("canPay", Boolean.parseBoolean(call.param("writeOff")));

@@ -17,8 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.HashMap;
@@ -181,14 +179,7 @@ final class TransferCalls {
         if (settings == null || !string(settings, "merchant").equals(call.param("merchant"))) {
             throw new BankError(SERVER_MESSAGE, "Перевод с карты на карту недоступен");
         }
-        String params = Bank.text(call.param("params"));
-        Map<String, String> page = new HashMap<>();
-        for (String pair : params.substring(params.indexOf('?') + 1).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                page.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> page = query(Bank.text(call.param("params")));
         String panmask = page.getOrDefault("panmask", "").replace(" ", "");
         if (call.param("rnd") == null || !call.param("rnd").equals(page.get("rnd")) || !panmask.matches("\\d{6}\\*{2,9}\\d{4}")) {
             throw new BankError(SERVER_MESSAGE, "Карта получателя не введена: введите её номер ещё раз");
@@ -523,6 +514,14 @@ final class TransferCalls {
         return bank.submit(call, form, orderForm, payer, null, name, string(form, "details") + ": " + string(kbk, "name"), name);
     }
 
+    /** The parameters of the link's query ("a=1&b=2"). */
+    static Map<String, String> query(String link) {
+        Map<String, String> params = new HashMap<>();
+        int start = link.indexOf('?');
+        BankServer.addForm(params, start < 0 ? null : link.substring(start + 1));
+        return params;
+    }
+
     /** The parameters of a call sent as parameters (a PayRequest) as its request object, which Bank.submit reads. */
     static void paramsAsRequest(Call call) {
         if (call.requestObject == null) {
@@ -662,7 +661,7 @@ final class TransferCalls {
     }
 
     /** The Zolotaya Korona transfers sent, by the pfmOperationId of their debit: {"state","canChangeRequisites","payeeName","payeePhoneNumber"}. */
-    final java.util.Map<String, JsonObject> dpTransfers = new java.util.HashMap<>();
+    final Map<String, JsonObject> dpTransfers = new HashMap<>();
 
     JsonObject dpTransfer(Call call) throws BankError {
         JsonObject transfer = dpTransfers.get(call.param("pfmOperationId"));
@@ -732,7 +731,7 @@ final class TransferCalls {
     }
 
     /** The fast payments sent and being processed, by id: the answer of json/pingFpsTransferStatus when it is done. */
-    final java.util.Map<String, JsonObject> fpsTransfers = new java.util.HashMap<>();
+    final Map<String, JsonObject> fpsTransfers = new HashMap<>();
 
     /**
      * Parsed by FpsTransferRequest: a fast payment from "from" of "amount" to the person of "phoneNumber" at the bank
@@ -898,7 +897,7 @@ final class TransferCalls {
         if (!parts[0].matches("ST0001[12]")) {
             throw new BankError(SERVER_MESSAGE, "QR-код не содержит реквизитов платежа");
         }
-        java.util.Map<String, String> requisites = new java.util.HashMap<>();
+        Map<String, String> requisites = new HashMap<>();
         for (int i = 1; i < parts.length; i++) {
             int equals = parts[i].indexOf('=');
             if (equals > 0) {
@@ -1031,23 +1030,10 @@ final class TransferCalls {
 
         private final Bank bank;
         /** The organization's SBP code each session scanned last: {"code" (of bank.json's fps.qrCodes), "dynamic", "sum"}. */
-        private final java.util.Map<String, JsonObject> scannedFpsCodes = new java.util.HashMap<>();
+        private final Map<String, JsonObject> scannedFpsCodes = new HashMap<>();
 
         QrCashCalls(Bank bank) {
             this.bank = bank;
-        }
-
-        /** The parameters of the link's query ("a=1&b=2"). */
-        static java.util.Map<String, String> query(String link) {
-            java.util.Map<String, String> params = new java.util.HashMap<>();
-            int start = link.indexOf('?');
-            for (String pair : start < 0 ? new String[0] : link.substring(start + 1).split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    params.put(pair.substring(0, equals), java.net.URLDecoder.decode(pair.substring(equals + 1), java.nio.charset.StandardCharsets.UTF_8));
-                }
-            }
-            return params;
         }
 
         String cashServiceId() {
@@ -1072,7 +1058,7 @@ final class TransferCalls {
          */
         JsonElement atmForm(Call call, String qrInfo) throws BankError {
             bank.checkBank(call);
-            java.util.Map<String, String> params = query(qrInfo);
+            Map<String, String> params = query(qrInfo);
             JsonObject atm = atm(params.get("id"), params.get("session"));
             JsonObject form = bank.paymentForm(null, cashServiceId());
             JsonObject answer = form.getAsJsonObject("formParams").deepCopy();
@@ -1097,7 +1083,7 @@ final class TransferCalls {
         JsonElement cashWithdrawal(Call call) throws BankError {
             JsonObject request = Bank.requestObject(call);
             JsonObject form = bank.paymentForm(null, cashServiceId());
-            java.util.Map<String, String> values = new java.util.HashMap<>();
+            Map<String, String> values = new HashMap<>();
             JsonElement fields = request.get("fields");
             for (JsonElement field : fields != null && fields.isJsonArray() ? fields.getAsJsonArray() : new JsonArray()) {
                 values.put(string(field.getAsJsonObject(), "reqKey"), string(field.getAsJsonObject(), "value"));
@@ -1138,7 +1124,7 @@ final class TransferCalls {
         JsonElement fpsOrganizationForm(Call call, String qrInfo) throws BankError {
             bank.checkBank(call);
             String id = qrInfo.substring(NSPK_LINK.length()).replaceAll("[?#].*", "");
-            java.util.Map<String, String> params = query(qrInfo);
+            Map<String, String> params = query(qrInfo);
             JsonObject code = Bank.find(bank.data.getAsJsonObject("fps").getAsJsonObject("qrCodes").getAsJsonArray("codes"), "id", id);
             boolean dynamic = "02".equals(params.get("type"));
             if (code == null || !dynamic && !"01".equals(params.get("type")) || !code.get("bank").getAsString().equals(params.get("bank"))) {

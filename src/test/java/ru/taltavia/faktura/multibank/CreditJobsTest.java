@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,8 +184,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        clickDrawerItem(R.string.main_page);
-        View block = activity.findViewById(R.id.credit_application);
+        View block = mainPageCreditBlock();
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
         block.performClick();
         AppMain.runHost();
@@ -199,8 +197,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.loan_sign_application_success)));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        clickDrawerItem(R.string.main_page);
-        block = activity.findViewById(R.id.credit_application);
+        block = mainPageCreditBlock();
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Договор подписан"));
     }
 
@@ -233,8 +230,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(screenTexts() + " " + dialogTexts(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        clickDrawerItem(R.string.main_page);
-        View block = activity.findViewById(R.id.credit_application);
+        View block = mainPageCreditBlock();
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
     }
 
@@ -243,8 +239,7 @@ public class CreditJobsTest extends JobsTestBase {
         logIn();
         sendApplicationForCreditWithVariants("300000");
 
-        clickDrawerItem(R.string.main_page);
-        activity.findViewById(R.id.credit_application).performClick(); // decided by the bank: approved with variants
+        mainPageCreditBlock().performClick(); // decided by the bank: approved with variants
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
         RecyclerView variants = recycler(screen().requireView());
@@ -257,8 +252,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.doc_complete)));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        clickDrawerItem(R.string.main_page);
-        activity.findViewById(R.id.credit_application).performClick();
+        mainPageCreditBlock().performClick();
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof CreditApplicationsFragment);
         recycler(screen().requireView()).getChildAt(0).performClick();
@@ -274,8 +268,7 @@ public class CreditJobsTest extends JobsTestBase {
     public void creditCardOfferedAmongTheVariantsIsDeliveredToTheChosenOffice() {
         logIn();
         sendApplicationForCreditWithVariants("300000");
-        clickDrawerItem(R.string.main_page);
-        activity.findViewById(R.id.credit_application).performClick();
+        mainPageCreditBlock().performClick();
         AppMain.runHost();
         View card = recyclerRow(recycler(screen().requireView()), 2);
         assertTrue(AppMain.visibleTexts(card).toString(), AppMain.visibleTexts(card).containsAll(List.of("Кредитная карта «120 дней»", "150 000 ₽")));
@@ -298,8 +291,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.loan_get_credit_success)));
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        clickDrawerItem(R.string.main_page);
-        View block = activity.findViewById(R.id.credit_application);
+        View block = mainPageCreditBlock();
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("Карта заказана"));
         block.performClick();
         AppMain.runHost();
@@ -322,8 +314,7 @@ public class CreditJobsTest extends JobsTestBase {
         clickOnScreen(R.id.btn);
         answerQuestionnaire();
 
-        clickDrawerItem(R.string.main_page);
-        activity.findViewById(R.id.credit_application).performClick(); // approved with variants
+        mainPageCreditBlock().performClick(); // approved with variants
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof CreditVariantsFragment);
         View twentyFourMonths = recyclerRow(recycler(screen().requireView()), 1);
@@ -347,8 +338,7 @@ public class CreditJobsTest extends JobsTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         logIn();
         sendApplicationForCreditWithVariants("300000");
-        clickDrawerItem(R.string.main_page);
-        activity.findViewById(R.id.credit_application).performClick();
+        mainPageCreditBlock().performClick();
         AppMain.runHost();
         recyclerRow(recycler(screen().requireView()), 1).findViewById(R.id.moreDetails).performClick();
         AppMain.runHost();
@@ -387,8 +377,7 @@ public class CreditJobsTest extends JobsTestBase {
         assertEquals(sent.toString(), 0, sent.get("result").getAsInt()); // the app gave the page no address to send it back to
 
         pressBack();
-        clickDrawerItem(R.string.main_page);
-        View block = activity.findViewById(R.id.credit_application);
+        View block = mainPageCreditBlock();
         assertTrue(AppMain.visibleTexts(block).toString(), AppMain.visibleTexts(block).contains("На рассмотрении"));
         block.performClick();
         AppMain.runHost();
@@ -443,18 +432,6 @@ public class CreditJobsTest extends JobsTestBase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static void collectSpinners(View view, List<Spinner> out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        } else if (view instanceof Spinner) {
-            out.add((Spinner) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectSpinners(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     private void pressBack() {
         activity.onBackPressed();
         AppMain.runHost();
@@ -470,13 +447,10 @@ public class CreditJobsTest extends JobsTestBase {
         AppMain.runHost();
     }
 
-    private void pressDialogButton(int which) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
-                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(which).performClick();
-            }
-        }
-        AppMain.runHost();
+    /** The main page's credit block, the main page opened from the drawer. */
+    private View mainPageCreditBlock() {
+        clickDrawerItem(R.string.main_page);
+        return activity.findViewById(R.id.credit_application);
     }
 
     /** Finances, then the product's row (the list scrolled down to it), as the user taps it. */
@@ -506,15 +480,6 @@ public class CreditJobsTest extends JobsTestBase {
             texts.addAll(AppMain.visibleTexts(list));
         }
         return texts;
-    }
-
-    private void clickText(String text) {
-        View view = findVisibleText(screen().requireView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        AppMain.runHost();
     }
 
     /** Checks the form's agreement (its check box, not its radio buttons). */

@@ -112,10 +112,10 @@ public class DeviceJobsTest extends JobsTestBase {
 
         deviceRow(Build.MODEL).performClick();
         AppMain.runHost();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         deviceRow("Galaxy S10").findViewById(R.id.delete_btn).performClick();
         AppMain.runHost();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         activity.onBackPressed();
         AppMain.runHost();
@@ -168,7 +168,7 @@ public class DeviceJobsTest extends JobsTestBase {
         assertTrue(screen() instanceof PinCodeFragment);
         enterPin("1234");
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный PIN-код. Осталось попыток: 2"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         enterPin("5678");
         closeIntro();
         assertTrue(Session.logged());
@@ -176,7 +176,7 @@ public class DeviceJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.exit);
         screen().requireView().findViewById(R.id.pin_code_cancel).performClick();
         AppMain.runHost();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
         activity = AppMain.launch();
         assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
@@ -397,7 +397,7 @@ public class DeviceJobsTest extends JobsTestBase {
         assertNotNull(credit);
         tap(credit);
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Зачисление 5 000,00 ₽ на счёт *0101"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         fcm.onMessageReceived(new RemoteMessage.Builder("bank@fcm.example").addData("messageId", "90010002")
                 .addData("key", "bm90IGEga2V5").addData("text", "bm90IGEgdGV4dA==").build());
@@ -492,7 +492,7 @@ public class DeviceJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         assertTrue(dialogTexts().toString(), dialogTexts().contains("Неверный код подтверждения"));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertTrue(String.valueOf(screen()), screen() instanceof PushActivateFragment);
 
         field.setText(code);
@@ -614,14 +614,5 @@ public class DeviceJobsTest extends JobsTestBase {
         assertNotNull(name, row);
         while (row.getParent() != list) row = (View) row.getParent();
         return row;
-    }
-
-    private void clickDialogButton(int which) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
-                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(which).performClick();
-            }
-        }
-        AppMain.runHost();
     }
 }

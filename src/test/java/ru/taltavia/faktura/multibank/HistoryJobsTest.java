@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -78,7 +77,7 @@ public class HistoryJobsTest extends JobsTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_search);
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof PfmSearchFragment);
-        findSearchView(activity.getWindow().getDecorView()).setQuery("аптека", true);
+        firstOf(activity.getWindow().getDecorView(), SearchView.class).setQuery("аптека", true);
         AppMain.runHost();
         assertTrue(screenTexts().toString(), screenTexts().contains("Аптека «Здоровье»"));
         assertFalse(screenTexts().toString(), screenTexts().contains("Кофейня «Зерно»"));
@@ -324,22 +323,11 @@ public class HistoryJobsTest extends JobsTestBase {
 
     /** The user scrolls the screen's list down until a row shows the text. */
     private void scrollTo(String text) {
-        RecyclerView list = findList(screen().requireView());
+        RecyclerView list = firstOf(screen().requireView(), RecyclerView.class);
         for (int row = 0; findVisibleText(list, text) == null && row < list.getAdapter().getItemCount(); row += 3) {
             list.scrollToPosition(row);
             AppMain.runHost();
         }
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** A click on the row or button showing the text, as the user taps it. */
@@ -359,17 +347,6 @@ public class HistoryJobsTest extends JobsTestBase {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) shown = (DialogFragment) f;
         }
         return shown;
-    }
-
-    private static SearchView findSearchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The host's part until the app's background work (off the main thread) has come back, at most 10 s. */

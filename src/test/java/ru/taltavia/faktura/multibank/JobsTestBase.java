@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -147,6 +148,44 @@ public abstract class JobsTestBase {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectEditTexts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    protected static void collectSpinners(View view, List<Spinner> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof Spinner) out.add((Spinner) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectSpinners(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    /** The first view of the type in the view's tree (the view itself included), or null. */
+    protected static <T> T firstOf(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view on the screen showing the text, or the nearest clickable view holding it. */
+    protected void clickText(String text) {
+        View view = findVisibleText(screen().requireView(), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        AppMain.runHost();
+    }
+
+    /** Presses the button of the alert dialog that shows. */
+    protected void pressDialogButton(int which) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() instanceof AlertDialog) {
+                ((AlertDialog) ((DialogFragment) f).getDialog()).getButton(which).performClick();
+            }
+        }
+        AppMain.runHost();
     }
 
     protected void enterPin(String pin) {

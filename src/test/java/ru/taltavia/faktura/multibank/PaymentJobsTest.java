@@ -311,16 +311,6 @@ public class PaymentJobsTest extends JobsTestBase {
         throw new AssertionError("no address shown: " + screenTexts());
     }
 
-    private static void collectSpinners(View view, List<Spinner> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof Spinner) out.add((Spinner) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectSpinners(((android.view.ViewGroup) view).getChildAt(i), out);
-            }
-        }
-    }
-
     /** Opens the template from the payments screen, its templates shown all (the arrow under the first row clicked). */
     private void openTemplateOfAll(String name) {
         clickDrawerItem(R.string.payments_and_transfers);
@@ -359,20 +349,9 @@ public class PaymentJobsTest extends JobsTestBase {
             ((TextView) filter).setText(text);
             ((TextView) filter).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         } else {
-            findSearchView(activity.getWindow().getDecorView()).setQuery(text, true);
+            firstOf(activity.getWindow().getDecorView(), SearchView.class).setQuery(text, true);
         }
         AppMain.runHost();
-    }
-
-    private static SearchView findSearchView(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SearchView found = findSearchView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Types into the form's field as a user does: focus in, the text, focus out (which sends its change event). */
@@ -400,7 +379,8 @@ public class PaymentJobsTest extends JobsTestBase {
     }
 
     /** Clicks the shown text (on the screen or in a dialog), or the nearest clickable view holding it. */
-    private void clickText(String text) {
+    @Override
+    protected void clickText(String text) {
         View found = findVisibleText(activity.getWindow().getDecorView(), text);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (found == null && f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {

@@ -221,17 +221,6 @@ public class PlaceJobsTest extends JobsTestBase {
         }
     }
 
-    private static <T> T firstOf(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = firstOf(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Picks tomorrow in the callback form's calendar (a day later when tomorrow is in another year). */
     private void pickCallbackDate() {
         DateControl date = firstOf(screen().requireView(), DateControl.class);

@@ -279,14 +279,6 @@ public class ProductJobsTest extends JobsTestBase {
         AppMain.runHost();
     }
 
-    /** Clicks the clickable view around the screen's text. */
-    private void clickText(String text) {
-        View view = findVisibleText(screen().requireView(), text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-        AppMain.runHost();
-    }
-
     /** Clicks the view of the id in the finances list's row showing the text. */
     private void clickInRow(String text, int id) {
         RecyclerView list = screen().requireView().findViewById(R.id.recycler_view);
