@@ -2122,11 +2122,14 @@ final class Bank {
         return LocalDateTime.parse(string(operation, "operDate"), DATE_TIME);
     }
 
-    /** Replaces relative dates, currency codes (of keys ending with "currency") and returns the element. */
+    /**
+     * Replaces relative dates, currency codes (of keys ending with "currency") and returns the element. A rate's
+     * values (courses, under "values") keep their currency code, which CourseValue reads as a string.
+     */
     JsonElement expand(String key, JsonElement element, LocalDate today) {
         if (element.isJsonObject()) {
             for (Map.Entry<String, JsonElement> member : element.getAsJsonObject().entrySet()) {
-                member.setValue(expand(member.getKey(), member.getValue(), today));
+                member.setValue(expand("values".equals(key) ? null : member.getKey(), member.getValue(), today));
             }
         } else if (element.isJsonArray()) {
             JsonArray array = element.getAsJsonArray();

@@ -24,8 +24,10 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -284,17 +286,21 @@ final class ChatFront {
         return new JsonObject[]{answer};
     }
 
-    /** The messages older than lastId (all if none), newest first, count at most. */
+    /** The newest messages older than lastId (all if none), count at most, oldest first. */
     private static JsonArray history(JsonArray messages, JsonObject request) {
         JsonElement lastId = request.get("lastId");
         JsonElement count = request.get("count");
         int limit = count == null || count.isJsonNull() ? messages.size() : count.getAsInt();
-        JsonArray page = new JsonArray();
-        for (int i = messages.size() - 1; i >= 0 && page.size() < limit; i--) {
+        List<JsonElement> newestFirst = new ArrayList<>();
+        for (int i = messages.size() - 1; i >= 0 && newestFirst.size() < limit; i--) {
             JsonObject message = messages.get(i).getAsJsonObject();
             if (lastId == null || lastId.isJsonNull() || message.get("id").getAsLong() < lastId.getAsLong()) {
-                page.add(message);
+                newestFirst.add(message);
             }
+        }
+        JsonArray page = new JsonArray();
+        for (int i = newestFirst.size() - 1; i >= 0; i--) {
+            page.add(newestFirst.get(i));
         }
         return page;
     }

@@ -128,9 +128,9 @@ final class ProductCalls {
     /**
      * Parsed by GetAndroidOpcRequest / GetSamsungOpcRequest (CardTokenizationData.parse): the opaque payment card
      * ("jwe", base64 of its JSON) that adds the user's working card "cardId" to the wallet "walletAccountId" of the
-     * device "deviceId" ("payType" Google Pay or Samsung Pay, the app's "appId" and "walletProvider"), naming the
-     * token the bank approves (listed in the card's androidPayCardTokens for Google Pay); with the user's address if
-     * "needAddress".
+     * device "deviceId" ("payType" Google Pay or Samsung Pay, the app's "appId" and the pay type's "walletProvider":
+     * GOOGLE or SAMSUNG), naming the token the bank approves (listed in the card's androidPayCardTokens for Google
+     * Pay); with the user's address if "needAddress".
      */
     JsonElement getAndroidOpc(Call call) throws BankError {
         bank.checkBank(call);
@@ -151,6 +151,9 @@ final class ProductCalls {
             if (Bank.text(call.param(required)).isEmpty()) {
                 throw new BankError(SERVER_MESSAGE, payType + ": не указан " + required);
             }
+        }
+        if (!call.param("walletProvider").equals(payType.equals("Google Pay") ? "GOOGLE" : "SAMSUNG")) {
+            throw new BankError(SERVER_MESSAGE, payType + ": неизвестный кошелёк " + call.param("walletProvider"));
         }
         StringBuilder tokenReferenceId = new StringBuilder("DNITHE");
         SecureRandom random = new SecureRandom();

@@ -1,5 +1,6 @@
 package ru.taltavia.faktura.multibank;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -20,8 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
+import ru.taltavia.faktura.multibank.api.tapandpay.AndroidPayBanner;
+import ru.taltavia.faktura.multibank.api.tapandpay.SamsungPayBanner;
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmedDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.ConfirmedPaymentFragment;
@@ -37,7 +42,7 @@ public class BankJobsTest extends JobsTestBase {
     @Test
     public void logInShowsMainPageWithTheUsersData() throws Exception {
         logIn();
-        closeGooglePayPromo();
+        closeWalletPromos();
 
         assertTrue(Session.logged());
         assertTrue(screen() instanceof MainPageFragment);
@@ -96,6 +101,7 @@ public class BankJobsTest extends JobsTestBase {
         AppMain.runHost();
 
         assertTrue(screen() instanceof ConfirmedPaymentFragment);
+        assertEquals("", String.valueOf(activity.getSupportActionBar().getTitle())); // the done payment has no title
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("75 430,50 ₽"));
     }
@@ -146,6 +152,7 @@ public class BankJobsTest extends JobsTestBase {
 
     @Test
     public void forgottenPasswordIsRestoredByCardWithSmsCodeAndNewPassword() {
+        toLoginScreen();
         activity.findViewById(R.id.forgot_password_link).performClick();
         AppMain.runHost();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -222,17 +229,12 @@ public class BankJobsTest extends JobsTestBase {
         assertFalse(Session.logged());
     }
 
-    /** Closes the Google Pay promo that the main page shows first of its banners (the device's wallet takes the user's card). */
-    private void closeGooglePayPromo() throws InterruptedException {
-        String promo = activity.getString(R.string.promo_android_pay);
-        View banner = null;
-        for (int i = 0; i < 100 && banner == null; i++) {
-            Thread.sleep(50);
+    /** Closes the wallets' promos that the main page shows first of its banners (the devices' wallets take the user's card). */
+    private void closeWalletPromos() throws InterruptedException {
+        for (Class<?> promo : List.of(SamsungPayBanner.class, AndroidPayBanner.class)) {
+            promoBanner(promo, 100).findViewById(R.id.close_btn).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the banners' slide, then the promo removed
             AppMain.runHost();
-            banner = findVisibleText(screen().requireView(), promo);
         }
-        while (banner.findViewById(R.id.close_btn) == null) banner = (View) banner.getParent();
-        banner.findViewById(R.id.close_btn).performClick();
-        AppMain.runHost();
     }
 }

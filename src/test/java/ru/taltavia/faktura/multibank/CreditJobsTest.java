@@ -102,7 +102,8 @@ public class CreditJobsTest extends JobsTestBase {
         assertFalse(finances.toString(), finances.contains("Вклад «Надёжный»"));
         assertTrue(finances.toString(), finances.contains("377 057 ₽")); // 85 430,50 - 10 000 + 4 000 + 297 626,50
         clickDrawerItem(R.string.free_docs);
-        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.application_for_closing_of_deposit_detail)));
+        String title = activity.getString(R.string.application_for_closing_of_deposit_detail, "Вклад «Надёжный»", "910");
+        assertTrue(screenTexts().toString(), title.endsWith(" Вклад «Надёжный» 910") && screenTexts().contains(title)); // its name and number
     }
 
     @Test
@@ -149,7 +150,8 @@ public class CreditJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("66 980,50 ₽")); // 85 430,50 - 18 450
         clickDrawerItem(R.string.free_docs);
-        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.partial_repayment_title_detail)));
+        String title = activity.getString(R.string.partial_repayment_title_detail, "\"Потребительский кредит\"", "910");
+        assertTrue(screenTexts().toString(), title.endsWith(" \"Потребительский кредит\" 910") && screenTexts().contains(title)); // its name and number
     }
 
     @Test
@@ -179,6 +181,11 @@ public class CreditJobsTest extends JobsTestBase {
         AppMain.runHost();
         assertTrue(screenTexts().toString(), screenTexts().contains("Кредитная карта «120 дней»"));
         fillForm("100000", "9001234567"); // the limit and the phone to call back
+        clickOnScreen(R.id.btn); // the agreement left unchecked: refused by its control, nothing sent
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.required_accept,
+                "Я согласен на обработку персональных данных и запрос в бюро кредитных историй")));
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         checkFirstBox(screen().requireView().findViewById(R.id.agreement));
         clickOnScreen(R.id.btn);
         assertTrue(dialogTexts().toString(), dialogTexts().contains(activity.getString(R.string.unformal_application_complete)));

@@ -60,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -307,6 +308,7 @@ public class DeviceJobsTest extends JobsTestBase {
         russian.performClick();
         AppMain.runHost();
         activity = AppMain.launch();
+        toLoginScreen();
         assertTrue(String.valueOf(screen()), screen() instanceof LoginFragment);
         assertEquals("Войти", ((TextView) activity.findViewById(R.id.sign_in)).getText().toString());
 
@@ -553,7 +555,11 @@ public class DeviceJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.chat);
         assertTrue(String.valueOf(screen()), screen() instanceof ChatFragment);
         waitForText("Справку можно заказать письмом в банк из раздела «Документы»");
-        assertTrue(screenTexts().toString(), screenTexts().contains("Как заказать справку о доходах?"));
+        for (int i = 0; i < 10; i++) { // the list asks for the messages older than its oldest
+            Thread.sleep(50);
+            AppMain.runHost();
+        }
+        assertEquals(screenTexts().toString(), 1, Collections.frequency(screenTexts(), "Как заказать справку о доходах?"));
 
         ((EditText) screen().requireView().findViewById(R.id.chatui_message_input)).setText("Спасибо, закажу");
         screen().requireView().findViewById(R.id.chatui_message_send).performClick();

@@ -31,6 +31,7 @@ import ru.taltavia.faktura.multibank.ui.dialog.AccountsDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.ConfirmDialog;
 import ru.taltavia.faktura.multibank.ui.dialog.IntroDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.PinCodeFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.RegistrationFragment;
 
 /** What the jobs tests share: the bank stand-in and the app started for each test, and a user's steps through the screens. */
 public abstract class JobsTestBase {
@@ -50,7 +51,16 @@ public abstract class JobsTestBase {
         server.stop();
     }
 
+    /** A fresh start's first page is the registration page: its Authorization button opens the login screen. */
+    protected void toLoginScreen() {
+        if (screen() instanceof RegistrationFragment) {
+            activity.findViewById(R.id.authorization).performClick();
+            AppMain.runHost();
+        }
+    }
+
     protected void signIn(String login, String password) {
+        toLoginScreen();
         ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in).performClick();
@@ -176,6 +186,32 @@ public abstract class JobsTestBase {
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppMain.runHost();
+    }
+
+    /**
+     * The main page's promo banner of the type (the view it is the tag of), waited for while the page asks the
+     * wallets about the cards in the background (at most that many times 50 ms); null if it does not show.
+     */
+    protected View promoBanner(Class<?> type, int waits) throws InterruptedException {
+        View banner = null;
+        for (int i = 0; i < waits && banner == null; i++) {
+            Thread.sleep(50);
+            AppMain.runHost();
+            banner = taggedView(screen().requireView(), type);
+        }
+        return banner;
+    }
+
+    private static View taggedView(View view, Class<?> type) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(view.getTag())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = taggedView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Presses the button of the alert dialog that shows. */

@@ -82,7 +82,7 @@ public class PaymentJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.payments_and_transfers);
         closeIntro();
         clickText(activity.getString(R.string.services_on_address));
-        String[] address = {"Моск", "Москва", "Твер", "ул. Тверская", "7", "7", "12", "12"};
+        String[] address = {"Моск", "Москва", "Твер", "ул. Тверская", "9", "9", "3", "3"};
         for (int i = 0; i < address.length; i += 2) {
             List<ValidateControl> controls = new ArrayList<>();
             collectControls(screen().requireView(), controls);
@@ -99,14 +99,16 @@ public class PaymentJobsTest extends JobsTestBase {
         AppMain.runHost();
 
         assertTrue(String.valueOf(screen()), screen() instanceof AddServicesByAddressFragment);
-        assertTrue(screenTexts().toString(), screenTexts().contains("Мосэнергосбыт"));
-        clickText("Мосгаз");
+        clickText("Мосводоканал");
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
 
         assertTrue(String.valueOf(screen()), screen() instanceof PaymentsWithTemplatesFragment);
-        openTemplateOfAll("Мосгаз, кв. 12");
-        assertTrue(screenTexts().toString(), screenTexts().contains("50012345"));
+        openTemplateOfAll("Мосводоканал, кв. 3");
+        assertTrue(screenTexts().toString(), screenTexts().contains("33009910"));
+        screen().requireView().findViewById(R.id.btn).performClick(); // the saved template paid
+        AppMain.runHost();
+        assertTrue(screenTexts() + " " + dialogTexts(), screen() instanceof ConfirmedPaymentFragment);
     }
 
     @Test

@@ -206,6 +206,7 @@ public class PlaceJobsTest extends JobsTestBase {
         AppMain.runHost();
 
         assertTrue(screenTexts().toString(), screenTexts().contains("100 $")); // 9355 ₽ at the bank's sale rate of 93.55
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.over) + " 10 000 USD")); // a rate band's currency
     }
 
     private void awaitMapPoints() throws InterruptedException {

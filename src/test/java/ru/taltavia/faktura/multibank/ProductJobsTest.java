@@ -2,6 +2,7 @@ package ru.taltavia.faktura.multibank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.taltavia.faktura.multibank.api.tapandpay.AndroidPayBanner;
+import ru.taltavia.faktura.multibank.api.tapandpay.SamsungPayBanner;
 import ru.taltavia.faktura.multibank.ui.dialog.ChangeProductNameDialog;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.AccountDocFragment;
@@ -121,15 +124,7 @@ public class ProductJobsTest extends JobsTestBase {
     @Test
     public void cardIsAddedToGooglePayFromTheMainPagesPromo() throws Exception {
         logIn();
-        String promo = activity.getString(R.string.promo_android_pay);
-        View banner = null;
-        for (int i = 0; i < 100 && banner == null; i++) { // the main page asks the wallet for the cards' tokens in the background
-            Thread.sleep(50);
-            AppMain.runHost();
-            banner = findVisibleText(screen().requireView(), promo);
-        }
-        while (!banner.hasOnClickListeners()) banner = (View) banner.getParent();
-        banner.performClick();
+        promoBanner(AndroidPayBanner.class, 100).performClick();
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof AddToWalletPayCardListFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("Visa Classic"));
@@ -140,12 +135,27 @@ public class ProductJobsTest extends JobsTestBase {
         assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
         clickDrawerItem(R.string.finances);
         clickDrawerItem(R.string.main_page);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            AppMain.runHost();
-        }
+        assertNull(promoBanner(AndroidPayBanner.class, 20)); // the card is in the wallet
         assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.all_accounts_and_cards)));
-        assertFalse(screenTexts().toString(), screenTexts().contains(promo)); // the card is in the wallet
+    }
+
+    @Test
+    public void cardIsAddedToSamsungPayFromTheMainPagesPromo() throws Exception {
+        logIn();
+        promoBanner(SamsungPayBanner.class, 100).performClick();
+        AppMain.runHost();
+        assertTrue(String.valueOf(screen()), screen() instanceof AddToWalletPayCardListFragment);
+        assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of(activity.getString(R.string.select_card_for_samsung_pay), "Visa Classic")));
+
+        screen().requireView().findViewById(R.id.samsung_btn).performClick();
+        AppMain.runHost();
+        assertEquals(activity.getString(R.string.add_to_samsung_pay_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(String.valueOf(screen()), screen() instanceof MainPageFragment);
+        assertNull(promoBanner(SamsungPayBanner.class, 1)); // addCard's success hides it
+        clickDrawerItem(R.string.finances);
+        clickDrawerItem(R.string.main_page);
+        assertNull(promoBanner(SamsungPayBanner.class, 20)); // the card is in the wallet
+        assertTrue(promoBanner(AndroidPayBanner.class, 20) != null);
     }
 
     @Test
@@ -188,7 +198,9 @@ public class ProductJobsTest extends JobsTestBase {
         assertFalse(screenTexts().toString(), screenTexts().contains("Накопительный счёт"));
         assertTrue(screenTexts().toString(), screenTexts().contains("235 430,50 ₽"));
         clickDrawerItem(R.string.free_docs);
-        clickText(activity.getString(R.string.application_for_closing_of_account_detail)); // the newest
+        String title = activity.getString(R.string.application_for_closing_of_account_detail, "Накопительный счёт", "910");
+        assertTrue(title, title.endsWith(" Накопительный счёт 910")); // its name and number
+        clickText(title); // the newest
         assertTrue(String.valueOf(screen()), screen() instanceof AccountDocFragment);
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("40817810000000000103", "40817810000000000101")));
     }
@@ -323,6 +335,7 @@ public class ProductJobsTest extends JobsTestBase {
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();
         assertTrue(screen() instanceof VCardIssueFormFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains("100 – 15 000 ₽")); // the sum's range
         View attachTo = findVisibleText(screen().requireView(), activity.getString(R.string.virtual_card_attach_to));
         while (attachTo.findViewById(R.id.container) == null) attachTo = (View) attachTo.getParent();
         chooseAccount(attachTo, "Зарплатный счёт");
@@ -364,7 +377,9 @@ public class ProductJobsTest extends JobsTestBase {
                 activity.getString(R.string.application_complete_go_to))));
 
         clickDrawerItem(R.string.free_docs);
-        clickText(activity.getString(R.string.application_for_opening_of_account_detail)); // the newest
+        String title = activity.getString(R.string.application_for_opening_of_account_detail, "Текущий счёт", "910");
+        assertTrue(title, title.endsWith(" Текущий счёт 910")); // its name and number
+        clickText(title); // the newest
         assertTrue(String.valueOf(screen()), screen() instanceof AccountDocFragment);
         assertTrue(screenTexts().toString(), screenTexts().containsAll(List.of("Текущий счёт", "0 ₽")));
     }

@@ -253,6 +253,7 @@ public class CreditProductsFragment extends FormFragment
         amountView.getEditText().setOnEditorActionListener(this);
         agreementView = formLayout.findViewById(R.id.agreement);
         agreementView.setListener(this);
+        agreementView.setFragment(this);
         insuranceAgreementView = formLayout.findViewById(R.id.insurance);
 
         creditProductsFragmentContactPhoneDescription = formLayout.findViewById(R.id.creditProductsFragmentContactPhoneDescription);
