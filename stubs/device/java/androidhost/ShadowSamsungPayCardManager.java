@@ -36,7 +36,7 @@ public class ShadowSamsungPayCardManager {
         List<Card> found = new ArrayList<>();
         synchronized (ShadowSamsungPay.class) {
             ShadowSamsungPay.wallet();
-            String issuer = filter == null ? null : filter.getString(SpaySdk.EXTRA_ISSUER_NAME);
+            String issuer = filter.getString(SpaySdk.EXTRA_ISSUER_NAME);
             for (Card card : ShadowSamsungPay.cards) {
                 if (issuer == null || issuer.equals(card.getCardInfo().getString(SpaySdk.EXTRA_ISSUER_NAME))) found.add(card);
             }
@@ -48,20 +48,14 @@ public class ShadowSamsungPayCardManager {
     protected void addCard(AddCardInfo info, AddCardListener listener) {
         String provider = info.getTokenizationProvider();
         Card added = null;
-        int error = CardManager.ERROR_INVALID_CARD;
         try {
             JSONObject opc = new JSONObject(new String(Base64.decode(info.getCardDetail().getString(AddCardInfo.EXTRA_PROVISION_PAYLOAD), Base64.URL_SAFE), StandardCharsets.UTF_8));
             synchronized (ShadowSamsungPay.class) {
                 ShadowSamsungPay.wallet();
-                String last4 = opc.optString("lastDigits");
-                boolean held = false;
-                for (Card card : ShadowSamsungPay.cards) held |= last4.equals(card.getCardInfo().getString(SpaySdk.EXTRA_LAST4_FPAN));
-                if (held) {
-                    error = CardManager.ERROR_CARD_ALREADY_REGISTERED;
-                } else if (ShadowSamsungPay.walletUserId.equals(opc.optString("walletAccountId")) && ShadowSamsungPay.deviceId.equals(opc.optString("deviceId"))
-                        && last4.length() == 4 && (AddCardInfo.PROVIDER_VISA.equals(provider) || AddCardInfo.PROVIDER_MASTERCARD.equals(provider))) {
+                if (ShadowSamsungPay.walletUserId.equals(opc.optString("walletAccountId")) && ShadowSamsungPay.deviceId.equals(opc.optString("deviceId"))
+                        && (AddCardInfo.PROVIDER_VISA.equals(provider) || AddCardInfo.PROVIDER_MASTERCARD.equals(provider))) {
                     Bundle cardInfo = new Bundle();
-                    cardInfo.putString(SpaySdk.EXTRA_LAST4_FPAN, last4);
+                    cardInfo.putString(SpaySdk.EXTRA_LAST4_FPAN, opc.getString("lastDigits"));
                     PartnerInfo partner = ReflectionHelpers.getField(realManager, "partnerInfo");
                     cardInfo.putString(SpaySdk.EXTRA_ISSUER_NAME, partner.getData().getString(SpaySdk.EXTRA_ISSUER_NAME));
                     added = new Card(opc.getString("tokenReferenceId"), Card.ACTIVE, cardInfo);
@@ -72,10 +66,9 @@ public class ShadowSamsungPayCardManager {
             added = null; // not an OPC
         }
         Card card = added;
-        int failure = error;
         ShadowSamsungPay.onMainThread(() -> {
             if (card != null) listener.onSuccess(SpaySdk.ERROR_NONE, card);
-            else listener.onFail(failure, new Bundle());
+            else listener.onFail(CardManager.ERROR_INVALID_CARD, new Bundle());
         });
     }
 }

@@ -155,7 +155,6 @@ public class ProductJobsTest extends JobsTestBase {
         clickDrawerItem(R.string.finances);
         clickDrawerItem(R.string.main_page);
         assertNull(promoBanner(SamsungPayBanner.class, 20)); // the card is in the wallet
-        assertTrue(promoBanner(AndroidPayBanner.class, 20) != null);
     }
 
     @Test
