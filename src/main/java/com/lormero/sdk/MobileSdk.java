@@ -472,6 +472,7 @@ public class MobileSdk {
                 activityHandler = null;
             }
             if (run) {
+                context.unbindService(serviceConnection);
                 context.stopService(new Intent(context, MobileSdkService.class));
             }
             run = false;
