@@ -135,7 +135,7 @@ public abstract class GibProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        Cursor c = qb.query(db, null, null, null, null, null, null);
+        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
         if (c != null) {
             c.setNotificationUri(getContext().getContentResolver(), uri);
