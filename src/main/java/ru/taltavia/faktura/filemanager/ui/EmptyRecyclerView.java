@@ -43,7 +43,7 @@ public class EmptyRecyclerView extends RecyclerView {
     }
 
     void checkIfEmpty() {
-        if (mEmptyView != null) {
+        if (mEmptyView != null && getAdapter() != null) {
             mEmptyView.setVisibility(getAdapter().getItemCount() > 0 ? GONE : VISIBLE);
         }
     }
