@@ -166,7 +166,7 @@ public class ErrorHandler {
 					bundle.putString(DEEP_LINK, JsonParser.getNullableString(data, DEEP_LINK));
 					JSONArray array = data.optJSONArray(BUTTONS);
 					ArrayList<String> list = new ArrayList<>();
-					for (int i = 0; i < array.length(); i++) {
+					for (int i = 0; array != null && i < array.length(); i++) {
 						list.add(array.getString(i));
 					}
 					bundle.putStringArrayList(BUTTONS, list);
