@@ -30,7 +30,7 @@ public class JsonParser {
     }
 
     public static BigDecimal getNullableBigDecimal(JSONObject object, String key) {
-        String value = object.optString(key);
+        String value = object.isNull(key) ? null : object.optString(key);
         return TextUtils.isEmpty(value) ? null : new BigDecimal(value);
     }
 
