@@ -35,7 +35,7 @@ public class CreditVariantsMainRequestListener extends InsteadOfContentRequestLi
                     }
                 }
             } else {
-                if (creditProductsVariants.getCreditApplications().size() > 1) {
+                if (creditProductsVariants.getCreditApplications().size() != 1) {
                     fragment.replaceLastFragment(CreditApplicationsFragment.newInstanceForNewCreditVariants(creditProductsVariants));
                 } else {
                     if (creditProductsVariants.getCreditApplications().get(0).getCreditVariant() == null) {
