@@ -22,7 +22,7 @@ public class CardBonusRequest extends Request {
     public static final String URL_VALID = "urlValid";
 
     private static final String URL_TRANSFER = "json/loyaltyBonusTransfer";
-    private static boolean isUrlValidator = false;
+    private boolean isUrlValidator = false;
 
     protected CardBonusRequest(String url) {
         super(url, NetworkConnection.Method.POST);
@@ -31,15 +31,15 @@ public class CardBonusRequest extends Request {
     }
 
     public static CardBonusRequest getValidator(String ownerId) {
-        isUrlValidator = true;
         CardBonusRequest request = new CardBonusRequest(URL_VALIDATOR);
+        request.isUrlValidator = true;
         request.appendParameter("cardId", ownerId);
         return request;
     }
 
     public static CardBonusRequest getTransferRequest(String amount, String toId, String fromId) {
-        isUrlValidator = false;
         CardBonusRequest request = new CardBonusRequest(URL_TRANSFER);
+        request.isUrlValidator = false;
         request.appendParameter("amount", amount);
         request.appendParameter("lastParamName", "amount");
         request.appendParameter("toCardId", toId);
@@ -62,6 +62,13 @@ public class CardBonusRequest extends Request {
 
     private CardBonusRequest(Parcel in) {
         super(in);
+        isUrlValidator = in.readByte() == 1;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeByte((byte) (isUrlValidator ? 1 : 0));
     }
 
     public static final Parcelable.Creator<CardBonusRequest> CREATOR = new Parcelable.Creator<CardBonusRequest>() {
