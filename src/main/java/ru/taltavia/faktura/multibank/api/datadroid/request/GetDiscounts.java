@@ -107,6 +107,7 @@ public class GetDiscounts extends Request {
 
     private static void readInnerObject(JsonReader reader, SQLiteDatabase database) throws IOException {
         database.beginTransactionNonExclusive();
+        try {
         reader.beginObject();
         while (reader.hasNext()) {
             final String name = reader.nextName();
@@ -120,7 +121,9 @@ public class GetDiscounts extends Request {
         }
         reader.endObject();
         database.setTransactionSuccessful();
-        database.endTransaction();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     private static void processDiscountsArray(SQLiteDatabase database, JsonReader reader) throws IOException {
