@@ -82,6 +82,9 @@ public class ObjectsLocationUpdate extends Request {
             return false;
         } finally {
             if (db != null) {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                }
                 LocationDbHelper.getInstance().closeDatabase();
             }
         }
@@ -96,6 +99,7 @@ public class ObjectsLocationUpdate extends Request {
         ContentValues objectsValues = new ContentValues();
 
         boolean wasFullUpdate = true;//default value its full update
+        boolean wasError = false;
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("fullUpdate") && reader.peek() != JsonToken.NULL) {
@@ -107,13 +111,15 @@ public class ObjectsLocationUpdate extends Request {
                 maxDBVersion = reader.nextLong();
             } else if (name.equals("mainUpdates") && reader.peek() != JsonToken.NULL) {
                 if (wasFullUpdate) {
-                    return -1;//error state
+                    reader.skipValue();
+                    wasError = true;//error state
                 } else {
                     processBanksArray(db, reader, banksValues, objectsValues);
                 }
             } else if (name.equals("generalUpdates") && reader.peek() != JsonToken.NULL) {
                 if (wasFullUpdate) {
-                    return -1;//error state
+                    reader.skipValue();
+                    wasError = true;//error state
                 } else {
                     processBanksArray(db, reader, banksValues, objectsValues);
                 }
@@ -122,6 +128,9 @@ public class ObjectsLocationUpdate extends Request {
             }
         }
         reader.endObject();
+        if (wasError) {
+            return -1;//error state
+        }
         db.setTransactionSuccessful();
         db.endTransaction();
 
