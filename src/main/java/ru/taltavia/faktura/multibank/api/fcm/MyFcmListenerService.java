@@ -72,8 +72,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         Context appContext = FakturaApp.getContext();
         if (appContext != null) {
             NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(appContext);
+            Message message = getMessage(data);
             if (notificationManagerCompat.areNotificationsEnabled()) {
-                sendNotification(getBaseContext(), getMessage(data));
+                sendNotification(getBaseContext(), message);
             }
         }
     }
