@@ -270,7 +270,7 @@ public class BanksHelper implements Parcelable {
 		StringBuilder exeptedBanks = new StringBuilder();
 		for (BankInfo headBank : headInfos) {
 			if (countByBank && !containSelfCompany) {
-				containSelfCompany = headBank.getBic().equals(bicForSearch);
+				containSelfCompany = headBank.getBic() != null && headBank.getBic().equals(bicForSearch);
 			}
 			topBanks.add(new MapBankInfo(headBank.getName(), headBank.getBic()));
 		}
