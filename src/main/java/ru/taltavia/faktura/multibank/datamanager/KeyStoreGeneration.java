@@ -30,7 +30,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 public class KeyStoreGeneration {
 
-	private static final int RSA_KEY_SIZE = 512;
+	private static final int RSA_KEY_SIZE = 2048;
 
 	/**
 	 * Generate new KeyStoreGeneration file or KeyStore key for android >= M
