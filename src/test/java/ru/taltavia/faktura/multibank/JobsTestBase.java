@@ -152,6 +152,13 @@ public abstract class JobsTestBase {
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
     }
 
+    /** The form's field of that place among the screen's visible fields. */
+    protected EditText formField(int index) {
+        List<EditText> fields = new ArrayList<>();
+        collectEditTexts(screen().requireView(), fields);
+        return fields.get(index);
+    }
+
     protected static void collectEditTexts(View view, List<EditText> out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof EditText) out.add((EditText) view);

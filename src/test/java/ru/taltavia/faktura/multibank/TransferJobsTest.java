@@ -193,6 +193,11 @@ public class TransferJobsTest extends JobsTestBase {
         logIn();
         openTransferCategory(R.string.currency_exchange);
         chooseAccount(R.id.account_to, "Валютный счёт");
+        EditText amount = formField(0);
+        amount.requestFocus();
+        amount.setText("01.5");
+        amount.clearFocus(); // the amount is written out without its leading zero
+        assertEquals("1.50", amount.getText().toString());
         fillForm("90000");
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();

@@ -96,7 +96,7 @@ public class SumFormatHelper {
         }
         //process decimal part
         if (commaIndex > -1 && decimalLen > 0) {
-            decimalPart = tmp.subSequence(commaIndex + 1, Math.min(commaIndex + decimalLen + 1, fractionPartLength)).toString();
+            decimalPart = tmp.subSequence(commaIndex + 1, Math.min(commaIndex + decimalLen + 1, tmp.length())).toString();
         }
         switch (mode) {
             case REMOVE_NULLS: {
