@@ -182,6 +182,7 @@ public class MapFilterFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 filter.setWorkTime(workContainer.getVisibility() == View.GONE ? null : (Filter.WorkTime) workTime.getTag());
+                filter.setCustomTime(this.filter.getCustomTime());
 
                 Fragment targetFragment = getTargetFragment();
                 if (targetFragment instanceof AddressesMapFragment) {
