@@ -323,7 +323,7 @@ public class Account implements Product, PayProduct, AccountPropsFragment.Detail
 
         for (Limit limit : limits) {
             for (Card card : limit.getCards()) {
-                if (showedActiveCard || card.isActive() || showedCloseCard || card.getStatus() != Card.Status.CLOSE) {
+                if (showedActiveCard || card.isActive() || showedCloseCard && card.getStatus() != Card.Status.CLOSE) {
                     return true;
                 }
             }
