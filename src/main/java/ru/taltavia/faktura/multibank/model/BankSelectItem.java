@@ -33,12 +33,14 @@ public class BankSelectItem extends SelectItem {
 	protected BankSelectItem(Parcel in) {
 		super(in);
 		icon = in.readParcelable(BankIcon.class.getClassLoader());
+		ks = in.readString();
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeParcelable(icon, flags);
+		dest.writeString(ks);
 	}
 
 	public String getKs() {
