@@ -301,6 +301,7 @@ public class BankSettings implements Parcelable {
         crossServiceOfferEnabled = in.readByte() == 1;
         collectContactsRequired = in.readParcelable(CollectRequired.class.getClassLoader());
         collectApplicationsRequired = in.readParcelable(CollectRequired.class.getClassLoader());
+        admitadCashBackSettings = in.readParcelable(AdmitadCashBackSettings.class.getClassLoader());
     }
 
     @Override
@@ -375,6 +376,7 @@ public class BankSettings implements Parcelable {
         parcel.writeByte((byte) (crossServiceOfferEnabled ? 1 : 0));
         parcel.writeParcelable(collectContactsRequired, i);
         parcel.writeParcelable(collectApplicationsRequired, i);
+        parcel.writeParcelable(admitadCashBackSettings, i);
     }
 
     @Override
