@@ -502,6 +502,7 @@ public class CreditApplication extends CreditApplicationOnMain implements Parcel
             periodPayment = in.readString();
             schedulePayments = in.createTypedArrayList(SchedulePayment.CREATOR);
             limitPercent = in.readParcelable(Pair.class.getClassLoader());
+            maxPayment = in.readParcelable(MaxPayment.class.getClassLoader());
             agreementText = in.readString();
         }
 
@@ -518,6 +519,7 @@ public class CreditApplication extends CreditApplicationOnMain implements Parcel
             dest.writeString(periodPayment);
             dest.writeTypedList(schedulePayments);
             dest.writeParcelable(limitPercent, flags);
+            dest.writeParcelable(maxPayment, flags);
             dest.writeString(agreementText);
         }
 
