@@ -281,8 +281,8 @@ public class CreditProduct implements Parcelable, ComboboxAdapter.IItem {
 
         @Override
         public String getName() {
-            String durationStr = NumberUtils.formatNumber(getDuration());
-            if (type == null) {
+            String durationStr = duration == null ? "" : NumberUtils.formatNumber(getDuration());
+            if (type == null || duration == null) {
                 return durationStr;
             } else {
                 return durationStr + " " + StringUtils.getNameByQuantity(getDuration().doubleValue(), FakturaApp.getContext().getResources().getStringArray(type.res));
