@@ -494,7 +494,9 @@ public class CreditUserForm implements Parcelable {
             this.fio = Field.parse(from.optJSONObject("fio"));
             this.phone = Field.parse(from.optJSONObject("phone"));
             this.relationDegree = Field.parse(from.optJSONObject("relationDegree"));
-            this.relationDegree.setValues(relationDegrees.getValues());
+            if (this.relationDegree != null && relationDegrees != null) {
+                this.relationDegree.setValues(relationDegrees.getValues());
+            }
         }
 
         protected ContactPerson(Parcel in) {
@@ -704,6 +706,7 @@ public class CreditUserForm implements Parcelable {
             fio = in.readParcelable(Field.class.getClassLoader());
             previousName = in.readParcelable(Field.class.getClassLoader());
             birthDate = in.readParcelable(Field.class.getClassLoader());
+            gender = in.readParcelable(Field.class.getClassLoader());
             citizenship = in.readParcelable(Field.class.getClassLoader());;
             document = in.readParcelable(Field.class.getClassLoader());
             birthPlace = in.readParcelable(Field.class.getClassLoader());
@@ -721,6 +724,7 @@ public class CreditUserForm implements Parcelable {
             dest.writeParcelable(fio, flags);
             dest.writeParcelable(previousName, flags);
             dest.writeParcelable(birthDate, flags);
+            dest.writeParcelable(gender, flags);
             dest.writeParcelable(citizenship, flags);
             dest.writeParcelable(document, flags);
             dest.writeParcelable(birthPlace, flags);
@@ -906,11 +910,15 @@ public class CreditUserForm implements Parcelable {
             super(from);
             if (from == null) return;
             this.economySector = Field.parse(from.optJSONObject("economySector"));
-            economySector.setValues(economySectors.getValues());
+            if (economySector != null && economySectors != null) {
+                economySector.setValues(economySectors.getValues());
+            }
             this.orgPhoneCode = Field.parse(from.optJSONObject("orgPhoneCode"));
             this.orgPhone = Field.parse(from.optJSONObject("orgPhone"));
             this.position = Field.parse(from.optJSONObject("position"));
-            position.setValues(positions.getValues());
+            if (position != null && positions != null) {
+                position.setValues(positions.getValues());
+            }
             this.experience = Field.parse(from.optJSONObject("experience"));
             this.salary = Field.parse(from.optJSONObject("salary"));
             this.workplacePhoneCode = Field.parse(from.optJSONObject("workplacePhoneCode"));
@@ -1198,12 +1206,18 @@ public class CreditUserForm implements Parcelable {
             this.fio = Field.parse(from.optJSONObject("fio"));
             this.birthDate = Field.parse(from.optJSONObject("birthDate"));
             this.relationDegree = Field.parse(from.optJSONObject("relationDegree"));
-            relationDegree.setValues(relationDegrees.getValues());
+            if (relationDegree != null && relationDegrees != null) {
+                relationDegree.setValues(relationDegrees.getValues());
+            }
             this.orgName = Field.parse(from.optJSONObject("orgName"));
             this.economySector = Field.parse(from.optJSONObject("economySector"));
-            economySector.setValues(economySectors.getValues());
+            if (economySector != null && economySectors != null) {
+                economySector.setValues(economySectors.getValues());
+            }
             this.position = Field.parse(from.optJSONObject("position"));
-            position.setValues(positions.getValues());
+            if (position != null && positions != null) {
+                position.setValues(positions.getValues());
+            }
             this.salary = Field.parse(from.optJSONObject("salary"));
         }
 
