@@ -108,7 +108,7 @@ public class Currency implements Parcelable {
     }
 
     private static boolean isPromo(String currencyCode) {
-        return currencyCode.length() == 3 && currencyCode.startsWith("F") &&
+        return currencyCode != null && currencyCode.length() == 3 && currencyCode.startsWith("F") &&
                 Character.isDigit(currencyCode.codePointAt(1)) && Character.isDigit(currencyCode.codePointAt(2));
     }
 
