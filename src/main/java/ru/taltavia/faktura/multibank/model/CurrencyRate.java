@@ -51,7 +51,7 @@ public class CurrencyRate implements Parcelable {
     }
 
     public String getCode() {
-        return getValues() != null && getValues().get(0).getUnit() != null
+        return getValues() != null && !getValues().isEmpty() && getValues().get(0).getUnit() != null
                 && getValues().get(0).getUnit().doubleValue() != 1
                 ? getValues().get(0).getUnit().intValue() + " " + code
                 : code;
