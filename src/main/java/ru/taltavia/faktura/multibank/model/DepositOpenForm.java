@@ -245,6 +245,7 @@ public class DepositOpenForm implements Parcelable {
         dest.writeTypedList(this.options);
 
         dest.writeTypedList(this.capitalizationList);
+        dest.writeTypedList(this.terms);
 
         dest.writeString(this.agreement);
         dest.writeByte(onlyOneSumForOpenMulti ? (byte) 1 : (byte) 0);
@@ -260,6 +261,7 @@ public class DepositOpenForm implements Parcelable {
         this.periods = in.createTypedArrayList(SelectItem.CREATOR);
         this.options = in.createTypedArrayList(DepositOpenFormOption.CREATOR);
         this.capitalizationList = in.createTypedArrayList(SelectItem.CREATOR);
+        this.terms = in.createTypedArrayList(DepositOpenFormTerm.CREATOR);
         this.agreement = in.readString();
         this.onlyOneSumForOpenMulti = in.readByte() == 1;
         this.offices = in.createTypedArrayList(FilialOffice.CREATOR);
