@@ -146,7 +146,7 @@ public class DepositProductsFilter implements Parcelable {
     }
 
     public List<FilialBank> getCapitalizationPeriods(String summaryCalendar) {
-        if (summaryCalendar != null)
+        if (summaryCalendar != null && capitalizationPeriods != null)
             capitalizationPeriods.add(0, new FilialBank(null, summaryCalendar));
 
         return capitalizationPeriods;
