@@ -112,7 +112,8 @@ public class DepositProductsHelperFilter implements Parcelable {
         withdraw = (Boolean) in.readValue(null);
         prolongation = (Boolean) in.readValue(null);
         capitalization = DepositProductsFilter.Capitalization.getCapitalization(in.readString());
-
+        filialBankId = in.readString();
+        capitalizationPeriodId = in.readString();
     }
 
     @Override
@@ -124,6 +125,8 @@ public class DepositProductsHelperFilter implements Parcelable {
         dest.writeValue(withdraw);
         dest.writeValue(prolongation);
         dest.writeString((capitalization == null) ? null : capitalization.toString());
+        dest.writeString(filialBankId);
+        dest.writeString(capitalizationPeriodId);
     }
 
     @Override
