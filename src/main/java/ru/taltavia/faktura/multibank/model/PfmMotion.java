@@ -105,10 +105,10 @@ public class PfmMotion implements Parcelable {
     }
 
     public String getTopString() {
-        return detail.trim();
+        return detail == null ? "" : detail.trim();
     }
 
     public String getBottomString() {
-        return shortDetail.trim();
+        return shortDetail == null ? "" : shortDetail.trim();
     }
 }
