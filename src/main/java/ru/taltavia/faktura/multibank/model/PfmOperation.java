@@ -186,7 +186,7 @@ public class PfmOperation extends Order implements AdapterOperation, StateView.S
 
     @Override
     public String getTopString() {
-        return details.trim();
+        return details == null ? null : details.trim();
     }
 
     @Override
