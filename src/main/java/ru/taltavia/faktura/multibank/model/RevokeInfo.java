@@ -62,8 +62,16 @@ public class RevokeInfo implements Parcelable {
 
     public static class Status {
         public Status(JSONObject json) {
-            revokeStatus = json == null ? null : RevokeStatus.valueOf(json.optString("code"));
+            revokeStatus = json == null ? null : parseRevokeStatus(json.optString("code"));
             comment = json == null ? "" : json.optString("comment");
+        }
+
+        private static RevokeStatus parseRevokeStatus(String code) {
+            try {
+                return RevokeStatus.valueOf(code);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
         }
 
         // The comment is not parcelled, only the status code is restored
