@@ -18,7 +18,7 @@ class SelectItemWithBic : SelectItem() {
 
             si.id = JsonParser.getNullableString(input, "id")
             si.name = JsonParser.getNullableString(input, "name")
-            si.bic = JsonParser.getNullableString(input, "bic")
+            si.bic = JsonParser.getNullableString(input, "bic") ?: ""
 
             return si
         }
