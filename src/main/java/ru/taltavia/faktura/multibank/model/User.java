@@ -75,6 +75,7 @@ public class User implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userId);
         dest.writeString(userRegNumber);
+        dest.writeString(sessionUuid);
         dest.writeString(name);
         dest.writeString(firstName);
         dest.writeByte((byte) (this.isMW ? 1 : 0));
@@ -84,6 +85,7 @@ public class User implements Parcelable {
     private User(Parcel in) {
         userId = in.readString();
         userRegNumber = in.readString();
+        sessionUuid = in.readString();
         name = in.readString();
         firstName = in.readString();
         isMW = in.readByte() == 1;
