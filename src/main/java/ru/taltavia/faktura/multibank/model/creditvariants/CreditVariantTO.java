@@ -156,7 +156,11 @@ public class CreditVariantTO implements Parcelable {
 		attachmentName = in.readString();
 		attachmentTextHint = in.readString();
 		initialCreditAmount = in.readDouble();
-		requestType = in.readInt();
+		if (in.readByte() == 0) {
+			requestType = null;
+		} else {
+			requestType = in.readInt();
+		}
 	}
 
 	@Override
@@ -182,7 +186,12 @@ public class CreditVariantTO implements Parcelable {
 		dest.writeString(attachmentName);
 		dest.writeString(attachmentTextHint);
 		dest.writeDouble(initialCreditAmount);
-		dest.writeInt(requestType);
+		if (requestType == null) {
+			dest.writeByte((byte) (0x00));
+		} else {
+			dest.writeByte((byte) (0x01));
+			dest.writeInt(requestType);
+		}
 	}
 
 	@Override
