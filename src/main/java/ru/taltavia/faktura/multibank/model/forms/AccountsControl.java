@@ -180,6 +180,9 @@ public class AccountsControl extends ValidateControl implements View.OnClickList
 		}
 		else
 		{
+			container.setOnClickListener(this);
+			clearBtn.setOnClickListener(this);
+
 			if(inverse)
 			{
 				container.setBackgroundResource(R.drawable.item_bg_rounded_selectable);
