@@ -2,8 +2,10 @@ package ru.taltavia.faktura.multibank.model.forms;
 
 import android.content.Context;
 import android.text.Spannable;
+import android.text.Layout;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -145,11 +147,21 @@ public class CheckboxControl extends ValidateControl implements Checkable, Compo
         @Override
         public boolean onTouchEvent(TextView widget, Spannable buffer, MotionEvent event)
         {
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == MotionEvent.ACTION_UP && compoundButton.isEnabled() && !isOnLink(widget, buffer, event))
             {
                 compoundButton.toggle();
             }
             return super.onTouchEvent(widget, buffer, event);
+        }
+
+        private static boolean isOnLink(TextView widget, Spannable buffer, MotionEvent event)
+        {
+            Layout layout = widget.getLayout();
+            if (layout == null) return false;
+            int x = (int) event.getX() - widget.getTotalPaddingLeft() + widget.getScrollX();
+            int y = (int) event.getY() - widget.getTotalPaddingTop() + widget.getScrollY();
+            int offset = layout.getOffsetForHorizontal(layout.getLineForVertical(y), x);
+            return buffer.getSpans(offset, offset, ClickableSpan.class).length > 0;
         }
     }
 
