@@ -80,7 +80,7 @@ public class DpAmountControl extends TextboxControl {
             for (int i = 0; i < this.currencies.size(); i++) {
                 if (currentCurrency.equals(this.currencies.get(i).getCode())) {
                     if (resetDefaultValue) {
-                        updating = 1;
+                        updating = this.currencies.size() > 1 && spinner.getSelectedItemPosition() != i ? 1 : 0;
                     }
                     spinner.setSelection(i);
                     break;
