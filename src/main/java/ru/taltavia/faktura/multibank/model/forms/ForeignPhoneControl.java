@@ -125,7 +125,9 @@ public class ForeignPhoneControl extends PhoneControl {
 
     @Override
     public void setValue(String value) {
+        updating = true;
         phoneValue.setText(null);
+        updating = false;
         if (TextUtils.isEmpty(value)) return;
         boolean hasPlus = value.startsWith("+");
         value = value.replaceAll("[^\\d.]", "");
