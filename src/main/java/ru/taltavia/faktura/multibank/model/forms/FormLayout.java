@@ -255,7 +255,11 @@ public class FormLayout extends LinearLayout implements Validate, SearchItemFrag
     }
 
     protected int generateChildViewId() {
-        return getChildCount() + 1000;
+        int id = getChildCount() + 1000;
+        while (findViewById(id) != null) {
+            id++;
+        }
+        return id;
     }
 
     public boolean isUpdating() {
