@@ -260,6 +260,12 @@ public class ProductJobsTest extends JobsTestBase {
         assertTrue(screen() instanceof CardLimitsFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("Limit spent of: 245 ₽ 30 000 ₽"));
         clickText("Limit spent of: 245 ₽ 30 000 ₽"); // the day's limit opens for input
+        EditText limit = formField(0);
+        limit.requestFocus();
+        limit.setText("");
+        limit.clearFocus(); // a limit left empty comes back to the one set, not to the maximum
+        assertTrue(screenTexts().toString(), screenTexts().contains("Limit spent of: 245 ₽ 30 000 ₽"));
+        clickText("Limit spent of: 245 ₽ 30 000 ₽");
         fillForm("45000");
         screen().requireView().findViewById(R.id.btn).performClick();
         AppMain.runHost();

@@ -94,7 +94,7 @@ public class LimitTextboxControl extends TextboxControl implements View.OnClickL
     public void onFocusChange(View v, boolean hasFocus) {
         super.onFocusChange(v, hasFocus);
         if (!hasFocus && setLimit != null && getDoubleValue() == null) {
-            setDefValue(String.valueOf(maxLimit));
+            setDefValue(String.valueOf(setLimit));
         } else {
             formatData();
         }
