@@ -95,6 +95,9 @@ public class TrnSwitchControl extends CheckboxControl implements Callable {
 	@Override
 	public boolean validate() {
 		boolean valid = true;
+		if (limitViewGroup.getVisibility() != VISIBLE) {
+			return valid;
+		}
 		for (int i = limitViewGroup.getChildCount() - 1; i >= 0; i--) {
 			View v = limitViewGroup.getChildAt(i);
 			if (v.getVisibility() == VISIBLE && v instanceof Validate) {
