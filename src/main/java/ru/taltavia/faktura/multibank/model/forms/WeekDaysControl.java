@@ -135,6 +135,7 @@ public class WeekDaysControl extends ValidateControl implements View.OnClickList
         PeriodDaysSavedState ss = (PeriodDaysSavedState) state;
         this.days = ss.getPeriodDays();
         super.onRestoreInstanceState(ss.getSuperState());
+        setDefValue(null);
     }
 
     @Override
