@@ -96,7 +96,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BanksHel
         if (savedInstanceState == null) {
             hasTopMargin = FakturaApp.hasFullscreenBg();
         } else {
-            hasTopMargin = !savedInstanceState.getBoolean(HAS_TOP_MARGIN);
+            hasTopMargin = savedInstanceState.getBoolean(HAS_TOP_MARGIN);
         }
 
         setContentView(R.layout.activity_main);
