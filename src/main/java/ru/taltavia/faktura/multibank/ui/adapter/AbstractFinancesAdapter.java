@@ -569,7 +569,7 @@ public abstract class AbstractFinancesAdapter extends RecyclerView.Adapter imple
 			}
 			if (product instanceof Deposit) {
 				List<DepositContractAccount> contractAccounts = ((Deposit) product).getContractAccounts();
-				DepositContractAccount contractAccount = contractAccounts.get(0);
+				DepositContractAccount contractAccount = contractAccounts.get(position);
 				String nextInterestAmount = product.getNextDate(
 						secondarySum.getContext(),
 						contractAccount.getNextInterestAmount());
