@@ -134,6 +134,10 @@ public class CreditApplicationsAdapter extends RecyclerView.Adapter<CreditApplic
                     hint.setTextColor(hint.getResources().getColor(R.color.primary_text));
                     hint.setTypeface(Typeface.SANS_SERIF);
                 } else {
+                    if (!(latestApplication && application.getPprId() != null)) {
+                        hint.setText(null);
+                        hint.setVisibility(View.GONE);
+                    }
                     hint.setTypeface(Typeface.createFromAsset(hint.getResources().getAssets(), "fonts/Roboto-Light.ttf"));
                     hint.setTextColor(hint.getResources().getColor(R.color.secondary_text));
                 }
