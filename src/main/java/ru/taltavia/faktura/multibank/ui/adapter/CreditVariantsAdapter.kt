@@ -169,10 +169,14 @@ class CreditVariantsAdapter
     private fun visibleViewDependentOfActions(listActions: ArrayList<String>, holder: ViewHolder, requestType: Int, treeRoute: String) {
         if (!listActions.contains(CreditVariantTO.Actions.MORE_DETAILS.name))
             holder.moreDetali.visibility = View.GONE
+        else
+            holder.moreDetali.visibility = View.VISIBLE
         if (!listActions.contains(CreditVariantTO.Actions.GET_CREDIT.name)
                 && !listActions.contains(CreditVariantTO.Actions.CONTINUE.name)
                 && !listActions.contains(CreditVariantTO.Actions.INCREASE_LIMIT.name))
             holder.button.visibility = View.INVISIBLE
+        else
+            holder.button.visibility = View.VISIBLE
         if (listActions.contains(CreditVariantTO.Actions.CONTINUE.name))
             holder.button.setText(R.string.text_continue)
 
