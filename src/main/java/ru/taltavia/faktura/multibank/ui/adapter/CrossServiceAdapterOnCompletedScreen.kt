@@ -41,6 +41,7 @@ class CrossServiceAdapterOnCompletedScreen : RecyclerView.Adapter<RecyclerView.V
                     findViewById<TextView>(R.id.crossServicesText).text = resources.getString(R.string.cross_service_on_completed_screen_text_placeholder_error, name)
                     findViewById<ImageView>(R.id.crossServicesImageDone).visibility = View.GONE
                 } else {
+                    findViewById<TextView>(R.id.crossServicesError).visibility = View.GONE
                     val amount = serviceAmount ?: 0.0
                     findViewById<TextView>(R.id.crossServicesText).text = resources.getString(R.string.cross_service_on_completed_screen_text_placeholder, name, amount)
                     findViewById<ImageView>(R.id.crossServicesImageDone).visibility = View.VISIBLE
