@@ -80,6 +80,7 @@ public class LanguageAdapter extends RecyclerView.Adapter implements View.OnClic
 		ChooseLanguageDialog.Language language = (ChooseLanguageDialog.Language) view.getTag(R.id.tag_req_key);
 		String code = language.getCode();
 		if (host.onSelectLanguage(code)) {
+			currentLanguage = code;
 			notifyDataSetChanged();
 		}
 	}
