@@ -132,6 +132,7 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
 				LoyaltySettings loyaltySettings = operation.getLoyaltySettings(currentBankId);
 				if (loyaltySettings != null && operation.getBonusAmount() != null) {
 					holder.bonusAmount.setVisibility(View.VISIBLE);
+					holder.bonusImage.setVisibility(View.VISIBLE);
 
 					int color = operation.isBonusAvailable() ? loyaltySettings.getActiveColor(context) : loyaltySettings.getInactiveColor(context);
 					holder.bonusAmount.setAllColors(color);
