@@ -110,6 +110,9 @@ public class PfmLegendsAdapter extends RecyclerView.Adapter implements View.OnCl
                     totalsHolder.incomingName.setVisibility(View.VISIBLE);
                     totalsHolder.incoming.setVisibility(View.VISIBLE);
                     totalsHolder.incoming.setSum(income.getAmount(), income.getCurrency());
+                } else {
+                    totalsHolder.incomingName.setVisibility(View.GONE);
+                    totalsHolder.incoming.setVisibility(View.GONE);
                 }
                 TotalAmount expenses = pfmStats.getExpenses();
                 if (expenses != null) {
@@ -120,6 +123,9 @@ public class PfmLegendsAdapter extends RecyclerView.Adapter implements View.OnCl
                         dExpenses = -dExpenses;
                     }
                     totalsHolder.expenses.setSum(dExpenses, expenses.getCurrency());
+                } else {
+                    totalsHolder.expensesName.setVisibility(View.GONE);
+                    totalsHolder.expenses.setVisibility(View.GONE);
                 }
                 break;
             default: // viewState
