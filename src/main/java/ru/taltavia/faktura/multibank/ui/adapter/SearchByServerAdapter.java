@@ -117,7 +117,7 @@ public abstract class SearchByServerAdapter extends RecyclerView.Adapter impleme
     @Override
     public boolean onLongClick(View v) {
         listener.deleteItem(((TextView) v).getText().toString());
-        return false;
+        return true;
     }
 
     protected static class FakeHolder extends RecyclerView.ViewHolder {
