@@ -131,9 +131,6 @@ public class PickAvatarDialog extends DialogFragment implements View.OnClickList
 		if (resultCode != Activity.RESULT_OK)
 			return;
 
-		buttonsHolder.setVisibility(View.INVISIBLE);
-		progressView.setVisibility(View.VISIBLE);
-
 		Uri tempUri = null;
 		Context context = getContext();
 
@@ -158,6 +155,9 @@ public class PickAvatarDialog extends DialogFragment implements View.OnClickList
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
 		}
+
+		buttonsHolder.setVisibility(View.INVISIBLE);
+		progressView.setVisibility(View.VISIBLE);
 
 		if (context != null) {
 			Uri finalTempUri = tempUri;
@@ -200,6 +200,8 @@ public class PickAvatarDialog extends DialogFragment implements View.OnClickList
 			matrix.postRotate(180);
 		else if (orientation == ExifInterface.ORIENTATION_ROTATE_90)
 			matrix.postRotate(90);
+		else if (orientation == ExifInterface.ORIENTATION_ROTATE_270)
+			matrix.postRotate(270);
 		else
 			matrix.postRotate(0);
 		Bitmap bitmap = ImageResizer.decodeBitmap(getContext(), uri, size, size);
