@@ -116,7 +116,8 @@ public class WarningDialogFragment extends DialogFragment {
                         DialogFragment warningDialogFragment = WarningDialogFragment.newInstance(
                                 warnings,
                                 warningExceptionRequest,
-                                getTargetFragment());
+                                getTargetFragment(),
+                                isNeedResendRequest);
                         warningDialogFragment.show(listener.getActivity().getSupportFragmentManager(), FragmentHelper.getTag(WarningDialogFragment.class));
                     } else {
                         warningExceptionRequest.setSure(true);
