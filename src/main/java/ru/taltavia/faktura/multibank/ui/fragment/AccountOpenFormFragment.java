@@ -323,8 +323,9 @@ public class AccountOpenFormFragment extends FormFragment implements AccountsReq
 	protected Request createRequest() {
 		Currency currency = getCurrency();
 		String officeId = office.getVisibility() == View.VISIBLE ? office.getValue() : null;
-		String replenishId = account.getVisibility() == View.VISIBLE ? account.getValue() : null;
-		String sum = amount.getVisibility() == View.VISIBLE ? amount.getValue() : null;
+		boolean replenishVisible = replenishView.getVisibility() == View.VISIBLE;
+		String replenishId = replenishVisible && account.getVisibility() == View.VISIBLE ? account.getValue() : null;
+		String sum = replenishVisible && amount.getVisibility() == View.VISIBLE ? amount.getValue() : null;
 		return new OpenAccountRequest(productId, currency != null ? currency.getCode() : null, officeId, replenishId, sum);
 	}
 
