@@ -52,7 +52,7 @@ public class BannersFragment extends DataDroidFragment
     @Override
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container, final Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_banners_pager, container);
+        View view = inflater.inflate(R.layout.fragment_banners_pager, container, false);
         offersViewPager = (ViewPager) view.findViewById(R.id.banners_pager);
         indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
         banners = savedInstanceState == null ? null : savedInstanceState.getParcelable(OFFERS_FOR_PAGER_KEY);
@@ -60,6 +60,10 @@ public class BannersFragment extends DataDroidFragment
             banners = new BannerContainer(BanksHelper.getSelectedBankSettings());
         requestInfo();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(inflater.getContext());
+        if (freeDocReceiver != null)
+            manager.unregisterReceiver(freeDocReceiver);
+        if (paysReceiver != null)
+            manager.unregisterReceiver(paysReceiver);
         manager.registerReceiver(freeDocReceiver = new FreeDocReceiver(),
                 ActionUtils.createIntentFilter("free_doc_is_answered"));
         manager.registerReceiver(paysReceiver = new PaysReceiver(),
