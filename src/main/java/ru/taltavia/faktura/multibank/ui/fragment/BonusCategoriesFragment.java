@@ -177,6 +177,7 @@ public class BonusCategoriesFragment extends DataDroidFragment implements BonusC
             if (fragment.getArguments() != null) {
                 fragment.getArguments().putParcelable(CATEGORIES_ARGS, loyaltyCategories);
             }
+            fragment.loyaltyCategories = loyaltyCategories;
 
             fragment.setData();
 
