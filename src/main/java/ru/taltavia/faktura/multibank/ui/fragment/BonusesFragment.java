@@ -121,7 +121,7 @@ public class BonusesFragment extends DataDroidFragment
 		}
 
 		if (loyaltyCategories == null)
-			sendRequest(new GetLoyaltyCategoriesRequest(loyaltySettings.getLoyaltyId(), args.getString(CARD_ID))
+			sendRequest(new GetLoyaltyCategoriesRequest(args.getLong(LOYALTY_ID), args.getString(CARD_ID))
 					.addListener(new CategoriesListener(this)));
 		else
 			setData();
@@ -283,7 +283,7 @@ public class BonusesFragment extends DataDroidFragment
 	@Override
 	public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		if (loyaltySettings.isAvailablePageInfo())
+		if (loyaltySettings != null && loyaltySettings.isAvailablePageInfo())
 			inflater.inflate(R.menu.menu_question, menu);
 	}
 
