@@ -121,7 +121,7 @@ public class BudgetFragment extends SearchRequisitesFragment {
                 formLayout.setUpdating(true); // перекрываем обсчет событий
                 ComboboxAdapter.IItem item = ((SearchItemControl) source).getSelectItem();
                 SelectItem selectItem = (item instanceof SelectItem) ? (SelectItem) item : null;
-                isAllowChangeReason = isAllowChangeReason(selectItem);
+                isAllowChangeReason = selectItem != null && isAllowChangeReason(selectItem);
                 createInnerForm();
                 formLayout.setUpdating(false);
             }
