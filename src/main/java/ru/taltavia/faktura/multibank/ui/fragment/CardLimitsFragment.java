@@ -202,6 +202,7 @@ public class CardLimitsFragment extends DataDroidFragment implements ViewStateWi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (formLayout != null) observer = formLayout.getViewTreeObserver();
         if (observer != null && observer.isAlive()) observer.removeOnGlobalLayoutListener(this);
     }
     
