@@ -58,13 +58,15 @@ public class CardReissueFragment extends FormFragment implements Callable, Searc
     protected void requestData(Bundle savedInstanceState) {
         Bundle args = getArguments();
         isDeepLink = args.getBoolean("is_deeplink", false);
-        if (savedInstanceState == null || (form = savedInstanceState.getParcelable("saved_bundle_data")) == null) {
+        if (savedInstanceState == null || isDeepLink || (form = savedInstanceState.getParcelable("saved_bundle_data")) == null) {
             if (args.getBoolean("is_deeplink", false)) {
                 sendRequest(GetFinancesRequest.newAccountsRequest().addListener(new SearchCardInAccountsListener(this)));
             } else {
                 sendReissueRequest(CardDetailFragment.getCard(args));
 
             }
+        } else {
+            card = CardDetailFragment.getCard(args);
         }
     }
 
