@@ -127,7 +127,7 @@ public class ConfirmExchangeTransferFragment extends DataDroidFragment implement
             if (timer != null)
                 timer.cancel();
 
-            if (notValidRate) {
+            if (notValidRate || rate == null) {
                 showValidRate();
                 sendRequestOnlineCourse();
             }
@@ -167,6 +167,13 @@ public class ConfirmExchangeTransferFragment extends DataDroidFragment implement
     @Override
     public ViewStateInterface getViewState() {
         return viewState;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (timer != null)
+            timer.cancel();
+        super.onDestroyView();
     }
 
     private void updateView() {
