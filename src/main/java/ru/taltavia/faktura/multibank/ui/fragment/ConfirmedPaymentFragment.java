@@ -97,7 +97,9 @@ public class ConfirmedPaymentFragment extends DataDroidFragment implements View.
     root.findViewById(R.id.btn).setOnClickListener(this);
     root.findViewById(R.id.btn_land).setOnClickListener(this);
     TextView successText = root.findViewById(R.id.success_text);
-    if (completedOperation.isOnlyChangeParam()) {
+    if (completedOperation == null) {
+      // keep the layout's default text
+    } else if (completedOperation.isOnlyChangeParam()) {
       successText.setText(R.string.edit_properties_successfully);
     } else if (completedOperation.isOnlySaveTemplate()) {
       successText.setText(R.string.template_successfully_saved);
@@ -168,7 +170,7 @@ public class ConfirmedPaymentFragment extends DataDroidFragment implements View.
           completedOperation.getAbonent()));
     }
     favoriteBtn = root.findViewById(R.id.favorite_btn);
-    if (completedOperation.isByTemplate()) {
+    if (completedOperation != null && completedOperation.isByTemplate()) {
       favoriteBtn.setVisibility(View.VISIBLE);
       setFavoriteBtnInactive();
     } else if (target instanceof PaymentFragment) {
@@ -178,15 +180,17 @@ public class ConfirmedPaymentFragment extends DataDroidFragment implements View.
       else {
         TemplateSettingsControl templateSettingsControl =
             ((PaymentFragment) target).getTemplateSettingsControl();
-        if (completedOperation.getOrderId() != null && templateSettingsControl != null &&
+        if (completedOperation != null && completedOperation.getOrderId() != null &&
+                templateSettingsControl != null &&
                 templateSettingsControl.getVisibility() == View.VISIBLE) {
           favoriteBtn.setVisibility(View.VISIBLE);
           favoriteBtn.setOnClickListener(this);
         }
       }
     }
-    List<CrossServiceState> crossServiceStates = completedOperation.getCrossServiceStates();
-    if (!crossServiceStates.isEmpty()) {
+    List<CrossServiceState> crossServiceStates =
+        completedOperation == null ? null : completedOperation.getCrossServiceStates();
+    if (crossServiceStates != null && !crossServiceStates.isEmpty()) {
       RecyclerView recyclerCrossService = root.findViewById(R.id.crossServicesList);
       recyclerCrossService.setVisibility(View.VISIBLE);
       CrossServiceAdapterOnCompletedScreen crossServiceAdapter =
