@@ -87,7 +87,8 @@ public class CreditApplicationFragment extends DataDroidFragment
 				TextView textView = (TextView) stateView.findViewById(R.id.comment);
 				textView.setText(application.getComment());
 				textView.setTextColor(getResources().getColor(R.color.primary_text));
-				stateView.setDpState(state.getDate());
+				if (state != null)
+					stateView.setDpState(state.getDate());
 			}
 			propsHelper.addTitle(
 					getString(R.string.application_for,
