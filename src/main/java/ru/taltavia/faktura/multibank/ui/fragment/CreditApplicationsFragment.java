@@ -78,7 +78,7 @@ public class CreditApplicationsFragment extends DataDroidFragment implements Cre
             mCreditVariantsTO = getArguments().getParcelable(NEW_APPLICATIONS_KEY);
             setData();
         } else {
-            applications = savedInstanceState == null ? null :
+            applications = savedInstanceState == null ? applications :
                     savedInstanceState.<CreditApplication>getParcelableArrayList(LIST_KEY);
             if (applications == null) {
                 sendRequest(CreditApplicationsRequest.getApplications().addListener(new ProductsRequestListener(this)));
