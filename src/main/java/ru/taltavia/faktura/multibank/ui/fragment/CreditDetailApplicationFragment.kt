@@ -81,7 +81,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
         val rates = decisionInfo.interestRates
 
 
-        requireView().findViewById<TextView>(R.id.credit_rate).text = rates[0].value
+        requireView().findViewById<TextView>(R.id.credit_rate).text = rates.getOrNull(0)?.value
         if (rates.size > 1) {
             visibleCard2 = true
             requireView().findViewById<TextView>(R.id.creditNotCashName).text = rates[1].name
@@ -93,7 +93,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
             requireView().findViewById<TextView>(R.id.creditCashOperationsValue).text = rates[2].value
         }
 
-        val hint = rates[0].name
+        val hint = rates.getOrNull(0)?.name ?: ""
         val hintVisibl = rates.size >= 1 &&
                 rates[0].name != null && rates[0].name != ""
         showHint(requireView().findViewById(R.id.image_question_card_rate), hint, hintVisibl)
