@@ -772,7 +772,11 @@ public class CreditProductsFragment extends FormFragment
                     marginKeyboard = contentView.getHeight() - r.bottom;
                 }
 
-                View view = getView().findViewById(R.id.webview);
+                View root = getView();
+                if (root == null) {
+                    return;
+                }
+                View view = root.findViewById(R.id.webview);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 params.bottomMargin = marginKeyboard;
                 view.setLayoutParams(params);
