@@ -472,6 +472,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
         threeDSServerTransID = confirm3ds20To.getThreeDSServerTransID();
         threeDSThreeDSMethodURL = confirm3ds20To.getThreeDSMethodURL();
         threeDsMethodCompId = null;
+        isRequestAlreadySent = false;
 
         ArrayList<Warning> warningsThreeDs20 = (ArrayList<Warning>) confirm3ds20To.getWarnings();
         if (warningsThreeDs20 != null && !warningsThreeDs20.isEmpty()) {
@@ -565,7 +566,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (url.equals(BACK_URL + "/")) {
+            if (url.split("[?#]", 2)[0].equals(BACK_URL + "/")) {
                 close3DsWebView();
                 String queryParameter = Uri.parse(url).getQueryParameter(THREE_DS_SERVER_TRANS_ID);
                 threeDsMethodCompId = getThreeDsMethodCompId(queryParameter, threeDSServerTransID);
