@@ -149,6 +149,8 @@ public class DocsFragment extends DataDroidFragment implements DocsAdapter.Click
         else
             setData(docs);
 
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
         receiver = new FreeDocReceiver();
         IntentFilter intentFilter = ActionUtils.createIntentFilter("free_doc_is_answered", STATE_CHANGED_RECEIVER);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
@@ -292,6 +294,8 @@ public class DocsFragment extends DataDroidFragment implements DocsAdapter.Click
             if (docId != null && docId != 0) {
                 for (Document document : list) {
                     if (document.getId() == docId.longValue()) {
+                        fragment.getArguments().remove(SELECT_ID);
+                        fragment.setData(list);
                         fragment.innerClick(FreeDocDetailFragment.newInstance((FreeDoc) document));
                         return;
                     }
