@@ -49,7 +49,7 @@ class DpLoanWebViewFragment : WebViewFragment() {
                     url
                 }
                 view.loadUrl(httpsUrl)
-                false
+                true
             }
         }
     }
