@@ -247,12 +247,12 @@ public class LoanEarlyRepaymentFragment extends FormFragment implements RadioGro
         if (form != null) {
             if (mode.getCheckedRadioButtonId() == R.id.partial) {
                 EarlyRepaymentParams.EarlyRepayment partialRepayment = form.getPartialRepayment();
-                Double amount = partialRepayment.chooseCurrentAmount();
+                Double amount = partialRepayment != null ? partialRepayment.chooseCurrentAmount() : null;
                 amountControl.setNewDefValue(amount != null ? String.valueOf(amount) : null);
                 amountControl.setReadOnly(false);
             } else {
                 EarlyRepaymentParams.EarlyRepayment fullRepayment = form.getFullRepayment();
-                Double currentAmount = fullRepayment.getCurrentAmount();
+                Double currentAmount = fullRepayment != null ? fullRepayment.getCurrentAmount() : null;
                 if (currentAmount == null)
                     amountControl.setReadOnly(false);
                 else
@@ -328,7 +328,8 @@ public class LoanEarlyRepaymentFragment extends FormFragment implements RadioGro
         public void setBundle(Bundle bundle) {
             fragment.form = bundle.getParcelable("json/getEarlyRepaymentParams");
             fragment.checkForm();
-            fragment.setPeriodDateRepayment(fragment.form);
+            if (fragment.form != null)
+                fragment.setPeriodDateRepayment(fragment.form);
         }
     }
 
