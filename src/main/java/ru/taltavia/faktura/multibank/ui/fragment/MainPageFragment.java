@@ -209,6 +209,7 @@ public class MainPageFragment extends DataDroidFragment
         btnNew.setOnFloatingActionsMenuUpdateListener(this);
         btnNew.hide();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        if (templateReceiver == null) {
         templateReceiver = new GetTemplatesRequest.UpdateReceiver<>(this);
         historyReceiver = new PfmTapeRequest.UpdateReceiver<>(this);
         totalsReceiver = new GetMainPageRequest.UpdateReceiver<>(this);
@@ -217,6 +218,7 @@ public class MainPageFragment extends DataDroidFragment
         manager.registerReceiver(historyReceiver, PfmTapeRequest.getUpdateFilter());
         manager.registerReceiver(totalsReceiver, GetMainPageRequest.getUpdateFilter());
         manager.registerReceiver(creditOnMainReceiver, CreditApplicationsRequest.getUpdateFilter());
+        }
 
         SignedDocumentsViewModel viewModel =
                 ViewModelProviders.of(getActivity()).get(SignedDocumentsViewModel.class);
