@@ -126,6 +126,9 @@ public class PaymentsWithTemplatesFragment extends PaymentSearchHostFragment imp
             sendRequest(new GetRegionsAndCategories().addListener(new PaymentsRequestListener(this)), false);
         }
 
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+        }
         receiver = new GetTemplatesRequest.UpdateReceiver<>(this);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, GetTemplatesRequest.getUpdateFilter());
         return root;
