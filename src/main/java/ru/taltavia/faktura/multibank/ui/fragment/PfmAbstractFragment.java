@@ -73,6 +73,9 @@ public abstract class PfmAbstractFragment extends DataDroidFragment implements
 
         swipeLayout = UiUtils.settingSwipeRefreshLayout(root, ru.taltavia.faktura.fab.R.id.content, this);
 
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        }
         receiver = new PfmTapeRequest.UpdateReceiver<>(this);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, PfmTapeRequest.getUpdateFilter());
         return root;
