@@ -80,6 +80,7 @@ public class PhoneAutoPaymentFormFragment extends FormFragment implements Mobile
 		phoneAutoPay = args == null ? null : args.getParcelable(AUTO_PAYMENT_KEY);
 		services = savedInstanceState == null ? null : savedInstanceState.getParcelableArrayList(SERVICES_KEY);
 		form = savedInstanceState == null ? null : savedInstanceState.getParcelable("saved_bundle_data");
+		agreementText = savedInstanceState == null ? null : savedInstanceState.getString("agreementText");
 		accountsHelper = new AccountsRequestHelper(this, savedInstanceState);
 
 		if (phoneAutoPay == null) {
@@ -255,6 +256,7 @@ public class PhoneAutoPaymentFormFragment extends FormFragment implements Mobile
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("saved_bundle_data", form);
+		outState.putString("agreementText", agreementText);
 		outState.putParcelableArrayList(SERVICES_KEY, services);
 	}
 
