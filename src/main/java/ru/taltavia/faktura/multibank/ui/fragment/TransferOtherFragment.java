@@ -178,6 +178,12 @@ public class TransferOtherFragment extends SearchRequisitesFragment implements C
     }
 
     @Override
+    public void onDestroyView() {
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
+    }
+
+    @Override
     public String getTitleName() {
         return getString(section.title);
     }
