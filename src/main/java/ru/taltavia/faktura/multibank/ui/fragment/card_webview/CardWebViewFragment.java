@@ -133,7 +133,7 @@ public class CardWebViewFragment extends DataDroidFragment {
         }
 
         FakturaApp.crashlytics.log("DROID-10448" + "," + "CardWebViewFragment" + ":" +
-                118 + ", " + "load url =  " + url);
+                118 + ", " + "load url =  " + withoutQuery(url));
 
         return v;
     }
