@@ -162,7 +162,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 					builder.setMessage(request.confirmDialogMessage)
 				}
 				val otpMessage = if (request.bundle != null) {
-					request.bundle.getParcelable<OtpMessage>("otp_key") as OtpMessage
+					request.bundle.getParcelable<OtpMessage>("otp_key")
 				} else {
 					null
 				}
