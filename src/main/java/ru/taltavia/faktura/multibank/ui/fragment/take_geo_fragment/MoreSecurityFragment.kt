@@ -31,6 +31,12 @@ class MoreSecurityFragment : BaseFragment(), FullScreen {
         initUi()
     }
 
+    override fun onDestroyView() {
+        timer?.cancel()
+        timer = null
+        super.onDestroyView()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         timerTextView = TextView(context)
