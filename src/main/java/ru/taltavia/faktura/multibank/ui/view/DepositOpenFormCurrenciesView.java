@@ -90,6 +90,9 @@ public class DepositOpenFormCurrenciesView extends LinearLayout implements Valid
             View child = getChildAt(i);
             if (child instanceof DepositOpenFormCurrencyView) {
                 DepositOpenFormCurrencyView term = (DepositOpenFormCurrencyView) child;
+                if (atLeastOne && term.validateSum(host) != null) {
+                    continue;
+                }
                 String errorAccount = term.validateAccounts(host);
                 term.showValidateError(errorAccount);
                 if (isValid && errorAccount == null) {
