@@ -2,6 +2,7 @@ package ru.taltavia.faktura.multibank.ui.view;
 
 import android.content.Context;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -45,7 +46,10 @@ public class HideEmptyTextView extends AppCompatTextView {
             setText(UiUtils.getHtmlFromString(str));
             dop = null;
         } else {
-            if (top) {
+            if (dop instanceof Spanned) {
+                CharSequence html = UiUtils.getHtmlFromString(str);
+                setText(top ? TextUtils.concat(html, "\n\n", dop) : TextUtils.concat(dop, "\n\n", html));
+            } else if (top) {
                 setText(UiUtils.getHtmlFromString(String.format("%s<br><br>%s", str, dop)));
             } else {
                 setText(UiUtils.getHtmlFromString(String.format("%s<br><br>%s", dop, str)));
