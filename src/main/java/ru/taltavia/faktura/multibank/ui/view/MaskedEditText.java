@@ -115,7 +115,7 @@ public class MaskedEditText extends AppCompatEditText implements TextWatcher {
         initialized = false;
         generatePositionArrays();
         selection = 0;
-        lastValidMaskPosition = maskToRaw.length - 1;
+        lastValidMaskPosition = rawToMask.length > 0 ? rawToMask[rawToMask.length - 1] : maskToRaw.length - 1;
         initialized = true;
     }
 
