@@ -30,7 +30,6 @@ public class TimeUtils {
 	private static final SimpleDateFormat SERVER_IN_DATE_FORMAT = new SimpleDateFormat("dd.MM.yy", Locale.ENGLISH);
 	private static final SimpleDateFormat SERVER_OUT_DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy", Locale.ENGLISH);
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
-	private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
 
 	public static boolean checkNeedRequest(@NonNull String presName, long period) {
 		SharedPreferences prefs = FakturaApp.getPrefs();
@@ -174,7 +173,7 @@ public class TimeUtils {
 	 * @return True if given calendar is for tomorrow's date. The hours, minutes... are ignored in both.
 	 */
 	private static boolean isTomorrow(Calendar cal) {
-		Calendar tomorrow = Calendar.getInstance(UTC);
+		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DAY_OF_YEAR, 1);
 		return (tomorrow.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
 				&& tomorrow.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR));
@@ -184,7 +183,7 @@ public class TimeUtils {
 	 * @return True if given calendar is for yesterday's date. The hours, minutes... are ignored in both.
 	 */
 	private static boolean isYesterday(Calendar cal) {
-		Calendar yesterday = Calendar.getInstance(UTC);
+		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DAY_OF_YEAR, -1);
 		return (yesterday.get(Calendar.YEAR) == cal.get(Calendar.YEAR)
 				&& yesterday.get(Calendar.DAY_OF_YEAR) == cal.get(Calendar.DAY_OF_YEAR));
@@ -320,8 +319,12 @@ public class TimeUtils {
 		if(date.isEmpty()) {
 			return 0L;
 		}
+		Date parsedDate = parseDateFromServer(date);
+		if (parsedDate == null) {
+			return 0L;
+		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(parseDateFromServer(date));
+		calendar.setTime(parsedDate);
 		return calendar.getTimeInMillis();
 	}
 
