@@ -102,6 +102,8 @@ public abstract class WebViewClientTlsCompat extends DeepLinkWebViewClient {
 
         try {
             HttpURLConnection connection = getConnection(url, nextFormRequestContents, nextAjaxRequestContents);
+            nextFormRequestContents = null;
+            nextAjaxRequestContents = null;
             int responseCode = connection.getResponseCode();
 
             FakturaLog.d("WebViewClientTlsCompat", "Response code: " + responseCode);
