@@ -7,6 +7,8 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Невидимый фрагмент, переживающий пересоздание активити: хранит загруженные списки
@@ -15,13 +17,19 @@ import java.util.HashMap;
 public class FragmentCache extends Fragment {
     static final String TAG = "FragmentCache";
 
+    private static final Map<FragmentManager, FragmentCache> pending = new WeakHashMap<>();
+
     private final HashMap<String, ArrayList<?>> lists = new HashMap<>();
     final HashMap<String, ImageCache> imageCaches = new HashMap<>();
 
     public static FragmentCache getInstance(FragmentManager fm) {
         FragmentCache cache = (FragmentCache) fm.findFragmentByTag(TAG);
         if (cache == null) {
+            cache = pending.get(fm);
+        }
+        if (cache == null) {
             cache = new FragmentCache();
+            pending.put(fm, cache);
             fm.beginTransaction().add(cache, TAG).commitAllowingStateLoss();
         }
         return cache;
@@ -30,6 +38,7 @@ public class FragmentCache extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        pending.values().remove(this);
         setRetainInstance(true);
     }
 
