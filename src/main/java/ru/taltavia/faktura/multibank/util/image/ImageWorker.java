@@ -298,7 +298,7 @@ public class ImageWorker implements ImageLoader {
                     }
                     httpDiskCacheLock.notifyAll();
                 }
-            }).run();
+            }).start();
         }
     }
 
