@@ -221,9 +221,14 @@ public final class NetworkConnectionImpl {
                     .getHeaderField("set-cookie");
             if (headerCookiesValue != null) {
                 int start = headerCookiesValue.indexOf("JSESSIONID=");
-                int end = headerCookiesValue.indexOf(";", start);
-                sessionId = headerCookiesValue.substring(start
-                        + "JSESSIONID=".length(), end);
+                if (start != -1) {
+                    int end = headerCookiesValue.indexOf(";", start);
+                    if (end == -1) {
+                        end = headerCookiesValue.length();
+                    }
+                    sessionId = headerCookiesValue.substring(start
+                            + "JSESSIONID=".length(), end);
+                }
             }
 
             request.setUrl(urlConnection.getHeaderField(LOCATION_HEADER));
@@ -297,9 +302,14 @@ public final class NetworkConnectionImpl {
             }
             else if (responseBodyType == 16777216) {
                 FakturaLog.i(TAG, "Zip archive. Processing content with ZipInputStream");
-                boolean isParsed = zipToSax(request, inputStream);
+                ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
+                byte[] zipBuffer = new byte[MAX_BUFFER_SIZE];
+                for (int n; (n = inputStream.read(zipBuffer)) != -1; ) {
+                    zipBytes.write(zipBuffer, 0, n);
+                }
+                boolean isParsed = zipToSax(request, new ByteArrayInputStream(zipBytes.toByteArray()));
                 if (!isParsed) {
-                    String responseBody = zipToDom(inputStream);
+                    String responseBody = zipToDom(new ByteArrayInputStream(zipBytes.toByteArray()));
                     bundle = request.parse(responseBody);
                 }
             }
