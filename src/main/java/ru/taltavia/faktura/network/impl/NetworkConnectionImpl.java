@@ -267,7 +267,7 @@ public final class NetworkConnectionImpl {
             // 1048576 is XML, 16777216 is a zip archive
             if ((responseBodyType != 1048576)
                     && (responseBodyType != 16777216)) {
-                if (responseBodyType != android.R.raw.loaderror) {
+                if (responseBodyType != Request.CONTENT_FILE) {
                     String responseBody = HttpUtils
                             .convertStreamToString(inputStream,
                                     HttpUtils.getCharset(urlConnection));

@@ -31,7 +31,7 @@ public abstract class Request implements Parcelable{
     public static final int NOT_REQUIRED = 0; // Action flags
     public static final int REQUIRED = 1;
     private static final int ADD_ACTIONS_MASK = 0x00001111; // Action flags mask, 4369
-    public static final int CONTENT_FILE = android.R.raw.loaderror; // Content type flags
+    public static final int CONTENT_FILE = (1 << 16); // Content type flags, 65536
     public static final int CONTENT_IMAGE = (1 << 20); // 1048576
     public static final int CONTENT_ZIP = (1 << 24); // 16777216
     public static final int UPLOAD_FILE = (1 << 28); // 268435456

@@ -55,7 +55,7 @@ public class DownloadFile extends Request {
 
     private DownloadFile(String baseFileName, Uri params) {
         super(URL, NetworkConnection.Method.POST);
-        setContentType(android.R.raw.loaderror);
+        setContentType(CONTENT_FILE);
         appendParameter("bankId", BanksHelper.getSelectedBankId());
         for (String key : params.getQueryParameterNames()) {
             appendParameter(key, params.getQueryParameter(key));
