@@ -16,7 +16,7 @@ import java.util.Locale;
 import org.koin.standalone.StandAloneContext;
 
 import ru.taltavia.faktura.multibank.BuildConfig;
-import ru.taltavia.faktura.multibank.ModuleKtKt;
+import ru.taltavia.faktura.multibank.ModuleKt;
 import ru.taltavia.faktura.multibank.R;
 import ru.taltavia.faktura.multibank.datamanager.Session;
 import ru.taltavia.faktura.multibank.ui.activity.BaseActivity;
@@ -49,7 +49,7 @@ public class FakturaApp extends CoreApp {
         }
         registerActivityLifecycleCallbacks(callbacks);
         Session.getInstance(); // its expiry handler runs on the main thread
-        StandAloneContext.startKoin(Collections.singletonList(ModuleKtKt.appModule));
+        StandAloneContext.startKoin(Collections.singletonList(ModuleKt.appModule));
     }
 
     public static FakturaApp getInstance() {
