@@ -114,7 +114,7 @@ class CreditVariantsAdapter
             setOptionsViewValue(holder, listOptions)
 
 
-            holder.button.setOnClickListener(CreditVariantsAdapterOnBindViewHolderInlinedRunLambda1(variant, decision, this, position, holder))
+            holder.button.setOnClickListener(CreditVariantActionClickListener(variant, decision, this, position, holder))
 
             if (position == 0) {
                 var requestId = creditApplicationVariantTO!!.id
@@ -201,7 +201,7 @@ class CreditVariantsAdapter
     private fun sortForMainDecisions(listVariants: List<CreditVariantTO>?): ArrayList<CreditVariantTO> {
         val mutableList = listVariants as ArrayList<CreditVariantTO>
         if (listVariants!!.size > 1) {
-            val comparator = CreditVariantsAdapterSortForMainDecisionsInlinedSortByClosure<CreditVariantTO>()
+            val comparator = MainDecisionFirstComparator<CreditVariantTO>()
             if (mutableList.size > 1)
                 mutableList.sortWith(comparator)
         }

@@ -6,7 +6,7 @@ import ru.taltavia.faktura.multibank.model.CreditApplication
 import ru.taltavia.faktura.multibank.model.creditvariants.CreditVariantTO
 import ru.taltavia.faktura.multibank.ui.fragment.CreditVariantsListener
 
-internal class CreditVariantsAdapterOnBindViewHolderInlinedRunLambda1(
+internal class CreditVariantActionClickListener(
         private val variant: CreditVariantTO,
         private val decisionInfo: CreditApplication.DecisionInfo,
         private val adapter: CreditVariantsAdapter,
@@ -30,7 +30,7 @@ internal class CreditVariantsAdapterOnBindViewHolderInlinedRunLambda1(
                     variant.mainDecision,
                     adapter.creditApplicationVariantTO,
                     variant.card,
-                    variant.requestType == 12)
+                    variant.requestType == CreditVariantsAdapter.REQUEST_TYPE_INCREASE_LIMIT)
         }
     }
 }
