@@ -13,7 +13,7 @@ import ru.taltavia.faktura.multibank.storage.ICardInteractor
 
 class TransferInnerViewModel(
         private val bonusBalanceInteractor: IBonusBalanceInteractor,
-        private val bonusTotalIntreactor: IBonusTotalInteractor,
+        private val bonusTotalInteractor: IBonusTotalInteractor,
         private val cardInteractor: ICardInteractor): ITransferInnerViewModel {
 
     override fun updateBonusBalance(bonusBalance: Double) {
@@ -28,7 +28,7 @@ class TransferInnerViewModel(
     }
 
     override fun updateBonusTotal(bonusTotal: BonusTotal) {
-        bonusTotalIntreactor.update(bonusTotal)
+        bonusTotalInteractor.update(bonusTotal)
     }
 
     override fun cardData(): LiveData<Card?> {
