@@ -55,8 +55,7 @@ public final class NetworkConnectionImpl {
             throws IOException, KeyManagementException, NoSuchAlgorithmException,
             ConnectionException {
         String urlString = request.getUrl();
-        // 268435456 marks a multipart (file upload) request
-        boolean isMultipart = request.getContentType() == 268435456;
+        boolean isMultipart = request.getContentType() == Request.UPLOAD_FILE;
         boolean hasParams = request.hasParameters();
         String params = null;
         if (hasParams) {
@@ -264,9 +263,8 @@ public final class NetworkConnectionImpl {
             urlConnection = getConnection(handler, receiver, request, sessionId);
             InputStream inputStream = urlConnection.getInputStream();
             int responseBodyType = request.getContentType();
-            // 1048576 is XML, 16777216 is a zip archive
-            if ((responseBodyType != 1048576)
-                    && (responseBodyType != 16777216)) {
+            if ((responseBodyType != Request.CONTENT_IMAGE)
+                    && (responseBodyType != Request.CONTENT_ZIP)) {
                 if (responseBodyType != Request.CONTENT_FILE) {
                     String responseBody = HttpUtils
                             .convertStreamToString(inputStream,
@@ -300,7 +298,7 @@ public final class NetworkConnectionImpl {
                     bundle = data;
                 }
             }
-            else if (responseBodyType == 16777216) {
+            else if (responseBodyType == Request.CONTENT_ZIP) {
                 FakturaLog.i(TAG, "Zip archive. Processing content with ZipInputStream");
                 ByteArrayOutputStream zipBytes = new ByteArrayOutputStream();
                 byte[] zipBuffer = new byte[MAX_BUFFER_SIZE];

@@ -59,7 +59,7 @@ public class GetDiscounts extends Request {
     public GetDiscounts() {
         super(URL, NetworkConnection.Method.POST);
         super.appendParameter("bankId", String.valueOf(BanksHelper.getDiscountsBankId()));
-        super.setContentType(16777216);
+        super.setContentType(CONTENT_ZIP);
     }
 
     private GetDiscounts(Parcel in) {

@@ -38,7 +38,7 @@ public class ObjectsLocationUpdate extends Request {
         }
         appendParameter("versionOfBD", "" + dbVersion);
         setSure(true);
-        setContentType(16777216);
+        setContentType(CONTENT_ZIP);
     }
 
     public static void checkNeedRequest(SharedPreferences sharedPref, RequestManager manager) {

@@ -23,7 +23,7 @@ public class UploadFile extends Request {
 	public UploadFile(FileInfo file, int control_id) {
 		super(URL, NetworkConnection.Method.POST);
 		appendParameter("bankId", BanksHelper.getSelectedBankId());
-		setContentType(268435456);
+		setContentType(UPLOAD_FILE);
 		this.file = file;
 		this.control_id = control_id;
 	}
