@@ -64,7 +64,7 @@ public class SumFormatHelper {
         fractionPartLength = tmp.length();
 
         if (fractionPartLength == 0) return 0;
-        if (mode != 0) {
+        if (mode != ENTERING) {
             while (tmp.startsWith("0")
                     && tmp.length() != 1
                     && !tmp.startsWith(".", 1)) {

@@ -170,7 +170,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
                     value.setText(null);
                 } else if (this.sum) {
                     value.setText(NumberUtils.formatNumber(v));
-                    SumFormatHelper.change(value, 1, roundDecimals);
+                    SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
                 } else {
                     value.setText(defValue);
                 }
@@ -263,7 +263,7 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             if (value.hasFocus()) {
                 SumFormatHelper.edit(value, roundDecimals, countSpaces);
             } else {
-                SumFormatHelper.change(value, 1, roundDecimals);
+                SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
             }
         }
     }
@@ -333,14 +333,14 @@ public class TextboxControl extends ValidateControl implements TextWatcher, View
             setAccent();
             updating = true;
             oldValue = getValue();
-            if (sum) SumFormatHelper.change(value, 2, roundDecimals);
+            if (sum) SumFormatHelper.change(value, SumFormatHelper.REMOVE_NULLS, roundDecimals);
             updating = false;
         } else {
             if (updating) {
                 return;
             }
             updating = true;
-            if (sum) SumFormatHelper.change(value, 1, roundDecimals);
+            if (sum) SumFormatHelper.change(value, SumFormatHelper.ADD_NULLS, roundDecimals);
             updating = false;
             String value = getValue();
             if (oldValue != null && !oldValue.equals(value)) {
