@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.AccountCloseFormRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.CloseAccountRequest;
@@ -231,7 +232,7 @@ public class AccountCloseFragment extends FormFragment implements AccountsReques
 
 	@Override
 	public boolean showCustomErrorDialog(CustomRequestException e, Request request, int errorTitle) {
-		if (e.getErrorCode() != 15) {
+		if (e.getErrorCode() != ErrorHandler.REQUEST_ALREADY_SENT) {
 			return super.showCustomErrorDialog(e, request, errorTitle);
 		} else {
 			sentDocument = e.getDetails() == null ? null : // вместо ошибки получаем заявку

@@ -6,6 +6,7 @@ import android.view.View;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.BudgetRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.PayOrderRequest;
@@ -310,7 +311,7 @@ public class BudgetFragment extends SearchRequisitesFragment {
     @Override
     public boolean showCustomErrorDialog(CustomRequestException e, Request request, int typeAction) {
         switch (e.getErrorCode()) {
-            case 6:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 BudgetForm form = e.getDetails().getParcelable("json/budgetPayFormChangeEvent");
                 setInnerForm(form);
                 UiUtils.showCenterToast(getContext(), R.string.data_from_changed);

@@ -18,6 +18,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.GetOnlineRateRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.TransferRequest;
@@ -309,9 +310,9 @@ public class ConfirmExchangeTransferFragment extends DataDroidFragment implement
         BaseActivity baseActivity = (BaseActivity) getActivity();
         if (e == null || baseActivity == null) return false;
         int errorCode = e.getErrorCode();
-        if (errorCode != 1 &&
-                errorCode != 5 &&
-                errorCode != 16) {
+        if (errorCode != ErrorHandler.VERIFY_CODE &&
+                errorCode != ErrorHandler.WARNING_CODE &&
+                errorCode != ErrorHandler.COMMISSION_CHANGED) {
             timerView.setText(R.string.detail_rate_comment);
             button.setText(R.string.btn_transfer_update);
             notValidRate = true;

@@ -29,6 +29,7 @@ import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.CreditVariantsMainRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.CreditProductsVariantsRequest;
@@ -714,7 +715,7 @@ public class CreditProductsFragment extends FormFragment
     @Override
     public boolean showCustomErrorDialog(CustomRequestException e, Request request,
                                             int errorType) {
-        if (e.getErrorCode() != 15) {
+        if (e.getErrorCode() != ErrorHandler.REQUEST_ALREADY_SENT) {
             return super.showCustomErrorDialog(e, request, errorType);
         }
 

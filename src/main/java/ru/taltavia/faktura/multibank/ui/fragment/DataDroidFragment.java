@@ -299,17 +299,17 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
         if (baseActivity == null || e == null) return false;
         String textError;
         switch (e.getErrorCode()) {
-            case -204:
+            case ErrorHandler.QR_CODE_NOT_FOUND:
                 textError = getResources().getString(R.string.qr_error);
                 ViewStateInterface qrViewState = getViewState();
                 if (qrViewState != null) {
                     qrViewState.showError(textError, baseActivity, requestCode == 2);
                 }
                 break;
-            case 3:
+            case ErrorHandler.SESSION_EXPIRED_CODE:
                 baseActivity.onLogout(true, false);
                 break;
-            case -99:
+            case ErrorHandler.INSTANCE_ID_NOT_FOUND:
                 LoginFragment.removeLogin();
                 Session.clearInstanceId();
                 if (request.getUrl().endsWith("json/loginByPin")) {
@@ -323,11 +323,11 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 }
                 PinCodeFragment.resetToLoginFragment(baseActivity);
                 break;
-            case 11:
-            case 12:
+            case ErrorHandler.NEED_PUSH_CONFIRM:
+            case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED:
                 innerClick(PushActivateFragment.newInstance(e.getDetails()));
                 break;
-            case 1:
+            case ErrorHandler.VERIFY_CODE:
                 String messege = e.getMessage();
                 ConfirmDialog.Builder confirmDialogBuilder = ConfirmDialog.createBuilder(this)
                         .setTargetFragment(this, 1);
@@ -340,12 +340,12 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 OtpMessage otpMessage = bundle == null ? null : (OtpMessage) bundle.getParcelable("otp_key");
                 confirmDialogBuilder.setOtpMessage(otpMessage).show().setVerifiedRequest(request);
                 break;
-            case 2:
+            case ErrorHandler.VERIFY_3DS_CODE:
                 Fragment confirm3DS = Confirm3DsFragment.newInstance(this, request, e.getDetails().getString(BUNDLE_DATA));
                 innerClick(confirm3DS);
                 break;
-            case 5:
-            case 16:
+            case ErrorHandler.WARNING_CODE:
+            case ErrorHandler.COMMISSION_CHANGED:
                 ArrayList<Warning> warnings = e.getDetails().getParcelableArrayList("warnings");
                 if (warnings == null || warnings.isEmpty()) {
                     SimpleDialogFragment.createBuilder(DataDroidFragment.this).setMessage(R.string.server_error_no_code).show();
@@ -354,7 +354,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                     showDialog(warningDialogFragment);
                 }
                 break;
-            case -103:
+            case ErrorHandler.LOGIN_BLOCK_TIME_UNLOCK_BUT_LOGIN_RECOVER_ALLOW:
                 String expectTime = "";
 
                 if (e.getDetails() != null && e.getDetails().getInt("timeToUnlock", 0) != 0) {
@@ -384,7 +384,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
 
                 builder.show();
                 break;
-            case -102:
+            case ErrorHandler.LOGIN_BLOCK_BUT_LOGIN_RECOVER_ALLOW:
                 String message;
                 boolean newRegister = !FakturaApp.isExpress() && getResources().getBoolean(R.bool.first_page_is_registration);
 
@@ -404,7 +404,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
 
                 tempBuilder.show();
                 break;
-            case 17:
+            case ErrorHandler.NEED_REPEAT_FPS_TRANSFER_REQUEST:
                 long sleep = 0;
                 long id = 0;
                 Bundle details = e.getDetails();
@@ -420,7 +420,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 pingFpsTransferStatusRequest.addListener(new PingFpsTransferStatusRequestListener(DataDroidFragment.this));
                 handler.postDelayed(() -> sendRequest(pingFpsTransferStatusRequest), sleep);
                 break;
-            case 18:
+            case ErrorHandler.DEEP:
                 textError = e.getMessage();
                 ArrayList<String> p = e.getDetails().getStringArrayList("buttons");
                 Uri uri = Uri.parse(e.getDetails().getString("deeplink"));
@@ -446,12 +446,12 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                     tempBuilder2.show();
                 }
                 break;
-            case -101:
+            case ErrorHandler.SERVER_MESSAGE_CODE:
                 SimpleDialogFragment.createBuilder(this)
                         .setMessage(e.getMessage())
                         .show();
                 break;
-            case 19:
+            case ErrorHandler.VERIFY_3DS_2_0_CODE:
                 Confirm3ds20To confirm3ds20To = e.getDetails().getParcelable(BUNDLE_DATA);
                 if (confirm3ds20To != null) {
                     start3ds20check(confirm3ds20To, request);
@@ -660,7 +660,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
         public void onRequestCustomError(Request request, CustomRequestException exception) {
             if (requestList.contains(request)) {
                 requestList.remove(request);
-                if (getViewState() != null && exception.getErrorCode() != 17) {
+                if (getViewState() != null && exception.getErrorCode() != ErrorHandler.NEED_REPEAT_FPS_TRANSFER_REQUEST) {
                     getViewState().progressHide();
                 }
                 fragment.showCustomErrorDialog(exception, request, getType());

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.DepositOpenFormRequest;
@@ -316,7 +317,7 @@ public class DepositOpenFormFragment extends FormFragment implements
             int listenerHash
     ) {
         switch (ex.getErrorCode()) {
-            case 14:
+            case ErrorHandler.DEPOSIT_FORM_HAS_BEEN_CHANGED:
                 DepositOpenForm extraData = ex.getDetails().getParcelable("saved_bundle_data");
                 changeForm(extraData);
                 UiUtils.showCenterToast(getContext(), R.string.data_from_changed);

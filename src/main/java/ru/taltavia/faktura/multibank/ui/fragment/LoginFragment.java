@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.LoginRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.RegistrationSettingsRequest;
@@ -171,27 +172,27 @@ public class LoginFragment extends EntryFragment implements View.OnClickListener
     @Override
     public boolean showCustomErrorDialog(CustomRequestException ex, Request req, int requestCode) {
         switch (ex.getErrorCode()) {
-            case -101:
+            case ErrorHandler.SERVER_MESSAGE_CODE:
                 if (UiUtils.isHaveLinkInString(ex.getMessage())) {
                     showDialog(DialogWithClickableLink.newInstance(ex.getMessage(), this));
                     return true;
                 }
                 break;
-            case -99:
+            case ErrorHandler.INSTANCE_ID_NOT_FOUND:
                 Session.clearInstanceId();
                 action();
                 return true;
-            case 9:
+            case ErrorHandler.CHANGE_TEMP_PASSWORD:
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null) {
                     activity.innerClick(ChangePasswordFragment.fromLogin(), null);
                 }
                 return true;
-            case 11:
-            case 12:
+            case ErrorHandler.NEED_PUSH_CONFIRM:
+            case ErrorHandler.NEED_PUSH_CONFIRM_AUTHORIZED:
                 password.setText("");
                 break;
-            case 5:
+            case ErrorHandler.WARNING_CODE:
                 ArrayList<Warning> warningsList =
                     ex.getDetails().getParcelableArrayList("warnings");
                 if (warningsList != null && !warningsList.isEmpty()) {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.DeleteDeviceRequest;
@@ -232,7 +233,7 @@ public class NotificationDevicesFragment extends GetPushTokenFragment implements
 	@Override
 	public boolean showCustomErrorDialog(CustomRequestException e, Request request,
 	                                     int requestRule) {
-		if (e.getErrorCode() == -97) {
+		if (e.getErrorCode() == ErrorHandler.DEVICES_CHANGED) {
 			Toast t = Toast.makeText(FakturaApp.getAppContext(), R.string.not_actual_list,
 					Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);

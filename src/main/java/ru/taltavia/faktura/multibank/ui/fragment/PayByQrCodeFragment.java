@@ -25,6 +25,7 @@ import java.util.List;
 import ru.taltavia.faktura.MlCodeScaner;
 import ru.taltavia.faktura.barcode.DecodeCallback;
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.QrFormParamsRequest;
 import ru.taltavia.faktura.multibank.model.Order;
@@ -244,7 +245,7 @@ public class PayByQrCodeFragment extends DataDroidFragment implements Permission
 
     @Override
     public void onError(String errorString) {
-        showCustomErrorDialog(new CustomRequestException(-204), null, 0);
+        showCustomErrorDialog(new CustomRequestException(ErrorHandler.QR_CODE_NOT_FOUND), null, 0);
     }
 
     protected static class FormRequestListener extends InsteadOfContentRequestListener<PayByQrCodeFragment> {
@@ -288,7 +289,7 @@ public class PayByQrCodeFragment extends DataDroidFragment implements Permission
     @Override
     public boolean showCustomErrorDialog(CustomRequestException e, Request request, int reqCode) {
         switch (e.getErrorCode()) {
-            case -101:
+            case ErrorHandler.SERVER_MESSAGE_CODE:
                 viewState.setEmptyImage(R.drawable.ic_nothing_found);
                 viewState.setEmptyShow(e.getMessage());
                 if (isNspk) {

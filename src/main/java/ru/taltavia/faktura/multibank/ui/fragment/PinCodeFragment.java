@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import javax.crypto.Cipher;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.LoginByPinRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.PinRequest;
@@ -429,7 +430,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 	@Override
 	public boolean showCustomErrorDialog(CustomRequestException exception, final Request request, int code) {
 		switch (exception.getErrorCode()) {
-			case -98: {
+			case ErrorHandler.PIN_CODE_NOT_SET: {
 				FragmentActivity activity = getActivity();
 				resetToLoginFragment((BaseActivity) activity);
 				String errorMessage = exception.getMessage();
@@ -440,7 +441,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 				}
 				return true;
 			}
-			case 5:
+			case ErrorHandler.WARNING_CODE:
 				ArrayList<Warning> warnings = exception.getDetails()
 													   .getParcelableArrayList("warnings");
 				if (warnings == null || warnings.isEmpty()) {
@@ -455,7 +456,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 				return true;
 			default:
 				clearPinCodeBlock();
-				if (exception.getErrorCode() == -101
+				if (exception.getErrorCode() == ErrorHandler.SERVER_MESSAGE_CODE
 						&& UiUtils.isHaveLinkInString(exception.getMessage())) {
 					showDialog(DialogWithClickableLink.newInstance(exception.getMessage(), this));
 					return true;

@@ -18,6 +18,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.RegisterRequest;
 import ru.taltavia.faktura.multibank.model.LoginResponse;
@@ -267,7 +268,7 @@ public class RegistrationFormFragment extends FormFragment
     public boolean showCustomErrorDialog(CustomRequestException cre, Request request,
                                          int typeDialog) {
         switch (cre.getErrorCode()) {
-            case -95:
+            case ErrorHandler.REG_CLIENT_NOT_FOUND:
                 SimpleDialogFragment.createBuilder(this)
                         .setAppTitle()
                         .setMessage(R.string.registration_client_not_found)

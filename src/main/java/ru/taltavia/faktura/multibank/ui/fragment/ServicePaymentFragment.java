@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.FormParamsRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.ServiceRequest;
@@ -230,8 +231,8 @@ public class ServicePaymentFragment extends PaymentFragment implements ValidateC
     public boolean showCustomErrorDialog(CustomRequestException error, Request request, int id) {
         boolean handle = true;
         switch (error.getErrorCode()) {
-            case 6:
-            case 8:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
+            case ErrorHandler.NEW_SERVICE_FORM_SCREEN:
                 formLayout.clearForm();
                 String serviceId = billingForm == null ? null : billingForm.getServiceId();
                 String agreementValue = agreement == null ? null : agreement.getValue();
@@ -245,7 +246,7 @@ public class ServicePaymentFragment extends PaymentFragment implements ValidateC
                     if (TextUtils.isEmpty(billingForm.getServiceId()))
                         billingForm.setServiceId(serviceId);
                     billingForm.setAgreementValue(agreementValue);
-                    if (error.getErrorCode() == 6) {
+                    if (error.getErrorCode() == ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED) {
                         UiUtils.hideKeyboard(getActivity());
                         UiUtils.showCenterToast(getContext(), R.string.data_from_changed);
                     }

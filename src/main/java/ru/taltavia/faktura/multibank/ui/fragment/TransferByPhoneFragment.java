@@ -3,6 +3,7 @@ package ru.taltavia.faktura.multibank.ui.fragment;
 import android.os.Bundle;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverViewRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.FindUserByPhoneRequest;
 import ru.taltavia.faktura.multibank.api.datadroid.request.TransferByPhoneNumberRequest;
@@ -128,7 +129,7 @@ public class TransferByPhoneFragment extends PaymentFragment implements SearchUs
 
         if (getActivity() != null && ex != null) {
             switch (ex.getErrorCode()) {
-                case 10:
+                case ErrorHandler.USE_TRANSFERS_TO_OWN_ACCS:
                     recipient.setSelfError();
                     showSelfErrorDialog();
                     handle = true;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.TransferDpRequest;
 import ru.taltavia.faktura.multibank.datamanager.NoPayAccountsException;
@@ -184,7 +185,7 @@ public class TransferDpFragment extends PaymentFragment implements Callable, Sea
     @Override
     public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int requestCode) {
         switch (ex.getErrorCode()) {
-            case 6:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 showDpCommission((Commission) ex.getDetails().getParcelable("json/getDpCommission"));
                 UiUtils.showCenterToast(getContext(), R.string.commission_changed);
                 return true;

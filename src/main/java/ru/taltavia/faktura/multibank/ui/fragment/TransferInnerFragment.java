@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import org.koin.java.standalone.KoinJavaComponent;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.CardBonusRequest;
@@ -676,7 +677,7 @@ public class TransferInnerFragment extends PaymentFragment implements Courses.Co
 
     @Override
     public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int fataErrorDialogTag) {
-        if (ex.getErrorCode() == 4) {
+        if (ex.getErrorCode() == ErrorHandler.COURSES_CHANGED) {
             SimpleDialogFragment.createBuilder(getActivity())
                     .setMessage(R.string.courses_changed)
                     .show();

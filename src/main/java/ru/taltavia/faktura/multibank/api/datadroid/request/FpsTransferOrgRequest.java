@@ -32,7 +32,7 @@ public class FpsTransferOrgRequest extends PayRequest implements ErrorHandler.Ve
     public Bundle verifyError(int errorCode, JSONObject json) {
         Bundle bundle = null;
         switch (errorCode) {
-            case 6:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 bundle = new Bundle();
                 QrFormParams formParams = QrFormParams.parse(json);
                 bundle.putParcelable(URL, formParams);

@@ -30,7 +30,7 @@ public class FpsTransferRequest extends PayRequest implements ErrorHandler.Verif
     public Bundle verifyError(int errorCode, JSONObject json) {
         Bundle bundle = null;
         switch (errorCode) {
-            case 6:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 bundle = new Bundle();
                 Parcelable order = FpsTransfer.parse(json);
                 bundle.putParcelable(URL, order);

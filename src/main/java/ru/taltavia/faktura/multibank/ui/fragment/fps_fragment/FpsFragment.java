@@ -13,6 +13,7 @@ import java.util.List;
 import org.koin.java.standalone.KoinJavaComponent;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.InsteadOfContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.FpsPayeeBanksRequest;
@@ -274,7 +275,7 @@ public class FpsFragment extends PaymentFragment {
     @Override
     public boolean showCustomErrorDialog(CustomRequestException e, Request request, int type) {
         switch (e.getErrorCode()) {
-            case 1:
+            case ErrorHandler.VERIFY_CODE:
                 String message = e.getMessage();
                 ConfirmDialog.Builder builder = ConfirmDialog.createBuilder(this).setTargetFragment(
                     this,
@@ -292,7 +293,7 @@ public class FpsFragment extends PaymentFragment {
 
                 dialog.setVerifiedRequest(request);
                 return true;
-            case 6:
+            case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 FpsTransfer fpsTransfer = e.getDetails().getParcelable("json/fpsTransfer");
                 payee.setVisibility(View.VISIBLE);
                 payee.setValue(fpsTransfer == null ? null : fpsTransfer.getPam());
@@ -403,7 +404,7 @@ public class FpsFragment extends PaymentFragment {
         public void onRequestCustomError(Request request, CustomRequestException exception) {
             if (requestList.contains(request)) {
                 requestList.remove(request);
-                if (getViewState() != null && exception.getErrorCode() != 17)
+                if (getViewState() != null && exception.getErrorCode() != ErrorHandler.NEED_REPEAT_FPS_TRANSFER_REQUEST)
                     getViewState().progressHide();
                 fragment.showCustomErrorDialog(exception, request, getType());
             }

@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 import ru.taltavia.faktura.multibank.R
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener
 import ru.taltavia.faktura.multibank.api.datadroid.request.FpsTransferOrgRequest
 import ru.taltavia.faktura.multibank.api.fcm.message.OtpMessage
@@ -151,7 +152,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 	): Boolean {
 		return when (ex.errorCode) {
 			// operation has to be confirmed by the user
-			1 -> {
+			ErrorHandler.VERIFY_CODE -> {
 				val message = ex.message
 				val builder = ConfirmDialog.createBuilder(this).setTargetFragment(
 					this, 1
@@ -171,7 +172,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 				true
 			}
 			// form data has changed: rebuild the form from the returned parameters
-			6 -> {
+			ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED -> {
 				val formParams = ex.details.getParcelable<FormParams>("json/fpsTransferOrg")
 				orderForm = formParams?.orderForm
 				formLayout.clearForm()
@@ -226,7 +227,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 				requestList.remove(request)
 				val viewState = viewState
 				if (viewState != null) {
-					if (ex.errorCode != 17) {
+					if (ex.errorCode != ErrorHandler.NEED_REPEAT_FPS_TRANSFER_REQUEST) {
 						viewState.progressHide()
 					}
 				}

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import org.koin.java.standalone.KoinJavaComponent;
 
 import ru.taltavia.faktura.multibank.R;
+import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.api.datadroid.listener.OverContentRequestListener;
 import ru.taltavia.faktura.multibank.api.datadroid.request.FpsSetDefBankRequest;
 import ru.taltavia.faktura.multibank.api.fcm.message.OtpMessage;
@@ -113,13 +114,13 @@ public class FpsInstallBankFragment extends DataDroidFragment {
         String message;
 
         switch (exception.getErrorCode()) {
-            case -203:
-            case -109:
+            case ErrorHandler.BLOCK_CODE_TIMES:
+            case ErrorHandler.OTP_TIMEOUT:
                 message = exception.getMessage();
                 SimpleDialogFragment.createBuilder(this).setMessage(message).show();
                 return true;
 
-            case -101:
+            case ErrorHandler.SERVER_MESSAGE_CODE:
                 message = exception.getMessage();
                 ConfirmDialog.Builder builder = ConfirmDialog.createBuilder(this)
                         .setTargetFragment(FpsInstallBankFragment.this, 1);
@@ -133,7 +134,7 @@ public class FpsInstallBankFragment extends DataDroidFragment {
                         .setVerifiedRequest(request);
                 return true;
 
-            case 1:
+            case ErrorHandler.VERIFY_CODE:
                 message = exception.getMessage();
                 builder = ConfirmDialog.createBuilder(this)
                         .setOtp(otp)
