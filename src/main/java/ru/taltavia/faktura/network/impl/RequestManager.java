@@ -68,8 +68,8 @@ public class RequestManager {
                 }
             }
             Intent intent = new Intent(context, RequestService.class);
-            intent.putExtra("com.ftc.faktura.extra.receiver", receiver);
-            intent.putExtra("com.ftc.faktura.extra.request", request);
+            intent.putExtra(RequestService.INTENT_EXTRA_RECEIVER, receiver);
+            intent.putExtra(RequestService.INTENT_EXTRA_REQUEST, request);
             context.startService(intent);
             AbstractSession.updateLastUpdateSessionTime();
         }

@@ -8,6 +8,7 @@ import ru.taltavia.faktura.network.exception.ConnectionException;
 import ru.taltavia.faktura.network.exception.CustomRequestException;
 import ru.taltavia.faktura.network.exception.DataException;
 import ru.taltavia.faktura.network.impl.NetworkConnection;
+import ru.taltavia.faktura.network.impl.RequestManager;
 import ru.taltavia.faktura.network.request.Request;
 import ru.taltavia.faktura.utils.FakturaLog;
 
@@ -24,9 +25,8 @@ public final class RequestService extends MultiThreadedIntentService implements 
 
         final int actions = request.needAdditionalActions();
 
-        // Result codes: 0 success, 1 connection error, 2 data error, 3 custom error
         try {
-            if (actions != 0) {
+            if (actions != Request.NOT_REQUIRED) {
                 final Bundle response = request.preprocess();
                 if (response != null) {
                     sendSuccess(receiver, response, null);
@@ -37,22 +37,22 @@ public final class RequestService extends MultiThreadedIntentService implements 
             sendSuccess(receiver, connection.execute(), actions == request.needAdditionalActions() ? null : request);
         } catch (ConnectionException e) {
             FakturaLog.e(LOG_TAG, "ConnectionException", e);
-            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, 1);
+            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, RequestManager.ERROR_TYPE_CONNECTION);
         } catch (DataException e) {
             FakturaLog.e(LOG_TAG, "DataException", e);
-            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, 2);
+            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, RequestManager.ERROR_TYPE_DATA);
         } catch (CustomRequestException e) {
             FakturaLog.w(LOG_TAG, "Custom Exception", e);
-            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, 3);
+            sendFailure(receiver, e, actions == request.needAdditionalActions() ? null : request, RequestManager.ERROR_TYPE_CUSTOM);
         } catch (RuntimeException e) {
             FakturaLog.e(LOG_TAG, "RuntimeException", e);
-            sendFailure(receiver, null, null, 2);
+            sendFailure(receiver, null, null, RequestManager.ERROR_TYPE_DATA);
         }
     }
 
     public static Bundle syncCall(Request request) throws ConnectionException, DataException, CustomRequestException {
 
-        if (request.needAdditionalActions() != 0) {
+        if (request.needAdditionalActions() != Request.NOT_REQUIRED) {
             final Bundle response = request.preprocess();
             if (response != null) {
                 return response;
@@ -69,31 +69,31 @@ public final class RequestService extends MultiThreadedIntentService implements 
             if (response == null) {
                 response = new Bundle();
             }
-            response.putParcelable("new_request_tag", nextTask);
+            response.putParcelable(RequestManager.NEW_REQUEST_TAG, nextTask);
         }
         
-        return sendResult(receiver, response, 0);
+        return sendResult(receiver, response, RequestManager.SUCCESS_CODE);
     }
 
     @Override
     public Bundle sendProgress(ResultReceiver receiver, double progress) {
         final Bundle response = new Bundle();
-        response.putDouble("com.ftc.faktura.extra.progress.bytes", progress);
-        response.putInt("com.ftc.faktura.extra.receiver.type", 4);
-        return sendResult(receiver, response, 4);
+        response.putDouble(RequestManager.RECEIVER_EXTRA_PROGRESS, progress);
+        response.putInt(RequestManager.RECEIVER_EXTRA_RESULT_TYPE, RequestManager.PROGRESS_CODE);
+        return sendResult(receiver, response, RequestManager.PROGRESS_CODE);
     }
 
     @Override
     public Bundle sendFailure(ResultReceiver receiver, Exception exception, Request nextTask, int errorType) {
         final Bundle response = new Bundle();
-        response.putInt("com.ftc.faktura.extra.receiver.type", errorType);
-        response.putSerializable("com.ftc.faktura.extra.error", exception);
-        response.putParcelable("new_request_tag", nextTask);
+        response.putInt(RequestManager.RECEIVER_EXTRA_RESULT_TYPE, errorType);
+        response.putSerializable(RequestManager.BUNDLE_EXTRA_ERROR, exception);
+        response.putParcelable(RequestManager.NEW_REQUEST_TAG, nextTask);
         return sendResult(receiver, response, errorType);
     }
 
     private Bundle sendResult(ResultReceiver receiver, Bundle response, int resultCode) {
-        FakturaLog.d(LOG_TAG, "sendResult : " + (resultCode == 0 ? "Success" : "Failure"));
+        FakturaLog.d(LOG_TAG, "sendResult : " + (resultCode == RequestManager.SUCCESS_CODE ? "Success" : "Failure"));
 
         if (receiver != null) {
             if (response == null) {
