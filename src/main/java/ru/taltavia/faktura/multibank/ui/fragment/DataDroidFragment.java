@@ -303,7 +303,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 textError = getResources().getString(R.string.qr_error);
                 ViewStateInterface qrViewState = getViewState();
                 if (qrViewState != null) {
-                    qrViewState.showError(textError, baseActivity, requestCode == 2);
+                    qrViewState.showError(textError, baseActivity, requestCode == RequestListener.INSTEAD_OF_CONTENT);
                 }
                 break;
             case ErrorHandler.SESSION_EXPIRED_CODE:
@@ -461,7 +461,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 textError = ErrorHandler.getTextError(getContext(), e.getErrorCode(), e.getMessage());
                 ViewStateInterface vs = getViewState();
                 if (vs != null) {
-                    vs.showError(textError, baseActivity, requestCode == 2);
+                    vs.showError(textError, baseActivity, requestCode == RequestListener.INSTEAD_OF_CONTENT);
                 }
                 break;
         }

@@ -33,6 +33,6 @@ public class EmptyRequestListener implements RequestListener {
 
     @Override
     public int getType() {
-        return 0;
+        return SPECIAL;
     }
 }

@@ -43,7 +43,7 @@ public abstract class FragmentListener<Fragment extends DataDroidFragment> imple
         requestList.remove(request);
 
         removeSwipeRefreshing();
-        if (getType() == 1 && getViewState() != null) {
+        if (getType() == OVER_CONTENT && getViewState() != null) {
             getViewState().setProgressRemove();
         }
 
@@ -62,7 +62,7 @@ public abstract class FragmentListener<Fragment extends DataDroidFragment> imple
             getViewState().progressHide();
         }
         removeSwipeRefreshing();
-        if (getType() == 2 && getViewState() instanceof ViewState) {
+        if (getType() == INSTEAD_OF_CONTENT && getViewState() instanceof ViewState) {
             ((ViewState) getViewState()).setErrorShow(error);
         } else {
             fragment.showRequestErrorDialog(error, 1);

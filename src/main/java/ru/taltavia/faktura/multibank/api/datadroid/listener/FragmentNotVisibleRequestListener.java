@@ -29,6 +29,6 @@ public abstract class FragmentNotVisibleRequestListener<Fragment extends DataDro
 
     @Override
     public int getType() {
-        return 4;
+        return NOT_VISIBLE;
     }
 }

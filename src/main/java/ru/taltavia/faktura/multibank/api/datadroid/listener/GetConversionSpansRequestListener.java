@@ -49,7 +49,7 @@ public class GetConversionSpansRequestListener extends FragmentListener<DataDroi
 
     @Override
     public int getType() {
-        return 0;
+        return SPECIAL;
     }
 
     @Override

@@ -24,6 +24,6 @@ public abstract class InsteadOfContentRequestListener<Fragment extends DataDroid
 
     @Override
     public int getType() {
-        return 2;
+        return INSTEAD_OF_CONTENT;
     }
 }

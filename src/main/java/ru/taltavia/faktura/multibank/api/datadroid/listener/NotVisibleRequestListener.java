@@ -40,6 +40,6 @@ public abstract class NotVisibleRequestListener implements RequestListener {
 
     @Override
     public int getType() {
-        return 4;
+        return NOT_VISIBLE;
     }
 }

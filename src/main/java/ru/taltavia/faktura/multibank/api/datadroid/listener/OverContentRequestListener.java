@@ -10,7 +10,7 @@ public abstract class OverContentRequestListener<Fragment extends DataDroidFragm
 
     @Override
     public int getType() {
-        return 1;
+        return OVER_CONTENT;
     }
 
     @Override

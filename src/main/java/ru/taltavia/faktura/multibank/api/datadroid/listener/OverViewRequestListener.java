@@ -55,7 +55,7 @@ public abstract class OverViewRequestListener<Fragment extends DataDroidFragment
 
     @Override
     public int getType() {
-        return 0;
+        return SPECIAL;
     }
 
     protected abstract IView getView();

@@ -28,6 +28,6 @@ public abstract class PartOfContentRequestListener<Fragment extends DataDroidFra
 
     @Override
     public int getType() {
-        return 3;
+        return PART_OF_CONTENT;
     }
 }

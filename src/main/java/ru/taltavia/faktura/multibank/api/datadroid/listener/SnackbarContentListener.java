@@ -58,6 +58,6 @@ public abstract class SnackbarContentListener implements RequestListener {
 
     @Override
     public int getType() {
-        return 1;
+        return OVER_CONTENT;
     }
 }
