@@ -39,6 +39,6 @@ public class AdmitadCashbackBanner implements BannerSmall {
 
     @Override
     public int getBannerType() {
-        return 5;
+        return ADMITAD_PROMO;
     }
 }

@@ -51,7 +51,7 @@ public class Banner implements BannerSmall, Parcelable {
 
 	@Override
 	public int getBannerType() {
-		return 7;
+		return BANNER;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.AddToWalletPayCardListFragment;
 public class AndroidPayBanner implements BannerSmall {
     @Override
     public int getBannerType() {
-        return 3;
+        return ANDROID_PROMO;
     }
 
     @Override

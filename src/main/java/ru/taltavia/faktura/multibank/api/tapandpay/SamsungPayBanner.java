@@ -37,6 +37,6 @@ public class SamsungPayBanner implements BannerSmall {
 
 	@Override
 	public int getBannerType() {
-		return 4;
+		return SAMSUNG_PROMO;
 	}
 }

@@ -256,7 +256,7 @@ public class FreeDoc extends Document implements BannerSmall {
 
     @Override
     public int getBannerType() {
-        return 6;
+        return OFFER;
     }
 
     @Override

@@ -49,13 +49,13 @@ public class BannersAdapter extends PagerAdapter implements View.OnClickListener
 			itemView.setTag(banner);
 			closeBtn.setTag(banner);
 
-			if (banner.getBannerType() != 6 && banner.getBannerType() != 7) {
+			if (banner.getBannerType() != BannerSmall.OFFER && banner.getBannerType() != BannerSmall.BANNER) {
 				image.setBackground(null);
 				image.setBorderWidth(0f);
 			}
 
-			boolean isAndroidPayBanner = banner.getBannerType() == 3
-					|| banner.getBannerType() == 4;
+			boolean isAndroidPayBanner = banner.getBannerType() == BannerSmall.ANDROID_PROMO
+					|| banner.getBannerType() == BannerSmall.SAMSUNG_PROMO;
 			if (banner.bannerImageRef() == null) {
 				if (isAndroidPayBanner) {
 					androidPayImage.setImageResource(banner.bannerImageRes());
@@ -114,7 +114,7 @@ public class BannersAdapter extends PagerAdapter implements View.OnClickListener
 		holder.closeBtn.setOnClickListener(this);
 
 		if (banner.bannerImageRef() != null) {
-			if (banner.getBannerType() == 7) {
+			if (banner.getBannerType() == BannerSmall.BANNER) {
 				if (bannerImageWorker == null) {
 					bannerImageWorker = ImageWorker.bannerSmallCache(Metrics.DSF_IMG_SIZE);
 				}

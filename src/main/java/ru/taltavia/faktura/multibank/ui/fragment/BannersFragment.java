@@ -83,7 +83,7 @@ public class BannersFragment extends DataDroidFragment
 
     @Override
     public void onBannerClick(final BannerSmall banner) {
-        if (banner.getBannerType() == 6)
+        if (banner.getBannerType() == BannerSmall.OFFER)
             setOfferIsRead((FreeDoc) banner);
         Fragment detailPage = banner.getBannerDetailPage();
         if (detailPage instanceof DialogFragment) {
@@ -97,21 +97,21 @@ public class BannersFragment extends DataDroidFragment
     @Override
     public void onCloseClick(final BannerSmall banner) {
         switch (banner.getBannerType()) {
-            case 3:
+            case BannerSmall.ANDROID_PROMO:
                 AndroidPayApi.closePromo();
                 UiUtils.showToast(getContext(), R.string.promo_android_close, 1);
                 refreshList(() -> banners.setShowAndroidPromo(false));
                 break;
-            case 4:
+            case BannerSmall.SAMSUNG_PROMO:
                 SamsungPayApi.closePromo();
                 UiUtils.showToast(getContext(), R.string.promo_samsung_close, 1);
                 refreshList(() -> banners.setShowSamsungPromo(false));
                 break;
-            case 5:
+            case BannerSmall.ADMITAD_PROMO:
                 BannerContainer.closePromo("admitad_promo_visible", 5);
                 refreshList(() -> banners.setShowAdmitadPromo(false));
                 break;
-            case 6:
+            case BannerSmall.OFFER:
                 FreeDoc freeDoc = (FreeDoc) banner;
                 setOfferIsRead(freeDoc);
                 if (!freeDoc.isOnlineOffer()) {
