@@ -394,7 +394,7 @@ public class Account implements Product, PayProduct, AccountPropsFragment.Detail
 
     @Override
     public int getPayType() {
-        return 0;
+        return ACCOUNT;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class AdditionalFieldForCombobox implements PayProduct {
 
     @Override
     public int getPayType() {
-        return 3;
+        return ADDITIONAL_FIELD;
     }
 
     @Override

@@ -122,7 +122,7 @@ public class B2PCard implements Product, PayProduct, Parcelable {
 
     @Override
     public int getPayType() {
-        return 2;
+        return OTHER_CARD;
     }
 
     @Override

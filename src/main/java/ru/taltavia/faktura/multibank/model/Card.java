@@ -348,7 +348,7 @@ public class Card implements Product, PayProduct, Parcelable {
 
 	@Override
 	public int getPayType() {
-		return 1;
+		return CARD;
 	}
 
 	@Override

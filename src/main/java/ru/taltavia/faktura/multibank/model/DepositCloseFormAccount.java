@@ -95,7 +95,7 @@ public class DepositCloseFormAccount implements PayProduct {
 
     @Override
     public int getPayType() {
-        return 4;
+        return DEPOSIT_CLOSE_ACCOUNT;
     }
 
     @Override

@@ -148,7 +148,7 @@ class AccountsAndCardsChooser {
 	private boolean containsOtherCard() {
 		return type != null && selectedProduct != null
 				&& type.getB2pCardSettings() != 101
-				&& selectedProduct.getPayType() == 2;
+				&& selectedProduct.getPayType() == PayProduct.OTHER_CARD;
 	}
 
 	protected void setAccountsInfo(PayProductsList productsList) {

@@ -296,7 +296,7 @@ public class AccountsControl extends ValidateControl implements View.OnClickList
 
 	public boolean isEmptyProduct()
 	{
-		return chooser.selectedProduct == null || chooser.selectedProduct.getPayType() == 3;
+		return chooser.selectedProduct == null || chooser.selectedProduct.getPayType() == PayProduct.ADDITIONAL_FIELD;
 	}
 
 	public boolean isEmpty()
@@ -348,7 +348,7 @@ public class AccountsControl extends ValidateControl implements View.OnClickList
 		PayProduct from = getPayProduct();
 		PayProduct to = relatedControl == null ? null : relatedControl.getPayProduct();
 
-		return from != null && from.getPayType() == 1 && to instanceof B2PCard && ((B2PCard)to).isOwnBank();
+		return from != null && from.getPayType() == PayProduct.CARD && to instanceof B2PCard && ((B2PCard)to).isOwnBank();
 	}
 
 	// вызов страницы
@@ -458,7 +458,7 @@ public class AccountsControl extends ValidateControl implements View.OnClickList
 			selectAnAccount.setVisibility(View.GONE);
 			if(divider != null)	divider.setVisibility(inverse || readenly ? GONE : VISIBLE);
 
-			if(newProduct.getPayType() == 3)
+			if(newProduct.getPayType() == PayProduct.ADDITIONAL_FIELD)
 			{
 				accountView.setVisibility(GONE);
 				additionalField.setVisibility(VISIBLE);
@@ -472,7 +472,7 @@ public class AccountsControl extends ValidateControl implements View.OnClickList
 				updateProduct();
 			}
 
-			if(newProduct.getPayType() == 2 && ((B2PCard)newProduct).cardForOnlyInnerTransfer())
+			if(newProduct.getPayType() == PayProduct.OTHER_CARD && ((B2PCard)newProduct).cardForOnlyInnerTransfer())
 			{
 				decorativeSpinner.setVisibility(View.GONE);
 				clearBtn.setVisibility(readenly ? GONE : VISIBLE);

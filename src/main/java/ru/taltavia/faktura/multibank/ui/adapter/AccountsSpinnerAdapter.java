@@ -77,8 +77,7 @@ public class AccountsSpinnerAdapter extends RecyclerView.Adapter implements View
 	public int getItemViewType(int position) {
 		if (position >= totalCount - newProducts.size())
 			return TYPE_ADD_PRODUCT;
-		// pay type 3 marks an additional field entry
-		return getProduct(position).getPayType() == 3 ? TYPE_ADDITIONAL_FIELD
+		return getProduct(position).getPayType() == PayProduct.ADDITIONAL_FIELD ? TYPE_ADDITIONAL_FIELD
 				: TYPE_PAY_PRODUCT;
 	}
 
