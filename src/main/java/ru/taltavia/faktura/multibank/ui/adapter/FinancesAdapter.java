@@ -47,15 +47,15 @@ public class FinancesAdapter extends AbstractFinancesAdapter implements View.OnC
 		View.OnClickListener clickListener = listener == null ? null : this;
 
 		switch (viewType) {
-			case 0:
+			case TYPE_TITLE:
 				return new TitleHolder(inflater.inflate(R.layout.finance_header, parent, false));
-			case 1:
+			case TYPE_SINGLE:
 				return new SingleHolder(inflater.inflate(R.layout.item_single_with_actions, parent, false), clickListener, false);
-			case 2: {
+			case TYPE_CARD_IN_LIMIT: {
 				SingleHolder holder = new CommonLimitHolder(inflater.inflate(R.layout.item_single_with_actions, parent, false), clickListener, false);
 				return holder;
 			}
-			case 3: {
+			case TYPE_MULTI_DEPOSIT: {
 				MultiDepositHolder holder = new MultiDepositHolder(inflater.inflate(R.layout.item_multi_deposit_with_actions, parent, false), clickListener);
 				return holder;
 			}
@@ -76,7 +76,7 @@ public class FinancesAdapter extends AbstractFinancesAdapter implements View.OnC
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		int type = getItemViewType(position);
-		if (type == 2) {
+		if (type == TYPE_CARD_IN_LIMIT) {
 			((CommonLimitHolder) holder).setProduct(getProduct(position));
 		} else {
 			super.onBindViewHolder(holder, position);

@@ -25,7 +25,7 @@ public class MessagesAdapter extends EndlessAdapter<Message> {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		if (viewType == 71) {
+		if (viewType == VIEW_TYPE_DATA) {
 			return new MessageHolder(inflater.inflate(R.layout.item_message, parent, false));
 		}
 		return super.onCreateViewHolder(parent, viewType);
@@ -33,7 +33,7 @@ public class MessagesAdapter extends EndlessAdapter<Message> {
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		if (getItemViewType(position) == 71) {
+		if (getItemViewType(position) == VIEW_TYPE_DATA) {
 			MessageHolder messageHolder = (MessageHolder) holder;
 			Message message = dataList.get(position);
 			messageHolder.date.setText(message.getDate());

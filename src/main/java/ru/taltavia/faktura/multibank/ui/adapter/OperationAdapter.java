@@ -58,12 +58,11 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
 			return TYPE_ROW_IN_END;
 		} else {
 			int typeState = super.getItemViewType(position);
-			// 71 is the operation row type of the base adapter
-			if (typeState == 71) {
+			if (typeState == VIEW_TYPE_DATA) {
 				List<T> operations = getDataList(position);
 				int checkPos = checkPos(position);
 
-				return (OperationsByDate.isOperation(operations, checkPos) ? 71 : TYPE_DATE);
+				return (OperationsByDate.isOperation(operations, checkPos) ? VIEW_TYPE_DATA : TYPE_DATE);
 			} else {
 				return typeState;
 			}
@@ -78,7 +77,7 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		switch (viewType) {
-			case 71:
+			case VIEW_TYPE_DATA:
 				return OperationHolder.createHolder(inflater, parent, inverse, this);
 			case TYPE_TITLE:
 			case TYPE_DATE:
@@ -110,7 +109,7 @@ public abstract class OperationAdapter<T extends AdapterOperation> extends ViewS
 				break;
 			}
 
-			case 71: {
+			case VIEW_TYPE_DATA: {
 				List<T> operations = getDataList(position);
 				int checkPos = checkPos(position);
 

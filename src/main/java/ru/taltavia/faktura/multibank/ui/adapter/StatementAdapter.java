@@ -69,8 +69,8 @@ public class StatementAdapter extends OperationAdapter<Operation> {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // 91: section title row (holds / operations)
-        if (getItemViewType(position) != 91) {
+        // section title row (holds / operations)
+        if (getItemViewType(position) != TYPE_TITLE) {
             super.onBindViewHolder(holder, position);
         } else {
             HeaderHolder h = (HeaderHolder) holder;
@@ -81,15 +81,15 @@ public class StatementAdapter extends OperationAdapter<Operation> {
     @Override
     public int getItemViewType(int position) {
         if (position == 0 && header != null) {
-            return 40;
+            return TYPE_HEADER;
         } else if (isEmptyDataList() && position == headerOffset) {
-            return 41;
+            return TYPE_VIEW_STATE;
         } else if (position == headerOffset || position == holdsCount + headerOffset) {
-            return 91;
+            return TYPE_TITLE;
         } else if (addEmptyRowInEnd && position == getItemCount() - 1) {
-            return 93;
+            return TYPE_ROW_IN_END;
         } else {
-            return OperationsByDate.isOperation(getDataList(position), checkPos(position)) ? 71 : 92;
+            return OperationsByDate.isOperation(getDataList(position), checkPos(position)) ? VIEW_TYPE_DATA : TYPE_DATE;
         }
     }
 
