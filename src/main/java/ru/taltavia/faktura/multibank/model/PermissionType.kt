@@ -3,6 +3,7 @@ package ru.taltavia.faktura.multibank.model
 import android.Manifest
 import android.text.format.DateUtils
 import ru.taltavia.faktura.multibank.R
+import ru.taltavia.faktura.multibank.util.PermissionUtils
 
 const val EMPTY_INT = 0
 const val EMPTY_LONG = 0L
@@ -30,8 +31,8 @@ enum class PermissionType(
         alreadyTookKey = "main_page_fragment_already_took_contacts",
         noMoreSuggestTake = "no_more_suggest_take_contacts",
         manifestPermission = Manifest.permission.READ_CONTACTS,
-        degreeOfAnnoyance = 8,
-        requestPermission = 145,
+        degreeOfAnnoyance = PermissionUtils.BIG_DEGREE_OF_ANNOYANCE,
+        requestPermission = PermissionUtils.REQUEST_CONTACTS_PERMISSION,
         requestPeriod = DateUtils.DAY_IN_MILLIS * 10,
         drawable = R.drawable.ic_contacts_request,
         title = R.string.access_contacts_title,

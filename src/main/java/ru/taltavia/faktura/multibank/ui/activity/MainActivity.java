@@ -48,6 +48,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.EntryFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.MainPageFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PersonalCabinetLoyaltyWebViewFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.take_geo_fragment.MoreSecurityFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.take_geo_fragment.TakeGeoFragment;
 import ru.taltavia.faktura.multibank.ui.view.DrawerMenuHelper;
 import ru.taltavia.faktura.multibank.ui.view.DrawerMenuLayout;
 import ru.taltavia.faktura.multibank.ui.view.FakturaToolbar;
@@ -155,11 +156,11 @@ public class MainActivity extends BaseActivity implements DrawerMenuLayout.Host,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Context appContext = FakturaApp.getContext();
-        if (requestCode == 433) {
+        if (requestCode == MainPageFragment.NOTIFICATION_PERMISSION_REQUEST_CODE) {
             if ((appContext != null) && (NotificationManagerCompat.from(appContext).areNotificationsEnabled())) {
                 FcmRegisterHelper.sendLocalNotification(appContext, R.string.was_switched_to_push);
             }
-        } else if (requestCode == 678) {
+        } else if (requestCode == TakeGeoFragment.TAKE_GEO_REQUEST_CODE) {
             boolean checkAccessFine = PermissionUtils.checkSelfPermission(appContext,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (checkAccessFine) {

@@ -132,7 +132,7 @@ public class ChatFragment extends BaseFragment implements BackInterface,
         Context context = getContext();
         NotificationManager notificationManager = context == null ? null : (NotificationManager) (context.getSystemService(Context.NOTIFICATION_SERVICE));
         if (notificationManager != null) {
-            notificationManager.cancel(3);
+            notificationManager.cancel(MyFcmListenerService.CHAT_NOTIFICATION_ID);
         }
 
         loadInputText();

@@ -44,7 +44,7 @@ public class ObjectsLocationUpdate extends Request {
     public static void checkNeedRequest(SharedPreferences sharedPref, RequestManager manager) {
         // at most once a day
         if (TimeUtils.checkNeedRequest(LAST_UPDATE_DATE, 86400000L)) {
-            long dbVersion = sharedPref.getLong(MAX_DB_VERSION, 22640L);
+            long dbVersion = sharedPref.getLong(MAX_DB_VERSION, LocationDbHelper.SERVER_DB_VERSION);
             ObjectsLocationUpdate request = new ObjectsLocationUpdate(dbVersion);
             manager.execute(request);
         }

@@ -51,7 +51,7 @@ class TakeGeoFragment : BaseFragment(), FullScreen {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == 144) {
+        if (requestCode == PermissionUtils.REQUEST_LOCATION_PERMISSION) {
             var isGranted = true
             for (grant in grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
