@@ -159,7 +159,7 @@ public abstract class AbstractFinancesAdapter extends RecyclerView.Adapter imple
 		int loansSize = 0;
 		if (typeMode == ProductsInfo.TypeMode.ALL || typeMode == ProductsInfo.TypeMode.LOANS) {
 			helper = new ProductsFilterHelper<>(hiddenMode);
-			loans = helper.getVisibleProducts(productsInfo.getLoans(), 2);
+			loans = helper.getVisibleProducts(productsInfo.getLoans(), ObjectsFilterDialog.LOANS);
 			loansSize = loans == null ? 0 : loans.size();
 			
 			hasHiddenLoans = helper.hasHiddenProducts();
@@ -173,7 +173,7 @@ public abstract class AbstractFinancesAdapter extends RecyclerView.Adapter imple
 		int depositsSize = 0;
 		if (typeMode == ProductsInfo.TypeMode.ALL || typeMode == ProductsInfo.TypeMode.DEPOSITS) {
 			helper = new ProductsFilterHelper<>(hiddenMode);
-			deposits = helper.getVisibleProducts(productsInfo.getDeposits(), 1);
+			deposits = helper.getVisibleProducts(productsInfo.getDeposits(), ObjectsFilterDialog.DEPOSITS);
 			depositsSize = deposits == null ? 0 : deposits.size();
 			
 			hasHiddenDeposits = helper.hasHiddenProducts();
@@ -205,14 +205,14 @@ public abstract class AbstractFinancesAdapter extends RecyclerView.Adapter imple
 		}
 		
 		int pos = startPos;
-		boolean showHiddenCards = !showHidden && ObjectsFilterDialog.getValueOfCheckbox(0);
+		boolean showHiddenCards = !showHidden && ObjectsFilterDialog.getValueOfCheckbox(ObjectsFilterDialog.CARDS);
 		for (Account account : accounts) {
 			account.defineExistenceHiddenCards(showHiddenCards);
 		}
 		final ProductsFilterHelper<Account> helper = new ProductsFilterHelper<>(hiddenMode);
 		
 		if (!showHidden) {
-			accounts = helper.getVisibleProducts(accounts, 4);
+			accounts = helper.getVisibleProducts(accounts, ObjectsFilterDialog.ACCOUNTS);
 		}
 		
 		int accountsCount = accounts == null ? 0 : accounts.size();

@@ -34,7 +34,7 @@ public class LoanScheduleAdapter extends RecyclerView.Adapter implements View.On
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.listener = listener;
 		this.schedule = schedule;
-		boolean showFact = ObjectsFilterDialog.getValueOfCheckbox(3) &&
+		boolean showFact = ObjectsFilterDialog.getValueOfCheckbox(ObjectsFilterDialog.PAYMENTS) &&
 				!schedule.getFactPayments().isEmpty();
 		if (showFact) factCount = schedule.getFactPayments().size();
 		if (!schedule.getPlanPayments().isEmpty()) planCount = schedule.getPlanPayments().size();

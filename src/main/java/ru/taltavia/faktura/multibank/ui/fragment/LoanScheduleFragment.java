@@ -88,7 +88,7 @@ public class LoanScheduleFragment extends DataDroidFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId_ = item.getItemId();
         if (itemId_ == R.id.schedule_filter_btn) {
-            DialogFragment dialog = ObjectsFilterDialog.newInstance(3);
+            DialogFragment dialog = ObjectsFilterDialog.newInstance(ObjectsFilterDialog.PAYMENTS);
             dialog.setTargetFragment(this, 42);
             showDialog(dialog);
             return true;
@@ -111,7 +111,7 @@ public class LoanScheduleFragment extends DataDroidFragment
 
     @Override
     public void updateData() {
-        if (!ObjectsFilterDialog.getValueOfCheckbox(3)
+        if (!ObjectsFilterDialog.getValueOfCheckbox(ObjectsFilterDialog.PAYMENTS)
             && schedule.getPlanPayments().isEmpty()) {
             viewState.setEmptyShow(R.string.no_payments);
         } else {
