@@ -211,8 +211,6 @@ public class BannerContainer implements Parcelable {
 		boolean hasCardsAvailableForSamsungPay = hasCardsAvailable && SamsungPayApi.isPromoVisible();
 		boolean hasCardsAvailableForAndroidPay = hasCardsAvailable && AndroidPayApi.isPromoVisible();
 		if (hasCardsAvailableForSamsungPay || hasCardsAvailableForAndroidPay) {
-			final boolean finalHasCardsAvailableForSamsungPay = hasCardsAvailableForSamsungPay;
-			final boolean finalHasCardsAvailableForAndroidPay = hasCardsAvailableForAndroidPay;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -223,11 +221,11 @@ public class BannerContainer implements Parcelable {
 					for (Account acc : accounts) {
 						for (Limit limit : acc.getLimits()) {
 							for (Card card : limit.getCards()) {
-								if (finalHasCardsAvailableForSamsungPay && !noSamTokenized) {
+								if (hasCardsAvailableForSamsungPay && !noSamTokenized) {
 									noSamTokenized = SamsungPayApi.isTokenized(card);
 									cardsAvailableSamsung = cardsAvailableSamsung || SamsungPayApi.canTokenizeOrActivate(card);
 								}
-								if (finalHasCardsAvailableForAndroidPay && !noAndTokenized) {
+								if (hasCardsAvailableForAndroidPay && !noAndTokenized) {
 									int status = AndroidPayApi.getFullTokenStatus(card);
 									noAndTokenized = AndroidPayApi.isTokenizedOrError(status);
 									cardsAvailableAndroid = cardsAvailableAndroid || AndroidPayApi.canTokenize(status);

@@ -345,8 +345,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BanksHel
             if (animationTime > 0) {
                 animatedFragment.onClose();
 
-                FragmentManager finalMgr = mgr;
-                new Handler().postDelayed(() -> returnToPrevious(finalMgr), animationTime);
+                new Handler().postDelayed(() -> returnToPrevious(mgr), animationTime);
                 return;
             }
         }

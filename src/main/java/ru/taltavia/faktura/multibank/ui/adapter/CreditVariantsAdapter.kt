@@ -32,8 +32,8 @@ class CreditVariantsAdapter
     }
 
     init {
-        if (creditApplicationVariantTO!!.creditVariant != null)
-            listVariant = sortForMainDecisions((creditApplicationVariantTO!!.creditVariant))
+        if (creditApplicationVariantTO.creditVariant != null)
+            listVariant = sortForMainDecisions(creditApplicationVariantTO.creditVariant)
         oneMoreStepBack = true
     }
 
@@ -117,7 +117,7 @@ class CreditVariantsAdapter
             holder.button.setOnClickListener(CreditVariantActionClickListener(variant, decision, this, position, holder))
 
             if (position == 0) {
-                var requestId = creditApplicationVariantTO!!.id
+                var requestId = creditApplicationVariantTO.id
                 var requestdata = creditApplicationVariantTO.date
                 var answer = creditApplicationVariantTO.applicationDecisionComment
 

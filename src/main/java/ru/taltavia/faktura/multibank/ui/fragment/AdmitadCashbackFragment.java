@@ -60,7 +60,7 @@ public class AdmitadCashbackFragment extends DataDroidFragment implements QrScan
         if (settings == null) {
             viewState.setEmptyShow(R.string.no_objects);
         } else {
-            View content = (View) viewState.getContent();
+            View content = viewState.getContent();
             content.findViewById(R.id.products_list).setOnClickListener(this);
             content.findViewById(R.id.promo_products_list).setOnClickListener(this);
             swipeLayout = UiUtils.settingSwipeRefreshLayout(root, R.id.refresh_layout, this);
@@ -101,8 +101,8 @@ public class AdmitadCashbackFragment extends DataDroidFragment implements QrScan
     }
 
     protected void setData(boolean registerNeed) {
-        View appbar = ((View) viewState.getContent()).findViewById(R.id.appbar);
-        View promoPage = ((View) viewState.getContent()).findViewById(R.id.promo_page);
+        View appbar = viewState.getContent().findViewById(R.id.appbar);
+        View promoPage = viewState.getContent().findViewById(R.id.promo_page);
         if (registerNeed || chequeList == null || chequeList.getCheques() == null
                 || chequeList.getCheques().isEmpty()) {
             promoPage.setVisibility(View.VISIBLE);

@@ -37,10 +37,10 @@ public class AdmitadChequeFragment extends BaseFragment {
         ViewState viewState = new ViewState(root = inflater.inflate(R.layout.fragment_document, container, false)
                 , savedInstanceState, false);
         viewState.setContentShowImmediately();
-        LinearLayout propsLayout = ((View) viewState.getContent()).findViewById(R.id.props);
+        LinearLayout propsLayout = viewState.getContent().findViewById(R.id.props);
         //контейнер для заполнения полей
         PropsHelper props = new PropsHelper(propsLayout);
-        StateView stateView = ((View) viewState.getContent()).findViewById(R.id.state);
+        StateView stateView = viewState.getContent().findViewById(R.id.state);
         final Bundle args = getArguments();
         AdmitadCheque record = args == null ? null : args.getParcelable(DETAIL_KEY);
         if (record != null) {

@@ -162,7 +162,7 @@ class CreditDetailApplicationFragment : DataDroidFragment(), PermissionUtils.Hos
         }
         val mType = variant.requestType
         requireView().findViewById<TextView>(R.id.amount_loan_title).setText(
-                if (mType != null && mType!!.toInt() == 12)
+                if (mType == CreditVariantsAdapter.REQUEST_TYPE_INCREASE_LIMIT)
                     R.string.increased_limit
                 else
                     R.string.loan_take_mobile_limit

@@ -415,8 +415,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 if (details != null && details.getLong("id", 0) != 0) {
                     id = details.getLong("id", 0);
                 }
-                long finalId = id;
-                PingFpsTransferStatusRequest pingFpsTransferStatusRequest = new PingFpsTransferStatusRequest(finalId);
+                PingFpsTransferStatusRequest pingFpsTransferStatusRequest = new PingFpsTransferStatusRequest(id);
                 pingFpsTransferStatusRequest.addListener(new PingFpsTransferStatusRequestListener(DataDroidFragment.this));
                 handler.postDelayed(() -> sendRequest(pingFpsTransferStatusRequest), sleep);
                 break;

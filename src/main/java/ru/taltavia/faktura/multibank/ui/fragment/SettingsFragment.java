@@ -50,7 +50,7 @@ public class SettingsFragment extends DataDroidFragment implements View.OnClickL
         biometricInfoUrl = (TextView) view.findViewById(R.id.biometric_info);
         biometricInfoUrl.setOnClickListener(this);        // Vesta
         if (FakturaApp.isVesta())
-            ((TextView) biometricInfoUrl).setText(R.string.biometric_short);
+            biometricInfoUrl.setText(R.string.biometric_short);
 
         TextView fpsBlock = (TextView) view.findViewById(R.id.fps_block);
         fpsBlock.setOnClickListener(this);

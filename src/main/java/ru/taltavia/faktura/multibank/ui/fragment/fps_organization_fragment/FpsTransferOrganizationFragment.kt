@@ -1,6 +1,5 @@
 package ru.taltavia.faktura.multibank.ui.fragment.fps_organization_fragment
 
-import android.app.Activity
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.text.TextUtils
@@ -176,7 +175,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 				val formParams = ex.details.getParcelable<FormParams>("json/fpsTransferOrg")
 				orderForm = formParams?.orderForm
 				formLayout.clearForm()
-				UiUtils.hideKeyboard(activity as Activity?)
+				UiUtils.hideKeyboard(activity)
 				UiUtils.showCenterToast(context, R.string.data_from_changed)
 				checkForm()
 				return true
