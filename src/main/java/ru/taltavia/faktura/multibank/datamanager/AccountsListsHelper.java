@@ -67,7 +67,7 @@ public class AccountsListsHelper {
 		final boolean isCanTransferToOtherBanks = filter.contains("b");
 		final boolean isLetter = filter.contains("t");
 		final boolean isCanDepositExchange = filter.contains("e");
-		final boolean isCanSelectOldCards = filter.contains("n");
+		final boolean isOnlyCards = filter.contains("n");
 
 		int requiredSetting = accountType.getAccountSettings();
 		List<Account> list = info.getAccounts();
@@ -111,7 +111,7 @@ public class AccountsListsHelper {
 			if (mode == AccountSettings.Mode.DISABLED) {
 				continue;
 			} else if (mode == AccountSettings.Mode.WITHOUT_CARDS) {
-				if (isCanSelectOldCards || account.isCRD()) {
+				if (isOnlyCards || account.isCRD()) {
 					continue;
 				}
 				pp.addPayProduct(account);
