@@ -115,14 +115,14 @@ public class LoginFragment extends EntryFragment implements View.OnClickListener
     }
 
     private void signIn() {
-        boolean showError0 = login.getText().length() == 0;
-        boolean showError1 = password.getText().length() == 0;
+        boolean loginEmpty = login.getText().length() == 0;
+        boolean passwordEmpty = password.getText().length() == 0;
         int message = 0;
-        if (showError0 && showError1) {
+        if (loginEmpty && passwordEmpty) {
             message = R.string.no_login_and_password;
-        } else if (showError0) {
+        } else if (loginEmpty) {
             message = R.string.login_alert_hint;
-        } else if (showError1) {
+        } else if (passwordEmpty) {
             message = R.string.password_alert_hint;
         }
 
