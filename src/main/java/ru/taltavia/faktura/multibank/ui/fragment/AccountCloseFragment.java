@@ -262,11 +262,11 @@ public class AccountCloseFragment extends FormFragment implements AccountsReques
 	}
 
 	@Override
-	public void accountsLoaded(int errType) {
-		if (errType == 0) {
+	public void accountsLoaded(int errorMsgId) {
+		if (errorMsgId == 0) {
 			checkForm();
 		} else {
-			viewsState.setEmptyShow(errType);
+			viewsState.setEmptyShow(errorMsgId);
 			viewsState.setEmptyImage(R.drawable.empty_payments);
 			viewsState.setBtnHide();
 		}

@@ -353,7 +353,7 @@ public class AccountOpenFormFragment extends FormFragment implements AccountsReq
 	}
 
 	@Override
-	public void accountsLoaded(int type) {
+	public void accountsLoaded(int errorMsgId) {
 		checkForm();
 	}
 

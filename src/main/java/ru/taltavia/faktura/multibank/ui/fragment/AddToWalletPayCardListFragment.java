@@ -145,7 +145,7 @@ public class AddToWalletPayCardListFragment extends DataDroidFragment implements
     }
 
     @Override
-    public void accountsLoaded(int loader) {
+    public void accountsLoaded(int errorMsgId) {
         setData();
     }
 

@@ -347,7 +347,7 @@ public class DepositOpenFormTermFragment extends FormFragment
     }
 
     @Override
-    public void accountsLoaded(int responseCode) {
+    public void accountsLoaded(int errorMsgId) {
         checkForm();
     }
 

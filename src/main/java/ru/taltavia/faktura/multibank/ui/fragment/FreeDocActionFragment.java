@@ -145,7 +145,7 @@ public class FreeDocActionFragment extends FormFragment implements
 
     // для загрузки счетов
     @Override
-    public void accountsLoaded(int counter) {
+    public void accountsLoaded(int errorMsgId) {
         checkForm();
     }
 

@@ -227,11 +227,11 @@ public class PhoneAutoPaymentFormFragment extends FormFragment implements Mobile
 	}
 
 	@Override
-	public void accountsLoaded(int mNoAccount) {
-		if (mNoAccount == 0) {
+	public void accountsLoaded(int errorMsgId) {
+		if (errorMsgId == 0) {
 			checkForm();
 		} else {
-			viewsState.setEmptyShow(mNoAccount);
+			viewsState.setEmptyShow(errorMsgId);
 			viewsState.setEmptyImage(R.drawable.empty_payments);
 			viewsState.setBtnHide();
 		}

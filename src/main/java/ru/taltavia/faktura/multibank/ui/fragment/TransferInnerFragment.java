@@ -324,9 +324,9 @@ public class TransferInnerFragment extends PaymentFragment implements Courses.Co
     }
 
     @Override
-    public void accountsLoaded(int accounts) {
-        super.accountsLoaded(accounts);
-        if (transferType == Section.CURRENCY_EXCHANGE && accounts == 0) {
+    public void accountsLoaded(int errorMsgId) {
+        super.accountsLoaded(errorMsgId);
+        if (transferType == Section.CURRENCY_EXCHANGE && errorMsgId == 0) {
             sendCoursesRequest();
         }
     }

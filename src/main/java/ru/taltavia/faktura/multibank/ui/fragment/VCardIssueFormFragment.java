@@ -243,12 +243,12 @@ public class VCardIssueFormFragment extends FormFragment implements AccountsRequ
     }
 
     @Override
-    public void accountsLoaded(int helperResult) {
+    public void accountsLoaded(int errorMsgId) {
         // 0 means the accounts were loaded successfully
-        if (helperResult == 0) {
+        if (errorMsgId == 0) {
             checkForm();
         } else {
-            viewsState.setEmptyShow(helperResult);
+            viewsState.setEmptyShow(errorMsgId);
             viewsState.setEmptyImage(R.drawable.empty_payments);
             viewsState.setBtnHide();
         }
