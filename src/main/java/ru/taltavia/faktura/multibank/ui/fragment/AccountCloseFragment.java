@@ -231,9 +231,9 @@ public class AccountCloseFragment extends FormFragment implements AccountsReques
 	}
 
 	@Override
-	public boolean showCustomErrorDialog(CustomRequestException e, Request request, int errorTitle) {
+	public boolean showCustomErrorDialog(CustomRequestException e, Request request, int listenerType) {
 		if (e.getErrorCode() != ErrorHandler.REQUEST_ALREADY_SENT) {
-			return super.showCustomErrorDialog(e, request, errorTitle);
+			return super.showCustomErrorDialog(e, request, listenerType);
 		} else {
 			sentDocument = e.getDetails() == null ? null : // вместо ошибки получаем заявку
 					e.getDetails().<AccountDoc>getParcelable("json/accountCloseForm");

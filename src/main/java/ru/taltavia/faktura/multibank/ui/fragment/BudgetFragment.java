@@ -309,7 +309,7 @@ public class BudgetFragment extends SearchRequisitesFragment {
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int typeAction) {
+    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int listenerType) {
         switch (e.getErrorCode()) {
             case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 BudgetForm form = e.getDetails().getParcelable("json/budgetPayFormChangeEvent");
@@ -317,7 +317,7 @@ public class BudgetFragment extends SearchRequisitesFragment {
                 UiUtils.showCenterToast(getContext(), R.string.data_from_changed);
                 return true;
             default:
-                return super.showCustomErrorDialog(e, request, typeAction);
+                return super.showCustomErrorDialog(e, request, listenerType);
         }
     }
 

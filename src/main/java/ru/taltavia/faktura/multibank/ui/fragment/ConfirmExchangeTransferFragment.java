@@ -306,7 +306,7 @@ public class ConfirmExchangeTransferFragment extends DataDroidFragment implement
     }
 
     @Override
-    public boolean showCustomErrorDialog(final CustomRequestException e, Request request, int resultCode) {
+    public boolean showCustomErrorDialog(final CustomRequestException e, Request request, int listenerType) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
         if (e == null || baseActivity == null) return false;
         int errorCode = e.getErrorCode();
@@ -317,7 +317,7 @@ public class ConfirmExchangeTransferFragment extends DataDroidFragment implement
             button.setText(R.string.btn_transfer_update);
             notValidRate = true;
         }
-        return super.showCustomErrorDialog(e, request, resultCode);
+        return super.showCustomErrorDialog(e, request, listenerType);
     }
 
     @Override

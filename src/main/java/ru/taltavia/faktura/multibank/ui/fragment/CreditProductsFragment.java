@@ -714,9 +714,9 @@ public class CreditProductsFragment extends FormFragment
     //shows the "application already sent" error instead of the form
     @Override
     public boolean showCustomErrorDialog(CustomRequestException e, Request request,
-                                            int errorType) {
+                                            int listenerType) {
         if (e.getErrorCode() != ErrorHandler.REQUEST_ALREADY_SENT) {
-            return super.showCustomErrorDialog(e, request, errorType);
+            return super.showCustomErrorDialog(e, request, listenerType);
         }
 
         errorString = TextUtils.isEmpty(e.getMessage()) ?

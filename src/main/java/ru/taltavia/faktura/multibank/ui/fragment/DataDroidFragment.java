@@ -292,7 +292,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
         return requestList;
     }
 
-    public boolean showCustomErrorDialog(@NonNull CustomRequestException e, final Request request, final int requestCode) {
+    public boolean showCustomErrorDialog(@NonNull CustomRequestException e, final Request request, final int listenerType) {
 
         BaseActivity baseActivity = ((BaseActivity) getActivity());
 
@@ -303,7 +303,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 textError = getResources().getString(R.string.qr_error);
                 ViewStateInterface qrViewState = getViewState();
                 if (qrViewState != null) {
-                    qrViewState.showError(textError, baseActivity, requestCode == RequestListener.INSTEAD_OF_CONTENT);
+                    qrViewState.showError(textError, baseActivity, listenerType == RequestListener.INSTEAD_OF_CONTENT);
                 }
                 break;
             case ErrorHandler.SESSION_EXPIRED_CODE:
@@ -460,7 +460,7 @@ public abstract class DataDroidFragment extends AnimatedFragment implements
                 textError = ErrorHandler.getTextError(getContext(), e.getErrorCode(), e.getMessage());
                 ViewStateInterface vs = getViewState();
                 if (vs != null) {
-                    vs.showError(textError, baseActivity, requestCode == RequestListener.INSTEAD_OF_CONTENT);
+                    vs.showError(textError, baseActivity, listenerType == RequestListener.INSTEAD_OF_CONTENT);
                 }
                 break;
         }

@@ -314,7 +314,7 @@ public class DepositOpenFormFragment extends FormFragment implements
     public boolean showCustomErrorDialog(
             @NonNull CustomRequestException ex,
             @NonNull Request failedRequest,
-            int listenerHash
+            int listenerType
     ) {
         switch (ex.getErrorCode()) {
             case ErrorHandler.DEPOSIT_FORM_HAS_BEEN_CHANGED:
@@ -323,7 +323,7 @@ public class DepositOpenFormFragment extends FormFragment implements
                 UiUtils.showCenterToast(getContext(), R.string.data_from_changed);
                 break;
             default:
-                return super.showCustomErrorDialog(ex, failedRequest, listenerHash);
+                return super.showCustomErrorDialog(ex, failedRequest, listenerType);
         }
         return true;
     }

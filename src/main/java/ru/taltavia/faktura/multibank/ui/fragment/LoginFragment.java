@@ -170,7 +170,7 @@ public class LoginFragment extends EntryFragment implements View.OnClickListener
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request req, int requestCode) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request req, int listenerType) {
         switch (ex.getErrorCode()) {
             case ErrorHandler.SERVER_MESSAGE_CODE:
                 if (UiUtils.isHaveLinkInString(ex.getMessage())) {
@@ -208,7 +208,7 @@ public class LoginFragment extends EntryFragment implements View.OnClickListener
                 }
                 return true;
         }
-        return super.showCustomErrorDialog(ex, req, requestCode);
+        return super.showCustomErrorDialog(ex, req, listenerType);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class NotificationDevicesFragment extends GetPushTokenFragment implements
 
 	@Override
 	public boolean showCustomErrorDialog(CustomRequestException e, Request request,
-	                                     int requestRule) {
+	                                     int listenerType) {
 		if (e.getErrorCode() == ErrorHandler.DEVICES_CHANGED) {
 			Toast t = Toast.makeText(FakturaApp.getAppContext(), R.string.not_actual_list,
 					Toast.LENGTH_LONG);
@@ -241,7 +241,7 @@ public class NotificationDevicesFragment extends GetPushTokenFragment implements
 			sendListRequest();
 			return true;
 		}
-		return super.showCustomErrorDialog(e, request, requestRule);
+		return super.showCustomErrorDialog(e, request, listenerType);
 	}
 
 	@Override

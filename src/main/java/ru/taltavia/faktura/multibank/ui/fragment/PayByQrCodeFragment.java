@@ -287,7 +287,7 @@ public class PayByQrCodeFragment extends DataDroidFragment implements Permission
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int reqCode) {
+    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int listenerType) {
         switch (e.getErrorCode()) {
             case ErrorHandler.SERVER_MESSAGE_CODE:
                 viewState.setEmptyImage(R.drawable.ic_nothing_found);
@@ -311,7 +311,7 @@ public class PayByQrCodeFragment extends DataDroidFragment implements Permission
                 }
                 return true;
             default:
-                return super.showCustomErrorDialog(e, request, reqCode);
+                return super.showCustomErrorDialog(e, request, listenerType);
         }
     }
 

@@ -428,7 +428,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 	}
 
 	@Override
-	public boolean showCustomErrorDialog(CustomRequestException exception, final Request request, int code) {
+	public boolean showCustomErrorDialog(CustomRequestException exception, final Request request, int listenerType) {
 		switch (exception.getErrorCode()) {
 			case ErrorHandler.PIN_CODE_NOT_SET: {
 				FragmentActivity activity = getActivity();
@@ -461,7 +461,7 @@ public class PinCodeFragment extends EntryFragment implements View.OnClickListen
 					showDialog(DialogWithClickableLink.newInstance(exception.getMessage(), this));
 					return true;
 				}
-				return super.showCustomErrorDialog(exception, request, code);
+				return super.showCustomErrorDialog(exception, request, listenerType);
 		}
 	}
 

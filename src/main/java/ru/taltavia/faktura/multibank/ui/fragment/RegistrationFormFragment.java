@@ -266,7 +266,7 @@ public class RegistrationFormFragment extends FormFragment
     //////////////////////////////////////SPECIFIC ERROR//////////////////////////////////////////
     @Override
     public boolean showCustomErrorDialog(CustomRequestException cre, Request request,
-                                         int typeDialog) {
+                                         int listenerType) {
         switch (cre.getErrorCode()) {
             case ErrorHandler.REG_CLIENT_NOT_FOUND:
                 SimpleDialogFragment.createBuilder(this)
@@ -278,7 +278,7 @@ public class RegistrationFormFragment extends FormFragment
                 return true;
 
             default:
-                return super.showCustomErrorDialog(cre, request, typeDialog);
+                return super.showCustomErrorDialog(cre, request, listenerType);
         }
     }
 

@@ -228,7 +228,7 @@ public class ServicePaymentFragment extends PaymentFragment implements ValidateC
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException error, Request request, int id) {
+    public boolean showCustomErrorDialog(CustomRequestException error, Request request, int listenerType) {
         boolean handle = true;
         switch (error.getErrorCode()) {
             case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
@@ -256,7 +256,7 @@ public class ServicePaymentFragment extends PaymentFragment implements ValidateC
                     commissionChanged();
                 break;
             default:
-                handle = super.showCustomErrorDialog(error, request, id);
+                handle = super.showCustomErrorDialog(error, request, listenerType);
         }
         return handle;
     }

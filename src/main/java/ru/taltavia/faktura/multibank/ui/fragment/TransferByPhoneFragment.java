@@ -124,7 +124,7 @@ public class TransferByPhoneFragment extends PaymentFragment implements SearchUs
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int requestCode) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int listenerType) {
         boolean handle = false;
 
         if (getActivity() != null && ex != null) {
@@ -135,7 +135,7 @@ public class TransferByPhoneFragment extends PaymentFragment implements SearchUs
                     handle = true;
                     break;
                 default:
-                    handle = super.showCustomErrorDialog(ex, request, requestCode);
+                    handle = super.showCustomErrorDialog(ex, request, listenerType);
                     break;
             }
         }

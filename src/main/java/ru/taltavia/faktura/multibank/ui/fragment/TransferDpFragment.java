@@ -183,14 +183,14 @@ public class TransferDpFragment extends PaymentFragment implements Callable, Sea
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int requestCode) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int listenerType) {
         switch (ex.getErrorCode()) {
             case ErrorHandler.SERVICE_FORM_HAS_BEEN_CHANGED:
                 showDpCommission((Commission) ex.getDetails().getParcelable("json/getDpCommission"));
                 UiUtils.showCenterToast(getContext(), R.string.commission_changed);
                 return true;
             default:
-                return super.showCustomErrorDialog(ex, request, requestCode);
+                return super.showCustomErrorDialog(ex, request, listenerType);
         }
     }
 

@@ -676,7 +676,7 @@ public class TransferInnerFragment extends PaymentFragment implements Courses.Co
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int fataErrorDialogTag) {
+    public boolean showCustomErrorDialog(CustomRequestException ex, Request request, int listenerType) {
         if (ex.getErrorCode() == ErrorHandler.COURSES_CHANGED) {
             SimpleDialogFragment.createBuilder(getActivity())
                     .setMessage(R.string.courses_changed)
@@ -684,7 +684,7 @@ public class TransferInnerFragment extends PaymentFragment implements Courses.Co
             ConversionRates placeholder = ex.getDetails().getParcelable("saved_bundle_data");
             courses.put(sum.getPair(), placeholder == null ? new ConversionRates() : placeholder);
         } else {
-            return super.showCustomErrorDialog(ex, request, fataErrorDialogTag);
+            return super.showCustomErrorDialog(ex, request, listenerType);
         }
         return true;
     }

@@ -273,7 +273,7 @@ public class FpsFragment extends PaymentFragment {
     }
 
     @Override
-    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int type) {
+    public boolean showCustomErrorDialog(CustomRequestException e, Request request, int listenerType) {
         switch (e.getErrorCode()) {
             case ErrorHandler.VERIFY_CODE:
                 String message = e.getMessage();
@@ -315,7 +315,7 @@ public class FpsFragment extends PaymentFragment {
                 viewsState.setBtnText(R.string.btn_transfer);
                 return true;
             default:
-                return super.showCustomErrorDialog(e, request, type);
+                return super.showCustomErrorDialog(e, request, listenerType);
         }
     }
 

@@ -147,7 +147,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 	override fun showCustomErrorDialog(
 		ex: CustomRequestException,
 		request: Request,
-		typeListener: Int
+		listenerType: Int
 	): Boolean {
 		return when (ex.errorCode) {
 			// operation has to be confirmed by the user
@@ -180,7 +180,7 @@ class FpsTransferOrganizationFragment : PaymentFragment() {
 				checkForm()
 				return true
 			}
-			else -> super.showCustomErrorDialog(ex, request, typeListener)
+			else -> super.showCustomErrorDialog(ex, request, listenerType)
 		}
 	}
 

@@ -103,7 +103,7 @@ public class FpsInstallBankFragment extends DataDroidFragment {
 
     @Override
     public boolean showCustomErrorDialog(CustomRequestException exception, Request request,
-                                         int errorId) {
+                                         int listenerType) {
         OtpMessage otpMessage = null;
         Otp otp = null;
         Bundle exceptionDetails = exception.getDetails();
@@ -149,7 +149,7 @@ public class FpsInstallBankFragment extends DataDroidFragment {
                         .setVerifiedRequest(request);
                 return true;
             default:
-                return super.showCustomErrorDialog(exception, request, errorId);
+                return super.showCustomErrorDialog(exception, request, listenerType);
 
         }
     }
