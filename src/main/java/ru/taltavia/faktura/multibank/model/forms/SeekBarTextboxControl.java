@@ -114,12 +114,12 @@ public class SeekBarTextboxControl extends TextboxControl implements SeekBar.OnS
 				double dProgress = (double) progress / (double) seekBar.getMax();
 
 				int n = (int) ((double) (values.length - 1) * dProgress);
-				double d1 = (double) ((double) n / (double) (values.length - 1));
-				double d2 = (double) ((double) 1 / (double) (values.length - 1));
+				double stepStart = (double) n / (double) (values.length - 1);
+				double stepSize = 1.0 / (double) (values.length - 1);
 
-				double ddd = ((dProgress - d1) / d2);
+				double stepFraction = ((dProgress - stepStart) / stepSize);
 
-				newAmount = Math.round(values[n] + (double) (values[n + 1] - values[n]) * ddd);
+				newAmount = Math.round(values[n] + (double) (values[n + 1] - values[n]) * stepFraction);
 			}
 
 			setValue(newAmount == 0 ? null : "" + newAmount);

@@ -178,7 +178,7 @@ public class DrawerMenuHelper {
 		}
 		menu.add(new DrawerMenuItem(R.string.tester, R.drawable.ic_drawer_android_regular, TestFragment.class) {
 			@Override
-			public boolean isShown(boolean request, BankSettings banksSettings) {
+			public boolean isShown(boolean isAuthorized, BankSettings settings) {
 				return false;
 			}
 		});
