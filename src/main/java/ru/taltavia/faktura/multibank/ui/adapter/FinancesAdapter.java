@@ -51,14 +51,10 @@ public class FinancesAdapter extends AbstractFinancesAdapter implements View.OnC
 				return new TitleHolder(inflater.inflate(R.layout.finance_header, parent, false));
 			case TYPE_SINGLE:
 				return new SingleHolder(inflater.inflate(R.layout.item_single_with_actions, parent, false), clickListener, false);
-			case TYPE_CARD_IN_LIMIT: {
-				SingleHolder holder = new CommonLimitHolder(inflater.inflate(R.layout.item_single_with_actions, parent, false), clickListener, false);
-				return holder;
-			}
-			case TYPE_MULTI_DEPOSIT: {
-				MultiDepositHolder holder = new MultiDepositHolder(inflater.inflate(R.layout.item_multi_deposit_with_actions, parent, false), clickListener);
-				return holder;
-			}
+			case TYPE_CARD_IN_LIMIT:
+				return new CommonLimitHolder(inflater.inflate(R.layout.item_single_with_actions, parent, false), clickListener, false);
+			case TYPE_MULTI_DEPOSIT:
+				return new MultiDepositHolder(inflater.inflate(R.layout.item_multi_deposit_with_actions, parent, false), clickListener);
 			default:
 				return super.onCreateViewHolder(parent, viewType);
 		}

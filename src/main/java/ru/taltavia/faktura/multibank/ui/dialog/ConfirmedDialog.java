@@ -93,8 +93,7 @@ public class ConfirmedDialog extends DialogFragment {
             }
         });
         builder.setView(v);
-        AlertDialog d = builder.create();
-        return d;
+        return builder.create();
     }
 
 }

@@ -120,8 +120,7 @@ public class BannerDetailFragment extends BaseFragment
 
         @Override
         public Fragment getItem(final int position) {
-            Fragment result = InnerBannerFragment.newInstance(banner, position);
-            return result;
+            return InnerBannerFragment.newInstance(banner, position);
         }
 
         @Override
