@@ -104,13 +104,13 @@ public class Operation extends PfmMotion implements AdapterOperation
    @Override
    public String getTopString()
    {
-      return detail.trim();
+      return detail == null ? "" : detail.trim();
    }
 
    @Override
    public String getBottomString()
    {
-      return shortDetail.trim();
+      return shortDetail == null ? "" : shortDetail.trim();
    }
 
    @Override
