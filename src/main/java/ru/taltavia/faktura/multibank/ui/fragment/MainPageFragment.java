@@ -209,7 +209,12 @@ public class MainPageFragment extends DataDroidFragment
         btnNew.setOnFloatingActionsMenuUpdateListener(this);
         btnNew.hide();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
-        if (templateReceiver == null) {
+        if (templateReceiver != null) {
+            manager.unregisterReceiver(templateReceiver);
+            manager.unregisterReceiver(historyReceiver);
+            manager.unregisterReceiver(totalsReceiver);
+            manager.unregisterReceiver(creditOnMainReceiver);
+        }
         templateReceiver = new GetTemplatesRequest.UpdateReceiver<>(this);
         historyReceiver = new PfmTapeRequest.UpdateReceiver<>(this);
         totalsReceiver = new GetMainPageRequest.UpdateReceiver<>(this);
@@ -218,7 +223,6 @@ public class MainPageFragment extends DataDroidFragment
         manager.registerReceiver(historyReceiver, PfmTapeRequest.getUpdateFilter());
         manager.registerReceiver(totalsReceiver, GetMainPageRequest.getUpdateFilter());
         manager.registerReceiver(creditOnMainReceiver, CreditApplicationsRequest.getUpdateFilter());
-        }
 
         SignedDocumentsViewModel viewModel =
                 ViewModelProviders.of(getActivity()).get(SignedDocumentsViewModel.class);

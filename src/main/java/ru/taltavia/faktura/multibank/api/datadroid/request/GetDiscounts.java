@@ -108,19 +108,19 @@ public class GetDiscounts extends Request {
     private static void readInnerObject(JsonReader reader, SQLiteDatabase database) throws IOException {
         database.beginTransactionNonExclusive();
         try {
-        reader.beginObject();
-        while (reader.hasNext()) {
-            final String name = reader.nextName();
-            if (name.equals(DISCOUNT_CATEGORIES) && reader.peek() != JsonToken.NULL) {
-                processDiscountsArray(database, reader);
-            } else if (name.equals(DISCOUNTS) && reader.peek() != JsonToken.NULL) {
-                processObjectsArray(database, reader);
-            } else {
-                reader.skipValue();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                final String name = reader.nextName();
+                if (name.equals(DISCOUNT_CATEGORIES) && reader.peek() != JsonToken.NULL) {
+                    processDiscountsArray(database, reader);
+                } else if (name.equals(DISCOUNTS) && reader.peek() != JsonToken.NULL) {
+                    processObjectsArray(database, reader);
+                } else {
+                    reader.skipValue();
+                }
             }
-        }
-        reader.endObject();
-        database.setTransactionSuccessful();
+            reader.endObject();
+            database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
