@@ -68,17 +68,14 @@ class WebViewInterface {
                 String custEv = Config.getCustomEvents();
                 if (custEv != null && !custEv.isEmpty()) {
                     trxMainMasked.put(MobileSdk.PARAM_CUSTOM_EVENTS, custEv);
-                    trxMainMasked.remove(MobileSdk.PARAM_CUSTOM_EVENTS);
                 }
                 String custAttr = Config.getCustomAttr();
                 if (custAttr != null && !custAttr.isEmpty()) {
                     trxMainMasked.put(MobileSdk.PARAM_CUSTOM_ATTR, custAttr);
-                    trxMainMasked.remove(MobileSdk.PARAM_CUSTOM_ATTR);
                 }
                 String sharedIds = Config.getSharedIds();
                 if (sharedIds != null && !sharedIds.isEmpty()) {
                     trxMainMasked.put(MobileSdk.PARAM_SHARED_IDS, sharedIds);
-                    trxMainMasked.remove(MobileSdk.PARAM_SHARED_IDS);
                 }
 
                 TrxData trxSecondMasked = null;
