@@ -86,6 +86,8 @@ public class LoanEarlyRepaymentDocView extends AbstractDocView {
 		currency = parcel.readParcelable(Currency.class.getClassLoader());
 		comment = parcel.readString();
 		rescheduledDecreaseMode = EarlyRepaymentParams.Mode.getMode(parcel.readString());
+		canRevoke = parcel.readByte() == 1;
+		revokeInfo = parcel.readParcelable(RevokeInfo.class.getClassLoader());
 	}
 
 	@Override
@@ -96,6 +98,8 @@ public class LoanEarlyRepaymentDocView extends AbstractDocView {
 		out.writeParcelable(currency, flags);
 		out.writeString(comment);
 		out.writeString(rescheduledDecreaseMode == null ? null : rescheduledDecreaseMode.name());
+		out.writeByte((byte) (canRevoke ? 1 : 0));
+		out.writeParcelable(revokeInfo, flags);
 	}
 
 	public static final Parcelable.Creator<LoanEarlyRepaymentDocView> CREATOR = new Parcelable.Creator<LoanEarlyRepaymentDocView>() {

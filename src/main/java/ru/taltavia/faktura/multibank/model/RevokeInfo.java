@@ -14,7 +14,7 @@ public class RevokeInfo implements Parcelable {
         date = in.readString();
         String statusName = in.readString();
         reason = in.readString();
-        status = new Status(statusName == null ? null : Status.RevokeStatus.valueOf(statusName));
+        status = new Status(statusName == null ? null : Status.RevokeStatus.valueOf(statusName), in.readString());
     }
 
     public RevokeInfo(JSONObject json) {
@@ -53,6 +53,7 @@ public class RevokeInfo implements Parcelable {
         Status.RevokeStatus revokeStatus = status == null ? null : status.getRevokeStatus();
         dest.writeString(revokeStatus == null ? null : revokeStatus.name());
         dest.writeString(reason);
+        dest.writeString(status == null ? "" : status.getComment());
     }
 
     @Override
@@ -74,10 +75,9 @@ public class RevokeInfo implements Parcelable {
             }
         }
 
-        // The comment is not parcelled, only the status code is restored
-        private Status(RevokeStatus revokeStatus) {
+        private Status(RevokeStatus revokeStatus, String comment) {
             this.revokeStatus = revokeStatus;
-            comment = "";
+            this.comment = comment;
         }
 
         public enum RevokeStatus {

@@ -103,6 +103,8 @@ public class VCardIssueDocView extends AbstractDocView {
             totalAmount = in.readDouble();
         }
         accountDebitNumber = in.readString();
+        canRevoke = in.readByte() == 1;
+        revokeInfo = in.readParcelable(RevokeInfo.class.getClassLoader());
     }
 
     @Override
@@ -128,6 +130,8 @@ public class VCardIssueDocView extends AbstractDocView {
             dest.writeDouble(totalAmount);
         }
         dest.writeString(accountDebitNumber);
+        dest.writeByte((byte) (canRevoke ? 1 : 0));
+        dest.writeParcelable(revokeInfo, flags);
     }
 
     @Override
