@@ -69,7 +69,7 @@ class PeriodDialog : CalendarDialog() {
     // Moves the picker to the first day of the given month; date changes are ignored until then
     fun updateDate(calendar: Calendar?) {
 
-        isUpdate = true
+        isUpdate = calendar != null
         if (calendar != null) {
             Handler().postDelayed({
                 view!!.findViewById<DatePickerScrollable>(R.id.date_picker).updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1)
