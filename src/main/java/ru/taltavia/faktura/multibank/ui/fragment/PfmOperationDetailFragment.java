@@ -208,7 +208,10 @@ public class PfmOperationDetailFragment extends DataDroidFragment
 
         states = savedInstanceState == null ? null : savedInstanceState.getParcelableArrayList(HISTORY_STATES_KEY);
 
-        pfmOperationDetailViewModel.updateCanRevoke(false);
+        pfmOperationDetailViewModel.updateCanRevoke(savedInstanceState != null && savedInstanceState.getBoolean(PaymentStatesRequest.CAN_REVOKE));
+        if (savedInstanceState == null) {
+            pfmOperationDetailViewModel.updateRevokeInfo(new RevokeInfo(null)); // не показывать отзыв прежней операции
+        }
         if (states == null && operation.getOrderId() != 0) {
             sendRequest(new PaymentStatesRequest(operation).addListener(new StatesRequestListener(this)));
         } else {
@@ -374,6 +377,7 @@ public class PfmOperationDetailFragment extends DataDroidFragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList(HISTORY_STATES_KEY, states);
+        outState.putBoolean(PaymentStatesRequest.CAN_REVOKE, revokeButton.getVisibility() == View.VISIBLE);
         outState.putParcelable(DP_STATE_KEY, dpTransferState);
     }
 
