@@ -104,7 +104,7 @@ public class LoanEarlyRepaymentDocFragment extends AbstractDocFragment {
             if (mode == EarlyRepaymentParams.Mode.TERM) {
                 propsHelper.addPropsView(R.string.reduce_with, getString(R.string.loans_time_with));
             } else if (mode == EarlyRepaymentParams.Mode.AMOUNT) {
-                propsHelper.addPropsView(R.string.reduce_with, getString(R.string.loans_time_with));
+                propsHelper.addPropsView(R.string.reduce_with, getString(R.string.loans_amount_with));
             }
 
             propsHelper.addPropsName(docView.getComment(), false);
