@@ -200,7 +200,7 @@ class RevokeReasonFragment : DataDroidFragment() {
             var canRevoke = false
             var revokeInfo: RevokeInfo? = null
 
-            when(TYPE) {
+            when(fragment.TYPE) {
                 RevokeType.OPERATION -> {
                     canRevoke = resultData.getBoolean("canRevoke")
                     revokeInfo = resultData.getParcelable("revokeInfo")
@@ -233,17 +233,23 @@ class RevokeReasonFragment : DataDroidFragment() {
         }
     }
 
+    // Each instance's own, from the arguments that newInstance gives it
+    private val ID: Long get() = requireArguments().getLong(ARG_ID)
+    private val TYPE: RevokeType get() = requireArguments().getSerializable(ARG_TYPE) as RevokeType
+
     companion object {
-        // Shared by all instances; set by newInstance before the fragment is created
-        var ID: Long = 0
-        var TYPE: RevokeType = RevokeType.OPERATION
+        private const val ARG_ID = "revoke_id"
+        private const val ARG_TYPE = "revoke_type"
 
         @JvmStatic
         fun newInstance(type: RevokeType, id: Long): RevokeReasonFragment {
-            TYPE = type
-            ID = id
+            val fragment = RevokeReasonFragment()
+            val args = Bundle()
+            args.putSerializable(ARG_TYPE, type)
+            args.putLong(ARG_ID, id)
+            fragment.arguments = args
 
-            return RevokeReasonFragment()
+            return fragment
         }
     }
 }
