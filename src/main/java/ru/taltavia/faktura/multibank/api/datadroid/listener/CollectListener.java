@@ -3,8 +3,6 @@ package ru.taltavia.faktura.multibank.api.datadroid.listener;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import kotlin.Unit;
-
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
@@ -60,8 +58,7 @@ public class CollectListener extends FragmentNotVisibleRequestListener<DataDroid
         if (CollectHelper.sendCollectCount <= MAX_ATTEMPT_SEND_COLLECT) {
             BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT,
                     (scope, continuation) -> {
-                        collectHelper.sendCollect(continuation);
-                        return Unit.INSTANCE;
+                        return collectHelper.sendCollect(continuation);
                     });
         } else {
             SharedPreferences prefs = FakturaApp.getPrefs();
