@@ -255,9 +255,9 @@ final class PaymentCalls {
     }
 
     /**
-     * Parsed by AddTemplatesByAbonentsRequest (only the result): each abonent found by json/getServicesByAddress
-     * ("serviceId", "instanceId") becomes a template with its "templateName", paying its debt from the user's first
-     * account that can pay the service.
+     * Parsed by AddTemplatesByAbonentsRequest (the "count" of templates created): each abonent found by
+     * json/getServicesByAddress ("serviceId", "instanceId") becomes a template with its "templateName", paying its debt
+     * from the user's first account that can pay the service.
      */
     static JsonElement addTemplatesByAbonents(Bank bank, Call call) throws BankError {
         JsonObject request = Bank.requestObject(call);
@@ -296,7 +296,9 @@ final class PaymentCalls {
         for (JsonObject[] saved : toSave) {
             bank.saveTemplate(saved[0], saved[1], Bank.string(saved[2], "templateName"));
         }
-        return null;
+        JsonObject answer = new JsonObject();
+        answer.addProperty("count", toSave.size());
+        return answer;
     }
 
     /** The user's first open account that has each of the form's payerPermissions. */

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import ru.taltavia.faktura.multibank.api.datadroid.handler.ErrorHandler;
 import ru.taltavia.faktura.multibank.datamanager.BanksHelper;
@@ -46,11 +47,11 @@ public class AddTemplatesByAbonentsRequest extends JsonRequest {
 
     @Override
     public Bundle parse(String response) throws JSONException, CustomRequestException {
-        ErrorHandler.processErrors(response);
+        JSONObject json = ErrorHandler.processErrors(response);
         LocalBroadcastManager.getInstance(FakturaApp.getAppContext())
                 .sendBroadcast(new Intent(GetTemplatesRequest.GET_NEW_TEMPLATES));
         Bundle bundle = new Bundle();
-        bundle.putInt(URL, requestObject.getAsJsonArray("abonents").size());
+        bundle.putInt(URL, json.optInt("count"));
         return bundle;
     }
 
