@@ -37,10 +37,10 @@ public class RssRequest extends ru.taltavia.faktura.network.request.Request {
     @Override
     public boolean parseIs(InputStream is, Bundle bundle) {
         RssDbHelper dbHelper = RssDbHelper.getInstance();
-        Set<Integer> readIds = dbHelper.cleanTable();
         SQLiteDatabase db = dbHelper.openDatabase();
         db.beginTransaction();
         try {
+            Set<Integer> readIds = dbHelper.cleanTable(); // в транзакции: при ошибке старые новости остаются
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setNamespaceAware(true);
             factory.newSAXParser().parse(is, new RssHandler(db, readIds));
