@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ExpandableListView;
@@ -25,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,6 +42,9 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.taltavia.faktura.multibank.model.LoanEarlyRepaymentDocView;
+import ru.taltavia.faktura.multibank.model.VCardIssueDocView;
+import ru.taltavia.faktura.multibank.ui.activity.MainActivity;
 import ru.taltavia.faktura.multibank.ui.fragment.CardLockDocFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.CompensationFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.DocsFragment;
@@ -46,6 +54,7 @@ import ru.taltavia.faktura.multibank.ui.fragment.PfmCategoryDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PfmFilterFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PfmOperationDetailFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.PfmSearchFragment;
+import ru.taltavia.faktura.multibank.ui.fragment.loan_early_repayment_doc_fragment.LoanEarlyRepaymentDocFragment;
 import ru.taltavia.faktura.multibank.ui.fragment.vcard_issue_doc_fragment.VCardIssueDocFragment;
 import ru.taltavia.faktura.multibank.util.FakturaApp;
 
@@ -190,6 +199,10 @@ public class HistoryJobsTest extends JobsTestBase {
     public void revokedPaymentReturnsTheMoney() {
         logIn();
         openOperation("ООО «Ремонт-Сервис»");
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        activity = (MainActivity) controller.recreate().get(); // the screen turned: made anew from its saved state
+        AppMain.runHost();
+        assertEquals(View.VISIBLE, screen().requireView().findViewById(R.id.revoke_btn).getVisibility());
         screen().requireView().findViewById(R.id.revoke_btn).performClick();
         AppMain.runHost();
         ((android.widget.EditText) screen().requireView().findViewById(R.id.reason)).setText("Ошибся в реквизитах");
@@ -200,6 +213,8 @@ public class HistoryJobsTest extends JobsTestBase {
         assertTrue(screenTexts().toString(), screenTexts().contains("Отозван по вашему заявлению"));
         clickDrawerItem(R.string.finances);
         assertTrue(screenTexts().toString(), screenTexts().contains("88 930,50 ₽"));
+        openOperation("Ресторан «Пельменная»"); // another operation does not show this one's revoke
+        assertFalse(screenTexts().toString(), screenTexts().contains("Отозван по вашему заявлению"));
     }
 
     @Test
@@ -232,6 +247,7 @@ public class HistoryJobsTest extends JobsTestBase {
         clickText(screen().requireView(), activity.getString(R.string.application_for_issuing_virtual_card_detail, "907"));
         assertTrue(String.valueOf(screen()), screen() instanceof VCardIssueDocFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("40817810000000000102"));
+        assertTrue(this.<VCardIssueDocView>savedDocView().isCanRevoke());
         shadowOf(activity).clickMenuItem(R.id.send_btn);
         AppMain.runHost();
         android.app.AlertDialog email = (android.app.AlertDialog) dialog().getDialog();
@@ -246,6 +262,29 @@ public class HistoryJobsTest extends JobsTestBase {
         AppMain.runHost();
         assertTrue(String.valueOf(screen()), screen() instanceof VCardIssueDocFragment);
         assertTrue(screenTexts().toString(), screenTexts().contains("Отозван по вашему заявлению"));
+        activity.onBackPressed();
+        AppMain.runHost();
+        clickText(screen().requireView(), activity.getString(R.string.application_for_issuing_virtual_card_detail, "907"));
+        assertEquals("Отозван по вашему заявлению", this.<VCardIssueDocView>savedDocView().getRevokeInfo().getStatus().getComment());
+        activity.onBackPressed();
+        AppMain.runHost();
+
+        String loanDoc = activity.getString(R.string.partial_repayment_title_detail, "\"Потребительский кредит\"", "905");
+        scrollTo(loanDoc);
+        clickText(screen().requireView(), loanDoc);
+        assertTrue(String.valueOf(screen()), screen() instanceof LoanEarlyRepaymentDocFragment);
+        assertTrue(screenTexts().toString(), screenTexts().contains(activity.getString(R.string.loans_amount_with)));
+        assertTrue(this.<LoanEarlyRepaymentDocView>savedDocView().isCanRevoke());
+    }
+
+    /** The document of the screen as Android keeps it when the app's process is gone: its saved state through a parcel. */
+    private <T extends Parcelable> T savedDocView() {
+        Bundle state = new Bundle();
+        screen().onSaveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        return parcel.readBundle(getClass().getClassLoader()).getParcelable("saved_bundle_data");
     }
 
     @Test
